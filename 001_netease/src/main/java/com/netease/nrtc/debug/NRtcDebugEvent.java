@@ -1,0 +1,7 @@
+package com.netease.nrtc.debug;
+
+/**
+ * Base of every event that can go through NRtcDebugBridge.
+ */
+abstract class NRtcDebugEvent {
+}

@@ -1,0 +1,69 @@
+package com.netease.nrtc.base;
+
+import android.os.Build;
+
+public class DeviceUtils2 {
+
+    private static boolean isSdkAtLeast(int sdkVersion) {
+        return Build.VERSION.SDK_INT >= sdkVersion;
+    }
+
+    /**
+     * This is a name heuristic, matched case-insensitively. A real device whose model contains
+     * "sdk", manufacturer contains "unknown" or device contains "generic" is reported as an
+     * emulator too.
+     */
+    public static boolean isEmulator() {
+        if (StringUtils.isNotEmpty(Build.MODEL) && Build.MODEL.toLowerCase().contains("sdk")) {
+            return true;
+        } else if (StringUtils.isNotEmpty(Build.MANUFACTURER) && Build.MANUFACTURER.toLowerCase().contains("unknown")) {
+            return true;
+        } else if (StringUtils.isNotEmpty(Build.DEVICE) && Build.DEVICE.toLowerCase().contains("generic")) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Each check compares against the API level of the running device, not the build target.
+     */
+    public static boolean isAtLeastGingerbread() {
+        return isSdkAtLeast(Build.VERSION_CODES.GINGERBREAD);
+    }
+
+    public static boolean isAtLeastJellyBean() {
+        return isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN);
+    }
+
+    public static boolean isAtLeastJellyBeanMr1() {
+        return isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR1);
+    }
+
+    public static boolean isAtLeastJellyBeanMr2() {
+        return isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2);
+    }
+
+    public static boolean isAtLeastKitKat() {
+        return isSdkAtLeast(Build.VERSION_CODES.KITKAT);
+    }
+
+    public static boolean isAtLeastLollipop() {
+        return isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP);
+    }
+
+    public static boolean isAtLeastMarshmallow() {
+        return isSdkAtLeast(Build.VERSION_CODES.M);
+    }
+
+    public static boolean isAtLeastNougat() {
+        return isSdkAtLeast(Build.VERSION_CODES.N);
+    }
+
+    public static boolean isAtLeastOreo() {
+        return isSdkAtLeast(Build.VERSION_CODES.O);
+    }
+
+    public static boolean isAtLeastPie() {
+        return isSdkAtLeast(Build.VERSION_CODES.P);
+    }
+}

@@ -1,0 +1,11 @@
+package com.netease.nrtc.base;
+
+import com.netease.nrtc.base.annotation.Keep;
+
+@Keep
+public class OrcClassLoader {
+    @Keep
+    static Object getClassLoader() {
+        return OrcClassLoader.class.getClassLoader();
+    }
+}

@@ -1,0 +1,122 @@
+package com.netease.nrtc.base;
+
+import android.util.Log;
+
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * While at least one acquire() is outstanding, messages go to the native tracer. Otherwise they go
+ * to android.util.Log.
+ */
+public class Trace {
+    private static int refCount = 0;
+    private static ReentrantLock lock = new ReentrantLock();
+
+    /**
+     * Reference counted: only the first acquire creates the native tracer. Each call must be
+     * matched by one release().
+     */
+    public static void acquire() {
+        try {
+            lock.lock();
+            refCount++;
+            if (refCount == 1) {
+                nativeCreate();
+            }
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    /**
+     * The release that brings the count to zero disposes the native tracer. Extra releases clamp
+     * the count at zero instead of letting it go negative.
+     */
+    public static void release() {
+        try {
+            lock.lock();
+            refCount--;
+            if (refCount == 0) {
+                nativeDispose();
+            } else if (refCount < 0) {
+                refCount = 0;
+            }
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    static native void nativeCreate();
+
+    static native void nativeDispose();
+
+
+    /**
+     * displayId only reaches the native tracer; the Log fallback drops it.
+     */
+    public static void logInfo(String tag, long displayId, String msg) {
+        if (refCount > 0) {
+            nativeInfo(tag, displayId, msg);
+        } else {
+            Log.i(tag, msg);
+        }
+    }
+
+    public static void logError(String tag, long displayId, String msg) {
+        if (refCount > 0) {
+            nativeError(tag, displayId, msg);
+        } else {
+            Log.e(tag, msg);
+        }
+    }
+
+    public static void logDebug(String tag, long displayId, String msg) {
+        if (refCount > 0) {
+            nativeDebug(tag, displayId, msg);
+        } else {
+            Log.d(tag, msg);
+        }
+    }
+
+    public static void logWarn(String tag, long displayId, String msg) {
+        if (refCount > 0) {
+            nativeWarn(tag, displayId, msg);
+        } else {
+            Log.w(tag, msg);
+        }
+    }
+
+    /**
+     * These overloads pass -1 as the displayId.
+     */
+    public static void logInfo(String tag, String msg) {
+        logInfo(tag, -1, msg);
+    }
+
+    public static void logError(String tag, String msg) {
+        logError(tag, -1, msg);
+    }
+
+    public static void logDebug(String tag, String msg) {
+        logDebug(tag, -1, msg);
+    }
+
+    public static void logWarn(String tag, String msg) {
+        logWarn(tag, -1, msg);
+    }
+
+    static native void nativeInfo(String tag, long displayId, String msg);
+
+    static native void nativeError(String tag, long displayId, String msg);
+
+    static native void nativeDebug(String tag, long displayId, String msg);
+
+    static native void nativeWarn(String tag, long displayId, String msg);
+
+
+    public native static void nativeSetTraceFilter(int level);
+
+    public native static void nativeEnableProfile(boolean enable);
+
+    public native static int nativeSetTraceFile(String path, boolean append);
+}

@@ -1,0 +1,7 @@
+package com.netease.nrtc.debug;
+
+/**
+ * Package-private, so only classes in this package can extend it.
+ */
+abstract class DebugEvent {
+}

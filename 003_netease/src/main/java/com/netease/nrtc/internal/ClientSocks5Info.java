@@ -1,0 +1,68 @@
+package com.netease.nrtc.internal;
+
+import com.netease.nrtc.base.annotation.Keep;
+
+/**
+ * Proxy settings. All strings start empty rather than null, so the getters return "" until a
+ * setter runs.
+ */
+@Keep
+public class ClientSocks5Info {
+    private String type = "";  // socks5 或者 socks10
+    private String socks5Addr = "";
+    private String userName = "";
+    private String password = "";
+
+    @Keep
+    public String getType() {
+        return type;
+    }
+
+    // nrtc_proxy对应socks10，否则为socks5
+    public void setType(String type) {
+        // type is dereferenced here, so a null argument throws NullPointerException. Any value
+        // other than "nrtc_proxy", including "", maps to socks5.
+        if (type.equals("nrtc_proxy")) {
+            this.type = "socks10";
+        } else {
+            this.type = "socks5";
+        }
+    }
+
+    @Keep
+    public String getSocks5Addr() {
+        return socks5Addr;
+    }
+
+    public void setSocks5Addr(String s) {
+        this.socks5Addr = s;
+    }
+
+    @Keep
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String u) {
+        this.userName = u;
+    }
+
+    @Keep
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String p) {
+        this.password = p;
+    }
+
+    @Override
+    public String toString() {
+        return "ClientSocks5Info{" +
+                "type='" + type + '\'' +
+                ", socks5Addr='" + socks5Addr + '\'' +
+                ", userName='" + userName + '\'' +
+                ", password='" + password + '\'' +
+                '}';
+    }
+}

@@ -1,0 +1,127 @@
+package com.netease.nrtc.trace;
+
+import android.util.Log;
+
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Reference-counted native tracer. While nobody holds it, the log calls fall back to
+ * android.util.Log.
+ */
+public class OrcTrace {
+    private static ReentrantLock lock;
+    private static volatile int refCount;
+    
+    static {
+        OrcTrace.refCount = 0;
+        OrcTrace.lock = new ReentrantLock();
+    }
+
+    /**
+     * Only the first holder creates the native tracer. Later calls just raise the count, so every
+     * call needs a matching release().
+     */
+    public static void acquire() {
+        try {
+            OrcTrace.lock.lock();
+            if (++OrcTrace.refCount == 1) {
+                create();
+            }
+        }
+        finally {
+            OrcTrace.lock.unlock();
+        }
+    }
+
+    static native void create();
+
+    static native void debug(final String p0, final long p1, final String p2);
+
+    static native void dispose();
+
+    static native void error(final String p0, final long p1, final String p2);
+
+    static native void info(final String p0, final long p1, final String p2);
+
+    public static void logDebug(final String s, final String s2) {
+        traceDebug(s, -1L, s2);
+    }
+
+    public static void logError(final String s, final String s2) {
+        traceError(s, -1L, s2);
+    }
+
+    public static void logInfo(final String s, final String s2) {
+        traceInfo(s, -1L, s2);
+    }
+
+    /**
+     * The last release disposes the native tracer. Surplus releases clamp the count to zero, so a
+     * later acquire creates it again.
+     */
+    public static void release() {
+        try {
+            OrcTrace.lock.lock();
+            if (--OrcTrace.refCount == 0) {
+                dispose();
+            }
+            else if (OrcTrace.refCount < 0) {
+                OrcTrace.refCount = 0;
+            }
+        }
+        finally {
+            OrcTrace.lock.unlock();
+        }
+    }
+
+    public static native void setTraceFile(final String p0, final boolean p1);
+
+    public static native void setTraceFilter(final int p0);
+
+    /**
+     * Unlocked check that relies on refCount being volatile. The logX helpers pass -1 as the
+     * numeric argument.
+     */
+    public static void traceDebug(final String s, final long n, final String s2) {
+        if (OrcTrace.refCount > 0) {
+            debug(s, n, s2);
+        }
+        else {
+            Log.d(s, s2);
+        }
+    }
+
+    public static void traceError(final String s, final long n, final String s2) {
+        if (OrcTrace.refCount > 0) {
+            error(s, n, s2);
+        }
+        else {
+            Log.e(s, s2);
+        }
+    }
+
+    public static void traceInfo(final String s, final long n, final String s2) {
+        if (OrcTrace.refCount > 0) {
+            info(s, n, s2);
+        }
+        else {
+            Log.i(s, s2);
+        }
+    }
+
+    public enum TraceLevel
+    {
+        kTraceNone(0),
+        kTraceVerbose(1),
+        kTraceDebug(2),
+        kTraceInfo(3),
+        kTraceWarn(4),
+        kTraceError(5),
+        kTraceFatal(6);
+
+        public final int level;
+        private TraceLevel(final int level) {
+            this.level = level;
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.netease.nrtc.video;
+
+import com.netease.nrtc.base.annotation.Keep;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Registered through VideoNative.setEncodedCallback, which hands it to native code.
+ */
+@Keep
+public interface FrameEncodedCallback {
+    @Keep
+    public int onEncoded(ByteBuffer buffer, int len, int encodeWidth, int encodeHeight, byte type, byte qp, long start, int keyIndex, int lowIndex);
+}

@@ -1,0 +1,20 @@
+package com.netease.nrtc.video.camera;
+
+/**
+ * Holds one int so applyValue can run later on the executing thread.
+ */
+final class IntArgTask implements Runnable {
+
+    private final Camera2Capturer capturer;
+
+    private final int value;
+
+    IntArgTask(Camera2Capturer camera2Capturer, int value) {
+        this.capturer = camera2Capturer;
+        this.value = value;
+    }
+
+    public final void run() {
+        this.capturer.applyValue(this.value);
+    }
+}
