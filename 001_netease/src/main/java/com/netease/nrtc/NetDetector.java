@@ -15,7 +15,7 @@ import com.netease.yunxin.base.annotation.GuardedBy;
 import com.netease.yunxin.base.annotation.Keep;
 import com.netease.yunxin.base.http.HttpStack;
 import com.netease.yunxin.base.trace.Trace;
-import com.netease.yunxin.base.utils.StringUtils;
+import com.netease.nrtc.base.StringUtils;
 import com.netease.yunxin.base.utils.jni.LibraryUtils;
 
 import java.net.HttpURLConnection;

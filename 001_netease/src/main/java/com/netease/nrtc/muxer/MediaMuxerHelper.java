@@ -6,7 +6,7 @@ import android.os.Build;
 
 import com.netease.yunxin.base.annotation.Keep;
 import com.netease.yunxin.base.trace.Trace;
-import com.netease.yunxin.base.utils.StringUtils;
+import com.netease.nrtc.base.StringUtils;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;

@@ -1,6 +1,6 @@
 package com.netease.nrtc.net;
 
-import com.netease.nrtc.base.annotation.Keep;
+import com.netease.yunxin.base.annotation.Keep;
 
 /**
  * Mutable holder of video and audio retransmission counters. Every field is public and starts at

@@ -1,7 +1,7 @@
 package com.netease.nrtc.net;
 
 import com.netease.nrtc.base.StringUtils;
-import com.netease.nrtc.base.annotation.Keep;
+import com.netease.yunxin.base.annotation.Keep;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;

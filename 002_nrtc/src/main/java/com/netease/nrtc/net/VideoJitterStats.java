@@ -1,6 +1,6 @@
 package com.netease.nrtc.net;
 
-import com.netease.nrtc.base.annotation.Keep;
+import com.netease.yunxin.base.annotation.Keep;
 
 @Keep
 public class VideoJitterStats {

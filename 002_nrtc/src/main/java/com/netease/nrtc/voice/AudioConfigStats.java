@@ -1,6 +1,6 @@
 package com.netease.nrtc.voice;
 
-import com.netease.nrtc.base.annotation.Keep;
+import com.netease.yunxin.base.annotation.Keep;
 
 /**
  * Filled in place by VoiceEngineNative.fillConfigStats. The float field takes part in reset like

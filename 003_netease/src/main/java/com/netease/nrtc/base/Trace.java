@@ -105,6 +105,41 @@ public class Trace {
         logWarn(tag, -1, msg);
     }
 
+    /**
+     * Callers name the same calls info, error, warn and debug.
+     */
+    public static void info(String tag, String msg) {
+        logInfo(tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        logError(tag, msg);
+    }
+
+    public static void warn(String tag, String msg) {
+        logWarn(tag, msg);
+    }
+
+    public static void debug(String tag, String msg) {
+        logDebug(tag, msg);
+    }
+
+    public static void info(String tag, long displayId, String msg) {
+        logInfo(tag, displayId, msg);
+    }
+
+    public static void error(String tag, long displayId, String msg) {
+        logError(tag, displayId, msg);
+    }
+
+    public static void warn(String tag, long displayId, String msg) {
+        logWarn(tag, displayId, msg);
+    }
+
+    public static void debug(String tag, long displayId, String msg) {
+        logDebug(tag, displayId, msg);
+    }
+
     static native void nativeInfo(String tag, long displayId, String msg);
 
     static native void nativeError(String tag, long displayId, String msg);

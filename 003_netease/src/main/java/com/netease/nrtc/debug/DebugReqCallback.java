@@ -1,6 +1,6 @@
 package com.netease.nrtc.debug;
 
-import com.netease.nrtc.base.annotation.Keep;
+import com.netease.yunxin.base.annotation.Keep;
 
 /**
  * Receives the response to a debug request; DebugRequest.deliver calls it.

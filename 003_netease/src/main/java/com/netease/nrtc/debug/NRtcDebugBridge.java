@@ -1,6 +1,6 @@
 package com.netease.nrtc.debug;
 
-import com.netease.nrtc.base.annotation.Keep;
+import com.netease.yunxin.base.annotation.Keep;
 
 /**
  * Registers listeners per event class and fires debug events to the listeners of that class.

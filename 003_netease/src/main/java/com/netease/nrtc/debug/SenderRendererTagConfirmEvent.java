@@ -1,6 +1,6 @@
 package com.netease.nrtc.debug;
 
-import com.netease.nrtc.base.annotation.Keep;
+import com.netease.yunxin.base.annotation.Keep;
 
 /**
  * Debug event carrying one tag, which is fixed at construction.

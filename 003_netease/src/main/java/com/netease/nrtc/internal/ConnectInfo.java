@@ -1,6 +1,6 @@
 package com.netease.nrtc.internal;
 
-import com.netease.nrtc.base.annotation.Keep;
+import com.netease.yunxin.base.annotation.Keep;
 
 /**
  * Connection parameters for a call. Only some fields have setters. clientId, voipMode and

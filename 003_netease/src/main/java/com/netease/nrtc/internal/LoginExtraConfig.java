@@ -1,6 +1,6 @@
 package com.netease.nrtc.internal;
 
-import com.netease.nrtc.base.annotation.Keep;
+import com.netease.yunxin.base.annotation.Keep;
 
 @com.netease.nrtc.base.annotation.Keep
 public class LoginExtraConfig {

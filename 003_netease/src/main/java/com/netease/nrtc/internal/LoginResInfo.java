@@ -1,6 +1,6 @@
 package com.netease.nrtc.internal;
 
-import com.netease.nrtc.base.annotation.Keep;
+import com.netease.yunxin.base.annotation.Keep;
 
 /**
  * Login result. Once constructed it has no setters, so the values stay as passed in. recordAddress

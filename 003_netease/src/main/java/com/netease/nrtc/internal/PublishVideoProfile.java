@@ -1,6 +1,6 @@
 package com.netease.nrtc.internal;
 
-import com.netease.nrtc.base.annotation.Keep;
+import com.netease.yunxin.base.annotation.Keep;
 
 /**
  * All four values are set once in the constructor and there are no setters, so an instance never

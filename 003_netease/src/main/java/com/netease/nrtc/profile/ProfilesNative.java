@@ -1,6 +1,6 @@
 package com.netease.nrtc.profile;
 
-import com.netease.nrtc.base.annotation.Keep;
+import com.netease.yunxin.base.annotation.Keep;
 
 @Keep
 class ProfilesNative {

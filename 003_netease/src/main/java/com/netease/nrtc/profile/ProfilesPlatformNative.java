@@ -1,6 +1,6 @@
 package com.netease.nrtc.profile;
 
-import com.netease.nrtc.base.annotation.Keep;
+import com.netease.yunxin.base.annotation.Keep;
 
 /**
  * 设置在这里的方法就会被Native调用到,只暴露需要被Native调用的方法

@@ -1,9 +1,9 @@
 package com.netease.nrtc.sdk;
 
 import com.netease.nrtc.base.Preconditions;
-import com.netease.nrtc.base.annotation.IntDef;
+import com.netease.yunxin.base.annotation.IntDef;
 import com.netease.nrtc.base.annotation.Runtime;
-import com.netease.nrtc.base.annotation.StringDef;
+import com.netease.yunxin.base.annotation.StringDef;
 import com.netease.nrtc.base.annotation.Writable;
 import com.netease.nrtc.engine.rawapi.RtcKey;
 import com.netease.nrtc.engine.rawapi.RtcParameters;

@@ -2,7 +2,7 @@ package com.netease.nrtc.stats;
 
 import android.content.Context;
 
-import com.netease.nrtc.base.annotation.Keep;
+import com.netease.yunxin.base.annotation.Keep;
 import com.netease.nrtc.engine.impl.EngineGlobals;
 import com.netease.nrtc.engine.rawapi.IRtcEngine;
 import com.netease.nrtc.voice.device.compat.AudioDeviceCompat;

@@ -1,6 +1,6 @@
 package com.netease.nrtc.stats;
 
-import com.netease.nrtc.base.annotation.Keep;
+import com.netease.yunxin.base.annotation.Keep;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayDeque;

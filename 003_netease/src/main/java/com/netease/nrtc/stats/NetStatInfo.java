@@ -2,7 +2,7 @@ package com.netease.nrtc.stats;
 
 import android.util.SparseArray;
 
-import com.netease.nrtc.base.annotation.Keep;
+import com.netease.yunxin.base.annotation.Keep;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayDeque;

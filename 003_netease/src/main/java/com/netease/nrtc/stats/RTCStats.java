@@ -1,6 +1,6 @@
 package com.netease.nrtc.stats;
 
-import com.netease.nrtc.base.annotation.Keep;
+import com.netease.yunxin.base.annotation.Keep;
 import com.netease.nrtc.base.Preconditions;
 
 import java.util.HashMap;

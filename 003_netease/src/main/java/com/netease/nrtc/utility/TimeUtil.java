@@ -4,7 +4,7 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import com.netease.nrtc.base.ApiLevel;
-import com.netease.nrtc.base.annotation.Keep;
+import com.netease.yunxin.base.annotation.Keep;
 import com.netease.nrtc.engine.impl.EngineTime;
 
 import java.util.concurrent.TimeUnit;

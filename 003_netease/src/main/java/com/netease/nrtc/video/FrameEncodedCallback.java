@@ -1,6 +1,6 @@
 package com.netease.nrtc.video;
 
-import com.netease.nrtc.base.annotation.Keep;
+import com.netease.yunxin.base.annotation.Keep;
 
 import java.nio.ByteBuffer;
 

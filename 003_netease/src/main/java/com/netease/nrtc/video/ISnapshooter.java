@@ -2,7 +2,7 @@ package com.netease.nrtc.video;
 
 import android.graphics.Bitmap;
 
-import com.netease.nrtc.base.annotation.Keep;
+import com.netease.yunxin.base.annotation.Keep;
 
 /**
  * SnapshotSaver implements this to write the bitmap as JPEG when saveToDisk is set.

@@ -1,7 +1,7 @@
 package com.netease.nrtc.engine.impl;
 
 import com.netease.nrtc.engine.rawapi.RtcConfig;
-import com.netease.yunxin.base.utils.StringUtils;
+import com.netease.nrtc.base.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

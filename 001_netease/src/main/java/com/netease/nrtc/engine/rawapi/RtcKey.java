@@ -1,6 +1,6 @@
 package com.netease.nrtc.engine.rawapi;
 
-import com.netease.yunxin.base.utils.Checker;
+import com.netease.nrtc.base.Preconditions;
 
 import java.io.Serializable;
 
@@ -13,8 +13,8 @@ public final class RtcKey<T> implements Serializable {
     private final int mHash;
 
     public RtcKey(String name, Class<T> type) {
-        Checker.checkNotNull(name, "Key needs a valid name");
-        Checker.checkNotNull(type, "Type needs to be non-null");
+        Preconditions.checkNotNull(name, "Key needs a valid name");
+        Preconditions.checkNotNull(type, "Type needs to be non-null");
         mName = name;
         mType = type;
         // Computed once; the name is final, so the cached hash stays valid.

@@ -1,6 +1,6 @@
 package com.netease.nrtc.engine.rawapi;
 
-import com.netease.yunxin.base.utils.StringUtils;
+import com.netease.nrtc.base.StringUtils;
 
 public class RtcLiveCompositingLayout {
 

@@ -8,8 +8,8 @@ import com.netease.yunxin.base.annotation.Hide;
 import com.netease.yunxin.base.annotation.Privilege;
 import com.netease.yunxin.base.annotation.TestOnly;
 import com.netease.yunxin.base.reflect.ReflectUtil;
-import com.netease.yunxin.base.utils.ArrayUtils;
-import com.netease.yunxin.base.utils.Checker;
+import com.netease.nrtc.base.ArrayUtils;
+import com.netease.nrtc.base.Preconditions;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -684,7 +684,7 @@ public class RtcParameters {
     }
 
     public final void setObject(String name, Object value) {
-        Checker.checkNotNull(name, "name is null");
+        Preconditions.checkNotNull(name, "name is null");
         RtcKeyInfo info = mKeys.get(name);
         if (info == null) {
             // Upper case is used only in the message. The lookup itself is case-sensitive, so only

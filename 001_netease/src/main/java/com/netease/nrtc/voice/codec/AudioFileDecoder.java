@@ -15,7 +15,7 @@ import com.netease.yunxin.base.thread.ThreadUtils;
 import com.netease.yunxin.base.trace.Trace;
 import com.netease.yunxin.base.utils.Compatibility;
 import com.netease.yunxin.base.utils.LooperUtils;
-import com.netease.yunxin.base.utils.StringUtils;
+import com.netease.nrtc.base.StringUtils;
 
 import java.io.File;
 import java.nio.ByteBuffer;

@@ -1,6 +1,6 @@
 package com.netease.yunxin.base.reflect;
 
-import com.netease.yunxin.base.utils.Checker;
+import com.netease.nrtc.base.Preconditions;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
@@ -34,8 +34,8 @@ public class ReflectUtil {
      * @return the annotation of the field, or null if not present
      */
     public static <A extends Annotation> A getFieldAnnotationsByType(Field field, Class<A> clz) {
-        Checker.checkNotNull(field);
-        Checker.checkNotNull(clz);
+        Preconditions.checkNotNull(field);
+        Preconditions.checkNotNull(clz);
         return field.getAnnotation(clz);
     }
 

@@ -8,7 +8,7 @@ import android.view.Surface;
 import com.netease.nrtc.base.Preconditions;
 import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.base.Trace;
-import com.netease.nrtc.base.annotation.Privilege;
+import com.netease.yunxin.base.annotation.Privilege;
 import com.netease.nrtc.engine.rawapi.IRtcEngine;
 import com.netease.nrtc.engine.rawapi.IRtcEventHandler;
 import com.netease.nrtc.engine.rawapi.RtcLiveCompositingLayout;

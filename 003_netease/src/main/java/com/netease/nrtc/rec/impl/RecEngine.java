@@ -11,7 +11,7 @@ import com.netease.nrtc.base.JniUtils;
 import com.netease.nrtc.base.Preconditions;
 import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.base.Trace;
-import com.netease.nrtc.base.annotation.Keep;
+import com.netease.yunxin.base.annotation.Keep;
 import com.netease.nrtc.rec.LocalRecorder;
 
 import java.io.File;

@@ -7,7 +7,7 @@ import android.view.WindowManager;
 
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.base.VideoResolution;
-import com.netease.nrtc.base.annotation.Keep;
+import com.netease.yunxin.base.annotation.Keep;
 import com.netease.nrtc.video.render.RenderCommon;
 
 @Keep

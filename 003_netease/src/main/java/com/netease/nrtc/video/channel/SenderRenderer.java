@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.netease.nrtc.base.Trace;
-import com.netease.nrtc.base.annotation.Keep;
+import com.netease.yunxin.base.annotation.Keep;
 import com.netease.nrtc.debug.NRtcDebugBridge;
 import com.netease.nrtc.debug.SenderRendererAvailableReq;
 import com.netease.nrtc.debug.SenderRendererTagConfirmEvent;

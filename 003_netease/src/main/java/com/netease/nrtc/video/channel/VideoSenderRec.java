@@ -1,7 +1,7 @@
 package com.netease.nrtc.video.channel;
 
 import com.netease.nrtc.base.Trace;
-import com.netease.nrtc.base.annotation.Keep;
+import com.netease.yunxin.base.annotation.Keep;
 
 /**
  * Wraps one native recorder handle; a handle of 0 means none exists, and every call but dispose

@@ -9,7 +9,7 @@ import com.netease.nrtc.base.ArrayUtils;
 import com.netease.nrtc.base.DeviceUtils2;
 import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.base.Trace;
-import com.netease.nrtc.base.annotation.Keep;
+import com.netease.yunxin.base.annotation.Keep;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -15,7 +15,7 @@ import android.view.Surface;
 import com.netease.nrtc.base.DeviceUtils2;
 import com.netease.nrtc.base.HandlerUtils;
 import com.netease.nrtc.base.Trace;
-import com.netease.nrtc.base.annotation.Keep;
+import com.netease.yunxin.base.annotation.Keep;
 import com.netease.nrtc.sdk.common.YuvHelper;
 import com.netease.nrtc.sdk.video.VideoFrame;
 import com.netease.nrtc.video.gl.EglBase;

@@ -1,6 +1,6 @@
 package com.netease.nrtc.video.codec;
 
-import com.netease.nrtc.base.annotation.Keep;
+import com.netease.yunxin.base.annotation.Keep;
 import com.netease.nrtc.video.render.RenderCommon;
 
 import java.nio.ByteBuffer;

@@ -1,6 +1,6 @@
 package com.netease.nrtc.video.frame;
 
-import com.netease.nrtc.base.annotation.Keep;
+import com.netease.yunxin.base.annotation.Keep;
 import com.netease.nrtc.base.jni.JniCommon;
 import com.netease.nrtc.engine.impl.RefCountDelegate;
 import com.netease.nrtc.sdk.common.YuvHelper;

@@ -13,8 +13,8 @@ import com.netease.nrtc.base.DeviceUtils2;
 import com.netease.nrtc.base.LooperUtils;
 import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.base.Trace;
-import com.netease.nrtc.base.annotation.IntDef;
-import com.netease.nrtc.base.annotation.Keep;
+import com.netease.yunxin.base.annotation.IntDef;
+import com.netease.yunxin.base.annotation.Keep;
 import com.netease.nrtc.base.thread.ThreadUtils;
 
 import java.io.File;

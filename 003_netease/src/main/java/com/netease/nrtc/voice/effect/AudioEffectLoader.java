@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.netease.nrtc.base.LooperUtils;
 import com.netease.nrtc.base.Trace;
-import com.netease.nrtc.base.annotation.Keep;
+import com.netease.yunxin.base.annotation.Keep;
 import com.netease.nrtc.voice.AudioEventListener;
 
 import java.nio.ByteBuffer;

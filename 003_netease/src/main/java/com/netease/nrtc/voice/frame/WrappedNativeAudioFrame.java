@@ -1,6 +1,6 @@
 package com.netease.nrtc.voice.frame;
 
-import com.netease.nrtc.base.annotation.Keep;
+import com.netease.yunxin.base.annotation.Keep;
 import com.netease.nrtc.sdk.audio.AudioFrame;
 
 import java.lang.ref.SoftReference;

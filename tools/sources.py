@@ -1,0 +1,142 @@
+#!/usr/bin/env python3
+"""Chooses the files of the build and writes them into pom.xml and README.md.
+
+The four numbered folders are one program. A class that stands in more than one folder is built
+from the copy named in CHOSEN (else the first folder in ROOTS that has it). Every other file is
+compiled with javac against android-all; a file with errors is left out, and so is any file that
+needs it, until the rest compiles. The files left out go into pom.xml's exclude blocks and into
+README.md's section "Not in the build", each with its reason.
+
+    python3 tools/sources.py           rewrite pom.xml and README.md
+    python3 tools/sources.py -v        also print each left-out file's first errors
+"""
+import collections, os, re, subprocess, sys, tempfile
+
+TOP = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
+ROOTS = ['003_netease', '001_netease', '002_nrtc', '004_nrtc']
+JAR = os.path.expanduser('~/.m2/repository/org/robolectric/android-all/15-robolectric-14663667-2/'
+                         'android-all-15-robolectric-14663667-2.jar')
+# The copy to build where a class stands more than once (GUIDE.md, "The spine"); the rest take the
+# first folder of ROOTS that holds them: 003 is the engine's own copy.
+CHOSEN = {
+    'com/netease/nrtc/sdk/NRtc.java': '001_netease',
+    'com/netease/nrtc/sdk/EngineConfig.java': '001_netease',
+    'com/netease/nrtc/engine/rawapi/IRtcEngine.java': '001_netease',
+    'com/netease/nrtc/NRtcImpl.java': '003_netease',
+}
+# Which issue brings a package in, first match wins.
+ISSUES = [
+    (r'engine/impl/RtcEngineImpl\.\d+\.java$|engine/core/RtcEngineImpl\.\d+\.java$', 3),
+    (r'^com/netease/nrtc/(compat|compat2|config|jsonconfig|profile)/', 6),
+    (r'^com/netease/nrtc/(monitor|stats|stats2|metrics|report|reporter|crash|event)/|'
+     r'^com/netease/nrtc/sdk/common/statistics/|^com/netease/yunxin/(nos|report)/|'
+     r'^com/netease/nrtc/TelemetryManager', 7),
+    (r'^com/netease/nrtc/(net|utility/proxy)/|^com/netease/nrtc/NetDetect|INetDetectEngine|'
+     r'RtcNetDetectResult|engine/rawapi/toolbox/', 8),
+    (r'^com/netease/nrtc/(voice|rec)/|^com/netease/nrtc/sdk/audio/', 9),
+    (r'^com/netease/nrtc/video/(camera|capture|render|process|frame|texture|gl)/|'
+     r'^com/netease/nrtc/(video2|sdk/video|utility/video)/', 10),
+    (r'^com/netease/nrtc/(video|muxer)/', 11),
+    (r'^com/netease/nrtc/(base|utility|util|trace|json|device|storage|usb|internal/usb)/|'
+     r'^com/netease/yunxin/base/', 4),
+    (r'.', 12),
+]
+TITLES = {3: 'the merge issue', 4: 'the base-layer issue', 6: 'the compat issue',
+          7: 'the statistics issue', 8: 'the network issue', 9: 'the voice issue',
+          10: 'the video-capture issue', 11: 'the video send/receive issue', 12: 'the spine issue'}
+# Files that stay out whatever compiles, with the reason.
+STAY_OUT = {}
+
+
+def gather():
+    where = collections.defaultdict(list)
+    for root in ROOTS:
+        base = os.path.join(TOP, root, 'src/main/java')
+        for d, _, fs in os.walk(base):
+            for f in fs:
+                if f.endswith('.java'):
+                    where[os.path.relpath(os.path.join(d, f), base)].append(root)
+    return where
+
+
+def compile_fixed_point(files, verbose):
+    cur, dropped = dict(files), {}
+    out = tempfile.mkdtemp()
+    while True:
+        with open(os.path.join(out, 'args'), 'w') as f:
+            f.write('\n'.join(cur.values()))
+        res = subprocess.run(['javac', '-d', out, '-proc:none', '-nowarn', '-Xmaxerrs', '100000',
+                              '--release', '17', '-cp', JAR, '-sourcepath', '',
+                              '@' + os.path.join(out, 'args')], capture_output=True, text=True)
+        if res.returncode == 0:
+            return cur, dropped
+        inv = {v: k for k, v in cur.items()}
+        lines, bad = res.stderr.splitlines(), collections.defaultdict(list)
+        for i, line in enumerate(lines):
+            m = re.match(r'^(/\S+\.java):\d+: error: (.*)', line)
+            if m and m.group(1) in inv:
+                sym = [x.strip() for x in lines[i + 1:i + 5] if x.strip().startswith('symbol')]
+                bad[inv[m.group(1)]].append(m.group(2) + (' ' + sym[0] if sym else ''))
+        if not bad:
+            sys.exit(res.stderr[-4000:])
+        for key, errs in bad.items():
+            dropped[key] = errs
+            del cur[key]
+
+
+def main():
+    verbose = '-v' in sys.argv
+    where = gather()
+    files, reasons = {}, {}
+    for rel, roots in where.items():
+        chosen = CHOSEN.get(rel) or next(r for r in ROOTS if r in roots)
+        for root in roots:
+            key = f'{root}/{rel}'
+            if key in STAY_OUT:
+                reasons[key] = 'stays out: ' + STAY_OUT[key]
+            elif root != chosen:
+                reasons[key] = f'another copy is built: {chosen}/{rel}'
+            elif re.search(r'\.\d+\.java$', rel):
+                reasons[key] = 'a piece of RtcEngineImpl: the merge issue (#3)'
+            else:
+                files[key] = os.path.join(TOP, root, 'src/main/java', rel)
+    kept, dropped = compile_fixed_point(files, verbose)
+    for key in dropped:
+        rel = key.split('/', 1)[1]
+        issue = next(n for pat, n in ISSUES if re.search(pat, rel))
+        reasons[key] = f'not compiled yet: {TITLES[issue]} (#{issue})'
+        if verbose:
+            print(key, '|', '; '.join(dropped[key][:3]))
+    for key, why in list(reasons.items()):
+        m = re.match(r'another copy is built: (.*)', why)
+        if m and m.group(1) in dropped:
+            reasons[key] = why.replace('is built', 'is chosen') + ', ' + reasons[m.group(1)]
+    write_pom(reasons)
+    write_readme(reasons)
+    print(f'{len(kept)} files built, {len(reasons)} left out')
+
+
+def write_pom(reasons):
+    path = os.path.join(TOP, 'pom.xml')
+    pom = open(path).read()
+    for root in ROOTS:
+        tag = root[:3]
+        # Ant reads $ in a name as a property sign: a ? pattern stands for it.
+        rows = ''.join(f'                    <exclude name="{k.split("/", 1)[1].replace("$", "?")}"/>\n'
+                       for k in sorted(reasons) if k.startswith(root + '/'))
+        pom = re.sub(rf'(<!-- BEGIN {tag} excludes -->\n).*?(\s*<!-- END {tag} excludes -->)',
+                     lambda m: m.group(1) + rows.rstrip('\n') + m.group(2), pom, flags=re.S)
+    open(path, 'w').write(pom)
+
+
+def write_readme(reasons):
+    path = os.path.join(TOP, 'README.md')
+    text = open(path).read()
+    rows = ''.join(f'- `{k}`: {reasons[k]}\n' for k in sorted(reasons))
+    text = re.sub(r'(<!-- BEGIN not-built -->\n).*?(<!-- END not-built -->)',
+                  lambda m: m.group(1) + rows + m.group(2), text, flags=re.S)
+    open(path, 'w').write(text)
+
+
+if __name__ == '__main__':
+    main()
