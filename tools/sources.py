@@ -9,8 +9,9 @@ README.md's section "Not in the build", each with its reason.
 
     python3 tools/sources.py           rewrite pom.xml and README.md
     python3 tools/sources.py -v        also print each left-out file's first errors
+    python3 tools/sources.py -n -v     print only, write nothing
 """
-import collections, os, re, subprocess, sys, tempfile
+import collections, fcntl, os, re, subprocess, sys, tempfile
 
 TOP = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 ROOTS = ['003_netease', '001_netease', '002_nrtc', '004_nrtc']
@@ -86,6 +87,9 @@ def compile_fixed_point(files, verbose):
 
 def main():
     verbose = '-v' in sys.argv
+    # One run at a time: several hands may work in the tree at once.
+    lock = open(os.path.join(tempfile.gettempdir(), 'kit-sources.lock'), 'w')
+    fcntl.flock(lock, fcntl.LOCK_EX)
     where = gather()
     files, reasons = {}, {}
     for rel, roots in where.items():
@@ -111,8 +115,9 @@ def main():
         m = re.match(r'another copy is built: (.*)', why)
         if m and m.group(1) in dropped:
             reasons[key] = why.replace('is built', 'is chosen') + ', ' + reasons[m.group(1)]
-    write_pom(reasons)
-    write_readme(reasons)
+    if '-n' not in sys.argv:
+        write_pom(reasons)
+        write_readme(reasons)
     print(f'{len(kept)} files built, {len(reasons)} left out')
 
 
