@@ -24,6 +24,9 @@ CHOSEN = {
     'com/netease/nrtc/sdk/EngineConfig.java': '001_netease',
     'com/netease/nrtc/engine/rawapi/IRtcEngine.java': '001_netease',
     'com/netease/nrtc/NRtcImpl.java': '003_netease',
+    'com/netease/nrtc/NetDetector.java': '004_nrtc',
+    'com/netease/nrtc/engine/rawapi/INetDetectEngine.java': '004_nrtc',
+    'com/netease/nrtc/net/Netlib.java': '002_nrtc',
 }
 # Which issue brings a package in, first match wins.
 ISSUES = [
@@ -104,6 +107,11 @@ def main():
                 reasons[key] = 'a piece of RtcEngineImpl: the merge issue (#3)'
             else:
                 files[key] = os.path.join(TOP, root, 'src/main/java', rel)
+    # Stand-ins for outside libraries that main code calls (pom.xml adds stubs/lib as a source root).
+    lib = os.path.join(TOP, 'stubs/lib')
+    for d, _, fs in os.walk(lib):
+        files.update({'stubs/lib/' + os.path.relpath(os.path.join(d, f), lib): os.path.join(d, f)
+                      for f in fs if f.endswith('.java')})
     kept, dropped = compile_fixed_point(files, verbose)
     for key in dropped:
         rel = key.split('/', 1)[1]

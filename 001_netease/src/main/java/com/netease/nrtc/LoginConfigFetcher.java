@@ -5,9 +5,9 @@ import com.netease.nrtc.engine.rawapi.RtcConfig;
 import com.netease.nrtc.utility.CollectionEmptyChecks;
 import com.netease.nrtc.utility.ThreadManager;
 import com.netease.yunxin.base.http.HttpStack;
-import com.netease.yunxin.base.http.URIUtils;
-import com.netease.yunxin.base.thread.ThreadUtils;
-import com.netease.yunxin.base.trace.Trace;
+import com.netease.nrtc.base.http.UrlEncoder.URIUtils;
+import com.netease.nrtc.base.HandlerUtils.ThreadUtils;
+import com.netease.nrtc.base.Trace;
 
 /**
  * Fetches turn, proxy and reproxy addresses from the rejoin endpoint. The request runs on the work

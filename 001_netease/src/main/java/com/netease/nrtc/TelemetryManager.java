@@ -32,7 +32,7 @@ import com.netease.nrtc.report.netdetect.NetDetectEvent;
 import com.netease.nrtc.utility.CollectionEmptyChecks;
 import com.netease.nrtc.utility.EnvUtils;
 import com.netease.nrtc.utility.SharedPreferencesUtils;
-import com.netease.yunxin.base.trace.Trace;
+import com.netease.nrtc.base.Trace;
 import com.netease.yunxin.nos.sdk.NosComponent;
 import com.netease.yunxin.nos.sdk.NosFacade;
 import com.netease.yunxin.nos.sdk.NosToken;

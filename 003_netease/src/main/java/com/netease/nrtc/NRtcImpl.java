@@ -19,7 +19,7 @@ import com.netease.nrtc.base.crypto.Md5Utils;
 import com.netease.nrtc.base.http.HttpClient;
 import com.netease.nrtc.base.http.UrlEncoder;
 import com.netease.nrtc.base.device.DeviceUtils;
-import com.netease.nrtc.base.thread.BackgroundExecutor;
+import com.netease.nrtc.base.HandlerUtils.BackgroundExecutor;
 import com.netease.nrtc.debug.DebugEventBridge;
 import com.netease.nrtc.debug.NRtcDebugBridge;
 import com.netease.nrtc.debug.NoOpDebugBridge;
@@ -32,6 +32,7 @@ import com.netease.nrtc.engine.rawapi.IRtcEventHandler;
 import com.netease.nrtc.engine.rawapi.RtcConfig;
 import com.netease.nrtc.engine.rawapi.RtcNetworkProxy;
 import com.netease.nrtc.engine.rawapi.RtcParameters;
+import com.netease.nrtc.engine.rawapi.RtcPrivatizationConfig;
 import com.netease.nrtc.engine.rawapi.RtcServerAddresses;
 import com.netease.nrtc.reporter.feedback.FeedbackReporter;
 import com.netease.nrtc.sdk.NRtc;
@@ -41,6 +42,7 @@ import com.netease.nrtc.sdk.NRtcEx;
 import com.netease.nrtc.sdk.NRtcNetworkProxy;
 import com.netease.nrtc.sdk.NRtcParameters;
 import com.netease.nrtc.sdk.NRtcRoomServerCallback;
+import com.netease.nrtc.sdk.NRtcServerAddresses;
 import com.netease.nrtc.sdk.audio.AudioFrame;
 import com.netease.nrtc.sdk.common.VideoFilterParameter;
 import com.netease.nrtc.sdk.common.statistics.NetStats;
@@ -90,7 +92,7 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
     private long joinStartTime;
     private NRtcDebugBridge debugBridge;
 
-    public NRtcImpl(Context context, String appKey, String logPath, NRtcCallback callback, EngineConfig engineConfig) throws Exception {
+    public NRtcImpl(Context context, String appKey, String logPath, NRtcCallback callback, com.netease.nrtc.sdk.EngineConfig engineConfig) throws Exception {
         try {
             Preconditions.checkArgument(context != null, "Context is null");
             Preconditions.checkArgument(callback != null, "Callback is null");
@@ -109,11 +111,14 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
         this.appKey = appKey;
         this.appContext = context.getApplicationContext();
         this.logPath = resolveLogDir(logPath);
-        this.engine = IRtcEngine.create(appContext, this.appKey, this.logPath, engineConfig, this);
+        // The app's addresses reach the engine as RtcServerAddresses.
+        RtcServerAddresses addresses = convertAddresses(engineConfig.getServerAddresses(), appContext);
+        this.engine = IRtcEngine.create(appContext, this.appKey, this.logPath, new EngineConfig.Builder()
+                .osType(engineConfig.getOsType()).lowEnergy(engineConfig.isLowEnergy())
+                .serverAddresses(addresses).build(), this);
         this.mainHandler = new Handler(Looper.getMainLooper());
         readServerFromMetaData();
 
-        RtcServerAddresses addresses = engineConfig.getServerAddresses();
         if (addresses != null) {
             if (NrtcMiscUtils.isHttpUrl(addresses.channelServer)) {
                 channelInfoUrl = addresses.channelServer;
@@ -122,6 +127,21 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
                 INetDetectEngine.setCustomNetDetectServer(addresses.netDetectServer);
             }
         }
+    }
+
+    // Without addresses from the app, the privatization config's addresses are used.
+    private static RtcServerAddresses convertAddresses(NRtcServerAddresses addresses, Context context) {
+        if (addresses == null) {
+            return RtcPrivatizationConfig.getServerAddress(context);
+        }
+        RtcServerAddresses serverAddresses = new RtcServerAddresses();
+        serverAddresses.channelServer = addresses.channelServer;
+        serverAddresses.compatServer = addresses.compatServer;
+        serverAddresses.functionServer = addresses.functionServer;
+        serverAddresses.netDetectServer = addresses.netDetectServer;
+        serverAddresses.roomServer = addresses.roomServer;
+        serverAddresses.statisticsServer = addresses.statisticsServer;
+        return serverAddresses;
     }
 
     private String resolveLogDir(String requestPath) {

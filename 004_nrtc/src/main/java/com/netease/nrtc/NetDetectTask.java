@@ -44,16 +44,16 @@ final class NetDetectTask implements Runnable {
         int responseCode = 0;
         // Error codes posted: -1 no response, the HTTP status, -2 empty body, -3 bad JSON, -4 no
         // turn address, or the server's own code.
-        HttpUtil.Response response = HttpUtil.get(detect.detectUrl + "?appkey=" + appKey, null, null, 3000);
+        HttpUtil.HttpResult response = HttpUtil.getWithTimeout(detect.detectUrl + "?appkey=" + appKey, 3000);
         if (response == null) {
             detect.postResult(remoteHandler, uuid, -1, null);
-        } else if (response.statusCode != 200) {
-            detect.postResult(remoteHandler, uuid, response.statusCode, null);
-        } else if (StringUtils.isEmpty(response.body)) {
+        } else if (response.code != 200) {
+            detect.postResult(remoteHandler, uuid, response.code, null);
+        } else if (StringUtils.isEmpty(response.res)) {
             detect.postResult(remoteHandler, uuid, -2, null);
         } else {
             try {
-                JSONObject jsonObject = new JSONObject(response.body);
+                JSONObject jsonObject = new JSONObject(response.res);
                 responseCode = jsonObject.optInt("code");
                 if (responseCode == 200) {
                     JSONArray turnArray = jsonObject.optJSONArray("turnaddrs");

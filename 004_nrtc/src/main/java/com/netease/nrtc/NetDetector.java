@@ -13,7 +13,7 @@ import com.netease.nrtc.engine.rawapi.IRtcNetDetectHandler;
 import com.netease.nrtc.engine.rawapi.RtcNetDetectResult;
 import com.netease.nrtc.monitor.EventMonitor;
 import com.netease.nrtc.utility.DeviceUtils2;
-import com.netease.nrtc.utility.network.NetworkUtils;
+import com.netease.nrtc.utility.network.NetworkTypeDetector.NetworkUtils;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -60,7 +60,7 @@ public class NetDetector {
         this.mainHandler = new Handler(Looper.getMainLooper());
 
         // The native library must be loaded before create(), which is itself native.
-        NativeLibLoader.load("nrtc_network");
+        NativeLibLoader.loadLibrary("nrtc_network");
         // A handle of 0 is treated everywhere as "no native object": init and dispose are skipped
         // for it.
         this.nativeHandle = this.create();

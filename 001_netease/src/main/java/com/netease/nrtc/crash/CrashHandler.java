@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.netease.nrtc.TelemetryManager;
-import com.netease.yunxin.base.trace.Trace;
+import com.netease.nrtc.base.Trace;
 
 import java.io.File;
 import java.util.ArrayList;

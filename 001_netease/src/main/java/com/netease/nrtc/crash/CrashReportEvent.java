@@ -3,7 +3,7 @@ package com.netease.nrtc.crash;
 import android.text.TextUtils;
 
 import com.netease.nrtc.engine.impl.GlobalState;
-import com.netease.yunxin.base.utils.FileUtils;
+import com.netease.nrtc.base.FileUtils;
 import com.netease.yunxin.report.sdk.event.AbsFileEvent;
 import com.netease.yunxin.report.sdk.report.ImmediatelyEventReporter;
 

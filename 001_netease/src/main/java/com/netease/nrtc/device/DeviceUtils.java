@@ -3,8 +3,8 @@ package com.netease.nrtc.device;
 import android.content.Context;
 import android.provider.Settings;
 
-import com.netease.yunxin.base.trace.Trace;
-import com.netease.yunxin.base.utils.StreamUtils;
+import com.netease.nrtc.base.Trace;
+import com.netease.nrtc.base.IoUtils.StreamUtils;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;

@@ -5,7 +5,7 @@ import android.media.MediaMuxer;
 import android.os.Build;
 
 import com.netease.yunxin.base.annotation.Keep;
-import com.netease.yunxin.base.trace.Trace;
+import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.base.StringUtils;
 
 import java.io.IOException;

@@ -2,7 +2,7 @@ package com.netease.nrtc.sdk;
 
 import android.content.Context;
 
-import com.netease.nrtc.b_2;
+import com.netease.nrtc.NRtcImpl;
 import com.netease.nrtc.engine.rawapi.IRtcEngine;
 import com.netease.nrtc.sdk.audio.IPlayAudioCallBack;
 import com.netease.nrtc.sdk.audio.IRemoteAudioCallBack;
@@ -179,7 +179,7 @@ public abstract class NRtc {
         // Every create overload ends here, so this is the one place the engine instance is
         // constructed. The arguments are passed in a different order from this method's
         // parameters: rtcCallback comes before engineConfig.
-        return new b_2(context, appKey, extraKey, rtcCallback, engineConfig);
+        return new NRtcImpl(context, appKey, extraKey, rtcCallback, engineConfig);
     }
 
     /**

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.netease.nrtc.base.Trace;
-import com.netease.nrtc.base.handler.HandlerPoster;
+import com.netease.nrtc.base.HandlerUtils.HandlerPoster;
 
 import java.nio.charset.Charset;
 import java.util.concurrent.atomic.AtomicBoolean;

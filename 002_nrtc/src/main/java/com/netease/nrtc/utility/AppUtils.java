@@ -8,7 +8,7 @@ import android.os.PowerManager;
 
 import com.netease.nrtc.base.PermissionUtils;
 import com.netease.nrtc.base.Preconditions;
-import com.netease.nrtc.base.SdkVersion;
+import com.netease.nrtc.base.DeviceUtils2.SdkVersion;
 import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.base.Trace;
 

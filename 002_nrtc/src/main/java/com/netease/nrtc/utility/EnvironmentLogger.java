@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.netease.nrtc.base.SdkVersion;
+import com.netease.nrtc.base.DeviceUtils2.SdkVersion;
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.engine.impl.EngineGlobals;
 import com.netease.nrtc.engine.rawapi.IRtcEngine;

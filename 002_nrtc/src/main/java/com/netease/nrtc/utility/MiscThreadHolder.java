@@ -3,7 +3,7 @@ package com.netease.nrtc.utility;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.netease.nrtc.base.SdkVersion;
+import com.netease.nrtc.base.DeviceUtils2.SdkVersion;
 
 /**
  * Lazily created process-wide holder of one background thread named "nrtc_misc" and a Handler

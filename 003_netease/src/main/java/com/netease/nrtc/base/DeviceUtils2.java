@@ -66,4 +66,60 @@ public class DeviceUtils2 {
     public static boolean isAtLeastPie() {
         return isSdkAtLeast(Build.VERSION_CODES.P);
     }
+
+    public static boolean isAtLeast(int sdkVersion) {
+        return isSdkAtLeast(sdkVersion);
+    }
+
+    public static boolean atLeast(int sdkVersion) {
+        return isSdkAtLeast(sdkVersion);
+    }
+
+    /**
+     * The other names callers give these checks. isVerboseLogging: from API 18 on, where
+     * MediaCodec.getName exists for the log line.
+     */
+    public static boolean isLollipopOrHigher() {
+        return isAtLeastLollipop();
+    }
+
+    public static boolean hasLollipop() {
+        return isAtLeastLollipop();
+    }
+
+    public static boolean isKitKatOrHigher() {
+        return isAtLeastKitKat();
+    }
+
+    public static boolean hasMarshmallow() {
+        return isAtLeastMarshmallow();
+    }
+
+    public static boolean hasJellyBeanMr2() {
+        return isAtLeastJellyBeanMr2();
+    }
+
+    public static boolean isVerboseLogging() {
+        return isAtLeastJellyBeanMr2();
+    }
+
+    public static boolean runningOnLollipopOrHigher() {
+        return isAtLeastLollipop();
+    }
+
+    public static boolean runningOnJellyBeanMR2OrHigher() {
+        return isAtLeastJellyBeanMr2();
+    }
+
+    public static class SdkVersion extends DeviceUtils2 {
+    }
+
+    public static class BuildVersion extends DeviceUtils2 {
+    }
+
+    public static class ApiLevel extends DeviceUtils2 {
+    }
+
+    public static class Compatibility extends DeviceUtils2 {
+    }
 }

@@ -140,6 +140,117 @@ public class Trace {
         logDebug(tag, displayId, msg);
     }
 
+    /**
+     * Short names used elsewhere: i/e/w/d, and a (info), b (error), c (debug); log and notice
+     * log at info level; the session and id forms pass the session id as the displayId.
+     */
+    public static void i(String tag, String msg) {
+        logInfo(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        logError(tag, msg);
+    }
+
+    public static void w(String tag, String msg) {
+        logWarn(tag, msg);
+    }
+
+    public static void d(String tag, String msg) {
+        logDebug(tag, msg);
+    }
+
+    public static void i(String tag, long displayId, String msg) {
+        logInfo(tag, displayId, msg);
+    }
+
+    public static void e(String tag, long displayId, String msg) {
+        logError(tag, displayId, msg);
+    }
+
+    public static void w(String tag, long displayId, String msg) {
+        logWarn(tag, displayId, msg);
+    }
+
+    public static void d(String tag, long displayId, String msg) {
+        logDebug(tag, displayId, msg);
+    }
+
+    public static void a(String tag, String msg) {
+        logInfo(tag, msg);
+    }
+
+    public static void b(String tag, String msg) {
+        logError(tag, msg);
+    }
+
+    public static void c(String tag, String msg) {
+        logDebug(tag, msg);
+    }
+
+    public static void log(String tag, String msg) {
+        logInfo(tag, msg);
+    }
+
+    public static void notice(String tag, String msg) {
+        logInfo(tag, msg);
+    }
+
+    public static void sessionInfo(String tag, long sessionId, String msg) {
+        logInfo(tag, sessionId, msg);
+    }
+
+    public static void sessionError(String tag, long sessionId, String msg) {
+        logError(tag, sessionId, msg);
+    }
+
+    public static void sessionDebug(String tag, long sessionId, String msg) {
+        logDebug(tag, sessionId, msg);
+    }
+
+    public static void logInfoWithId(String tag, long displayId, String msg) {
+        logInfo(tag, displayId, msg);
+    }
+
+    public static void logInfoTagged(String tag, long displayId, String msg) {
+        logInfo(tag, displayId, msg);
+    }
+
+    /**
+     * Other names of acquire() and release().
+     */
+    public static void CreateTrace() {
+        acquire();
+    }
+
+    public static void open() {
+        acquire();
+    }
+
+    public static void initialize() {
+        acquire();
+    }
+
+    public static void ReturnTrace() {
+        release();
+    }
+
+    public static void close() {
+        release();
+    }
+
+    public static void flush() {
+        release();
+    }
+
+    public static void setTraceFilter(int level) {
+        nativeSetTraceFilter(level);
+    }
+
+    public static void setTraceFile(String path, boolean append) {
+        nativeSetTraceFile(path, append);
+    }
+
     static native void nativeInfo(String tag, long displayId, String msg);
 
     static native void nativeError(String tag, long displayId, String msg);

@@ -12,7 +12,7 @@ import com.netease.nrtc.base.Preconditions;
 import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.base.callback.UidCallback;
-import com.netease.nrtc.base.handler.BackgroundExecutor;
+import com.netease.nrtc.base.HandlerUtils.BackgroundExecutor;
 import com.netease.nrtc.base.http.HttpClient;
 import com.netease.nrtc.engine.rawapi.VideoRxStatistics;
 import com.netease.nrtc.engine.rawapi.VideoRxSubscribeModel;

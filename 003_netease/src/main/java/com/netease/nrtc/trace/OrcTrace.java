@@ -74,6 +74,25 @@ public class OrcTrace {
         }
     }
 
+    /**
+     * Other names used by callers: a() acquires, b() releases, info/error log without a number.
+     */
+    public static void a() {
+        acquire();
+    }
+
+    public static void b() {
+        release();
+    }
+
+    public static void info(final String s, final String s2) {
+        logInfo(s, s2);
+    }
+
+    public static void error(final String s, final String s2) {
+        logError(s, s2);
+    }
+
     public static native void setTraceFile(final String p0, final boolean p1);
 
     public static native void setTraceFilter(final int p0);

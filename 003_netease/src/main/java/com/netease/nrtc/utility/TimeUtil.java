@@ -3,7 +3,7 @@ package com.netease.nrtc.utility;
 import android.os.Build;
 import android.os.SystemClock;
 
-import com.netease.nrtc.base.ApiLevel;
+import com.netease.nrtc.base.DeviceUtils2.ApiLevel;
 import com.netease.yunxin.base.annotation.Keep;
 import com.netease.nrtc.engine.impl.EngineTime;
 

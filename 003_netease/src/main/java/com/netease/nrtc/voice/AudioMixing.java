@@ -36,7 +36,7 @@ public class AudioMixing {
         currentUs = current;
         durationUs = duration;
 
-        int now = ElapsedTimeUtils.getElapsedSinceStart();
+        int now = ElapsedTimeUtils.getElapsedMillis();
         boolean shouldNotify = positionChanged && (now - lastUpdateMs > UPDATE_INTERVAL_MS);
         if (shouldNotify) {
             lastUpdateMs = now;

@@ -12,7 +12,7 @@ import com.netease.nrtc.stats.AudioConfigStats;
 import com.netease.nrtc.stats.AudioStats;
 import com.netease.nrtc.utility.ThreadStrategyProvider;
 import com.netease.nrtc.voice.codec.AudioCodecSettings;
-import com.netease.nrtc.voice.device.AudioDeviceHelper;
+import com.netease.nrtc.voice.device.AudioDeviceUtils;
 import com.netease.nrtc.voice.device.AudioRecorder;
 import com.netease.nrtc.voice.device.AudioRecorderFactory;
 import com.netease.nrtc.voice.effect.AudioEffectLoader;
@@ -66,7 +66,7 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
          */
         public boolean start() {
             if (started.compareAndSet(false, true)) {
-                return recorder != null && recorder.start(VoiceEngine.this.getDeviceFlags(captureMode == 1),
+                return recorder != null && recorder.startRecording(VoiceEngine.this.getDeviceFlags(captureMode == 1),
                         VoiceEngine.this.getSampleRate(), VoiceEngine.this.getChannelCount());
             }
             return true;
@@ -75,7 +75,7 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         private void stop() {
             // Resetting firstFrameCaptured lets the next session log its own first frame.
             if (started.compareAndSet(true, false) && recorder != null) {
-                recorder.stop();
+                recorder.stopRecording();
                 firstFrameCaptured = false;
             }
         }
@@ -125,7 +125,7 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
                     // Length, channels and rate are read back from the frame after the filter
                     // runs, so edits the filter makes to the frame are what get sent. The byte
                     // count is samplesPerChannel * 2, which drops an odd trailing byte.
-                    VoiceEngine.this.engine.sendCapturedData(buffer, frame.getSamplesPerChannel() * 2, 0,
+                    VoiceEngine.this.engine.onRecordData(buffer, frame.getSamplesPerChannel() * 2, 0,
                             frame.getChannels(), frame.getSamplesPerSec(), 0);
                 } finally {
                     VoiceEngine.this.engine.release();
@@ -156,7 +156,7 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
                 return -500;
             }
             if (recorder != null) {
-                return recorder.pushExternalData(data, length, sampleRate, channels, bytesPerSample, blocking);
+                return recorder.readData(data, length, sampleRate, channels, bytesPerSample, blocking);
             }
             return -501;
         }
@@ -226,7 +226,7 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         return result;
     }
 
-    public boolean isRecording() {
+    public boolean isHighQualitySupported() {
         boolean result = false;
         if (engine.acquire(false)) {
             result = engine.isHighQualityAudioSupported();
@@ -264,7 +264,7 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         return result;
     }
 
-    public void setConfig(AudioCodecSettings config) {
+    public void setCodecSettings(AudioCodecSettings config) {
         if (engine.acquire(false)) {
             // lastConfig is updated only when the engine accepted the call.
             lastConfig = config;
@@ -274,9 +274,9 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
                     config.channels,
                     config.frameSize,
                     config.ssrc,
-                    config.enableDtx,
+                    config.dtx,
                     config.complexity,
-                    config.enableFec,
+                    config.fec,
                     config.enableVad,
                     config.bandwidth,
                     config.packetLossRate);
@@ -313,7 +313,7 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         }
     }
 
-    public boolean startCapture(int captureMode, AudioCodecSettings config) {
+    public boolean startSend(int captureMode, AudioCodecSettings config) {
         boolean ret = false;
         synchronized (lock) {
             // The codec config is applied on every call, even when capture is already running.
@@ -340,7 +340,7 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         return ret;
     }
 
-    public boolean stopCapture(ThreadStrategyProvider.ThreadStrategy strategy) {
+    public boolean stopSend(ThreadStrategyProvider.ThreadStrategy strategy) {
         boolean ret = false;
         synchronized (lock) {
             // The stop runs on the strategy's thread. The field is cleared at once so a following
@@ -372,7 +372,7 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         return result;
     }
 
-    public boolean setRecordVolume(long channelId) {
+    public boolean stopReceiving(long channelId) {
         boolean result = false;
         if (engine.acquire(false)) {
             int ret = engine.stopReceivingChannel(channelId);
@@ -389,16 +389,16 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         if (engine.acquire(false)) {
             // Any non-negative native result counts as success here, unlike calls that require
             // exactly 0.
-            result = engine.startPlayout() >= 0;
+            result = engine.startPlayback() >= 0;
             engine.release();
         }
         return result;
     }
 
-    public boolean stopPlayout() {
+    public boolean stopAllPlayout() {
         boolean result = false;
         if (engine.acquire(false)) {
-            result = engine.stopPlayout() >= 0;
+            result = engine.stopPlayback() >= 0;
             engine.release();
         }
         return result;
@@ -421,7 +421,7 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         }
     }
 
-    public void resumeMixing(long channelId) {
+    public void deleteChannel(long channelId) {
         if (engine.acquire(false)) {
             engine.deleteChannel2(channelId);
             engine.release();
@@ -440,7 +440,7 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         return onPlayoutChannel;
     }
 
-    public boolean startMixingPlayback(long audioMixingID) {
+    public boolean stopPlayout(long audioMixingID) {
         boolean playerChannel = false;
         if (engine.acquire(false)) {
             int ret = engine.stopPlayoutChannel(audioMixingID);
@@ -452,7 +452,7 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         return playerChannel;
     }
 
-    public void setMuted(boolean sendEnabled) {
+    public void setMute(boolean sendEnabled) {
         if (engine.acquire(false)) {
             engine.setMuted(sendEnabled);
             engine.release();
@@ -468,9 +468,9 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         return ret;
     }
 
-    public void setPlayoutMuted(boolean muted) {
+    public void setReportSpeaker(boolean muted) {
         if (engine.acquire(false)) {
-            engine.setPlayoutMuted(muted);
+            engine.setReportSpeakerEnabled(muted);
             engine.release();
         }
     }
@@ -478,35 +478,35 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
     public boolean isPlayoutMuted() {
         boolean ret = false;
         if (engine.acquire(false)) {
-            ret = engine.isPlayoutMuted();
+            ret = engine.isSpeakerReportEnabled();
             engine.release();
         }
         return ret;
     }
 
-    public int adjustRecordingSignalVolume(float volume) {
+    public int setAudioMixingPlaybackVolume(float volume) {
         int ret = -1;
         if (engine.acquire(false)) {
-            engine.adjustRecordingSignalVolume(volume);
+            ret = engine.setMixingPlaybackVolume(volume);
             engine.release();
         }
         return ret;
     }
 
-    public int adjustPlaybackSignalVolume(float volume) {
+    public int setAudioMixingSendVolume(float volume) {
         int ret = -1;
         if (engine.acquire(false)) {
-            engine.adjustPlaybackSignalVolume(volume);
+            ret = engine.setMixingSendVolume(volume);
             engine.release();
         }
         return ret;
     }
 
-    public int setMixingPosition(long milliSeconds) {
+    public int seekAudioMixing(long milliSeconds) {
         int ret = -1;
         // Seeking is refused with -1 unless a mixing session started through startAudioMixing is
         // active.
-        if (!audioMixing.isPlaying()) {
+        if (!audioMixing.isActive()) {
             return ret;
         }
         if (engine.acquire(false)) {
@@ -516,18 +516,22 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         return ret;
     }
 
-    public void startAudioDump() {
+    public int startPlayCapturedAudio() {
+        int ret = -1;
         if (engine.acquire(false)) {
-            engine.startAudioDump();
+            ret = engine.startCapturedAudioPlayback();
             engine.release();
         }
+        return ret;
     }
 
-    public void stopAudioDump() {
+    public int stopPlayCapturedAudio() {
+        int ret = -1;
         if (engine.acquire(false)) {
-            engine.stopAudioDump();
+            ret = engine.stopCapturedAudioPlayback();
             engine.release();
         }
+        return ret;
     }
 
     public AudioConfigStats getAudioConfigStats() {
@@ -551,7 +555,7 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
     public int resumeAudioMixing() {
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.resumeAudioMixing();
+            ret = engine.resumeMixing();
             if (ret == 0) {
                 // Mixing and effects are played out through channel 0, which is started or stopped
                 // alongside them.
@@ -565,7 +569,7 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
     public int pauseAudioMixing() {
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.pauseAudioMixing();
+            ret = engine.pauseMixing();
             if (ret == 0) {
                 engine.stopPlayoutChannel(0L);
             }
@@ -574,10 +578,10 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         return ret;
     }
 
-    public int setMixingVolume(float volume) {
+    public int setPlayCapturedAudioVolume(float volume) {
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.setAudioMixingVolume(volume);
+            ret = engine.setCapturedAudioPlaybackVolume(volume);
             engine.release();
         }
         return ret;
@@ -586,11 +590,11 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
     public int startAudioMixing(String filePath, boolean loopback, boolean replace, int cycle, float volume) {
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.startAudioMixing(filePath, loopback, replace, cycle, volume);
+            ret = engine.startMixing(filePath, loopback, replace, cycle, volume);
             if (ret == 0) {
                 engine.startPlayoutChannel(0L);
                 // Marking the session as playing is what allows setMixingPosition to seek.
-                audioMixing.onStart();
+                audioMixing.start();
             }
             engine.release();
         }
@@ -600,20 +604,20 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
     public int stopAudioMixing() {
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.stopAudioMixing();
+            ret = engine.stopMixing();
             if (ret == 0) {
                 engine.stopPlayoutChannel(0L);
-                audioMixing.onStop();
+                audioMixing.stop();
             }
             engine.release();
         }
         return ret;
     }
 
-    public int preloadAudioEffect(AudioEffectLoader loader) {
+    public int loadAudioEffect(AudioEffectLoader loader) {
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.preloadAudioEffect(loader);
+            ret = engine.createEffectPlayer(loader);
             engine.release();
         }
         return ret;
@@ -622,7 +626,7 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
     public int playAudioEffect(int effectId, int loopCount, boolean sendToRemote, float volume) {
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.playAudioEffect(effectId, loopCount, sendToRemote, volume);
+            ret = engine.playEffect(effectId, loopCount, sendToRemote, volume);
             if (ret == 0) {
                 engine.startPlayoutChannel(0L);
             }
@@ -631,10 +635,10 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         return ret;
     }
 
-    public int stopAudioEffect(int effectId) {
+    public int stopPlayAudioEffect(int effectId) {
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.stopAudioEffect(effectId);
+            ret = engine.stopEffect(effectId);
             if (ret == 0) {
                 engine.stopPlayoutChannel(0L);
             }
@@ -643,9 +647,9 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         return ret;
     }
 
-    public void onAudioDeviceChanged(int device, int previousDevice) {
+    public void onDeviceChanged(int device, int previousDevice) {
         // the input device has to be reopened when the input type changes
-        boolean inputChanged = AudioDeviceHelper.inputTypeOf(device) != AudioDeviceHelper.inputTypeOf(previousDevice);
+        boolean inputChanged = AudioDeviceUtils.inputTypeOf(device) != AudioDeviceUtils.inputTypeOf(previousDevice);
         if (inputChanged) {
             // This is done under the lock so startCapture and stopCapture cannot swap the sender
             // during the restart.
@@ -662,138 +666,138 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         if (engine.acquire(false)) {
             // The native side is told about every device change, with a flag saying whether the
             // input was reopened.
-            engine.setAudioDevice(device, inputChanged);
+            engine.notifyAudioRouterChange(device, inputChanged);
             engine.release();
         }
     }
 
-    public boolean setChannelVolume(long channelId, long volume) {
+    public boolean setAvRecorder(long channelId, long volume) {
         boolean ret = false;
         if (engine.acquire(false)) {
-            ret = engine.setChannelVolume(channelId, volume);
+            ret = engine.registerAvRecordingChannel(channelId, volume);
             engine.release();
         }
         return ret;
     }
 
-    public boolean setChannelMuted(long channelId, boolean muted) {
+    public boolean setAudioRecorder(long channelId, boolean muted) {
         boolean ret = false;
         if (engine.acquire(false)) {
-            ret = engine.setChannelMuted(channelId, muted);
+            ret = engine.registerAudioRecordingChannel(channelId, muted);
             engine.release();
         }
         return ret;
     }
 
-    public int setActiveChannels(long[] channelIds) {
+    public int setReportSpeakers(long[] channelIds) {
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.setActiveChannels(channelIds);
+            ret = engine.queryMixedChannels(channelIds);
             engine.release();
         }
         return ret;
     }
 
-    public int setAudioMode(int mode) {
+    public int setPlaybackSignalVolume(int mode) {
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.setAudioMode(mode);
+            ret = engine.adjustPlaybackVolume(mode);
             engine.release();
         }
         return ret;
     }
 
-    public int setAudioProcessing(boolean first, boolean second) {
+    public int setExternalAudioMixingStream(boolean first, boolean second) {
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.setAudioProcessing(first, second);
+            ret = engine.setExternalMixingStream(first, second);
             engine.release();
         }
         return ret;
     }
 
-    public int setVoiceQuality(int quality) {
+    public int setCaptureSignalVolume(int quality) {
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.setVoiceQuality(quality);
+            ret = engine.adjustCapturedVolume(quality);
             engine.release();
         }
         return ret;
     }
 
-    public int setAudioBuffer(byte[] data, int length, int sampleRate, int channels) {
+    public int pushExternalAudioMixingStream(byte[] data, int length, int sampleRate, int channels) {
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.setAudioBuffer(data, length, sampleRate, channels);
+            ret = engine.pushExternalMixingData(data, length, sampleRate, channels);
             engine.release();
         }
         return ret;
     }
 
-    public int setVoicePitch(int value) {
+    public int setAgcTargetLevelDbfs(int value) {
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.setVoicePitch(value);
+            ret = engine.setAgcTargetLevel(value);
             engine.release();
         }
         return ret;
     }
 
-    public int setVoiceReverb(int value) {
+    public int setAgcCompressionGainDb(int value) {
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.setVoiceReverb(value);
+            ret = engine.setAgcCompressionGain(value);
             engine.release();
         }
         return ret;
     }
 
-    public int setVoiceChangerEnabled(boolean enabled) {
+    public int setAgcLimiterEnabled(boolean enabled) {
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.setVoiceChangerEnabled(enabled);
+            ret = engine.setAgcLimiterEnabled(enabled);
             engine.release();
         }
         return ret;
     }
 
-    public int setEqualizerBand(int value) {
+    public int setFarEndAgcTargetLevelDbfs(int value) {
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.setEqualizerBand(value);
+            ret = engine.setFarEndAgcTargetLevel(value);
             engine.release();
         }
         return ret;
     }
 
-    public int setEqualizerGain(int value) {
+    public int setFarEndAgcCompressionGainDb(int value) {
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.setEqualizerGain(value);
+            ret = engine.setFarEndAgcCompressionGain(value);
             engine.release();
         }
         return ret;
     }
 
-    public int setEqualizerEnabled(boolean enabled) {
+    public int setFarEndAgcLimiterEnabled(boolean enabled) {
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.setEqualizerEnabled(enabled);
+            ret = engine.setFarEndAgcLimiterEnabled(enabled);
             engine.release();
         }
         return ret;
     }
 
-    public int setEqualizerPreset(int value) {
+    public int setProcessDumpFlag(int value) {
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.setEqualizerPreset(value);
+            ret = engine.setApmDump(value);
             engine.release();
         }
         return ret;
     }
 
-    public int setRecordSignalLevel(int level) {
+    public int setRecordVolumeLevel(int level) {
         int ret = -1;
         // clamp to the 16-bit sample range
         if (level < 0) {
@@ -804,13 +808,13 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
             level = 32767;
         }
         if (engine.acquire(false)) {
-            ret = engine.setRecordSignalLevel(level);
+            ret = engine.setAgcNoiseGateLevel(level);
             engine.release();
         }
         return ret;
     }
 
-    public int setPlayoutSignalLevel(int level) {
+    public int setPlayoutVolumeLevel(int level) {
         int ret = -1;
         // clamp to the 16-bit sample range
         if (level < 0) {
@@ -820,13 +824,13 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
             level = 32767;
         }
         if (engine.acquire(false)) {
-            ret = engine.setPlayoutSignalLevel(level);
+            ret = engine.setAgcFarNoiseGateLevel(level);
             engine.release();
         }
         return ret;
     }
 
-    public int pushExternalAudioData(byte[] data, int length, int sampleRate, int channels, int bytesPerSample, boolean blocking) throws IllegalArgumentException {
+    public int pushFrame(byte[] data, int length, int sampleRate, int channels, int bytesPerSample, boolean blocking) throws IllegalArgumentException {
         // The lock is held through the push, so a blocking push keeps startCapture, stopCapture
         // and device restarts waiting. Returns -700 without an external source and -501 when no
         // sender exists.
@@ -842,35 +846,35 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
     }
 
     @Override
-    public void onInitError(String message) {
+    public void onError(String message) {
         if (callback != null) {
             callback.onAudioDeviceEvent(2, message);
         }
     }
 
     @Override
-    public void onStartError(String message) {
+    public void onWarning(String message) {
         if (callback != null) {
             callback.onAudioDeviceEvent(3, message);
         }
     }
 
     @Override
-    public void onOpening() {
+    public void onStarting() {
         if (callback != null) {
             callback.onAudioDeviceEvent(1, "opening");
         }
     }
 
     @Override
-    public void onClosed() {
+    public void onStopped() {
         if (callback != null) {
             callback.onAudioDeviceEvent(4, "closed");
         }
     }
 
     @Override
-    public void onOpened() {
+    public void onStarted() {
         if (callback != null) {
             callback.onAudioDeviceEvent(5, "opened");
         }
@@ -890,8 +894,8 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         return AudioRecorder.setMicrophoneMute(mute);
     }
 
-    public boolean isMicrophoneMute() {
-        return AudioRecorder.isMicrophoneMute();
+    public boolean isMicrophoneMuted() {
+        return AudioRecorder.isMicrophoneMuted();
     }
 
     @Override
@@ -912,9 +916,9 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
     public void onAudioMixingProgress(long position, long duration) {
         // Progress is recorded even without a listener, and the listener is notified only when
         // updateProgress reports a change.
-        boolean changed = audioMixing.updateProgress(position, duration);
+        boolean changed = audioMixing.updatePosition(position, duration);
         if (callback != null && changed) {
-            callback.onAudioMixingProgress(audioMixing);
+            callback.onAudioMixingProgressUpdated(audioMixing);
         }
     }
 
@@ -929,7 +933,7 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
     public int onSendAudioFrame(long channelId, WrappedNativeAudioFrame frame) {
         // Returns -1 when no sink is attached.
         if (frameSink != null) {
-            return frameSink.onSendAudioFrame(channelId, frame);
+            return frameSink.readAudioFrame(channelId, frame);
         }
         return -1;
     }
@@ -938,7 +942,7 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
     public WrappedNativeAudioFrame onGetAudioFrame(long channelId, int size) {
         if (frameSink != null) {
             // Returns null when no sink is attached.
-            return frameSink.onGetAudioFrame(channelId, size);
+            return frameSink.pullAudioFrame(channelId, size);
         }
         return null;
     }

@@ -246,15 +246,12 @@ class VoiceEngineNative {
         return stopAudioMixing(nativeHandle);
     }
 
-    /**
-     * The native int result is dropped here and in pauseMixing.
-     */
-    void resumeMixing() {
-        resumeAudioMixing(nativeHandle);
+    int resumeMixing() {
+        return resumeAudioMixing(nativeHandle);
     }
 
-    void pauseMixing() {
-        pauseAudioMixing(nativeHandle);
+    int pauseMixing() {
+        return pauseAudioMixing(nativeHandle);
     }
 
     int setMixingPlaybackVolume(float volume) {

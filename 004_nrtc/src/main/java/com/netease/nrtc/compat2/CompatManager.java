@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.base.Trace;
-import com.netease.nrtc.base.codec.StringEncoder;
+import com.netease.nrtc.base.http.UrlEncoder.StringEncoder;
 import com.netease.nrtc.compat2.ConfigKeys.ConfigKey;
 import com.netease.nrtc.compat.core.CompatStore;
 import com.netease.nrtc.compat.item.BuiltinCompatItem;

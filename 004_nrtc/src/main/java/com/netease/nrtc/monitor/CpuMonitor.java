@@ -2,7 +2,7 @@ package com.netease.nrtc.monitor;
 
 import android.os.Handler;
 
-import com.netease.nrtc.base.ApiLevel;
+import com.netease.nrtc.base.DeviceUtils2.ApiLevel;
 import com.netease.nrtc.base.HandlerUtils;
 import com.netease.nrtc.base.IoUtils;
 import com.netease.nrtc.base.Trace;

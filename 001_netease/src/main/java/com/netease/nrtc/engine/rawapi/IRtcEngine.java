@@ -32,20 +32,17 @@ public abstract class IRtcEngine {
      *
      * @param appContext          应用上下文
      * @param appKey              应用key
-     * @param deviceId            设备ID
-     * @param supportVideo        是否支持视频
-     * @param parameter           参数
-     * @param rtcServerAddresses  服务器地址
+     * @param logDir              日志目录
+     * @param engineConfig        引擎配置（系统类别、低端设备、服务器地址）
      * @param rtcEventHandler     事件回调
      * @return 对接引擎指针
      */
-    public static IRtcEngine create(Context appContext, String appKey, String deviceId,
-                                    boolean supportVideo,
-                                    int parameter, RtcServerAddresses rtcServerAddresses,
+    public static IRtcEngine create(Context appContext, String appKey, String logDir,
+                                    EngineConfig engineConfig,
                                     IRtcEventHandler rtcEventHandler) throws Exception {
         // The only factory, and it always returns RtcEngineImpl. Exceptions from its constructor
         // reach the caller.
-        return new RtcEngineImpl(appContext, appKey, deviceId, supportVideo, parameter, rtcServerAddresses, rtcEventHandler);
+        return new RtcEngineImpl(appContext, appKey, logDir, engineConfig, rtcEventHandler);
     }
 
     /**

@@ -6,7 +6,7 @@ import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 
-import com.netease.yunxin.base.utils.StreamUtils;
+import com.netease.nrtc.base.IoUtils.StreamUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;

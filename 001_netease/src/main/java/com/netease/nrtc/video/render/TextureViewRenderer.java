@@ -13,8 +13,8 @@ import com.netease.nrtc.video.gl.EglBase;
 import com.netease.nrtc.video.gl.GlDrawer;
 import com.netease.nrtc.video.gl.GlRectDrawer;
 import com.netease.yunxin.base.annotation.GuardedBy;
-import com.netease.yunxin.base.thread.ThreadUtils;
-import com.netease.yunxin.base.trace.Trace;
+import com.netease.nrtc.base.HandlerUtils.ThreadUtils;
+import com.netease.nrtc.base.Trace;
 
 import java.util.concurrent.CountDownLatch;
 

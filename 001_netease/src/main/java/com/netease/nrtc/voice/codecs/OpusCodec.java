@@ -1,6 +1,6 @@
 package com.netease.nrtc.voice.codecs;
 
-import com.netease.yunxin.base.trace.Trace;
+import com.netease.nrtc.base.Trace;
 
 class OpusCodec extends Codec {
 

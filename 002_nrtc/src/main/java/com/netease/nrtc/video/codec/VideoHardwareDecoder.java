@@ -7,11 +7,11 @@ import android.os.SystemClock;
 import android.view.Surface;
 
 import com.netease.nrtc.base.CodecSupport;
-import com.netease.nrtc.base.SdkVersion;
+import com.netease.nrtc.base.DeviceUtils2.SdkVersion;
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.base.annotation.NativeMember;
-import com.netease.nrtc.base.thread.HandlerPoster;
-import com.netease.nrtc.base.thread.ThreadChecker;
+import com.netease.nrtc.base.HandlerUtils.HandlerPoster;
+import com.netease.nrtc.base.HandlerUtils.ThreadChecker;
 import com.netease.nrtc.video.gl.SurfaceTextureHelper;
 
 import java.nio.ByteBuffer;

@@ -5,7 +5,7 @@ import android.media.MediaCodecList;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
-import com.netease.nrtc.base.SdkVersion;
+import com.netease.nrtc.base.DeviceUtils2.SdkVersion;
 import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.base.Trace;
 import com.netease.yunxin.base.annotation.IntDef;

@@ -69,7 +69,7 @@ public final class HttpClient {
         }
         // A null or empty body skips output. Opening the output stream starts the request, so
         // headers must be set before this.
-        if (!ArrayUtils.isEmptyBytes(body)) {
+        if (!ArrayUtils.isEmpty(body)) {
             connection.setDoOutput(true);
             OutputStream output = connection.getOutputStream();
             // The body is gzipped only when the Content-Encoding header is exactly "gzip". The

@@ -7,8 +7,8 @@ import android.os.SystemClock;
 
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.base.pool.ObjectPool;
-import com.netease.nrtc.base.thread.BackgroundExecutor;
-import com.netease.nrtc.base.thread.ThreadChecker;
+import com.netease.nrtc.base.HandlerUtils.BackgroundExecutor;
+import com.netease.nrtc.base.HandlerUtils.ThreadChecker;
 import com.netease.nrtc.config.ConfigKey;
 import com.netease.nrtc.config.ConfigStore;
 import com.netease.nrtc.profile.ProfileManager;

@@ -7,7 +7,7 @@ import android.os.Build;
 import com.netease.nrtc.compat.FeatureFlags;
 import com.netease.nrtc.compat.FeatureKeys;
 import com.netease.nrtc.base.ArrayUtils;
-import com.netease.nrtc.base.BuildVersion;
+import com.netease.nrtc.base.DeviceUtils2.BuildVersion;
 import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.base.Trace;
 

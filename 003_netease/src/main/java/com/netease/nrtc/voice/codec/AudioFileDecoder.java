@@ -15,7 +15,7 @@ import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.base.Trace;
 import com.netease.yunxin.base.annotation.IntDef;
 import com.netease.yunxin.base.annotation.Keep;
-import com.netease.nrtc.base.thread.ThreadUtils;
+import com.netease.nrtc.base.HandlerUtils.ThreadUtils;
 
 import java.io.File;
 import java.nio.ByteBuffer;

@@ -5,7 +5,7 @@ import com.netease.nrtc.config.ConfigStore;
 import com.netease.nrtc.engine.impl.EngineGlobals;
 import com.netease.nrtc.engine.rawapi.RtcAudioCodec;
 import com.netease.nrtc.utility.DeviceLevelUtils;
-import com.netease.nrtc.voice.param.AudioCodecSettings;
+import com.netease.nrtc.voice.codec.AudioCodecSettings;
 import com.netease.nrtc.voice.device.AudioEffectsPolicy;
 
 /**

@@ -76,7 +76,7 @@ public class INetDetectEngine {
         // Null or empty input is ignored and the earlier customUrl stays. Any string starting with
         // "http" is accepted, which already covers "https".
         if (!TextUtils.isEmpty(url) && (url.startsWith("http") || url.startsWith("https"))) {
-            detector.customUrl = url;
+            detector.detectUrl = url;
         }
     }
 }

@@ -3,7 +3,7 @@ package com.netease.yunxin.base.utils.jni;
 import android.annotation.SuppressLint;
 import android.os.Build;
 
-import com.netease.yunxin.base.utils.Compatibility;
+import com.netease.nrtc.base.DeviceUtils2.Compatibility;
 
 import dalvik.system.BaseDexClassLoader;
 

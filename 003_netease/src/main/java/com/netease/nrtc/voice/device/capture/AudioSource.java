@@ -12,7 +12,7 @@ import android.os.SystemClock;
 
 import com.netease.nrtc.config.ConfigKey;
 import com.netease.nrtc.config.ConfigStore;
-import com.netease.nrtc.base.thread.BackgroundExecutor;
+import com.netease.nrtc.base.HandlerUtils.BackgroundExecutor;
 import com.netease.nrtc.base.DeviceUtils2;
 import com.netease.nrtc.base.PermissionUtils;
 import com.netease.nrtc.base.Trace;

@@ -4,7 +4,7 @@ import android.os.Process;
 import android.os.SystemClock;
 
 import com.netease.nrtc.base.ArrayUtils;
-import com.netease.nrtc.base.handler.BackgroundExecutor;
+import com.netease.nrtc.base.HandlerUtils.BackgroundExecutor;
 import com.netease.nrtc.base.Preconditions;
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.voice.config.AudioDeviceConfig;
