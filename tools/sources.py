@@ -24,9 +24,11 @@ CHOSEN = {
     'com/netease/nrtc/sdk/EngineConfig.java': '001_netease',
     'com/netease/nrtc/engine/rawapi/IRtcEngine.java': '001_netease',
     'com/netease/nrtc/NRtcImpl.java': '003_netease',
+    'com/netease/nrtc/video/render/TextureViewRenderer.java': '001_netease',
     'com/netease/nrtc/NetDetector.java': '004_nrtc',
     'com/netease/nrtc/engine/rawapi/INetDetectEngine.java': '004_nrtc',
     'com/netease/nrtc/net/Netlib.java': '002_nrtc',
+    'com/netease/nrtc/muxer/MediaMuxerHelper.java': '001_netease',
 }
 # Which issue brings a package in, first match wins.
 ISSUES = [
@@ -49,7 +51,16 @@ TITLES = {3: 'the merge issue', 4: 'the base-layer issue', 6: 'the compat issue'
           7: 'the statistics issue', 8: 'the network issue', 9: 'the voice issue',
           10: 'the video-capture issue', 11: 'the video send/receive issue', 12: 'the spine issue'}
 # Files that stay out whatever compiles, with the reason.
-STAY_OUT = {}
+OLD_COMPAT = ('an older version of the compat sources: its job is built from 004_nrtc compat/item and compat2 (which com.netease.nrtc.compat.ConfigStore calls)')
+STAY_OUT = {
+    '002_nrtc/com/netease/nrtc/compat/BuiltinCompat.java': OLD_COMPAT,
+    '002_nrtc/com/netease/nrtc/compat/CompatItem.java': OLD_COMPAT,
+    '002_nrtc/com/netease/nrtc/compat/FileCompatItem.java': OLD_COMPAT,
+    '002_nrtc/com/netease/nrtc/compat/LocalCompatItem.java': OLD_COMPAT,
+    '002_nrtc/com/netease/nrtc/compat/RemoteCompatItem.java': OLD_COMPAT,
+    '002_nrtc/com/netease/nrtc/config/ConfigKeys.java': OLD_COMPAT,
+    '002_nrtc/com/netease/nrtc/config/compat/CompatManager.java': OLD_COMPAT,
+}
 
 
 def gather():

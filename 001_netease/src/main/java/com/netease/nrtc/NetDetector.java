@@ -9,7 +9,7 @@ import android.util.SparseArray;
 import com.netease.nrtc.engine.rawapi.IRtcNetDetectHandler;
 import com.netease.nrtc.engine.rawapi.RtcNetDetectResult;
 import com.netease.nrtc.monitor.ApiMonitor;
-import com.netease.nrtc.utility.EnvUtils;
+import com.netease.nrtc.utility.DeviceEnvUtils.EnvUtils;
 import com.netease.nrtc.utility.network.NetworkTypeDetector.NetworkUtils;
 import com.netease.yunxin.base.annotation.GuardedBy;
 import com.netease.yunxin.base.annotation.Keep;

@@ -6,16 +6,16 @@ import android.util.Log;
 import com.netease.nrtc.device.DeviceUtils;
 import com.netease.nrtc.engine.impl.GlobalState;
 import com.netease.nrtc.engine.rawapi.RtcServerAddresses;
-import com.netease.nrtc.event.apm.ApmEvent;
 import com.netease.nrtc.event.audiodevice.AudioDeviceEvent;
 import com.netease.nrtc.event.audiodevice.AudioDeviceTracker;
 import com.netease.nrtc.event.audiodump.AudioDumpEvent;
-import com.netease.nrtc.event.crash.CrashCatcher;
-import com.netease.nrtc.event.crash.CrashEvent;
+import com.netease.nrtc.crash.CrashHandler;
+import com.netease.nrtc.crash.CrashReportEvent;
 import com.netease.nrtc.event.deviceinfo.DeviceInfoEvent;
 import com.netease.nrtc.event.disconnect.DisconnectEvent;
 import com.netease.nrtc.event.feedback.FeedbackEvent;
 import com.netease.nrtc.event.login.LoginEvent;
+import com.netease.nrtc.metrics.apm.ApmStatsEvent;
 import com.netease.nrtc.report.hwfeedback.HwFeedbackEvent;
 import com.netease.nrtc.report.rtcstats.RtcStatsEvent;
 import com.netease.nrtc.report.recvfirst.RecvFirstFrameEvent;
@@ -30,7 +30,7 @@ import com.netease.nrtc.report.streamlevel.StreamLevelEvent;
 import com.netease.nrtc.report.streamlevel.StreamLevelTracker;
 import com.netease.nrtc.report.netdetect.NetDetectEvent;
 import com.netease.nrtc.utility.CollectionEmptyChecks;
-import com.netease.nrtc.utility.EnvUtils;
+import com.netease.nrtc.utility.DeviceEnvUtils.EnvUtils;
 import com.netease.nrtc.utility.SharedPreferencesUtils;
 import com.netease.nrtc.base.Trace;
 import com.netease.yunxin.nos.sdk.NosComponent;
@@ -93,7 +93,7 @@ public class TelemetryManager {
         // under. For example, NetDetectEvent goes out as "timeout".
         imMap.put(DeviceInfoEvent.class, new CommonTracker("deviceinfo"));
         imMap.put(DisconnectEvent.class, new CommonTracker("disconnect"));
-        imMap.put(CrashEvent.class, new CommonTracker("crash"));
+        imMap.put(CrashReportEvent.class, new CommonTracker("crash"));
         imMap.put(NetDetectEvent.class, new CommonTracker("timeout"));
 
         reportManager.setupImmediatelyEventTrackers(imMap);
@@ -111,17 +111,17 @@ public class TelemetryManager {
         cycleMap.put(RtcStatsEvent.class, new CommonTracker("quality"));
         // HwFeedbackEvent is reported under the name "logout".
         cycleMap.put(HwFeedbackEvent.class, new CommonTracker("logout"));
-        cycleMap.put(ApmEvent.class, new CommonTracker("apm"));
+        cycleMap.put(ApmStatsEvent.class, new CommonTracker("apm"));
         cycleMap.put(AudioDumpEvent.class, new CommonTracker("audioDump"));
         cycleMap.put(FeedbackEvent.class, new CommonTracker("feedback"));
         reportManager.setupCycleEventTrackers(cycleMap);
 
         // Crash catching is enabled only when the shared-preferences flag is set. It is given the
-        // application context and logPath.
+        // application context and appKey.
         boolean crashCatch = SharedPreferencesUtils.isCrashCatchEnabled(context);
         // enable crash catch
         if (crashCatch) {
-            CrashCatcher.enable(context.getApplicationContext(), logPath);
+            CrashHandler.install(context.getApplicationContext(), appKey);
         }
 
         Trace.i("PluginManager", "enableCrashCatch from share: " + crashCatch);
@@ -144,8 +144,8 @@ public class TelemetryManager {
     }
 
     public static void release() {
-        // CrashCatcher.disable is called even when setup left crash catching off.
-        CrashCatcher.disable();
+        // CrashHandler.uninstall is called even when setup left crash catching off.
+        CrashHandler.uninstall();
         reportManager.release();
     }
 

@@ -18,7 +18,7 @@ import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.base.crypto.Md5Utils;
 import com.netease.nrtc.base.http.HttpClient;
 import com.netease.nrtc.base.http.UrlEncoder;
-import com.netease.nrtc.base.device.DeviceUtils;
+import com.netease.nrtc.device.DeviceUtils;
 import com.netease.nrtc.base.HandlerUtils.BackgroundExecutor;
 import com.netease.nrtc.debug.DebugEventBridge;
 import com.netease.nrtc.debug.NRtcDebugBridge;
@@ -44,6 +44,8 @@ import com.netease.nrtc.sdk.NRtcParameters;
 import com.netease.nrtc.sdk.NRtcRoomServerCallback;
 import com.netease.nrtc.sdk.NRtcServerAddresses;
 import com.netease.nrtc.sdk.audio.AudioFrame;
+import com.netease.nrtc.sdk.audio.IPlayAudioCallBack;
+import com.netease.nrtc.sdk.audio.IRemoteAudioCallBack;
 import com.netease.nrtc.sdk.common.VideoFilterParameter;
 import com.netease.nrtc.sdk.common.statistics.NetStats;
 import com.netease.nrtc.sdk.common.statistics.RtcStats;
@@ -521,6 +523,26 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
         } else {
             engine.setAsMainArea(uid, new MainAreaCallback(this, callback));
         }
+    }
+
+    @Override
+    public boolean registerRemoteAudioCallBack(long uid, IRemoteAudioCallBack remoteIACB) {
+        return engine == null ? false : engine.registerRemoteAudioCallBack(uid, remoteIACB);
+    }
+
+    @Override
+    public boolean registerPlayAudioCallBack(IPlayAudioCallBack playAudioCallBack) {
+        return engine == null ? false : engine.registerPlayAudioCallBack(playAudioCallBack);
+    }
+
+    @Override
+    public int getConnectStatus() {
+        return engine == null ? -501 : engine.getConnectStatus();
+    }
+
+    @Override
+    public int switchCommunicateMode(int mode) {
+        return engine == null ? -501 : engine.switchCommunicateMode(mode);
     }
 
     @Override

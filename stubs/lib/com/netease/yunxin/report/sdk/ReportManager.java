@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,9 +28,8 @@ import org.json.JSONObject;
 
 /**
  * Collects events and posts them to the component's server: events of ImmediatelyEventReporter at
- * once, the others together every cycle and on release. Each post is {"common": {...}, "event":
- * {name: value}}, as JSON, or as multipart/form-data (part "data", then one part "file" per file)
- * when the event carries files.
+ * once, the others together every cycle and on release. Each post is multipart/form-data: part
+ * "data" holds {"common": {...}, "event": {name: value}}, then one part "file" per file.
  */
 public class ReportManager {
 
@@ -135,26 +135,20 @@ public class ReportManager {
             conn.setReadTimeout(10000);
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
-            boolean multipart = files != null && !files.isEmpty();
-            conn.setRequestProperty("Content-Type", multipart
-                    ? "multipart/form-data; boundary=" + BOUNDARY : "application/json;charset=utf-8");
+            conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
             try (OutputStream out = conn.getOutputStream()) {
-                if (!multipart) {
-                    out.write(data);
-                } else {
-                    part(out, "name=\"data\"", "application/json");
-                    out.write(data);
-                    for (File file : files) {
-                        part(out, "name=\"file\"; filename=\"" + file.getName() + "\"", "application/octet-stream");
-                        try (InputStream in = new FileInputStream(file)) {
-                            byte[] buf = new byte[4096];
-                            for (int n; (n = in.read(buf)) > 0; ) {
-                                out.write(buf, 0, n);
-                            }
+                part(out, "name=\"data\"", "application/json");
+                out.write(data);
+                for (File file : files == null ? Collections.<File>emptyList() : files) {
+                    part(out, "name=\"file\"; filename=\"" + file.getName() + "\"", "application/octet-stream");
+                    try (InputStream in = new FileInputStream(file)) {
+                        byte[] buf = new byte[4096];
+                        for (int n; (n = in.read(buf)) > 0; ) {
+                            out.write(buf, 0, n);
                         }
                     }
-                    out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes(StandardCharsets.UTF_8));
                 }
+                out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes(StandardCharsets.UTF_8));
             }
             int code = conn.getResponseCode();
             log(Log.INFO, "post " + event.names() + " -> " + code);

@@ -80,4 +80,18 @@ public class DeviceUtils {
         return Settings.System.getString(context.getContentResolver(), "android_id");
     }
 
+    /**
+     * Other names of getAndroidId and readLongFile.
+     */
+    public static String getDeviceId(Context context) {
+        return getAndroidId(context);
+    }
+
+    public static long readFileAsLong(String path) {
+        return readLongFile(path);
+    }
+
+    public static long getCpuFreq(String path) {
+        return readLongFile(path);
+    }
 }

@@ -1,6 +1,6 @@
 package com.netease.nrtc.compat;
 
-import com.netease.nrtc.config.parser.CompatParser;
+import com.netease.nrtc.jsonconfig.ConfigParser;
 
 /**
  * Equality uses only the key, ordering only the version, so two infos with the same key can be
@@ -12,9 +12,9 @@ public class CompatInfo implements Comparable {
 
     public final int version;
 
-    public final CompatParser parser;
+    public final ConfigParser parser;
 
-    public CompatInfo(String key, int version, CompatParser parser) {
+    public CompatInfo(String key, int version, ConfigParser parser) {
         if (key == null) {
             throw new IllegalArgumentException("null key is invalid");
         }

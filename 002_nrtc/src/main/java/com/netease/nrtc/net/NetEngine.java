@@ -580,7 +580,7 @@ public class NetEngine implements net_callback {
     @Override
     public int cb_live(int live) {
         Trace.info("NetEngine", "cb_live: " + live);
-        if (!postTask(new LiveTask(this, live))) {
+        if (!postTask(new TrafficModeTask(this, live))) {
             Trace.error("NetEngine", "cb_live post failed!!");
         }
         return 0;
@@ -668,7 +668,7 @@ public class NetEngine implements net_callback {
     @Override
     public int cb_server_disconnected(int code) {
         Trace.info("NetEngine", "cb_server_disconnected: " + code);
-        if (!postTask(new ServerDisconnectedTask(this, code))) {
+        if (!postTask(new ServerDisconnectTask(this, code))) {
             Trace.error("NetEngine", "cb_server_disconnected post failed!!");
         }
         return 0;
@@ -724,7 +724,7 @@ public class NetEngine implements net_callback {
     @Override
     public int cb_other_net_change(int event) {
         Trace.info("NetEngine", "cb_other_net_change: " + event);
-        if (!postTask(new OtherNetChangeTask(this, event))) {
+        if (!postTask(new ProtocolIncompatibleTask(this, event))) {
             Trace.error("NetEngine", "cb_other_net_change post failed!!");
         }
         return 0;
@@ -820,7 +820,7 @@ public class NetEngine implements net_callback {
     @Override
     public int cb_audio_set_arq_delay(long ssrc, long rtt) {
         Trace.info("NetEngine", "cb_audio_set_arq_delay: user= " + ssrc + ",arq_delay= " + rtt);
-        if (!postTask(new AudioArqDelayTask(this, ssrc, rtt))) {
+        if (!postTask(new RangeTask(this, ssrc, rtt))) {
             Trace.error("NetEngine", "cb_audio_set_arq_delay failed!!");
         }
         return 0;

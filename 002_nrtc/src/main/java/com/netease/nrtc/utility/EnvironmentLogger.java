@@ -59,7 +59,7 @@ public class EnvironmentLogger {
     @SuppressLint("NewApi")
     private static void logAppAndDevice() {
         try {
-            PackageInfo pi = EngineGlobals.context.getPackageManager().getPackageInfo(EngineGlobals.context.getPackageName(), 0);
+            PackageInfo pi = EngineGlobals.appContext.getPackageManager().getPackageInfo(EngineGlobals.appContext.getPackageName(), 0);
             String packageName = pi.packageName;
             String ver = pi.versionName;
             int code = pi.versionCode;
@@ -82,8 +82,8 @@ public class EnvironmentLogger {
                     + "version:" + ver + ", "
                     + "build:" + code + ", "
                     + "targetSdkVer:" + sdkVer + ", "
-                    + "debuggable:" + AppUtils.isDebuggable(EngineGlobals.context) + ", "
-                    + "largeheap:" + AppUtils.isLargeHeap(EngineGlobals.context) + "}");
+                    + "debuggable:" + AppUtils.isDebuggable(EngineGlobals.appContext) + ", "
+                    + "largeheap:" + AppUtils.isLargeHeap(EngineGlobals.appContext) + "}");
 
             Trace.info("NRTC", "Device: "
                     + "{MANUFACTURER:" + Build.MANUFACTURER + ", "

@@ -2,7 +2,7 @@ package com.netease.nrtc.utility;
 
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.base.device.DeviceProfile;
-import com.netease.nrtc.base.device.MemoryInfo;
+import com.netease.nrtc.base.device.DeviceProfile.MemoryInfo;
 
 /**
  * Rates the device on a 1-10 scale from one score, the larger of a memory score and a CPU score.
@@ -271,5 +271,14 @@ public class HardwareLevelEvaluator {
         }
 
         return point;
+    }
+
+    /**
+     * The name the voice and video policies use for getHardwareLevel.
+     */
+    public static class DeviceLevelUtils extends HardwareLevelEvaluator {
+        public static int getDeviceLevel() {
+            return getHardwareLevel();
+        }
     }
 }

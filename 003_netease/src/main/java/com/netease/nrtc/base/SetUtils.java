@@ -26,4 +26,6 @@ public class SetUtils {
         }
     }
 
+    public static class CollectionUtils extends SetUtils {
+    }
 }

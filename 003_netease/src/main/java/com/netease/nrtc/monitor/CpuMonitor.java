@@ -7,7 +7,7 @@ import com.netease.nrtc.base.DeviceUtils2;
 import com.netease.nrtc.base.HandlerUtils;
 import com.netease.nrtc.base.IoUtils.StreamUtils;
 import com.netease.nrtc.base.Trace;
-import com.netease.nrtc.base.device.DeviceUtils;
+import com.netease.nrtc.device.DeviceUtils;
 import com.netease.nrtc.utility.SharedMiscThread;
 
 import java.io.BufferedReader;

@@ -6,7 +6,8 @@ import android.text.TextUtils;
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.base.http.HttpClient;
 import com.netease.nrtc.base.http.HttpClient.HttpResponse;
-import com.netease.nrtc.base.device.DeviceUtils;
+import com.netease.nrtc.device.DeviceUtils;
+import com.netease.nrtc.monitor.FunctionServer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -107,14 +108,14 @@ public abstract class BaseReporter implements Reporter {
     private HttpResponse sendRequest() {
         HashMap<String, String> head = new HashMap<>();
         head.put("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
-        final HttpResponse httpResponse = HttpClient.postMultipart("https://reports.example/statics/report/common/form", BOUNDARY, LINE_FEED, head, (writer, outputStream) -> {
+        final HttpResponse httpResponse = HttpClient.postMultipart(FunctionServer.getServerUrl(), BOUNDARY, LINE_FEED, head, (writer, outputStream) -> {
             addCommonPart(writer);
             addFilePart(writer, outputStream);
         });
 
         // Code 0 and an empty result are logged when there was no response.
         Trace.logInfo(TAG, "reporter event=" + eventName() + " code="
-                + (httpResponse != null ? httpResponse.code : 0) + " result=" + (httpResponse != null ? httpResponse.body : ""));
+                + (httpResponse != null ? httpResponse.statusCode : 0) + " result=" + (httpResponse != null ? httpResponse.body : ""));
 
         return httpResponse;
     }

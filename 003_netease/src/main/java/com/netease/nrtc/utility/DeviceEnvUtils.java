@@ -30,4 +30,11 @@ public class DeviceEnvUtils extends AppUtils {
         Context context = EngineGlobals.appContext;
         return context != null && isDebuggable(context) && isSdkPackage(context);
     }
+
+    public static boolean isDevEnv(Context context) {
+        return isSdkPackage(context);
+    }
+
+    public static class EnvUtils extends DeviceEnvUtils {
+    }
 }

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 
 import com.netease.nrtc.base.DeviceUtils2.ApiLevel;
 import com.netease.yunxin.base.annotation.Keep;
-import com.netease.nrtc.engine.impl.EngineTime;
+import com.netease.nrtc.engine.impl.EngineGlobals;
 
 import java.util.concurrent.TimeUnit;
 
@@ -19,7 +19,7 @@ public class TimeUtil {
     @Keep
     public static int elapsedRealtime() {
         // The int cast wraps negative once the difference exceeds 2^31 - 1 ms, about 24.8 days.
-        return (int) (SystemClock.elapsedRealtime() - EngineTime.startTime);
+        return (int) (SystemClock.elapsedRealtime() - EngineGlobals.startTime);
     }
 
     /**

@@ -2,27 +2,27 @@ package com.netease.nrtc.voice;
 
 import android.content.Context;
 
-import com.netease.nrtc.base.annotation.a;
+import com.netease.yunxin.base.annotation.Keep;
 import com.netease.nrtc.voice.device.b.b;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@a
+@Keep
 public class ApmReportStats {
-    @a
+    @Keep
     public int apm_set_delay;
-    @a
+    @Keep
     public int last_delay;
-    @a
+    @Keep
     public int aec_index;
-    @a
+    @Keep
     public int echo_volume;
-    @a
+    @Keep
     public int nearend_volume;
-    @a
+    @Keep
     public int noise_level;
-    @a
+    @Keep
     public int nonlinear_level;
 
     /**

@@ -1,34 +1,34 @@
 package com.netease.nrtc.voice;
 
-import com.netease.nrtc.base.annotation.a;
+import com.netease.yunxin.base.annotation.Keep;
 
 /**
  * Plain mutable holder with no logic; each public long field stays 0 until something assigns it.
  */
-@a
+@Keep
 public class JitterRTStatistics {
-    @a
+    @Keep
     public long frameListSize;
-    @a
+    @Keep
     public long frameListEffSize;
-    @a
+    @Keep
     public long prefetch;
-    @a
+    @Keep
     public long effLevel;
-    @a
+    @Keep
     public long normal;
-    @a
+    @Keep
     public long plc;
-    @a
+    @Keep
     public long cng;
-    @a
+    @Keep
     public long blank;
-    @a
+    @Keep
     public long fec;
-    @a
+    @Keep
     public long miss;
-    @a
+    @Keep
     public long bufferEmpty;
-    @a
+    @Keep
     public long buffering;
 }

@@ -1,20 +1,20 @@
 package com.netease.nrtc.voice;
 
-import com.netease.nrtc.base.annotation.a;
+import com.netease.yunxin.base.annotation.Keep;
 
 /**
  * Every field is a long, so freezeSessionRate holds whole numbers only, never a fraction.
  */
-@a
+@Keep
 public class JitterStatistics {
-    @a
+    @Keep
     public long normalPacketCount;
-    @a
+    @Keep
     public long plcPacketCount;
-    @a
+    @Keep
     public long gapPacketCount;
-    @a
+    @Keep
     public long outdatePacketCount;
-    @a
+    @Keep
     public long freezeSessionRate;
 }

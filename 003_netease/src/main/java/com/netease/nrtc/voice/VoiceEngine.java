@@ -317,7 +317,7 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         boolean ret = false;
         synchronized (lock) {
             // The codec config is applied on every call, even when capture is already running.
-            setConfig(config);
+            setCodecSettings(config);
             if (sender == null) {
                 sender = new CaptureSender(externalAudioSource, captureMode);
             }

@@ -55,9 +55,9 @@ public final class CompatManager {
                         // including a wrong type, skips only that item.
                         Map<String, Object> raw = (Map<String, Object>) item.values.get(name);
                         Map<String, Object> loaded;
-                        if (raw != null && (loaded = item.info.parser.parse(raw)) != null) {
+                        if (raw != null && (loaded = item.info.parser.filterMap(raw)) != null) {
                             item.values.putAll(loaded);
-                            Trace.info("Compat", "load " + item.info.name + "[" + name + "], has "
+                            Trace.info("Compat", "load " + item.info.key + "[" + name + "], has "
                                     + loaded.size() + " items");
                         }
                     } catch (Exception e) {
@@ -75,7 +75,7 @@ public final class CompatManager {
                 // afterwards, so they win on any shared key.
                 item.values.clear();
                 item.values.putAll(item.defaults);
-                StringBuilder log = new StringBuilder("reload ").append(item.info.name).append(". default has ")
+                StringBuilder log = new StringBuilder("reload ").append(item.info.key).append(". default has ")
                         .append(item.values.size()).append(" items");
                 if (extra) {
                     item.values.putAll(item.extras);

@@ -8,13 +8,12 @@ import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.base.http.UrlEncoder.StringEncoder;
 import com.netease.nrtc.compat2.ConfigKeys.ConfigKey;
-import com.netease.nrtc.compat.core.CompatStore;
 import com.netease.nrtc.compat.item.BuiltinCompatItem;
-import com.netease.nrtc.compat.item.CompatInfo;
+import com.netease.nrtc.compat.CompatInfo;
 import com.netease.nrtc.compat.item.CompatItemFactory;
 import com.netease.nrtc.compat.item.FlagCompatItem;
-import com.netease.nrtc.compat.parser.KeyFilter;
-import com.netease.nrtc.engine.core.EngineGlobals;
+import com.netease.nrtc.engine.impl.EngineGlobals;
+import com.netease.nrtc.jsonconfig.JsonConfigParser;
 import com.netease.nrtc.engine.rawapi.IRtcEngine;
 import com.netease.nrtc.engine.rawapi.RtcChannelProfile;
 
@@ -31,7 +30,7 @@ public final class CompatManager {
      * Shared by the local, custom and official sources, so the device keys set in init apply to
      * all three; the overwrite and sdk sources take no filter.
      */
-    private static final KeyFilter defaultFilter = new KeyFilter(ConfigKeys.converter);
+    private static final JsonConfigParser defaultFilter = new JsonConfigParser(ConfigKeys.converter);
     /**
      * Each source gets a distinct rank from 0 (overwrite) to 4 (sdk builtin).
      */
@@ -42,11 +41,11 @@ public final class CompatManager {
     private static final CompatInfo sdkSource = new CompatInfo("sdk", 4, null);
     private static CompatManager instance = null;
 
-    private final CompatStore store;
+    private final com.netease.nrtc.compat.CompatManager store;
     private final DeviceInfo deviceInfo;
 
     private CompatManager(Context context) {
-        this.store = new CompatStore();
+        this.store = new com.netease.nrtc.compat.CompatManager();
         this.deviceInfo = DeviceInfo.create(context);
     }
 
@@ -87,7 +86,7 @@ public final class CompatManager {
             }
             // Set before any filtered source is registered below, since those sources share this
             // static filter.
-            defaultFilter.setKeys(keys);
+            defaultFilter.setCategories(keys);
 
             instance.store.addItem(new FlagCompatItem(overwriteSource));
             // check application's local compat file
@@ -132,11 +131,11 @@ public final class CompatManager {
         if (StringUtils.isNotEmpty(deviceInfo.getUvcId())) {
             sb.append("&uvcId=").append(deviceInfo.getUvcId());
         }
-        if (StringUtils.isNotEmpty(EngineGlobals.appKey)) {
-            sb.append("&appKey=").append(EngineGlobals.appKey);
+        if (StringUtils.isNotEmpty(EngineGlobals.sessionId)) {
+            sb.append("&appKey=").append(EngineGlobals.sessionId);
         }
         // Only subtype 6 adds a parameter ("TV"); every other subtype sends none.
-        switch (EngineGlobals.clientSubType) {
+        switch (EngineGlobals.clientType) {
             case 6:
                 sb.append("&clientSubType=TV");
                 break;
@@ -161,7 +160,7 @@ public final class CompatManager {
     public static synchronized void applyGrayRelease(boolean reload, int profile) {
         if (instance != null) {
             Trace.info("Compat", "load grayReleased:" + reload + ", audioProfile:"
-                    + RtcChannelProfile.toString(EngineGlobals.channelProfile));
+                    + RtcChannelProfile.toString(EngineGlobals.errorCount));
             instance.store.reload(reload);
             switch (profile) {
                 case 0:

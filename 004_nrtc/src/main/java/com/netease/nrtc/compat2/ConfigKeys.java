@@ -1,12 +1,12 @@
 package com.netease.nrtc.compat2;
 
 import com.netease.nrtc.base.JsonUtils;
-import com.netease.nrtc.compat.core.CompatSchema.ConfigAnnotation;
-import com.netease.nrtc.compat.core.CompatSchema.ValueType;
 import com.netease.nrtc.compat.ListConverter;
 import com.netease.nrtc.compat.MapConverter;
 import com.netease.nrtc.compat.ValueCasts;
-import com.netease.nrtc.compat.parser.CompatParser;
+import com.netease.nrtc.config.compat.ConfigValues.ConfigEntry;
+import com.netease.nrtc.config.compat.ConfigValues.ValueType;
+import com.netease.nrtc.jsonconfig.ConfigParser;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -63,348 +63,394 @@ public abstract class ConfigKeys {
     /**
      * codec {g711,ilbc,opus}
      */
-    @ConfigAnnotation(options = {"g711", "ilbc", "opus"})
+    @ConfigEntry(values = {"g711", "ilbc", "opus"})
     public final static ConfigKey audioCodec
             = new ConfigKey("audio.codec");
 
     /**
      * encoder {hw_h264,i420,openh264}
      */
-    @ConfigAnnotation(options = {"hw_h264", "i420", "openh264"})
+    @ConfigEntry(values = {"hw_h264", "i420", "openh264"})
     public final static ConfigKey videoEncoder
             = new ConfigKey("video.encoder");
 
     /**
      * decoder {ffmpeg,hw_h264,i420,openh264}
      */
-    @ConfigAnnotation(options = {"ffmpeg", "hw_h264", "i420", "openh264"})
+    @ConfigEntry(values = {"ffmpeg", "hw_h264", "i420", "openh264"})
     public final static ConfigKey videoDecoder
             = new ConfigKey("video.decoder");
 
     /**
      * turn server
      */
-    @ConfigAnnotation
+    @ConfigEntry
     public final static ConfigKey turnServer
             = new ConfigKey("net.server.turn");
 
     /**
      * proxy server
      */
-    @ConfigAnnotation
+    @ConfigEntry
     public final static ConfigKey proxyServer
             = new ConfigKey("net.server.proxy");
 
     /**
      * name
      */
-    @ConfigAnnotation
+    @ConfigEntry
     public final static ConfigKey h264HwEncoderName
             = new ConfigKey("video.h264.hw_encoder.name");
 
     /**
      * color(yuv)
      */
-    @ConfigAnnotation(type = ValueType.INT)
+    @ConfigEntry(type = ValueType.INT)
     public final static ConfigKey h264HwEncoderYuvColor
             = new ConfigKey("video.h264.hw_encoder.yuv.color");
 
     /**
      * color(surface)
      */
-    @ConfigAnnotation(type = ValueType.INT)
+    @ConfigEntry(type = ValueType.INT)
     public final static ConfigKey h264HwEncoderSurfaceColor
             = new ConfigKey("video.h264.hw_encoder.surface.color");
 
     /**
      * params
      */
-    @ConfigAnnotation(type = ValueType.JSON)
+    @ConfigEntry(type = ValueType.JSON)
     public final static ConfigKey h264HwEncoderParams
             = new ConfigKey("video.h264.hw_encoder.params");
 
     /**
      * name
      */
-    @ConfigAnnotation
+    @ConfigEntry
     public final static ConfigKey h265HwEncoderName
             = new ConfigKey("video.h265.hw_encoder.name");
 
     /**
      * color
      */
-    @ConfigAnnotation(type = ValueType.INT)
+    @ConfigEntry(type = ValueType.INT)
     public final static ConfigKey h265HwEncoderColor
             = new ConfigKey("video.h265.hw_encoder.color");
 
     /**
      * params
      */
-    @ConfigAnnotation(type = ValueType.JSON)
+    @ConfigEntry(type = ValueType.JSON)
     public final static ConfigKey h265HwEncoderParams
             = new ConfigKey("video.h265.hw_encoder.params");
 
     /**
      * name
      */
-    @ConfigAnnotation
+    @ConfigEntry
     public final static ConfigKey h264HwDecoderName
             = new ConfigKey("video.h264.hw_decoder.name");
 
     /**
      * color
      */
-    @ConfigAnnotation(type = ValueType.INT)
+    @ConfigEntry(type = ValueType.INT)
     public final static ConfigKey h264HwDecoderColor
             = new ConfigKey("video.h264.hw_decoder.color");
 
     /**
      * name
      */
-    @ConfigAnnotation
+    @ConfigEntry
     public final static ConfigKey h265HwDecoderName
             = new ConfigKey("video.h265.hw_decoder.name");
 
     /**
      * color
      */
-    @ConfigAnnotation(type = ValueType.INT)
+    @ConfigEntry(type = ValueType.INT)
     public final static ConfigKey h265HwDecoderColor
             = new ConfigKey("video.h265.hw_decoder.color");
 
     /**
      * hw decoder texture output
      */
-    @ConfigAnnotation(type = ValueType.BOOL)
+    @ConfigEntry(type = ValueType.BOOL)
     public final static ConfigKey hwDecoderTexture
             = new ConfigKey("video.hw_decoder.texture");
 
     /**
      * audio low latency
      */
-    @ConfigAnnotation(type = ValueType.BOOL)
+    @ConfigEntry(type = ValueType.BOOL)
     public final static ConfigKey audioLowLatencyBlacklist
             = new ConfigKey("audio.low_latency.blacklist");
 
     /**
      * audio decoder mime
      */
-    @ConfigAnnotation(type = ValueType.MA, subType = ValueType.STRING)
+    @ConfigEntry(type = ValueType.MA, fallbackType = ValueType.STRING)
     public final static ConfigKey audioDecoderMimeBlacklist
             = new ConfigKey("audio.decoder.mime.blacklist");
 
     /**
      * hw agc
      */
-    @ConfigAnnotation(type = ValueType.BOOL)
+    @ConfigEntry(type = ValueType.BOOL)
     public final static ConfigKey hwAgcBlacklist
             = new ConfigKey("audio.hw_agc.blacklist");
 
     /**
      * hw aec
      */
-    @ConfigAnnotation(type = ValueType.BOOL)
+    @ConfigEntry(type = ValueType.BOOL)
     public final static ConfigKey hwAecBlacklist
             = new ConfigKey("audio.hw_aec.blacklist");
 
     /**
      * hw ns
      */
-    @ConfigAnnotation(type = ValueType.BOOL)
+    @ConfigEntry(type = ValueType.BOOL)
     public final static ConfigKey hwNsBlacklist
             = new ConfigKey("audio.hw_ns.blacklist");
 
     /**
      * OpenSL ES
      */
-    @ConfigAnnotation(type = ValueType.BOOL)
+    @ConfigEntry(type = ValueType.BOOL)
     public final static ConfigKey openslesBlacklist
             = new ConfigKey("audio.opensles.blacklist");
 
     /**
      * hw h264 encoder
      */
-    @ConfigAnnotation(type = ValueType.BOOL)
+    @ConfigEntry(type = ValueType.BOOL)
     public final static ConfigKey hwEncoderH264Blacklist
             = new ConfigKey("video.hw_encoder.h264.blacklist");
 
     /**
      * hw h264 decoder
      */
-    @ConfigAnnotation(type = ValueType.BOOL)
+    @ConfigEntry(type = ValueType.BOOL)
     public final static ConfigKey hwDecoderH264Blacklist
             = new ConfigKey("video.hw_decoder.h264.blacklist");
 
     /**
      * audio recorder source
      */
-    @ConfigAnnotation(type = ValueType.INT, options = {"0", "1", "3", "2", "4", "5", "6", "7", "8", "9"})
+    @ConfigEntry(type = ValueType.INT, values = {"0", "1", "3", "2", "4", "5", "6", "7", "8", "9"})
     public final static ConfigKey audioRecorderSource
             = new ConfigKey("audio.recorder.source");
 
     /**
      * 媒体播放流类型
      */
-    @ConfigAnnotation(type = ValueType.INT, options = {"0", "1", "2", "3", "4", "5"})
+    @ConfigEntry(type = ValueType.INT, values = {"0", "1", "2", "3", "4", "5"})
     public final static ConfigKey audioPlayoutStreamType
             = new ConfigKey("audio.playout.streamtype");
 
     /**
      * 音频采集播放模式
      */
-    @ConfigAnnotation(type = ValueType.INT, options = {"-2", "-1", "0", "1", "2", "3"})
+    @ConfigEntry(type = ValueType.INT, values = {"-2", "-1", "0", "1", "2", "3"})
     public final static ConfigKey audioMode
             = new ConfigKey("audio.mode");
 
     /**
      * audio profile for music mode
      */
-    @ConfigAnnotation(type = ValueType.COLLECTION)
+    @ConfigEntry(type = ValueType.COLLECTION)
     public final static ConfigKey audioProfileMusic
             = new ConfigKey("audio.profile.music", true);
 
     /**
      * audio profile for voip mode
      */
-    @ConfigAnnotation(type = ValueType.COLLECTION)
+    @ConfigEntry(type = ValueType.COLLECTION)
     public final static ConfigKey audioProfileVoip
             = new ConfigKey("audio.profile.voip", true);
 
     /**
      * ns level
      */
-    @ConfigAnnotation(type = ValueType.INT)
+    @ConfigEntry(type = ValueType.INT)
     public final static ConfigKey audioNsLevel
             = new ConfigKey("audio.ns.level");
 
     /**
      * aec type
      */
-    @ConfigAnnotation(type = ValueType.INT)
+    @ConfigEntry(type = ValueType.INT)
     public final static ConfigKey audioAecType
             = new ConfigKey("audio.aec.type");
 
     /**
      * aec delay
      */
-    @ConfigAnnotation(type = ValueType.INT)
+    @ConfigEntry(type = ValueType.INT)
     public final static ConfigKey audioAecDelay
             = new ConfigKey("audio.aec.delay");
 
     /**
      * agc type
      */
-    @ConfigAnnotation(type = ValueType.INT)
+    @ConfigEntry(type = ValueType.INT)
     public final static ConfigKey audioAgcType
             = new ConfigKey("audio.agc.type");
 
     /**
      * ns type
      */
-    @ConfigAnnotation(type = ValueType.INT)
+    @ConfigEntry(type = ValueType.INT)
     public final static ConfigKey audioNsType
             = new ConfigKey("audio.ns.type");
 
     /**
      * aec suppression
      */
-    @ConfigAnnotation(type = ValueType.INT)
+    @ConfigEntry(type = ValueType.INT)
     public final static ConfigKey audioAecSuppression
             = new ConfigKey("audio.aec.suppression");
 
     /**
      * aec nonlinear
      */
-    @ConfigAnnotation(type = ValueType.FLOAT)
+    @ConfigEntry(type = ValueType.FLOAT)
     public final static ConfigKey audioAecNonlinear
             = new ConfigKey("audio.aec.nonlinear");
 
     /**
      * apm fix gain 1
      */
-    @ConfigAnnotation(type = ValueType.FLOAT)
+    @ConfigEntry(type = ValueType.FLOAT)
     public final static ConfigKey audioApmFixGain1
             = new ConfigKey("audio.apm.fixgain1");
 
     /**
      * apm fix gain 2
      */
-    @ConfigAnnotation(type = ValueType.FLOAT)
+    @ConfigEntry(type = ValueType.FLOAT)
     public final static ConfigKey audioApmFixGain2
             = new ConfigKey("audio.apm.fixgain2");
 
     /**
      * audio jitter type
      */
-    @ConfigAnnotation(type = ValueType.INT)
+    @ConfigEntry(type = ValueType.INT)
     public final static ConfigKey audioJitterType = new ConfigKey("audio.jitter.type");
 
     // 关闭视频
-    @ConfigAnnotation(type = ValueType.INT)
+    @ConfigEntry(type = ValueType.INT)
     public final static ConfigKey videoTurnOff
             = new ConfigKey("video.turn.off");
 
     // 是否开启最小保活模式
-    @ConfigAnnotation(type = ValueType.INT)
+    @ConfigEntry(type = ValueType.INT)
     public final static ConfigKey audioMinKeepMode
             = new ConfigKey("audio.min.keep.mode");
 
     /**
      * INT with no options, so any integer that ValueCasts accepts is kept.
      */
-    @ConfigAnnotation(type = ValueType.INT)
+    @ConfigEntry(type = ValueType.INT)
     public final static ConfigKey videoInitBitrate
             = new ConfigKey("video.init.bitrate");
 
     /**
      * 音乐模式QOS
      */
-    @ConfigAnnotation(type = ValueType.INT)
+    @ConfigEntry(type = ValueType.INT)
     public final static ConfigKey audioMusicQos
             = new ConfigKey("audio.music.qos");
 
     /**
      * BOOL values ignore options and are returned exactly as ValueCasts.asBoolean gives them.
      */
-    @ConfigAnnotation(type = ValueType.BOOL)
+    @ConfigEntry(type = ValueType.BOOL)
     public final static ConfigKey liveHdAudio60ms
             = new ConfigKey("live.hd.audio.60ms");
 
     /**
      * 回声过滤长度
      */
-    @ConfigAnnotation(type = ValueType.INT)
+    @ConfigEntry(type = ValueType.INT)
     public final static ConfigKey audioAecFilterLen
             = new ConfigKey("audio.aec.filterlen");
 
     /**
      * 回声消除模式
      */
-    @ConfigAnnotation(type = ValueType.INT)
+    @ConfigEntry(type = ValueType.INT)
     public final static ConfigKey audioAecMode
             = new ConfigKey("audio.aec.mode");
+
+    // Keys that the engine, audio and video code read through ConfigStore.
+    @ConfigEntry(type = ValueType.INT)
+    public final static ConfigKey arqMode = new ConfigKey("arq.mode");
+    @ConfigEntry(type = ValueType.INT)
+    public final static ConfigKey bweMode = new ConfigKey("bwe.mode");
+    @ConfigEntry(type = ValueType.INT)
+    public final static ConfigKey audioAgcMode = new ConfigKey("audio.agc.mode");
+    @ConfigEntry(type = ValueType.INT)
+    public final static ConfigKey audioFarAgcType = new ConfigKey("audio.far_agc.type");
+    @ConfigEntry(type = ValueType.INT)
+    public final static ConfigKey audioFarAgcMode = new ConfigKey("audio.far_agc.mode");
+    @ConfigEntry(type = ValueType.INT)
+    public final static ConfigKey audioRecordVolumeLevel = new ConfigKey("audio.record.volume.level");
+    @ConfigEntry(type = ValueType.INT)
+    public final static ConfigKey audioPlayoutVolumeLevel = new ConfigKey("audio.playout.volume.level");
+    @ConfigEntry(type = ValueType.INT)
+    public final static ConfigKey audioRecordBufferMs = new ConfigKey("audio.record.buffer.ms");
+    @ConfigEntry(type = ValueType.INT)
+    public final static ConfigKey audioStuck20ms = new ConfigKey("audio.stuck.20ms");
+    @ConfigEntry(type = ValueType.INT)
+    public final static ConfigKey audioStuck60ms = new ConfigKey("audio.stuck.60ms");
+    @ConfigEntry(type = ValueType.INT)
+    public final static ConfigKey videoStuck = new ConfigKey("video.stuck");
+    @ConfigEntry(type = ValueType.INT)
+    public final static ConfigKey avSyncMode = new ConfigKey("av.sync.mode");
+    @ConfigEntry(type = ValueType.BOOL)
+    public final static ConfigKey crashCatchEnabled = new ConfigKey("crash.catch.enabled");
+    @ConfigEntry(type = ValueType.INT)
+    public final static ConfigKey videoHighEncodeUsage = new ConfigKey("video.encode.usage.high");
+    @ConfigEntry(type = ValueType.INT)
+    public final static ConfigKey videoReceiveStallThreshold = new ConfigKey("video.receive.stall.threshold");
+    @ConfigEntry(type = ValueType.BOOL)
+    public final static ConfigKey videoDisableCamera2 = new ConfigKey("video.camera2.disable");
+    @ConfigEntry(type = ValueType.INT)
+    public final static ConfigKey videoEncodeAlignment = new ConfigKey("video.encode.alignment");
+    @ConfigEntry(type = ValueType.INT)
+    public final static ConfigKey h264HwDecoderSliceHeight = new ConfigKey("video.h264.hw_decoder.slice_height");
+    @ConfigEntry
+    public final static ConfigKey videoEncoderPolicy = new ConfigKey("video.encoder.policy");
+    @ConfigEntry
+    public final static ConfigKey videoDecoderPolicy = new ConfigKey("video.decoder.policy");
+    @ConfigEntry(type = ValueType.INT)
+    public final static ConfigKey videoMaxCodecSessions = new ConfigKey("video.codec.max_sessions");
+    @ConfigEntry(type = ValueType.BOOL)
+    public final static ConfigKey videoForceHwCodec = new ConfigKey("video.codec.force_hw");
 
     /**
      * Returns the typed value, or null to reject it. Names absent from annotatedKeys, null values
      * and values outside the declared options are all rejected.
      */
-    public final static CompatParser.CompatValueConverterBase converter = new CompatParser.CompatValueConverterBase() {
+    public final static ConfigParser.ValueFilter converter = new ConfigParser.ValueFilter() {
         @Override
-        public final Object convert(String name, Object value) {
+        public final Object filter(String name, Object value) {
             // annotatedKeys is declared after this field and filled by the static block at the
-            // end, so convert must not run during class initialization.
+            // end, so filter must not run during class initialization.
             if (!annotatedKeys.containsKey(name)) {
                 return null;
             }
 
-            ConfigAnnotation content = annotatedKeys.get(name);
+            ConfigEntry content = annotatedKeys.get(name);
             if (value == null || content == null) {
                 return null;
             }
 
             ValueType mainType = content.type();
-            ValueType subType = content.subType();
-            String[] options = content.options();
+            ValueType subType = content.fallbackType();
+            String[] options = content.values();
             switch (mainType) {
                 case INT: {
                     Integer i = ValueCasts.asInteger(value);
@@ -510,13 +556,13 @@ public abstract class ConfigKeys {
     };
 
     public static Object getValue(String key, Object value) {
-        return converter.convert(key, value);
+        return converter.filter(key, value);
     }
 
-    private final static HashMap<String, ConfigAnnotation> annotatedKeys = new HashMap<>();
+    private final static HashMap<String, ConfigEntry> annotatedKeys = new HashMap<>();
 
     static {
-        // Collects each static ConfigKey field that carries ConfigAnnotation, indexed by key name.
+        // Collects each static ConfigKey field that carries ConfigEntry, indexed by key name.
         // Unannotated keys are never convertible. If two fields share a name, the one read last
         // wins.
         for (Field field : ConfigKeys.class.getDeclaredFields()) {
@@ -525,7 +571,7 @@ public abstract class ConfigKeys {
                 continue;
             }
 
-            ConfigAnnotation annotation = field.getAnnotation(ConfigAnnotation.class);
+            ConfigEntry annotation = field.getAnnotation(ConfigEntry.class);
             if (annotation == null) {
                 continue;
             }

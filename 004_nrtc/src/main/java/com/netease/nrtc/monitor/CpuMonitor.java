@@ -6,7 +6,7 @@ import com.netease.nrtc.base.DeviceUtils2.ApiLevel;
 import com.netease.nrtc.base.HandlerUtils;
 import com.netease.nrtc.base.IoUtils;
 import com.netease.nrtc.base.Trace;
-import com.netease.nrtc.base.device.DeviceUtils;
+import com.netease.nrtc.device.DeviceUtils;
 import com.netease.nrtc.utility.HandlerHolder;
 
 import java.io.BufferedReader;

@@ -1,6 +1,6 @@
 package com.netease.nrtc.engine.rawapi;
 
-import com.netease.nrtc.engine.impl.f;
+import com.netease.nrtc.engine.impl.TraceConfig;
 
 import java.util.List;
 
@@ -59,7 +59,7 @@ public class RtcConfig {
     /**
      * 日志跟踪
      */
-    public f logTrace = null;
+    public TraceConfig logTrace = null;
 
     @Override
     public String toString() {

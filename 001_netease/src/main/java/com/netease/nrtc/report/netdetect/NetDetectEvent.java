@@ -9,7 +9,7 @@ import com.netease.nrtc.engine.rawapi.RtcConfig;
 import com.netease.nrtc.engine.rawapi.RtcNetDetectResult;
 import com.netease.nrtc.internal.NEMediaEngineConfig;
 import com.netease.nrtc.utility.CollectionEmptyChecks;
-import com.netease.yunxin.base.utils.CollectionUtils;
+import com.netease.nrtc.base.SetUtils.CollectionUtils;
 import com.netease.yunxin.report.sdk.event.AbsEvent;
 import com.netease.yunxin.report.sdk.report.ImmediatelyEventReporter;
 

@@ -1,7 +1,7 @@
 package com.netease.nrtc.report.recvfirst;
 
 import com.netease.nrtc.engine.impl.GlobalState;
-import com.netease.nrtc.report.FirstFrameTimeCache;
+import com.netease.nrtc.metrics.FirstFrameTimeCache;
 import com.netease.yunxin.report.sdk.event.AbsEvent;
 import com.netease.yunxin.report.sdk.report.CycleEventReporter;
 
@@ -26,7 +26,7 @@ public class RecvFirstFrameEvent extends AbsEvent {
         this.pullUid = String.valueOf(pullUid);
         this.type = type;
         this.time = System.currentTimeMillis();
-        long beginTime=FirstFrameTimeCache.getInstance().getBeginTime(pullUid);
+        long beginTime=FirstFrameTimeCache.getInstance().getTimestamp(pullUid);
         // Without a recorded begin time (zero or less), duration stays -1. For example, a begin of
         // 1000 and an end of 1350 give 350.
         if(beginTime>0){

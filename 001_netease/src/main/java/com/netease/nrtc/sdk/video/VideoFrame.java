@@ -4,7 +4,7 @@ import android.graphics.Matrix;
 
 import com.netease.nrtc.video.frame.JavaI420Buffer;
 import com.netease.nrtc.video.frame.JavaNV21Buffer;
-import com.netease.nrtc.video.frame.b;
+import com.netease.nrtc.video.frame.NV21TextureBuffer;
 import com.netease.yunxin.base.annotation.CalledByNative;
 import com.netease.yunxin.base.annotation.Keep;
 
@@ -253,8 +253,8 @@ public class VideoFrame {
     @Keep
     public static TextureBuffer asTexture(Matrix mirrorRotateMatrix, int width, int height, TextureBuffer.Type type,
                                           int textureId, TextureBuffer src, Runnable finished) {
-        // src is cast to b, so a non-null TextureBuffer that is not a b throws ClassCastException.
-        return b.a(mirrorRotateMatrix, width, height, type, textureId, (b) src, finished);
+        // src is cast to NV21TextureBuffer, so a non-null TextureBuffer of another class throws ClassCastException.
+        return NV21TextureBuffer.create(mirrorRotateMatrix, width, height, type, textureId, (NV21TextureBuffer) src, finished);
     }
 
     /**
@@ -268,7 +268,7 @@ public class VideoFrame {
         switch (format) {
             case 1:
                 // I420
-                return JavaI420Buffer.a(image, width, height);
+                return JavaI420Buffer.fromPackedI420(image, width, height);
             case 13:
                 // NV21
                 return JavaNV21Buffer.wrap(image, width, height);

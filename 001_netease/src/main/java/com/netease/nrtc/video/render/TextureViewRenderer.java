@@ -11,7 +11,6 @@ import com.netease.nrtc.sdk.video.VideoFrame;
 import com.netease.nrtc.video.ISnapshooter;
 import com.netease.nrtc.video.gl.EglBase;
 import com.netease.nrtc.video.gl.GlDrawer;
-import com.netease.nrtc.video.gl.GlRectDrawer;
 import com.netease.yunxin.base.annotation.GuardedBy;
 import com.netease.nrtc.base.HandlerUtils.ThreadUtils;
 import com.netease.nrtc.base.Trace;
@@ -21,7 +20,7 @@ import java.util.concurrent.CountDownLatch;
 /**
  * 基于{@link android.view.TextureView}视频渲染类。支持视频帧镜像、裁剪及旋转处理。
  */
-public class TextureViewRenderer extends TextureView implements TextureView.SurfaceTextureListener, EglRenderer.RendererListener, GenericVideoRender {
+public class TextureViewRenderer extends TextureView implements TextureView.SurfaceTextureListener, EglRenderer.RendererListener, VideoRenderer {
     private static final String TAG = "TextureViewRenderer";
     private final EglRenderer eglRenderer;
     private final Object layoutLock = new Object();
@@ -75,12 +74,12 @@ public class TextureViewRenderer extends TextureView implements TextureView.Surf
 
     @Override
     public void init(EglBase.Context sharedContext, RendererEvents rendererEvents) {
-        this.init(sharedContext, rendererEvents, EglBase.CONFIG_PLAIN_565, new GlRectDrawer());
+        this.init(sharedContext, rendererEvents, EglBase.CONFIG_PLAIN_565, new GlDrawer());
     }
 
     @Override
     public void init(EglBase.Context sharedContext, int[] configAttributes, RendererEvents rendererEvents) {
-        this.init(sharedContext, rendererEvents, configAttributes, new GlRectDrawer());
+        this.init(sharedContext, rendererEvents, configAttributes, new GlDrawer());
     }
 
     /**

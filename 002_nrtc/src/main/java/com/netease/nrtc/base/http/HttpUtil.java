@@ -2,7 +2,7 @@ package com.netease.nrtc.base.http;
 
 import android.util.Base64;
 
-import com.netease.nrtc.base.ByteUtils;
+import com.netease.nrtc.base.ArrayUtils;
 import com.netease.nrtc.base.IoUtils;
 import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.sdk.NRtcNetworkProxy;
@@ -79,7 +79,7 @@ public class HttpUtil {
             }
         }
         // Null or empty content sends no body.
-        if (!ByteUtils.isEmpty(content)) {
+        if (!ArrayUtils.isEmpty(content)) {
             c.setDoOutput(true);
             OutputStream os = c.getOutputStream();
             // Compresses only when the caller's headers hold exactly "gzip"; that header is sent

@@ -1,6 +1,9 @@
 package com.netease.nrtc.config.compat;
 
 import com.netease.nrtc.base.JsonUtils;
+import com.netease.nrtc.compat.ListConverter;
+import com.netease.nrtc.compat.MapConverter;
+import com.netease.nrtc.compat.ValueCasts;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -38,15 +41,15 @@ public class ConfigValues {
         DOUBLE(Double.class),
         BOOL(Boolean.class),
         STRING(String.class),
-        IMA(IncludeList.class),
-        MA(ExcludeList.class),
+        IMA(ListConverter.class),
+        MA(MapConverter.class),
         JSON(Map.class),
         COLLECTION(JSONObject.class);
 
         /**
          * Read here only when this constant serves as the fallback of an IMA or MA entry.
          */
-        final Class<?> type;
+        public final Class<?> type;
 
         ValueType(Class<?> cls) {
             this.type = cls;
@@ -71,7 +74,7 @@ public class ConfigValues {
         } else {
             switch (valueType) {
                 case INT: {
-                    Integer toInt = ValueCoercions.asInteger(value);
+                    Integer toInt = ValueCasts.asInteger(value);
                     if (toInt == null) {
                         return null;
                     } else {
@@ -87,7 +90,7 @@ public class ConfigValues {
                     }
                 }
                 case LONG: {
-                    Long toLong = ValueCoercions.asLong(value);
+                    Long toLong = ValueCasts.asLong(value);
                     if (toLong == null) {
                         return null;
                     } else {
@@ -100,7 +103,7 @@ public class ConfigValues {
                     }
                 }
                 case FLOAT: {
-                    Float toFloat = ValueCoercions.asFloat(value);
+                    Float toFloat = ValueCasts.asFloat(value);
                     if (toFloat == null) {
                         return null;
                     } else {
@@ -115,7 +118,7 @@ public class ConfigValues {
                     }
                 }
                 case DOUBLE: {
-                    Double toDouble = ValueCoercions.asDouble(value);
+                    Double toDouble = ValueCasts.asDouble(value);
                     if (toDouble == null) {
                         return null;
                     } else {
@@ -129,10 +132,10 @@ public class ConfigValues {
                 }
                 case BOOL: {
                     // The allowed-values list is ignored for booleans.
-                    return ValueCoercions.asBoolean(value);
+                    return ValueCasts.asBoolean(value);
                 }
                 case STRING: {
-                    String toString = ValueCoercions.asString(value);
+                    String toString = ValueCasts.asString(value);
                     if (toString == null) {
                         return null;
                     } else {
@@ -154,10 +157,10 @@ public class ConfigValues {
                     }
                 }
                 case IMA: {
-                    return IncludeList.convert(fallback.type, value);
+                    return ListConverter.convert(fallback.type, value);
                 }
                 case MA: {
-                    return ExcludeList.convert(fallback.type, value);
+                    return MapConverter.convert(fallback.type, value);
                 }
             }
         }

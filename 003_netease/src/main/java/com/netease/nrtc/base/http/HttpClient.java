@@ -9,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -88,11 +90,47 @@ public final class HttpClient {
     }
 
     public static HttpResponse post(String url, Map<String, String> header, byte[] body, int timeout) {
+        return request(url, POST, header, body, null, timeout);
+    }
+
+    public static HttpResponse get(String url, int timeout) {
+        return request(url, "GET", null, null, null, timeout);
+    }
+
+    /**
+     * Writes a multipart/form-data body: the parts come from the writer, then the closing
+     * "--boundary--" line.
+     */
+    public static HttpResponse postMultipart(String url, final String boundary, final String lineFeed,
+                                             Map<String, String> header, final MultipartBody parts) {
+        return request(url, POST, header, null, new MultipartBody() {
+            @Override
+            public void write(PrintWriter writer, OutputStream output) throws IOException {
+                parts.write(writer, output);
+                writer.append("--").append(boundary).append("--").append(lineFeed);
+                writer.flush();
+            }
+        }, 30000);
+    }
+
+    public interface MultipartBody {
+        void write(PrintWriter writer, OutputStream output) throws IOException;
+    }
+
+    private static HttpResponse request(String url, String method, Map<String, String> header, byte[] body,
+                                        MultipartBody parts, int timeout) {
         HttpResponse response = null;
         HttpURLConnection conn = null;
         try {
             URL requstUrl = new URL(url);
-            conn = openConnection(requstUrl, POST, header, body, timeout);
+            conn = openConnection(requstUrl, method, header, body, timeout);
+            if (parts != null) {
+                conn.setDoOutput(true);
+                OutputStream output = conn.getOutputStream();
+                PrintWriter writer = new PrintWriter(new OutputStreamWriter(output, "UTF-8"), true);
+                parts.write(writer, output);
+                writer.close();
+            }
             // For a status of 400 or above, getInputStream throws. The exception is printed and
             // post returns null instead of a response with that code.
             int code = conn.getResponseCode();

@@ -31,7 +31,7 @@ public final class HttpRequestRunnable implements Runnable {
                 // output whatever the method is.
                 HttpsURLConnection connection = (HttpsURLConnection) _url.openConnection();
                 //设置SSL证书的加载
-                connection.setSSLSocketFactory(SslContextHolder.get().getSocketFactory());
+                connection.setSSLSocketFactory(TlsContextProvider.getSslContext().getSocketFactory());
                 //设置连接的超时时间
                 connection.setConnectTimeout(request.timeoutMillis);
                 connection.setReadTimeout(request.timeoutMillis);

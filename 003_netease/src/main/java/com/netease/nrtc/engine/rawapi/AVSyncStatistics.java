@@ -1,11 +1,11 @@
 package com.netease.nrtc.engine.rawapi;
 
-import com.netease.nrtc.base.annotation.a;
+import com.netease.yunxin.base.annotation.Keep;
 
 /**
  * Plain public ints with no checks, so any counter left unassigned reads as 0.
  */
-@a
+@Keep
 public class AVSyncStatistics extends RtcStatistics {
     public int audio_accelerate_num_;
     public int audio_decelerate_num_;

@@ -66,7 +66,7 @@ public class RecEngine implements LocalRecorder {
         // Argument checks come after the fast path, so a repeated init with bad arguments still
         // returns true.
         Preconditions.checkArgument(recorder != null);
-        Preconditions.checkArgument(StringUtils.isNotBlank(filePath));
+        Preconditions.checkArgument(!StringUtils.isBlank(filePath));
 
         synchronized (lock) {
             if (this.initialized) {
@@ -234,7 +234,7 @@ public class RecEngine implements LocalRecorder {
     @Keep
     private void onAVRecordingStart(long uid, String filePath) {
         if (listener != null) {
-            listener.onAvRecordingStart(uid, filePath);
+            listener.onAVRecordingStart(uid, filePath);
         }
     }
 
@@ -249,7 +249,7 @@ public class RecEngine implements LocalRecorder {
     @Keep
     private void onAVRecordingCompletion(long uid, String filePath ) {
         if (this.listener != null) {
-            this.listener.onAvRecordingCompletion(uid,filePath);
+            this.listener.onAVRecordingCompletion(uid,filePath);
         }
     }
 
@@ -309,7 +309,7 @@ public class RecEngine implements LocalRecorder {
                     // After release no callback is sent, and polling still stops.
                     if (initialized) {
                         if (listener != null)
-                            listener.onStorageLow(freeBytes);
+                            listener.onLowStorageSpaceWarning(freeBytes);
                     }
                 }
             }

@@ -118,6 +118,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 int dot = fileName.lastIndexOf(".crashlog");
                 if (dot >= 0) {
                     logNames.add(fileName.substring(0, dot));
+                    logFiles.add(file);
                 }
             }
         }

@@ -224,7 +224,7 @@ public class CrashReporter extends BaseReporter {
     @Override
     protected boolean checkResult(HttpClient.HttpResponse response) {
         // Only HTTP 200 counts as success.
-        return response != null && response.code == 200;
+        return response != null && response.statusCode == 200;
     }
 
     @Override

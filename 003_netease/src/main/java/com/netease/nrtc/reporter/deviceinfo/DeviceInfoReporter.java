@@ -61,7 +61,7 @@ public class DeviceInfoReporter extends BaseReporter {
 
     @Override
     protected boolean checkResult(HttpClient.HttpResponse response) {
-        boolean isOk = response != null && response.code == 200;
+        boolean isOk = response != null && response.statusCode == 200;
         // retryTimer is assigned only once the posted task runs and is never cleared, so one
         // instance retries for a single 60 s window at most.
         if (!isOk) {

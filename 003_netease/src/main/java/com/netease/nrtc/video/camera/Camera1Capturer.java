@@ -804,7 +804,7 @@ public class Camera1Capturer extends BaseCameraCapturer implements BaseCameraCap
     }
   }
 
-  private final class TextureFrameListener implements SurfaceTextureHelper.SurfaceTextureListener {
+  private final class TextureFrameListener implements SurfaceTextureHelper.TextureFrameListener {
     private Camera1Capturer capturer;
 
     public TextureFrameListener(Camera1Capturer capturer) {
@@ -812,7 +812,7 @@ public class Camera1Capturer extends BaseCameraCapturer implements BaseCameraCap
     }
 
     @Override
-    public void onFrame(int oesTextureId, float[] transformMatrixArray, long timestampNs) {
+    public void onTextureFrame(int oesTextureId, float[] transformMatrixArray, long timestampNs) {
       capturer.onTextureFrame(oesTextureId, transformMatrixArray, timestampNs);
     }
   }

@@ -1054,7 +1054,7 @@ public class Camera2Capturer extends BaseCameraCapturer implements BaseCameraCap
 
         if (frame != null) {
             if (yuvDumper != null) {
-                yuvDumper.write(frame);
+                yuvDumper.writeFrame(frame);
             }
         }
     }

@@ -138,7 +138,7 @@ public class ScreenVideoCapturer extends IVideoCapturer {
         // and a fixed rate of 30, whatever fps was requested. The frame is released after
         // delivery.
         mSurfaceTextureHelper.startListening((texture, matrix, timestamp) -> {
-            VideoFrame.TextureBuffer textureBuffer = mSurfaceTextureHelper.createTextureBuffer(mWidth, mHeight, RenderCommon.toMatrix(matrix));
+            VideoFrame.TextureBuffer textureBuffer = mSurfaceTextureHelper.createTextureBuffer(mWidth, mHeight, RenderCommon.toAndroidMatrix(matrix));
             VideoFrame videoFrame = new VideoFrame(textureBuffer, 0, SystemClock.elapsedRealtime());
             if (mObserver != null) {
                 mObserver.onFrameCaptured(videoFrame, 30, false);

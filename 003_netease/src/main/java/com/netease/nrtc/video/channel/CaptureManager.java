@@ -278,7 +278,7 @@ public abstract class CaptureManager {
             }
             if (!result) {
                 if (listener != null) {
-                    listener.onCaptureStarted(false);
+                    listener.onVideoCapturerStarted(false);
                 }
                 return;
             }
@@ -295,7 +295,7 @@ public abstract class CaptureManager {
             CaptureManager.this.started.set(success);
             Trace.logInfo(TAG, "onCapturerStarted -> " + success);
             if (listener != null) {
-                listener.onCaptureStarted(success);
+                listener.onVideoCapturerStarted(success);
             }
         }
 
@@ -304,7 +304,7 @@ public abstract class CaptureManager {
             CaptureManager.this.started.set(false);
             Trace.logInfo(TAG, "onCapturerStopped");
             if (listener != null) {
-                listener.onCaptureStopped();
+                listener.onVideoCapturerStopped();
             }
         }
 
@@ -330,7 +330,7 @@ public abstract class CaptureManager {
         public void onCameraError(String s) {
             Trace.logInfo(TAG, "onCamera Error :" + s);
             if (listener != null) {
-                listener.onCameraEvent(getSourceId(), 2, s);
+                listener.onVideoDeviceEvent(getSourceId(), 2, s);
             }
         }
 
@@ -338,7 +338,7 @@ public abstract class CaptureManager {
         public void onCameraFreezed(String s) {
             Trace.logInfo(TAG, "onCameraFreezed :" + s);
             if (listener != null) {
-                listener.onCameraEvent(getSourceId(), 3, s);
+                listener.onVideoDeviceEvent(getSourceId(), 3, s);
             }
         }
 
@@ -346,14 +346,14 @@ public abstract class CaptureManager {
         public void onCameraOpening(String s) {
             Trace.logInfo(TAG, "onCameraOpening :" + s);
             if (listener != null) {
-                listener.onCameraEvent(getSourceId(), 1, s);
+                listener.onVideoDeviceEvent(getSourceId(), 1, s);
             }
         }
 
         @Override
         public void onFirstFrameAvailable() {
             if (listener != null) {
-                listener.onCameraEvent(getSourceId(), 5, "open success");
+                listener.onVideoDeviceEvent(getSourceId(), 5, "open success");
             }
         }
 
@@ -361,7 +361,7 @@ public abstract class CaptureManager {
         public void onCameraClosed() {
             Trace.logInfo(TAG, "onCameraClosed");
             if (listener != null) {
-                listener.onCameraEvent(getSourceId(), 4, "");
+                listener.onVideoDeviceEvent(getSourceId(), 4, "");
             }
         }
     };
@@ -371,7 +371,7 @@ public abstract class CaptureManager {
         public void onCameraSwitchDone(final boolean isFrontCam) {
             Trace.logInfo(TAG, "onCameraSwitchDone :" + "front=" + isFrontCam);
             if (listener != null) {
-                listener.onCameraEvent(getSourceId(), 10, Boolean.toString(isFrontCam));
+                listener.onVideoDeviceEvent(getSourceId(), 10, Boolean.toString(isFrontCam));
             }
         }
 
@@ -379,7 +379,7 @@ public abstract class CaptureManager {
         public void onCameraSwitchError(final String s) {
             Trace.logInfo(TAG, "onCameraSwitchError :" + s);
             if (listener != null) {
-                listener.onCameraEvent(getSourceId(), 11, s);
+                listener.onVideoDeviceEvent(getSourceId(), 11, s);
             }
         }
     };

@@ -146,7 +146,7 @@ public class SenderRenderer implements RendererEvents {
     @Override
     public void onRenderProgress(final int progress) {
         if (this.videoConfig != null) {
-            this.videoConfig.onRenderProgress(this.controller.getSyncTime(), progress);
+            this.videoConfig.onVideoFpsReported(this.controller.getSyncTime(), progress);
         }
     }
 
@@ -327,7 +327,7 @@ public class SenderRenderer implements RendererEvents {
 
     final void notifyEvent(VideoSenderShared shared, boolean success, String fileName) {
         if (this.videoConfig != null) {
-            this.videoConfig.onSnapshotResult(shared.getSyncTime(), success, fileName);
+            this.videoConfig.onSnapshot(shared.getSyncTime(), success, fileName);
         }
     }
 }

@@ -19,7 +19,7 @@ import com.netease.nrtc.video.FrameQueue;
 import com.netease.nrtc.video.ISnapshooter;
 import com.netease.nrtc.video.SnapshotSaver;
 import com.netease.nrtc.video.VideoNative;
-import com.netease.nrtc.video.codec.HwCodecSetting;
+import com.netease.nrtc.video.codec.CodecNameMapper.HwCodecSetting;
 import com.netease.nrtc.video.codecpolicy.FrameStatistics;
 import com.netease.nrtc.video.codecpolicy.ReceiverConfig;
 import com.netease.nrtc.video.codecpolicy.VideoCodecPolicy;
@@ -581,7 +581,7 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
                 if (!firstDecodeFrameSent) {
                     Trace.logInfo(tag, "onFirstFrameReadyForDecoder ->" + sessionId);
                     if (listener != null) {
-                        listener.onFirstFrameReadyForDecoder(getSessionId());
+                        listener.onRemoteVideoReady(getSessionId());
                     }
                     firstDecodeFrameSent = true;
                 }
@@ -929,25 +929,25 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
 
     void notifyFrameInfo(int width, int height, int angle) {
         if (listener != null) {
-            listener.onVideoFrameInfo(getSessionId(), width, height, angle);
+            listener.onFrameResolutionChanged(getSessionId(), width, height, angle);
         }
     }
 
     void notifyFrameStart() {
         if (listener != null) {
-            listener.onFrameStart(getSessionId());
+            listener.onFirstFrameRendered(getSessionId());
         }
     }
 
     void notifyVideoRotation(int rotation) {
         if (listener != null) {
-            listener.onVideoRotation(getSessionId(), rotation);
+            listener.onVideoFpsReported(getSessionId(), rotation);
         }
     }
 
     void notifyEvent(boolean isSend, String content) {
         if (listener != null) {
-            listener.onEvent(sessionId, isSend, content);
+            listener.onSnapshot(sessionId, isSend, content);
         }
     }
 

@@ -19,7 +19,7 @@ import com.netease.nrtc.video.FpsController;
 import com.netease.nrtc.video.FrameEncodedCallback;
 import com.netease.nrtc.video.VideoNative;
 import com.netease.nrtc.video.codec.CodecNameMapper;
-import com.netease.nrtc.video.codec.EncoderExtraConfig;
+import com.netease.nrtc.video.codec.VideoEncoderParams;
 import com.netease.nrtc.video.codecpolicy.ReceiverConfig;
 import com.netease.nrtc.video.codecpolicy.VideoCodecPolicy;
 import com.netease.nrtc.video.codecpolicy.VideoFormat;
@@ -455,7 +455,7 @@ class VideoSendChannel extends VideoChannel2 implements FrameEncodedCallback {
         // 通知上层本地首帧已获取
         if (!firstFrameSent) {
             if (frameObserver != null) {
-                frameObserver.onFirstFrameAvailable(getSessionTime());
+                frameObserver.onFirstVideoFrameAvailable(getSessionTime());
             }
 
             firstFrameSent = true;
@@ -773,13 +773,13 @@ class VideoSendChannel extends VideoChannel2 implements FrameEncodedCallback {
             // 1; otherwise an empty string is passed.
             if (protocalVersion >= 1) {
                 if (videoCodec.matchesType(1)) {
-                    EncoderExtraConfig configInstance = new EncoderExtraConfig();
-                    configInstance.type = 1;
-                    configInstance.maxFramerate = encodeFps;
-                    configInstance.mode = 1;
+                    VideoEncoderParams configInstance = new VideoEncoderParams();
+                    configInstance.temporalLayerNum = 1;
+                    configInstance.intraPeriod = encodeFps;
+                    configInstance.numRefFrame = 1;
                     configInstance.frameSkip = codecInfo.isFrameSkip() &&
                             VideoCodecPolicy.levelForSize(encodeWidth, encodeHeight) >= 4;
-                    cong = configInstance.toConfigString();
+                    cong = configInstance.toJsonString();
                 }
             }
 
@@ -820,7 +820,7 @@ class VideoSendChannel extends VideoChannel2 implements FrameEncodedCallback {
         }
         // 通知当前编码器类型
         if (frameObserver != null) {
-            frameObserver.onCodecTypeChanged(videoCodec.getType());
+            frameObserver.onVideoSenderCodecChanged(videoCodec.getType());
         }
         return returnCode;
     }

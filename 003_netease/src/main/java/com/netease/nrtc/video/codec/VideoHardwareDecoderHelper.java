@@ -63,7 +63,7 @@ public class VideoHardwareDecoderHelper extends MediaCodecHelper {
         if (info == null) {
             return null;
         }
-        return new VideoHardwareDecoder(info.name, codecType, info.colorFormat, info.sliceHeight, nativeContext, nativeDecoder);
+        return new VideoHardwareDecoder(info.name, codecType, info.colorFormat, nativeContext, nativeDecoder);
     }
 
     /**

@@ -7,7 +7,7 @@ import com.netease.nrtc.base.Preconditions;
 import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.config.ConfigKey;
 import com.netease.nrtc.config.ConfigStore;
-import com.netease.nrtc.utility.DeviceLevelUtils;
+import com.netease.nrtc.utility.HardwareLevelEvaluator.DeviceLevelUtils;
 import com.netease.nrtc.utility.network.NetworkTypeDetector;
 import com.netease.nrtc.video.channel.SenderManager;
 import com.netease.nrtc.video.codec.CodecNameMapper;

@@ -4,8 +4,9 @@ import com.netease.nrtc.config.ConfigKey;
 import com.netease.nrtc.config.ConfigStore;
 import com.netease.nrtc.engine.impl.EngineGlobals;
 import com.netease.nrtc.engine.rawapi.RtcAudioCodec;
-import com.netease.nrtc.utility.DeviceLevelUtils;
+import com.netease.nrtc.utility.HardwareLevelEvaluator.DeviceLevelUtils;
 import com.netease.nrtc.voice.codec.AudioCodecSettings;
+import com.netease.nrtc.voice.device.AudioDeviceParameters;
 import com.netease.nrtc.voice.device.AudioEffectsPolicy;
 
 /**
@@ -14,27 +15,27 @@ import com.netease.nrtc.voice.device.AudioEffectsPolicy;
 public class AudioDeviceConfig {
 
     public static boolean isAecEnabled() {
-        return AudioEffectsPolicy.isAecEnabled();
+        return AudioEffectsPolicy.isAecDefaultEnabled();
     }
 
     public static boolean isNsEnabled() {
-        return AudioEffectsPolicy.isNsEnabled();
+        return AudioEffectsPolicy.isNsDefaultEnabled();
     }
 
     public static boolean isAgcEnabled() {
-        return AudioEffectsPolicy.isAgcEnabled();
+        return AudioEffectsPolicy.isAgcDefaultEnabled();
     }
 
     public static void setAecEnabled(boolean enable) {
-        AudioEffectsPolicy.setAecEnabled(enable);
+        AudioEffectsPolicy.setAecDefaultEnabled(enable);
     }
 
     public static void setNsEnabled(boolean enable) {
-        AudioEffectsPolicy.setNsEnabled(enable);
+        AudioEffectsPolicy.setNsDefaultEnabled(enable);
     }
 
     public static void setAgcEnabled(boolean enable) {
-        AudioEffectsPolicy.setAgcEnabled(enable);
+        AudioEffectsPolicy.setAgcDefaultEnabled(enable);
     }
 
     public static boolean isVadEnabled() {
@@ -67,11 +68,11 @@ public class AudioDeviceConfig {
     }
 
     public static void setRecordSampleRate(int sampleRate) {
-        AudioEffectsPolicy.setRecordSampleRate(sampleRate);
+        AudioDeviceParameters.setDefaultCaptureSampleRate(sampleRate);
     }
 
     public static void setPlayoutSampleRate(int sampleRate) {
-        AudioEffectsPolicy.setPlayoutSampleRate(sampleRate);
+        AudioDeviceParameters.setDefaultPlaybackSampleRate(sampleRate);
     }
 
     /**

@@ -46,6 +46,14 @@ public class AudioEffectsPolicy {
     private static int agcMode = -1;
     private static int farAgcMode = -1;
 
+    /**
+     * Switches of the software processing that AudioDeviceConfig hands through; all on by default.
+     */
+    private static boolean vadEnabled = true;
+    private static boolean ansEnabled = true;
+    private static boolean agcDigitalEnabled = true;
+    private static boolean highPassEnabled = true;
+
     private static boolean hardwareAecOverride = false;
     private static boolean softwareAecOverride = false;
     private static boolean softwareNsOverride = false;
@@ -108,6 +116,20 @@ public class AudioEffectsPolicy {
     public static int getAgcMode() { return agcMode; }
 
     public static int getFarAgcMode() { return farAgcMode; }
+
+    public static synchronized boolean isVadEnabled() { return vadEnabled; }
+
+    public static synchronized void setVadEnabled(boolean enabled) { vadEnabled = enabled; }
+
+    public static synchronized boolean isAnsEnabled() { return ansEnabled; }
+
+    public static synchronized void setAnsEnabled(boolean enabled) { ansEnabled = enabled; }
+
+    public static synchronized boolean isAgcDigitalEnabled() { return agcDigitalEnabled; }
+
+    public static synchronized void setAgcDigitalEnabled(boolean enabled) { agcDigitalEnabled = enabled; }
+
+    public static synchronized void setHighPassEnabled(boolean enabled) { highPassEnabled = enabled; }
 
     public static synchronized boolean getHardwareAecOverride() {
         return hardwareAecOverride;

@@ -107,8 +107,8 @@ public class AudioEffectLoader implements PreloadAudioEffectTask.PreloadListener
             return;
         }
         if (resultCode == 3201) {
-            AudioEffectData model = task.getEffectData();
-            int code = cacheAudioEffect(nativePlayerId, task.getEffectId(), model.getData(), model.getSize(), model.getSampleRate(), model.getChannelCount());
+            EffectModel model = task.getEffectData();
+            int code = cacheAudioEffect(nativePlayerId, task.getEffectId(), model.getData(), model.getDataSize(), model.getSampleRate(), model.getChannelCount());
             // Only code 0 from native counts as cached. Any other code downgrades a decoded 3201
             // to 3204.
             if (code == 0) {
@@ -148,7 +148,7 @@ public class AudioEffectLoader implements PreloadAudioEffectTask.PreloadListener
         if (listener == null) {
             return;
         }
-        listener.onAudioEffectPlayEvent(effectId, resultCode);
+        listener.onAudioEffectPreload(effectId, resultCode);
     }
 
     /**

@@ -18,7 +18,7 @@ public class PreloadAudioEffectTask implements Runnable {
     private int effectId;
     private String path;
     private PreloadListener listener;
-    private AudioEffectData effectData;
+    private EffectModel effectData;
     private AudioFileDecoder decoder;
 
     private volatile boolean canceled = false;
@@ -68,7 +68,7 @@ public class PreloadAudioEffectTask implements Runnable {
     }
 
     private void createEffectData(int sampleRate, int count, long duration) {
-        effectData = new AudioEffectData(sampleRate, count, duration);
+        effectData = new EffectModel(sampleRate, count, duration);
     }
 
     private boolean decodeStep() {
@@ -87,7 +87,7 @@ public class PreloadAudioEffectTask implements Runnable {
         ByteBuffer buffer = decoder.getOutputBuffer();
         // Switches the buffer from written to readable before its bytes are appended.
         buffer.flip();
-        effectData.append(buffer);
+        effectData.write(buffer);
     }
 
     /**
@@ -111,7 +111,7 @@ public class PreloadAudioEffectTask implements Runnable {
         return effectId;
     }
 
-    public AudioEffectData getEffectData() {
+    public EffectModel getEffectData() {
         return effectData;
     }
 

@@ -1,5 +1,6 @@
 package com.netease.nrtc.compat.item;
 
+import com.netease.nrtc.compat.CompatInfo;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.os.Build;

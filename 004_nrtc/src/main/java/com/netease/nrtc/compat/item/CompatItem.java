@@ -1,5 +1,6 @@
 package com.netease.nrtc.compat.item;
 
+import com.netease.nrtc.compat.CompatInfo;
 import com.netease.nrtc.base.StringUtils;
 
 import java.util.Map;

@@ -2,7 +2,8 @@ package com.netease.nrtc.compat.item;
 
 import android.os.SystemClock;
 
-import com.netease.nrtc.compat.parser.CompatParser;
+import com.netease.nrtc.compat.CompatInfo;
+import com.netease.nrtc.jsonconfig.ConfigParser;
 import com.netease.nrtc.base.IoUtils;
 import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.base.Trace;
@@ -22,7 +23,7 @@ import java.util.Map;
 public final class FileCompatItem extends CompatItem {
 
     private final String path;
-    private final CompatParser parser;
+    private final ConfigParser parser;
     private final String name;
 
     @SuppressWarnings("unchecked")
@@ -30,7 +31,7 @@ public final class FileCompatItem extends CompatItem {
         super(info);
         this.path = path;
         this.parser = info.parser;
-        this.name = info.name;
+        this.name = info.key;
 
         // Each early return leaves the item constructed but with empty defaults.
         if (parser == null) {
@@ -87,7 +88,7 @@ public final class FileCompatItem extends CompatItem {
 
         ObjectOutputStream oos = null;
         try {
-            values = (Map<String, Object>) parser.parse(path);
+            values = (Map<String, Object>) parser.parseFile(path);
             if (values != null) {
                 Map<String, Object> defaultValues = (Map<String, Object>) values.get("default");
                 if (defaultValues != null) {

@@ -42,7 +42,7 @@ final class RemoteFetchTask implements Runnable {
             }
             int code = conn.getResponseCode();
             if (code == 200) {
-                Map<String, Object> values = item.parser.parse(conn.getInputStream());
+                Map<String, Object> values = item.parser.parseStream(conn.getInputStream());
                 conn.disconnect();
                 // An empty parse result leaves the existing cache untouched.
                 if (!values.isEmpty()) {

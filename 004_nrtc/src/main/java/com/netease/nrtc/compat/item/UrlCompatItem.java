@@ -1,6 +1,7 @@
 package com.netease.nrtc.compat.item;
 
-import com.netease.nrtc.compat.parser.CompatParser;
+import com.netease.nrtc.compat.CompatInfo;
+import com.netease.nrtc.jsonconfig.ConfigParser;
 import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.base.IoUtils;
 import com.netease.nrtc.base.Trace;
@@ -18,7 +19,7 @@ import java.util.Map;
 public final class UrlCompatItem extends CompatItem {
 
     final String url;
-    final CompatParser parser;
+    final ConfigParser parser;
     final String name;
     private final String cachePath;
     private final long maxAge;
@@ -32,7 +33,7 @@ public final class UrlCompatItem extends CompatItem {
         // 86400000 ms is 24 hours.
         this.maxAge = 86400000L;
         this.parser = info.parser;
-        this.name = info.name;
+        this.name = info.key;
 
         if (parser == null) {
             Trace.error("Compat", "prepare " + name + " config error: no parser!");

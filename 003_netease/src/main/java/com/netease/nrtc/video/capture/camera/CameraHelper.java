@@ -4,7 +4,7 @@ import android.hardware.Camera;
 
 import com.netease.nrtc.base.Size;
 import com.netease.nrtc.base.Trace;
-import com.netease.nrtc.video.capture.format.FrameRateRange;
+import com.netease.nrtc.video.capture.CaptureFormat.FpsRange;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,10 +23,10 @@ public final class CameraHelper {
      * Each array needs at least two elements: index 0 becomes the first bound and index 1 the
      * second.
      */
-    static List<FrameRateRange> toRangeList(List<int[]> ranges) {
-        List<FrameRateRange> list = new ArrayList<FrameRateRange>();
+    static List<FpsRange> toRangeList(List<int[]> ranges) {
+        List<FpsRange> list = new ArrayList<FpsRange>();
         for (int[] range : ranges) {
-            list.add(new FrameRateRange(range[0], range[1]));
+            list.add(new FpsRange(range[0], range[1]));
         }
         return list;
     }
