@@ -33,7 +33,7 @@ CHOSEN = {
 # Which issue brings a package in, first match wins.
 ISSUES = [
     (r'engine/impl/RtcEngineImpl\.\d+\.java$|engine/core/RtcEngineImpl\.\d+\.java$', 3),
-    (r'^com/netease/nrtc/(compat|compat2|config|jsonconfig|profile)/', 6),
+    (r'^com/netease/nrtc/(compat|compat2|config|jsonconfig|profile|settings|account)/', 6),
     (r'^com/netease/nrtc/(monitor|stats|stats2|metrics|report|reporter|crash|event)/|'
      r'^com/netease/nrtc/sdk/common/statistics/|^com/netease/yunxin/(nos|report)/|'
      r'^com/netease/nrtc/TelemetryManager', 7),

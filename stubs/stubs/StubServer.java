@@ -255,7 +255,7 @@ public final class StubServer {
                 manufacturer + "#" + board + "#" + model));
         JSONObject entries = new JSONObject();
         for (String key : keys) {
-            if (compatEntries.containsKey(key)) {
+            if (key != null && compatEntries.containsKey(key)) {
                 entries.put(key, compatEntries.get(key));
             }
         }

@@ -1,8 +1,8 @@
 package com.netease.nrtc.monitor;
 
-import com.netease.nrtc.base.callback.UidCallback;
+import com.netease.nrtc.base.function.UidConsumer;
 
-final class MonitorCollectTask implements UidCallback {
+final class MonitorCollectTask implements UidConsumer {
     private final StatisticsMonitor monitor;
 
     MonitorCollectTask(StatisticsMonitor monitor) {
@@ -13,7 +13,7 @@ final class MonitorCollectTask implements UidCallback {
      * The value received is passed to all three collectors as a uid.
      */
     @Override
-    public void onUid(long ssrc) {
+    public void accept(long ssrc) {
         this.monitor.collectAll(ssrc);
     }
 }

@@ -10,18 +10,20 @@ import android.util.LongSparseArray;
 import com.netease.nrtc.base.LooperUtils;
 import com.netease.nrtc.base.Preconditions;
 import com.netease.nrtc.base.StringUtils;
+import com.netease.nrtc.base.function.UidConsumer;
 import com.netease.nrtc.base.Trace;
-import com.netease.nrtc.base.callback.UidCallback;
 import com.netease.nrtc.base.HandlerUtils.BackgroundExecutor;
 import com.netease.nrtc.base.http.HttpClient;
 import com.netease.nrtc.engine.rawapi.VideoRxStatistics;
 import com.netease.nrtc.engine.rawapi.VideoRxSubscribeModel;
 import com.netease.nrtc.engine.rawapi.VoiceRxStatistics;
 import com.netease.nrtc.engine.rawapi.VoiceTxStatistics;
+import com.netease.nrtc.monitor.statistics.AudioJbStatistics;
 import com.netease.nrtc.monitor.statistics.AudioStatistics;
 import com.netease.nrtc.monitor.statistics.EventStatistics;
 import com.netease.nrtc.monitor.statistics.MediaStatistics;
 import com.netease.nrtc.monitor.statistics.SdkStatistics;
+import com.netease.nrtc.monitor.statistics.SessionStatistics;
 import com.netease.nrtc.monitor.statistics.StatisticsCollector;
 import com.netease.nrtc.sdk.common.statistics.RtcStats;
 import com.netease.nrtc.sdk.common.statistics.SessionStats;
@@ -58,6 +60,8 @@ public class StatisticsMonitor {
     private final MediaStatistics mediaStats;
     private final AudioStatistics audioStats;
     private final EventStatistics eventStats;
+    private final SessionStatistics sessionStatistics;
+    private final AudioJbStatistics audioJbStatistics;
     private final List<StatisticsCollector> statsCollectors;
     private CpuMonitor cpuMonitor;
     private MemoryMonitor memoryMonitor;
@@ -116,6 +120,10 @@ public class StatisticsMonitor {
         sdkState = new SdkStatistics(appKey);
         this.statsCollectors.add(sdkState);
         this.statsCollectors.add(this.audioStats);
+        this.sessionStatistics = new SessionStatistics(this.mediaStats);
+        this.statsCollectors.add(this.sessionStatistics);
+        this.audioJbStatistics = new AudioJbStatistics();
+        this.statsCollectors.add(this.audioJbStatistics);
         this.activeVoiceRxStats = new LongSparseArray<VoiceRxStatistics>();
         this.videoSubscribeModels = new LongSparseArray<VideoRxSubscribeModel>();
         this.voiceRxStats = new LongSparseArray<VoiceRxStatistics>();
@@ -210,7 +218,7 @@ public class StatisticsMonitor {
         }
     }
 
-    public void onUserJoined(long uid) {
+    public void addRemoteUser(long uid) {
         synchronized (this.lock) {
             // Deletes any earlier voice and video entries for this uid and folds their counts into
             // the departed totals, so a rejoin starts from fresh counters. The AV sync entry is
@@ -240,7 +248,7 @@ public class StatisticsMonitor {
         }
     }
 
-    public void setLocalUid(long uid) {
+    public void addLocalUser(long uid) {
         synchronized (this.lock) {
             this.voiceTxStats.uid = uid;
             // This timestamp is the base for every sessionDuration. While it is 0,
@@ -263,6 +271,13 @@ public class StatisticsMonitor {
      */
     public RtcStats getUserStats(long uid) {
         return this.buildRtcStats(uid);
+    }
+
+    /**
+     * What was sent of a local video stream type starts over; -1 is every type.
+     */
+    public void resetSendStats(int streamType) {
+        this.mediaStats.resetVideoSend(streamType);
     }
 
     public void scheduleUpload() {
@@ -291,6 +306,11 @@ public class StatisticsMonitor {
             // Asks the listener to run collectAll for uids before the per-uid maps are rebuilt
             // below.
             this.listener.postTask(new MonitorCollectTask(this), true);
+            // The engine's own figures of this tick: the session's and the audio jitter buffer's.
+            SessionStatistics.Builder builder = this.sessionStatistics.newTick();
+            this.listener.fillSessionStatistics(builder);
+            this.sessionStatistics.endTick(builder);
+            this.listener.fillAudioJbStatistics(this.audioJbStatistics.builder());
             // At most 10 active uids are considered per tick. The returned count says how many
             // entries are filled.
             long[] activeUids = new long[10];
@@ -496,11 +516,11 @@ public class StatisticsMonitor {
     }
 
     private void fillDeviceStats() {
-        this.sessionStats.rxAudioPacketsPerSecond = this.mediaStats.getRxAudioRate().getPacketsPerSecond();
-        this.sessionStats.txAudioPacketsPerSecond = this.mediaStats.getTxAudioRate().getPacketsPerSecond();
-        this.sessionStats.txAudioEncodedBitrate = this.mediaStats.getTxAudioRate().getBitrate();
+        this.sessionStats.rxAudioPacketsPerSecond = this.mediaStats.getRxAudioRate().getPacketRate();
+        this.sessionStats.txAudioPacketsPerSecond = this.mediaStats.getTxAudioRate().getPacketRate();
+        this.sessionStats.txAudioEncodedBitrate = (int) this.mediaStats.getTxAudioRate().getBitRate();
         this.sessionStats.txAudioSentBitrate = this.mediaStats.getTxAudioSentBitrate();
-        this.sessionStats.rxVideoPacketsPerSecond = this.mediaStats.getRxVideoRate().getPacketsPerSecond();
+        this.sessionStats.rxVideoPacketsPerSecond = this.mediaStats.getRxVideoRate().getPacketRate();
         this.sessionStats.simulcastVideos = this.mediaStats.getSimulcastVideos();
         this.sessionStats.sysCpuRate = this.cpuMonitor.getTotalCpuUsage();
         this.sessionStats.appCpuRate = this.cpuMonitor.getAppCpuUsage();
@@ -626,7 +646,7 @@ public class StatisticsMonitor {
     }
 
     void reportTick() {
-        TickCounter.count++;
+        MonitorManager.tickCount++;
         this.cpuMonitor.sample();
         this.memoryMonitor.sample();
         this.deviceEvaluator.report(this.cpuMonitor.getTotalCpuUsage(), this.cpuMonitor.getCpuFreq(), this.memoryMonitor.getAppMemoryMb());
@@ -871,11 +891,17 @@ public class StatisticsMonitor {
 
         void reportSession(SessionStats stats);
 
-        void reportMedia(MediaStatistics.MediaInfo info);
+        default void reportMedia(MediaStatistics.MediaInfo info) {
+        }
 
-        void reportEvent(EventStatistics.EventInfo info);
+        default void reportEvent(EventStatistics.EventInfo info) {
+        }
 
-        void postTask(UidCallback task, boolean log);
+        void fillAudioJbStatistics(AudioJbStatistics.Builder builder);
+
+        void fillSessionStatistics(SessionStatistics.Builder builder);
+
+        void postTask(UidConsumer task, boolean log);
 
         boolean isUploadAllowed();
 

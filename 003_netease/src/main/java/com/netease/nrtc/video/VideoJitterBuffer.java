@@ -142,9 +142,9 @@ public final class VideoJitterBuffer {
         JitterBuffer jb = this.jitterStats;
         jb.lock.lock();
         try {
-            jb.config.id = this.config.id;
-            jb.config.strategy = this.config.strategy;
-            jb.config.enabled = this.config.enabled;
+            jb.jitterStats.id = this.config.id;
+            jb.jitterStats.strategy = this.config.strategy;
+            jb.jitterStats.enabled = this.config.enabled;
         } finally {
             jb.lock.unlock();
         }
@@ -192,7 +192,7 @@ public final class VideoJitterBuffer {
                 long frame_id_diff = info.frameId - jb.currentFrame.frameId;
                 long rcvd_diff = info.receiveTime - jb.currentFrame.receiveTime;
                 if (frame_id_diff > 1 || frame_id_diff < 0 || rcvd_diff > 500) {
-                    Trace.info("NrtcVideoJitter", String.format("[JB][recv][%d]recv_interval=%d,frame_id_diff=%d\n", jb.config.id, rcvd_diff, frame_id_diff));
+                    Trace.info("NrtcVideoJitter", String.format("[JB][recv][%d]recv_interval=%d,frame_id_diff=%d\n", jb.jitterStats.id, rcvd_diff, frame_id_diff));
                 }
             }
             // renderIntervalEstimate counts the frames recorded so far. On the first frame there

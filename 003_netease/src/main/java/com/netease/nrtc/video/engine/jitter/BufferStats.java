@@ -1,0 +1,4 @@
+package com.netease.nrtc.video.engine.jitter;
+
+class BufferStats {
+}
