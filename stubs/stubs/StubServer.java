@@ -394,7 +394,9 @@ public final class StubServer {
         if (raw != null && !raw.contains("=")) {
             raw = URLDecoder.decode(raw, "UTF-8");
         }
-        return new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), parseQuery(raw), headers, body);
+        // Form decoding, as the NOS upload encodes the object name with URLEncoder.
+        String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8");
+        return new Request(exchange.getRequestMethod(), path, parseQuery(raw), headers, body);
     }
 
     private static Map<String, String> parseQuery(String raw) {

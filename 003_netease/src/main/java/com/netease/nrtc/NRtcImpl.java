@@ -128,6 +128,7 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
             if (NrtcMiscUtils.isHttpUrl(addresses.netDetectServer)) {
                 INetDetectEngine.setCustomNetDetectServer(addresses.netDetectServer);
             }
+            LoginConfigFetcher.setRejoinUrl(addresses.reLoginConfigServer);
         }
     }
 
@@ -993,6 +994,19 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
         if (callback != null) {
             callback.onCallEstablished();
         }
+    }
+
+    /**
+     * The engine asks for fresh login addresses: the rejoin server's answer goes back to its
+     * login. A failed fetch leaves the engine's config as it is.
+     */
+    @Override
+    public void onReloginCallback(int code, RtcConfig newLoginConfig) {
+        LoginConfigFetcher.getInstance().fetchConfig(appKey, newLoginConfig, (resultCode, config) -> {
+            if (resultCode == 200 && engine != null) {
+                engine.setNewLoginConfig(config);
+            }
+        });
     }
 
     @Override

@@ -10,10 +10,11 @@ import org.robolectric.RobolectricTestRunner;
 public class OrcTraceTest {
 
     @Test
-    public void nativeTracerRunsInHost() {
+    public void nativeTracerRunsInHostOnceTheEngineLibraryLoads() {
         NativeLibLoader.loadLibrary("nrtc_sdk");
         OrcTrace.acquire();
         OrcTrace.logInfo("OrcTraceTest", "through the native tracer");
+        OrcTrace.setTraceFilter(OrcTrace.TraceLevel.kTraceInfo.level);
         OrcTrace.release();
     }
 }

@@ -52,4 +52,8 @@ public class RtcConfigValidator {
         Trace.info("Config", "p2p:" + config.p2p + ", dTunnel:" + config.dTunnel);
         Trace.info("Config", "gpl:" + config.gpl + ", gray:" + config.grayReleased);
     }
+
+    public static void validateConfig(RtcConfig config) {
+        validate(config);
+    }
 }

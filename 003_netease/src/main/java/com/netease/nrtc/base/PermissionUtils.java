@@ -81,4 +81,14 @@ public class PermissionUtils {
         }
         return result;
     }
+
+    /**
+     * The form IRtcEngine.checkPermission calls; the list is mutable, so the caller may add to it.
+     */
+    public static List<String> checkPermission(Context context) {
+        return getMissingPermissions(context);
+    }
+
+    public static class SystemPermissionUtils extends PermissionUtils {
+    }
 }

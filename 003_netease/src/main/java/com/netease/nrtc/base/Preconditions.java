@@ -32,6 +32,17 @@ public final class Preconditions {
     }
 
     /**
+     * The other names callers give traceCall.
+     */
+    public static boolean checkSuccess(boolean result, String module, String funcName) {
+        return traceCall(result, module, funcName);
+    }
+
+    public static boolean checkResult(boolean result, String module, String funcName) {
+        return traceCall(result, module, funcName);
+    }
+
+    /**
      * Ensures the truth of an expression involving one or more parameters to the calling method.
      *
      * @param expr a boolean expression

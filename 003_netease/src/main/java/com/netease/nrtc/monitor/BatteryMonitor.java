@@ -48,7 +48,7 @@ public class BatteryMonitor {
         // are comma-joined, e.g. "a,0.38,b,0.12".
         CpuInfo info = CpuInfoParser.parse("/mnt/sdcard/cpu/top");
         if (info != null) {
-            ProfileManager.getSetter().setCpuUsage(info.getTotalCpu());
+            ProfileManager.getSetter().setCpu(info.getTotalCpu());
             StringBuilder topSb = new StringBuilder();
             int idx = 0;
             for (CpuThreadInfo threadInfo : info.getThreads()) {
@@ -59,16 +59,16 @@ public class BatteryMonitor {
                 idx++;
                 if (idx > 4) break;
             }
-            ProfileManager.getSetter().setTopThreads(topSb.toString());
+            ProfileManager.getSetter().setCpuThread(topSb.toString());
         }
         else {
             // Scales 0-100 to 0-1, e.g. 35 becomes 0.35.
-            ProfileManager.getSetter().setCpuUsage(cpuUsage_0_100 / 100.0f);
+            ProfileManager.getSetter().setCpu(cpuUsage_0_100 / 100.0f);
         }
-        ProfileManager.getSetter().setCpuCores(Runtime.getRuntime().availableProcessors());
-        ProfileManager.getSetter().setBatteryLevel(getBatteryLevel());
-        ProfileManager.getSetter().setBatteryTemperature(getBatteryTemperature());
-        ProfileManager.getSetter().setAppMemory((int) appMemoryMb);
+        ProfileManager.getSetter().setCpuCoreCnt(Runtime.getRuntime().availableProcessors());
+        ProfileManager.getSetter().setBattery(getBatteryLevel());
+        ProfileManager.getSetter().setTemperature(getBatteryTemperature());
+        ProfileManager.getSetter().setMemoryUsage((int) appMemoryMb);
         // Megabytes to kilobytes, e.g. 2048 becomes 2097152.
         ProfileManager.getSetter().setAvailableMemory((int)(availableMemoryMb * 1024));
     }

@@ -4,7 +4,6 @@ import android.os.Build;
 
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.base.http.HttpClient;
-import com.netease.nrtc.engine.rawapi.IRtcEngine;
 
 import java.util.HashMap;
 
@@ -125,7 +124,6 @@ public final class CameraMonitor {
             try {
                 sent.put("ver", 1);
                 sent.put("platform", "Android-" + Build.VERSION.RELEASE);
-                sent.put("sdk_ver", IRtcEngine.versionName());
                 sent.put("time", System.currentTimeMillis());
                 HashMap<String, String> header = new HashMap<>();
                 header.put("Content-Type", "application/json;charset=utf-8");

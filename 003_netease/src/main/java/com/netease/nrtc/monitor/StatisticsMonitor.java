@@ -649,7 +649,7 @@ public class StatisticsMonitor {
         MonitorManager.tickCount++;
         this.cpuMonitor.sample();
         this.memoryMonitor.sample();
-        this.deviceEvaluator.report(this.cpuMonitor.getTotalCpuUsage(), this.cpuMonitor.getCpuFreq(), this.memoryMonitor.getAppMemoryMb());
+        this.deviceEvaluator.report(this.cpuMonitor.getTotalCpuUsage(), this.memoryMonitor.getAppMemoryMb(), this.memoryMonitor.getAvailableMemoryMb());
         this.reportTimer.tick();
 
         //满足上报条件时上报一次数据

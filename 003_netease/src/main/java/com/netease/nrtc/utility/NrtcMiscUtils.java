@@ -2,6 +2,8 @@ package com.netease.nrtc.utility;
 
 import com.netease.nrtc.video.codecpolicy.VideoFormat;
 
+import java.util.Collection;
+
 /**
  * EnvironmentLogger's helpers, and the video type and resolution helpers of the engine.
  */
@@ -18,6 +20,10 @@ public class NrtcMiscUtils extends EnvironmentLogger {
      * The base stream sends half the width and half the height of the format, at its frame rate.
      */
     public static VideoFormat scaleResolution(VideoFormat format) {
-        return new VideoFormat(format.width / 2, format.height / 2, format.fps);
+        return new VideoFormat(format.width / 2, format.height / 2, format.frameRate);
+    }
+
+    public static boolean isCollectionEmpty(Collection<?> c) {
+        return CollectionEmptyChecks.isEmpty(c);
     }
 }

@@ -9,7 +9,7 @@ import com.netease.nrtc.sdk.audio.IRemoteAudioCallBack;
 import com.netease.nrtc.sdk.video.IVideoCapturer;
 import com.netease.nrtc.utility.BluetoothUtils;
 import com.netease.nrtc.video.render.IVideoRender;
-import com.netease.yunxin.base.utils.SystemPermissionUtils;
+import com.netease.nrtc.base.PermissionUtils.SystemPermissionUtils;
 import com.netease.yunxin.base.utils.jni.LibraryUtils;
 
 import java.util.List;

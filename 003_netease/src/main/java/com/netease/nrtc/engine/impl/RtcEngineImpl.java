@@ -236,7 +236,6 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     private int[] speakerVolumes;
     private AudioDeviceController audioDevice;
     private VideoEngine videoEngine;
-    private EngineParameters parameters = new EngineParameters();
     private int channelProfile;
     private int userRole;
     private int videoMode = 1;
@@ -350,7 +349,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                 }
             }
             stats.profileDump = ProfileManager.getGetter().init();
-            postToHandler(mainHandler, new HandlerTask(eventHandler) {
+            post(mainHandler, new HandlerTask(eventHandler) {
                 @Override
                 void dispatch(IRtcEventHandler handler) {
                     // States 0 and 2 report periodic stats and state 1 reports leaving the
@@ -784,7 +783,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         if (audioProcessor != null) {
             audioProcessor.onDeviceChanged(type, state);
         }
-        postToHandler(mainHandler, new HandlerTask(eventHandler) {
+        post(mainHandler, new HandlerTask(eventHandler) {
             @Override
             void dispatch(IRtcEventHandler handler) {
                 handler.onAudioDeviceChanged(type, deviceSet, isAuto);
@@ -862,7 +861,6 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     }
     private LocalRecorder recorder;
     private VoiceEngine voiceEngine;
-    private EngineCipher engineCipher = new EngineCipher();
     private AtomicInteger pendingCount = new AtomicInteger(0);
 
     /**
@@ -1460,7 +1458,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                 value = voiceEngine.isExternalAudioSource();
                 break;
             case "key_sdk_enable_gpl":
-                value = EngineGlobals.gplEnabled;
+                value = EngineGlobals.audioEnabled;
                 break;
             case "key_audio_special_codec":
                 value = audioSpecialCodec;
@@ -1908,7 +1906,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                         // every setting unchanged. A failure in create comes after the flag and
                         // both counts are already set.
                         JSONObject json = new JSONObject((String)value);
-                        EngineGlobals.localEncodeDecodeVideo = json.optBoolean("local_encode_encode_video", false);
+                        EngineGlobals.debugDeviceEnabled = json.optBoolean("local_encode_encode_video", false);
                         this.highResCount = json.optInt("high_res_count", 1);
                         this.lowResCount = json.optInt("low_res_count", 1);
                         this.debugHelper = com.netease.nrtc.debug.LocalVideoDeviceFactory.create();
@@ -2353,10 +2351,10 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     private void stopRemoteStreams() {
         if (config != null) {
-            for (PeerSession p : peerSessions.values()) {
+            for (PeerSession p : remoteUsers.values()) {
                 // The local user's render is kept; it belongs to the preview.
-                if (p.userId == config.userId) continue;
-                videoEngine.stopRender(p.userId);
+                if (p.uid == config.userId) continue;
+                videoEngine.stopRender(p.uid);
             }
         } else {
             // Without a config the local user cannot be told apart, so every render is stopped.
@@ -2601,7 +2599,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             // -1 means every peer except the local user. One peer's failure is caught so the rest
             // still start, and the dump starts only on this path.
             if (userId == -1) {
-                for (long uid : peerSessions.keySet()) {
+                for (long uid : remoteUsers.keySet()) {
                     if (uid != config.userId) {
                         try {
                             audioProcessor.seekMixing(uid);
@@ -2611,7 +2609,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                         }
                     }
                 }
-                audioProcessor.startDump();
+                audioProcessor.startPlayout();
             } else {
                 audioProcessor.seekMixing(userId);
                 audioProcessor.setPlayoutVolume(userId);
@@ -2807,23 +2805,23 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         if (config.userId != l) { // 屏蔽自己
             if (l == -1) {
                 for (PeerSession peer : remoteUsers.values()) {
-                    videoEngine.setReceiveProtocolVersion(peer.uid, classifyCode(Math.min(NEMediaEngine.getVideoProtocolVersion(), peer.protocolVersion)));
+                    videoEngine.setReceiveProtocolVersion(peer.uid, classifyCode(Math.min(NEMediaEngine.getVersion(), peer.protocolVersion)));
                     videoEngine.configureChannel(peer.uid, recvLimit, channelVideoFlag, isVideoEncodeMode());
-                    videoEngine.setProtocolVersion(peer.uid, classifyCode(Math.min(NEMediaEngine.getVideoProtocolVersion(), peer.protocolVersion)));
+                    videoEngine.setProtocolVersion(peer.uid, classifyCode(Math.min(NEMediaEngine.getVersion(), peer.protocolVersion)));
                     videoEngine.createChannel(peer.uid);
                     videoEngine.startReceive(peer.uid);
-                    mediaEngine.startVideoReceive(peer.uid);
+                    mediaEngine.startVideoReceiving(peer.uid);
                 }
                 started = true;
             } else {
                 PeerSession session = remoteUsers.get(l);
                 if (session != null) {
-                    videoEngine.setReceiveProtocolVersion(session.uid, classifyCode(Math.min(NEMediaEngine.getVideoProtocolVersion(), session.protocolVersion)));
+                    videoEngine.setReceiveProtocolVersion(session.uid, classifyCode(Math.min(NEMediaEngine.getVersion(), session.protocolVersion)));
                     videoEngine.configureChannel(session.uid, recvLimit, channelVideoFlag, isVideoEncodeMode());
-                    videoEngine.setProtocolVersion(session.uid, classifyCode(Math.min(NEMediaEngine.getVideoProtocolVersion(), session.protocolVersion)));
+                    videoEngine.setProtocolVersion(session.uid, classifyCode(Math.min(NEMediaEngine.getVersion(), session.protocolVersion)));
                     videoEngine.createChannel(session.uid);
                     videoEngine.startReceive(session.uid);
-                    mediaEngine.startVideoReceive(session.uid);
+                    mediaEngine.startVideoReceiving(session.uid);
                 }
                 started = true;
             }
@@ -2862,11 +2860,11 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         Trace.logInfo("RtcEngineImpl", "stopVideoReceive(" + l + ") start");
         if (l == -1) {
             for (PeerSession peer : remoteUsers.values()) {
-                mediaEngine.stopVideoReceive(peer.uid);
+                mediaEngine.stopVideoReceiving(peer.uid);
                 videoEngine.stopReceive(peer.uid);
             }
         } else {
-            mediaEngine.stopVideoReceive(l);
+            mediaEngine.stopVideoReceiving(l);
             videoEngine.stopReceive(l);
         }
 
@@ -2933,7 +2931,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             if (!videoEnabled) {
                 sb.append(" unsub: [");
                 for (RemoteSubscription session : localSessions.values()) {
-                    if (session.isVideoSubscribed()) {
+                    if (session.isSubscribed()) {
                         int vr = unsubscribeVideoInner(session.getUid());
                         sb.append(session.getUid()).append(":").append(vr).append(" ");
                     }
@@ -2952,7 +2950,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                 int pr;
                 sb.append(" sub: [");
                 for (RemoteSubscription session : sessions) {
-                    pr = resolveSubscribeType(session.getRequestedProfile());
+                    pr = minSubscribeType(session.getPublishTypes());
                     if (pr == -1) {
                         continue;
                     }
@@ -2987,7 +2985,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             multiModeUserRole = role;
             if (connected.get()) {
                 if (mediaEngine != null) {
-                    mediaEngine.setAudienceRole(role == 1);
+                    mediaEngine.setAudience(role == 1);
                 }
                 if (multiModeUserRole == 1) {
                     // 关闭音视频文件录制
@@ -3004,7 +3002,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                     // A voice failure is reported asynchronously as device event 3002 and does not
                     // stop the video steps that follow.
                     if (!startVoiceSend()) { // 音频通道出错处理
-                        runOnHandler(mainHandler, new HandlerTask(eventHandler) {
+                        post(mainHandler, new HandlerTask(eventHandler) {
                             @Override
                             void dispatch(IRtcEventHandler handler) {
                                 handler.onDeviceEvent(3002, "start voice send error");
@@ -3079,7 +3077,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             startVideoSend();
         }
         startVideoReceive(-1);
-        this.mediaEngine.setVideoEnabled(videoEnabled);
+        this.mediaEngine.setRtcMode(videoEnabled);
         reportModeSwitch();
         return true;
     }
@@ -3089,7 +3087,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         stopVideoSend();
         stopVideoPreview();
         stopVideoReceive2(-1);
-        this.mediaEngine.setVideoEnabled(videoEnabled);
+        this.mediaEngine.setRtcMode(videoEnabled);
         reportModeSwitch();
         return true;
     }
@@ -3174,7 +3172,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         long station = uid == config.userId ? 0 : uid;
         if (station != 0) {
             remoteSub = localSessions.get(station);
-            if (remoteSub == null || !remoteSub.isVideoSubscribed()) {
+            if (remoteSub == null || !remoteSub.isSubscribed()) {
                 if (!audioSubscribed) {
                     Trace.logError("RtcEngineImpl", "try record remote video, but not subscribe video and audio , uid : " + station);
                     return -1;
@@ -3188,7 +3186,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         if (recorder != null && initLocalRecord() && recorder.startAVRecording(station)) {
             if (station != 0) {
                 if (remoteSub != null) {
-                    recordRemoteStream(station, remoteSub.getVideoStreamType());
+                    recordRemoteStream(station, remoteSub.getSubscribeType());
                 }
             } else {
                 videoEngine.setLocalRecording(true);
@@ -3303,7 +3301,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     @Override
     public void onLowStorageSpaceWarning(final long freeBytes) {
         Trace.logError("RtcEngineImpl", "onLowStorageSpaceWarning ->" + freeBytes);
-        runOnHandler(mainHandler, new HandlerTask(eventHandler) {
+        post(mainHandler, new HandlerTask(eventHandler) {
             @Override
             void dispatch(IRtcEventHandler handler) {
                 handler.onLowStorageSpaceWarning(freeBytes);
@@ -3323,7 +3321,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         // reaching the app.
         final long id = uid == 0 ? config.userId : uid;
         Trace.logInfo("RtcEngineImpl", "onAVRecordingStart ->" + uid);
-        runOnHandler(mainHandler, new HandlerTask(eventHandler) {
+        post(mainHandler, new HandlerTask(eventHandler) {
             @Override
             void dispatch(IRtcEventHandler handler) {
                 handler.onAVRecordingStart(id, filePath);
@@ -3334,7 +3332,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     @Override
     public void onAudioRecordingStart(final String str){
         Trace.logInfo("RtcEngineImpl", "onAudioRecordingStart");
-        runOnHandler(mainHandler, new HandlerTask(this.eventHandler) {
+        post(mainHandler, new HandlerTask(this.eventHandler) {
             @Override
             void dispatch(IRtcEventHandler handler) {
                 handler.onAudioRecordingStart(str);
@@ -3346,7 +3344,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     public void onAVRecordingCompletion(long uid, final String filePath){
         final long id = uid == 0 ? this.config.userId : uid;
         Trace.logInfo("RtcEngineImpl", "onAVRecordingCompletion ->" + uid);
-        runOnHandler(this.mainHandler, new HandlerTask(this.eventHandler) {
+        post(this.mainHandler, new HandlerTask(this.eventHandler) {
             @Override
             void dispatch(IRtcEventHandler handler) {
                 handler.onAVRecordingCompletion(id, filePath);
@@ -3357,7 +3355,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     @Override
     public void onAudioRecordingCompletion(final String filePath){
         Trace.logInfo("RtcEngineImpl", "onAudioRecordingCompletion");
-        runOnHandler(this.mainHandler, new HandlerTask(this.eventHandler) {
+        post(this.mainHandler, new HandlerTask(this.eventHandler) {
             @Override
             void dispatch(IRtcEventHandler handler) {
                 handler.onAudioRecordingCompletion(filePath);
@@ -3395,7 +3393,6 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
      */
     private static final int AUDIO_HIGH_QUALITY_MIN_VERSION = 24;
     private int qosGrayType2 = 2;
-    private EngineHelper engineHelper = new EngineHelper();
     private String publicIp = "";
     private int recvLimit2;
 
@@ -3648,7 +3645,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     private void pushMediaConfig() {
         if (mediaEngine != null) {
-            mediaEngine.updateConfig(audioJbMode,
+            mediaEngine.setQosParams(audioJbMode,
                     roleMode,
                     NetworkTypeDetector.getNetworkType(EngineGlobals.appContext),
                     audioRole,
@@ -3667,7 +3664,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         if (this.maxBitrate > 0) {
             maxBitrate = this.maxBitrate / 1000;
         }
-        mediaEngine.setBitrate(maxBitrate, currentBitrate);
+        mediaEngine.setVideoBitrateThreshold(maxBitrate, currentBitrate);
     }
 
     @Override
@@ -3684,7 +3681,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     private void onLoginResult(final LoginResInfo loginRes) {
         if (mediaEngine != null) {
-            mediaEngine.setConnected(loginRes.getCode() == 200L);
+            mediaEngine.setLoggedIn(loginRes.getCode() == 200L);
         }
         // compareAndSet both reads and clears each flag, so a pending join or relogin is consumed
         // by exactly one login reply. Only the first reply after a join is reported through
@@ -3730,7 +3727,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
             // High quality stays on only if it was requested, the server allows it and the voice
             // engine supports it.
-            audioHighQuality = audioHighQuality && loginRes.isHighQualityAllowed() && audioProcessor.isHighQualitySupported();
+            audioHighQuality = audioHighQuality && loginRes.isAudioSampleIsLegal() && audioProcessor.isHighQualitySupported();
             if (connectState == 200) {
                 // A successful login clears the released flag and the retry counter, so later
                 // disconnects get a fresh two relogin attempts.
@@ -3750,11 +3747,11 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             }
 
             if (joinState) {
-                postEvent(mainHandler, new HandlerTask(eventHandler) {
+                post(mainHandler, new HandlerTask(eventHandler) {
                     @Override
                     void dispatch(IRtcEventHandler handler) {
-                        handler.onJoinedChannel((int) loginRes.getCode(), loginRes.getAudioRecordFile(),
-                                loginRes.getVideoRecordFile(), signalOffset);
+                        handler.onJoinedChannel((int) loginRes.getCode(), loginRes.getRecordAudioFileName(),
+                                loginRes.getRecordVideoFileName(), signalOffset);
                     }
                 });
                 if (connectState == 101) {
@@ -3767,7 +3764,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                     Trace.logInfo(TAG, "relogin timeout, try again!");
                     tryRelogin();
                 } else {
-                    postEventSync(mainHandler, new HandlerTask(eventHandler) {
+                    post(mainHandler, new HandlerTask(eventHandler) {
                         @Override
                         void dispatch(IRtcEventHandler handler) {
                             handler.onDisconnectServer(1);
@@ -3776,11 +3773,11 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                     reportConnection();
                 }
             } else if (connectState != 200) {
-                postEvent(mainHandler, new HandlerTask(eventHandler) {
+                post(mainHandler, new HandlerTask(eventHandler) {
                     @Override
                     void dispatch(IRtcEventHandler handler) {
-                        handler.onJoinedChannel((int) loginRes.getCode(), loginRes.getAudioRecordFile(),
-                                loginRes.getVideoRecordFile(), signalOffset);
+                        handler.onJoinedChannel((int) loginRes.getCode(), loginRes.getRecordAudioFileName(),
+                                loginRes.getRecordVideoFileName(), signalOffset);
                     }
                 });
             }
@@ -3852,15 +3849,14 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     private void sendLocalConnectInfo() {
         ConnectInfo connectInfo = new ConnectInfo();
         int audioCodec = AudioDeviceConfig.getAudioCodec(multiMode);
-        connectInfo.setAudioCodec(audioCodec);
+        connectInfo.setAudioParameter(audioCodec);
         int videoCodec = VideoCodecPolicy.getVideoCodec(multiMode);
         int resolution = VideoCodecPolicy.getVideoResolution(multiMode);
-        connectInfo.setVideoCodec((long) videoCodec);
+        connectInfo.setVideoParameter((long) videoCodec);
         connectInfo.setVideoResolution((long) resolution);
-        connectInfo.setLocalProtocolVersion(NEMediaEngine.getProtocolVersion());
-        connectInfo.setRemoteProtocolVersion(NEMediaEngine.getProtocolVersion());
-        connectInfo.setStatus(0);
-        connectInfo.setMode(EngineCodeMapper.encode(10));
+        connectInfo.setMyProtocolVersion(NEMediaEngine.getVersion());
+        connectInfo.setOtherProtocolVersion(NEMediaEngine.getVersion());
+        connectInfo.setVoipMode(10);
 
         // This posts to the engine thread, so handleConnected runs later and not inline.
         onConnected(connectInfo);
@@ -3886,9 +3882,9 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             // The negotiated version is the lower of the two sides, e.g. local 40 and remote 30
             // give 30. That disables the high-profile path (needs 39) but keeps audio high quality
             // (needs 24). The field is static, so every instance shares the last value.
-            engineCount = (int) Math.min(connectInfo.getLocalProtocolVersion(), connectInfo.getRemoteProtocolVersion());
-            Trace.logInfo(TAG, "my protocol version -> " + connectInfo.getLocalProtocolVersion());
-            Trace.logInfo(TAG, "remote protocol version -> " + connectInfo.getRemoteProtocolVersion());
+            engineCount = (int) Math.min(connectInfo.getMyProtocolVersion(), connectInfo.getOtherProtocolVersion());
+            Trace.logInfo(TAG, "my protocol version -> " + connectInfo.getMyProtocolVersion());
+            Trace.logInfo(TAG, "remote protocol version -> " + connectInfo.getOtherProtocolVersion());
 
             PeerSession user = new PeerSession();
             user.uid = config.userId;
@@ -3906,14 +3902,14 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                 audio = audioSpecialCodec;
             }
             // If the chosen codec is unsupported, the encoder falls back to codec 4.
-            audioCodec2 = mostFrequentDigit((int) connectInfo.getAudioCodec(), audio);
+            audioCodec2 = mostFrequentDigit((int) connectInfo.getAudioParameter(), audio);
             if (!RtcAudioCodec.isSupported(audioCodec2)) {
                 Trace.logError(TAG, "confirm audio codec not supported(" + audioCodec2 + ")");
                 audioCodec2 = 4;
             }
             Trace.logInfo(TAG, "audio codec for encoder = " + audioCodec2);
 
-            recvLimit2 = (int) connectInfo.getVideoCodec();
+            recvLimit2 = (int) connectInfo.getVideoParameter();
             Trace.logInfo(TAG, "video codec index -> " + recvLimit2);
             Trace.logInfo(TAG, "video other decode resolution index -> " + connectInfo.getVideoResolution());
             maxResolutionIndex = (int) connectInfo.getVideoResolution();
@@ -3930,7 +3926,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                 Trace.logInfo(TAG, "video use high profile!");
             }
 
-            postEvent(mainHandler, new HandlerTask(eventHandler) {
+            post(mainHandler, new HandlerTask(eventHandler) {
                 @Override
                 void dispatch(IRtcEventHandler handler) {
                     Trace.logInfo(TAG, "notify onCallEstablished");
@@ -3945,7 +3941,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             audioDevice.setProximityEnabled(!videoEnabled && audioCallProximity);
             // Multi mode always uses event mode 0; otherwise the mode comes from the connect info.
             EngineEventCenter.getInstance().setMode(multiMode ? 0 :
-                    EngineCodeMapper.decode(connectInfo.getMode()));
+                    (int) connectInfo.getVoipMode());
 
             if (isMultiModeActive()) {
                 Trace.logInfo(TAG, "role is audience");
@@ -3953,7 +3949,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                 // A voice send failure is reported as device event 3002, but video sending is
                 // still started.
                 if (!startVoiceSend()) {
-                    postEventSync(mainHandler, new HandlerTask(eventHandler) {
+                    post(mainHandler, new HandlerTask(eventHandler) {
                         @Override
                         void dispatch(IRtcEventHandler handler) {
                             handler.onDeviceEvent(3002, "start voice send error");
@@ -4010,7 +4006,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         // The callback is skipped while the destroyed flag is set. That flag is the same one
         // onLoginResult consumes as its relogin marker.
         if (!destroyed.get()) {
-            postEventSync(mainHandler, new HandlerTask(eventHandler) {
+            post(mainHandler, new HandlerTask(eventHandler) {
                 @Override
                 void dispatch(IRtcEventHandler handler) {
                     handler.onDisconnectServer(reason);
@@ -4064,9 +4060,9 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             videoEngine.unbindRemoteUser(uid);
             videoEngine.bindRemoteUser(uid);
 
-            audioProcessor.unbindRemoteUser(uid);
-            audioProcessor.bindRemoteUser(uid);
-            audioProcessor.resumeRemoteUser(uid);
+            audioProcessor.deleteChannel(uid);
+            audioProcessor.seekMixing(uid);
+            audioProcessor.setPlayoutVolume(uid);
         }
 
         if (monitor != null) {
@@ -4078,12 +4074,28 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
         applyVideoSettings();
 
-        postEventSync(mainHandler, new HandlerTask(eventHandler) {
+        post(mainHandler, new HandlerTask(eventHandler) {
             @Override
             void dispatch(IRtcEventHandler handler) {
                 handler.onUserJoined(uid);
             }
         });
+    }
+
+    /**
+     * A user who joins is heard at once: its voice channel is created, received and played out.
+     */
+    private void syncRemoteAudioState(long uid) {
+        startVoicePlayout(uid);
+    }
+
+    /**
+     * With video on, a joining user's video is received; it is drawn once a renderer is set up.
+     */
+    private void syncRemoteVideoState(long uid) {
+        if (videoEnabled) {
+            startVideoReceive(uid);
+        }
     }
 
     private void applyVideoSettings() {
@@ -4121,8 +4133,8 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         }
         // Per-user teardown stops voice playout and receiving and deletes the voice channel, then
         // does the same for video. After that, the user is dropped from every map.
-        // refreshRemoteUsers runs after the removals, so the logged count already excludes this
-        // user.
+        // applyVideoSettings runs after the removals, so a user left alone gets the configured
+        // frame rate back, and the logged count already excludes this user.
         stopVoicePlayout(uid);
         stopVoiceReceiving(uid);
         deleteVoiceChannel(uid);
@@ -4132,7 +4144,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         this.remoteUsers.remove(Long.valueOf(uid));
         this.lowEnergyPeers.remove(Long.valueOf(uid));
         this.localSessions.remove(Long.valueOf(uid));
-        refreshRemoteUsers();
+        applyVideoSettings();
         Trace.logInfo("RtcEngineImpl", "user remained->" + this.remoteUsers.size());
         final RtcStats userStats;
         if (this.monitor != null) {
@@ -4143,7 +4155,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             userStats.duration = -1L;
             userStats.freezeSessionRate = -1;
         }
-        postEvent(this.mainHandler, new HandlerTask(this.eventHandler) {
+        post(this.mainHandler, new HandlerTask(this.eventHandler) {
             @Override
             void dispatch(IRtcEventHandler handler) {
                 handler.onUserLeave(uid, userStats, reason);
@@ -4153,7 +4165,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     @Override
     public void onLogoutFinished() {
-        BackgroundExecutor.execute(new LogoutFinishedTask(this));
+        BackgroundExecutor.execute(new CallbackTask(this));
     }
 
     private void handleLogoutFinished() {
@@ -4166,7 +4178,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         if (this.monitor != null) {
             this.monitor.endSession();
         } else {
-            postEvent(this.mainHandler, new HandlerTask(this.eventHandler) {
+            post(this.mainHandler, new HandlerTask(this.eventHandler) {
                 @Override
                 void dispatch(IRtcEventHandler handler) {
                     handler.onLeaveChannel(new SessionStats());
@@ -4253,7 +4265,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             netStatInfo.recycle();
         }
         ProfileManager.getSetter().updateNetStats(uid, netStats.rtt, netStats.videoLostRate);
-        postEvent(this.mainHandler, new HandlerTask(this.eventHandler) {
+        post(this.mainHandler, new HandlerTask(this.eventHandler) {
             @Override
             void dispatch(IRtcEventHandler handler) {
                 handler.onNetworkQuality(uid, quality, netStats);
@@ -4263,7 +4275,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     @Override
     public void onProtocolIncompatible(final int status) {
-        BackgroundExecutor.execute(new ProtocolIncompatibleTask(this, status));
+        BackgroundExecutor.execute(new ReportErrorTask(this, status));
     }
 
     private void reportProtocolIncompatible(final int status) {
@@ -4272,7 +4284,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             Trace.logInfo("RtcEngineImpl", "status not running");
             return;
         }
-        postEvent(this.mainHandler, new HandlerTask(this.eventHandler) {
+        post(this.mainHandler, new HandlerTask(this.eventHandler) {
             @Override
             void dispatch(IRtcEventHandler handler) {
                 handler.onProtocolIncompatible(status);
@@ -4282,7 +4294,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     @Override
     public void onRequestChangeVideoBitrate(final int bitrateKbps, final int frameRate, final float factor, final int streamType) {
-        BackgroundExecutor.execute(new VideoBitrateRequestTask(this, bitrateKbps, frameRate, factor, streamType));
+        BackgroundExecutor.execute(new VideoParamsTask(this, bitrateKbps, frameRate, factor, streamType));
     }
 
     /**
@@ -4310,7 +4322,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     @Override
     public void onLiveEvent(int event) {
-        BackgroundExecutor.execute(new LiveEventTask(this, event));
+        BackgroundExecutor.execute(new ReportStateTask(this, event));
     }
 
     private void reportLiveEvent(int event) {
@@ -4407,14 +4419,14 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         }
         ApiUsageMonitor.record(ApiUsageMonitor.MUTE_LOCAL_AUDIO);
         ReportScheduler.getInstance().addItem(new ActionItem(ReportScheduler.SELF_MUTE, mute));
-        this.audioProcessor.setAgcEnabled(mute);
+        this.audioProcessor.setMute(mute);
         this.audioMuted = mute;
         return 0;
     }
 
     @Override
     public synchronized boolean localAudioStreamMuted() {
-        return this.audioProcessor.isEchoCancelled();
+        return this.audioProcessor.isMuted();
     }
 
     @Override
@@ -4495,7 +4507,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     @Override
     public void onFirstVideoFrameAvailable(final long uid) {
         Trace.logInfo("RtcEngineImpl", "onFirstVideoFrameAvailable->" + uid);
-        postEvent(this.mainHandler, new HandlerTask(this.eventHandler) {
+        post(this.mainHandler, new HandlerTask(this.eventHandler) {
             @Override
             void dispatch(IRtcEventHandler handler) {
                 handler.onFirstVideoFrameAvailable(uid);
@@ -4506,7 +4518,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     @Override
     public void onVideoDeviceEvent(final long uid, final int event, final String desc) {
         Trace.logInfo("RtcEngineImpl", "onVideoDeviceEvent->" + uid + "#" + event + "#" + desc);
-        postEvent(this.mainHandler, new HandlerTask(this.eventHandler) {
+        post(this.mainHandler, new HandlerTask(this.eventHandler) {
             @Override
             void dispatch(IRtcEventHandler handler) {
                 handler.onDeviceEvent(RtcEngineImpl.mapVideoDeviceEvent(event), desc);
@@ -4528,7 +4540,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     public void onVideoFpsReported(final long uid, final int fps) {
         // FPS reports are forwarded only while videoFpsReported is set.
         if (this.videoFpsReported) {
-            postEvent(this.mainHandler, new HandlerTask(this.eventHandler) {
+            post(this.mainHandler, new HandlerTask(this.eventHandler) {
                 @Override
                 void dispatch(IRtcEventHandler handler) {
                     handler.onVideoFpsReported(uid, fps);
@@ -4540,7 +4552,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     @Override
     public void onFirstFrameRendered(final long uid) {
         Trace.logInfo("RtcEngineImpl", "onFirstFrameRendered->" + uid);
-        postEvent(this.mainHandler, new HandlerTask(this.eventHandler) {
+        post(this.mainHandler, new HandlerTask(this.eventHandler) {
             @Override
             void dispatch(IRtcEventHandler handler) {
                 handler.onFirstVideoFrameRendered(uid);
@@ -4551,7 +4563,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     @Override
     public void onFrameResolutionChanged(final long uid, final int width, final int height, final int rotation) {
         Trace.logInfo("RtcEngineImpl", "onFrameResolutionChanged->" + uid + "#" + width + "x" + height + ":" + rotation);
-        postEvent(this.mainHandler, new HandlerTask(this.eventHandler) {
+        post(this.mainHandler, new HandlerTask(this.eventHandler) {
             @Override
             void dispatch(IRtcEventHandler handler) {
                 handler.onVideoFrameResolutionChanged(uid, width, height, rotation);
@@ -4562,7 +4574,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     @Override
     public void onSnapshot(final long uid, final boolean success, final String file) {
         Trace.logInfo("RtcEngineImpl", "onSnapshot->" + uid + "#" + success);
-        postEvent(this.mainHandler, new HandlerTask(this.eventHandler) {
+        post(this.mainHandler, new HandlerTask(this.eventHandler) {
             @Override
             void dispatch(IRtcEventHandler handler) {
                 handler.onTakeSnapshotResult(uid, success, file);
@@ -4572,7 +4584,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     @Override
     public void onVideoCapturerStarted(final boolean success) {
-        postEvent(this.mainHandler, new HandlerTask(this.eventHandler) {
+        post(this.mainHandler, new HandlerTask(this.eventHandler) {
             @Override
             void dispatch(IRtcEventHandler handler) {
                 handler.onVideoCapturerStarted(success);
@@ -4582,7 +4594,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     @Override
     public void onVideoCapturerStopped() {
-        postEvent(this.mainHandler, new HandlerTask(this.eventHandler) {
+        post(this.mainHandler, new HandlerTask(this.eventHandler) {
             @Override
             void dispatch(IRtcEventHandler handler) {
                 handler.onVideoCapturerStopped();
@@ -4593,7 +4605,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     @Override
     public void onVideoSenderCodecChanged(int codec) {
         Trace.logInfo("RtcEngineImpl", "onVideoSenderCodecChanged->" + codec);
-        BackgroundExecutor.execute(new VideoSenderCodecChangedTask(this, codec));
+        BackgroundExecutor.execute(new ReportCodeTask(this, codec));
     }
 
     @Override
@@ -4639,7 +4651,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         this.connectionType = type;
         // The event reaches the handler before any state check, so it is delivered even without a
         // config.
-        postEvent(this.mainHandler, new HandlerTask(this.eventHandler) {
+        post(this.mainHandler, new HandlerTask(this.eventHandler) {
             @Override
             void dispatch(IRtcEventHandler handler) {
                 handler.onConnectionTypeChanged(type);
@@ -4663,7 +4675,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     @Override
     public void onAudioDeviceEvent(final int event, final String desc) {
         Trace.logInfo("RtcEngineImpl", "onAudioDeviceEvent->" + event + "#" + desc);
-        postEvent(this.mainHandler, new HandlerTask(this.eventHandler) {
+        post(this.mainHandler, new HandlerTask(this.eventHandler) {
             @Override
             void dispatch(IRtcEventHandler handler) {
                 handler.onDeviceEvent(RtcEngineImpl.mapAudioDeviceEvent(event), desc);
@@ -4703,7 +4715,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         }
         // The task reads speakerUids and simulcastTypes when it runs, not when it is posted. A
         // later report can overwrite them before an earlier dispatch happens.
-        postEvent(this.mainHandler, new HandlerTask(this.eventHandler) {
+        post(this.mainHandler, new HandlerTask(this.eventHandler) {
             @Override
             void dispatch(IRtcEventHandler handler) {
                 handler.onReportSpeaker(count, RtcEngineImpl.this.speakerUids, RtcEngineImpl.this.simulcastTypes, totalVolume);
@@ -4714,7 +4726,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     @Override
     public void onAudioMixingEvent(final int event) {
         Trace.logInfo("RtcEngineImpl", "onAudioMixingEvent->" + event);
-        postEvent(this.mainHandler, new HandlerTask(this.eventHandler) {
+        post(this.mainHandler, new HandlerTask(this.eventHandler) {
             @Override
             void dispatch(IRtcEventHandler handler) {
                 handler.onAudioMixingEvent(RtcEngineImpl.mapAudioMixingEvent(event));
@@ -4727,7 +4739,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         // Both values are read now and fixed for the posted task. A null mixing gives -1 for both.
         final long currentMs = audioMixing == null ? -1L : audioMixing.getCurrentMs();
         final long durationMs = audioMixing == null ? -1L : audioMixing.getDurationMs();
-        postEvent(this.mainHandler, new HandlerTask(this.eventHandler) {
+        post(this.mainHandler, new HandlerTask(this.eventHandler) {
             @Override
             void dispatch(IRtcEventHandler handler) {
                 handler.onAudioMixingProgressUpdated(currentMs, durationMs);
@@ -4737,7 +4749,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     @Override
     public void onAudioEffectPreload(final int effectId, final int result) {
-        postEvent(this.mainHandler, new HandlerTask(this.eventHandler) {
+        post(this.mainHandler, new HandlerTask(this.eventHandler) {
             @Override
             void dispatch(IRtcEventHandler handler) {
                 handler.onAudioEffectPreload(effectId, result);
@@ -4747,7 +4759,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     @Override
     public void onAudioEffectPlayEvent(final int effectId, final int event) {
-        postEvent(this.mainHandler, new HandlerTask(this.eventHandler) {
+        post(this.mainHandler, new HandlerTask(this.eventHandler) {
             @Override
             void dispatch(IRtcEventHandler handler) {
                 handler.onAudioEffectPlayEvent(effectId, event);
@@ -4964,7 +4976,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     }
 
     private boolean hasVideoSubscription(long uid) {
-        RemoteSubscription subscription = remoteSubscribeInfos.get(uid);
+        RemoteSubscription subscription = localSessions.get(uid);
         return subscription != null && subscription.isSubscribed();
     }
 
@@ -5137,10 +5149,10 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
      * a null type array or -1 type pass through unchanged.
      */
     private void updateSubscription(boolean addedOrDeleted, long uid, boolean updateRemoteTypes, int[] remoteTypes, boolean updateLocalType, int localType) {
-        RemoteSubscription subscription = remoteSubscribeInfos.get(uid);
+        RemoteSubscription subscription = localSessions.get(uid);
         if (subscription == null && addedOrDeleted) {
             subscription = new RemoteSubscription(uid);
-            remoteSubscribeInfos.put(uid, subscription);
+            localSessions.put(uid, subscription);
         }
         if (subscription == null) {
             return;
@@ -5246,7 +5258,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         }
         int result = checkSubscribeState();
         if (result == 0) {
-            RemoteSubscription subscription = remoteSubscribeInfos.get(uid);
+            RemoteSubscription subscription = localSessions.get(uid);
             int prevSubType = subscription != null ? subscription.getSubscribeType() : -1;
             // A uid keeps one subscribe type at a time. Switching type returns -700 until the old
             // one is unsubscribed, while re-subscribing the same type is passed through.
@@ -5317,11 +5329,11 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     @Override
     public void onPublishVideoResult(final Map<Integer, PublishVideoProfile> map, final int code) {
-        // Holds the localSessions lock because onRemoteSubscribeCallback replaces the list from
+        // Holds the remoteSubscribeInfos lock because onRemoteSubscribeCallback replaces the list from
         // another callback. Sessions whose type is missing from the published map are left as they
         // were.
-        synchronized (localSessions) {
-            for (RemoteSubscribeLocalInfo session : localSessions) {
+        synchronized (remoteSubscribeInfos) {
+            for (RemoteSubscribeLocalInfo session : remoteSubscribeInfos) {
                 PublishVideoProfile profile = map.get(session.getType());
                 if (profile != null) {
                     videoEngine.setRemoteSubscribed(true, session.getType());
@@ -5448,7 +5460,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             if (autoSubscribe) {
                 subType = minSubscribeType(typeArr);
             } else {
-                RemoteSubscription subscription = remoteSubscribeInfos.get(uid);
+                RemoteSubscription subscription = localSessions.get(uid);
                 subType = subscription != null ? subscription.getSubscribeType() : -1;
             }
         }
@@ -5507,16 +5519,16 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         // The list is swapped under the lock, while engine calls run after it is released.
         List<RemoteSubscribeLocalInfo> newSubTypeList = new ArrayList<>(infoList);
         List<RemoteSubscribeLocalInfo> unSubTypeList = new ArrayList<>();
-        synchronized (localSessions) {
-            for (RemoteSubscribeLocalInfo session : localSessions) {
+        synchronized (remoteSubscribeInfos) {
+            for (RemoteSubscribeLocalInfo session : remoteSubscribeInfos) {
                 if (infoList.contains(session)) {
                     newSubTypeList.remove(session);
                 } else {
                     unSubTypeList.add(session);
                 }
             }
-            localSessions.clear();
-            localSessions.addAll(infoList);
+            remoteSubscribeInfos.clear();
+            remoteSubscribeInfos.addAll(infoList);
         }
         for (RemoteSubscribeLocalInfo session : newSubTypeList) {
             // Sessions whose type makes isValidMode true are logged and skipped, matching the
@@ -5543,11 +5555,11 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     public void onRemoteUnsubscribeCallback() {
         // Every remote subscription to local video ends at once. Each type is switched off and all
         // send statistics are reset (-1).
-        synchronized (localSessions) {
-            for (RemoteSubscribeLocalInfo session : localSessions) {
+        synchronized (remoteSubscribeInfos) {
+            for (RemoteSubscribeLocalInfo session : remoteSubscribeInfos) {
                 videoEngine.setRemoteSubscribed(false, session.getType());
             }
-            localSessions.clear();
+            remoteSubscribeInfos.clear();
         }
         if (monitor != null) {
             monitor.resetSendStats(-1);
@@ -5618,7 +5630,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         if (engineState2.get() != 3 || mediaEngine == null) {
             return;
         }
-        mediaEngine.sendAudioEvent(uid);
+        mediaEngine.resetVideoJitter(uid);
     }
 
     final void forwardUidEvent(int type, long uid) {
@@ -5626,8 +5638,8 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             return;
         }
         // Event types that debugHelper reports as skipped are never sent to the media engine.
-        if (!debugHelper.shouldSkip(type)) {
-            mediaEngine.sendUidEvent(uid, type);
+        if (!debugHelper.forceIdrFrame(type)) {
+            mediaEngine.requestKeyFrame(uid, type);
         }
     }
 

@@ -1,4 +1,8 @@
 package com.netease.nrtc.video.engine.jitter;
 
-class DelayState {
+/**
+ * The total delay a jitter buffer last aimed at.
+ */
+public class DelayState {
+    public long totalDelay;
 }

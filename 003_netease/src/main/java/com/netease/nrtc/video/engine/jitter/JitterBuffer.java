@@ -73,22 +73,22 @@ public final class JitterBuffer {
             // Population deviation in integer math, where the mean and the division truncate. For
             // example, samples 10, 20 and 31 give a mean of 20 and squares 100+0+121=221; 221/3 is
             // 73, and its square root truncates to 8.
-            if (this.bufferStats.delaySamples.size() == 0) {
+            if (this.bufferStats.history.size() == 0) {
                 deviation = 0L;
             } else {
-                int count = this.bufferStats.delaySamples.size();
+                int count = this.bufferStats.history.size();
                 long mean = 0L;
 
                 int index;
                 for (index = 0; index < count; ++index) {
-                    mean += (Long) this.bufferStats.delaySamples.get(index);
+                    mean += (Long) this.bufferStats.history.get(index);
                 }
 
                 mean /= (long) count;
                 long squareSum = 0L;
 
                 for (index = 0; index < count; ++index) {
-                    squareSum += ((Long) this.bufferStats.delaySamples.get(index) - mean) * ((Long) this.bufferStats.delaySamples.get(index) - mean);
+                    squareSum += ((Long) this.bufferStats.history.get(index) - mean) * ((Long) this.bufferStats.history.get(index) - mean);
                 }
 
                 deviation = (long) Math.sqrt((double) (squareSum / (long) count));

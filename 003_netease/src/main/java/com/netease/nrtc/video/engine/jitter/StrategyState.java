@@ -1,4 +1,9 @@
 package com.netease.nrtc.video.engine.jitter;
 
-class StrategyState {
+/**
+ * When a jitter buffer last handed out a render interval, and which.
+ */
+public class StrategyState {
+    public long lastRequestTime;
+    public long lastInterval;
 }
