@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 import org.json.JSONArray;
@@ -284,7 +286,7 @@ public final class StubServer {
         }
         String delimiter = "--" + type.substring(at + "boundary=".length());
         JSONArray parts = new JSONArray();
-        for (String part : new String(r.body, StandardCharsets.ISO_8859_1).split(java.util.regex.Pattern.quote(delimiter))) {
+        for (String part : new String(r.body, StandardCharsets.ISO_8859_1).split(Pattern.quote(delimiter))) {
             int name = part.indexOf("name=\"");
             int blank = part.indexOf("\r\n\r\n");
             if (name < 0 || blank < 0) {
@@ -306,7 +308,7 @@ public final class StubServer {
             String text = r.text().trim();
             if (text.startsWith("{")) {
                 JSONObject json = new JSONObject(text);
-                for (java.util.Iterator<String> it = json.keys(); it.hasNext(); ) {
+                for (Iterator<String> it = json.keys(); it.hasNext(); ) {
                     String key = it.next();
                     p.put(key, json.getString(key));
                 }

@@ -144,6 +144,11 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
         serverAddresses.netDetectServer = addresses.netDetectServer;
         serverAddresses.roomServer = addresses.roomServer;
         serverAddresses.statisticsServer = addresses.statisticsServer;
+        serverAddresses.nosLbsServer = addresses.nosLbsServer;
+        serverAddresses.nosDefaultUploadSever = addresses.nosDefaultUploadSever;
+        serverAddresses.nosTokenServer = addresses.nosTokenServer;
+        serverAddresses.reLoginConfigServer = addresses.reLoginConfigServer;
+        serverAddresses.eventReportServer = addresses.eventReportServer;
         return serverAddresses;
     }
 

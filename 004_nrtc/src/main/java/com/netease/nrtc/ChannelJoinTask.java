@@ -9,7 +9,7 @@ import com.netease.nrtc.base.http.UrlEncoder.QueryEncoder;
 import com.netease.nrtc.engine.core.RoomConfig;
 import com.netease.nrtc.engine.rawapi.RtcConfig;
 import com.netease.nrtc.engine.rawapi.RtcParameters;
-import com.netease.nrtc.utility.DeviceUtils2;
+import com.netease.nrtc.base.DeviceUtils2;
 
 import java.util.Iterator;
 import java.util.Map;

@@ -12,7 +12,7 @@ import com.netease.nrtc.base.annotation.KeepAnnotation;
 import com.netease.nrtc.engine.rawapi.IRtcNetDetectHandler;
 import com.netease.nrtc.engine.rawapi.RtcNetDetectResult;
 import com.netease.nrtc.monitor.EventMonitor;
-import com.netease.nrtc.utility.DeviceUtils2;
+import com.netease.nrtc.base.DeviceUtils2;
 import com.netease.nrtc.utility.network.NetworkTypeDetector.NetworkUtils;
 
 import java.util.HashSet;

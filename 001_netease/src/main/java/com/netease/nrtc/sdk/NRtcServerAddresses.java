@@ -17,4 +17,14 @@ public class NRtcServerAddresses {
     public String roomServer;
     /** 兼容配置服务器 */
     public String compatServer;
+    /** 日志上传 NOS 调度服务器 */
+    public String nosLbsServer;
+    /** 日志上传 NOS 默认上传服务器 */
+    public String nosDefaultUploadSever;
+    /** 日志上传 token 服务器 */
+    public String nosTokenServer;
+    /** 重新登录配置服务器 */
+    public String reLoginConfigServer;
+    /** 事件上报服务器 */
+    public String eventReportServer;
 }

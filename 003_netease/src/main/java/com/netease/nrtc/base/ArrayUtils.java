@@ -22,6 +22,17 @@ public class ArrayUtils {
         return indexOf(array, v) != -1;
     }
 
+    public static boolean containsInt(int[] array, int v) {
+        return contains(array, v);
+    }
+
+    /**
+     * True when the array is there and none of its elements is null; an empty array passes.
+     */
+    public static boolean hasNoNulls(Object[] array) {
+        return array != null && !contains(array, null);
+    }
+
 
     /**
      * Returns the first index at or after start whose element equals value, or -1. A negative

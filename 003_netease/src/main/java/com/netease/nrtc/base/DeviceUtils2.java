@@ -1,6 +1,9 @@
 package com.netease.nrtc.base;
 
+import android.content.Context;
 import android.os.Build;
+
+import com.netease.nrtc.utility.network.NetworkTypeDetector;
 
 public class DeviceUtils2 {
 
@@ -109,6 +112,17 @@ public class DeviceUtils2 {
 
     public static boolean runningOnJellyBeanMR2OrHigher() {
         return isAtLeastJellyBeanMr2();
+    }
+
+    /**
+     * Whether the device has a connected network, of any type, now.
+     */
+    public static boolean isNetworkAvailable(Context context) {
+        return NetworkTypeDetector.getNetworkType(context) != 70;
+    }
+
+    public static boolean isWifiConnected(Context context) {
+        return NetworkTypeDetector.getNetworkType(context) == 20;
     }
 
     public static class SdkVersion extends DeviceUtils2 {

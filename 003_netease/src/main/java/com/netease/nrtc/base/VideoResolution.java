@@ -73,6 +73,10 @@ public class VideoResolution {
         return tierPenalty + ratioPenalty + sizePenalty;
     }
 
+    public int distanceTo(VideoResolution other, boolean ignoreRatio) {
+        return score(other, ignoreRatio);
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (obj == null) return false;

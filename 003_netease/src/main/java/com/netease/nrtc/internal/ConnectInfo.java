@@ -19,6 +19,14 @@ public class ConnectInfo {
     private int otherScreenResolution;   // 其他端的屏幕分辨率
     private int otherOsType;         // 其他端的操作系统
 
+    public void setVoipMode(long voipMode) {
+        this.voipMode = voipMode;
+    }
+
+    public long getVoipMode() {
+        return voipMode;
+    }
+
     public void setVideoResolution(long videoResolution) {
         this.videoResolution = videoResolution;
     }

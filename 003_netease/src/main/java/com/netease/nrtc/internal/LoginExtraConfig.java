@@ -2,7 +2,7 @@ package com.netease.nrtc.internal;
 
 import com.netease.yunxin.base.annotation.Keep;
 
-@com.netease.nrtc.base.annotation.Keep
+@Keep
 public class LoginExtraConfig {
     private int encryptType;
     /**

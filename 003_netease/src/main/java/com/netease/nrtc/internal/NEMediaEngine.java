@@ -581,6 +581,17 @@ public class NEMediaEngine {
 
 
     /**
+     * Hands a changed login config (a new token, new addresses) to the running native engine.
+     */
+    public void setNewConfig(NEMediaEngineConfig config) {
+        synchronized (lock) {
+            if (initialized) {
+                nativeSetNewConfig(engineHandle, config);
+            }
+        }
+    }
+
+    /**
      * Returns the native code unchanged. -1 also marks "not logged in", so a native -1 looks the
      * same. The same holds for the calls below.
      */
@@ -655,6 +666,8 @@ public class NEMediaEngine {
             return 0;
         }
     }
+
+    private native void nativeSetNewConfig(long handle, NEMediaEngineConfig config);
 
     private native long nativeCreate(NEMediaEngineSink aosSink);
 

@@ -18,6 +18,7 @@ public class SessionInfo {
 
     private String turnIp;
     private String proxyIp;
+    private String sessionId;
 
     @Keep
     public static SessionInfo obtain() {
@@ -40,6 +41,7 @@ public class SessionInfo {
     private void reset() {
         turnIp = "";
         proxyIp = "";
+        sessionId = "";
     }
 
     /**
@@ -53,6 +55,10 @@ public class SessionInfo {
                 pool.add(new SoftReference<>(this));
             }
         }
+    }
+
+    public String getSessionId() {
+        return sessionId;
     }
 
     public String getTurnIp() {

@@ -78,6 +78,7 @@ import com.netease.nrtc.profile.ProfileManager;
 import com.netease.nrtc.rec.LocalRecorder.AvRecordController;
 import com.netease.nrtc.rec.LocalRecorder.RecordListener;
 import com.netease.nrtc.rec.LocalRecorder;
+import com.netease.nrtc.rec.impl.RecEngine;
 import com.netease.nrtc.reporter.BaseReporter;
 import com.netease.nrtc.reporter.audiodump.AudioDumpReporter;
 import com.netease.nrtc.reporter.batch.ActionItem;
@@ -85,15 +86,19 @@ import com.netease.nrtc.reporter.batch.ReportEvent;
 import com.netease.nrtc.reporter.batch.ReportScheduler;
 import com.netease.nrtc.reporter.crash.CrashHandler;
 import com.netease.nrtc.reporter.deviceinfo.DeviceInfoReporter;
+import com.netease.nrtc.reporter.feedback.FeedbackReporter;
 import com.netease.nrtc.reporter.login.LoginReportInfo;
 import com.netease.nrtc.reporter.login.LoginReporter;
 import com.netease.nrtc.reporter.netdetect.TimeoutReporter;
 import com.netease.nrtc.sdk.audio.AudioFrame;
+import com.netease.nrtc.sdk.audio.IPlayAudioCallBack;
+import com.netease.nrtc.sdk.audio.IRemoteAudioCallBack;
 import com.netease.nrtc.sdk.common.EglContextWrapper;
 import com.netease.nrtc.sdk.common.VideoFilterParameter;
 import com.netease.nrtc.sdk.common.statistics.NetStats;
 import com.netease.nrtc.sdk.common.statistics.RtcStats;
 import com.netease.nrtc.sdk.common.statistics.SessionStats;
+import com.netease.nrtc.sdk.NRtcConstants;
 import com.netease.nrtc.sdk.video.IVideoCapturer;
 import com.netease.nrtc.sdk.video.VideoFrame;
 import com.netease.nrtc.stats.AVSyncStat;
@@ -186,7 +191,6 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         NEMediaEngineSink, LocalRecorder.RecordListener, LocalRecorder.AvRecordController,
         DeviceStateMonitor.Listener, EventNotifier.Observer, ReceiverConfig, AudioEventListener,
         EngineCallback, ProxyClient.ProxyListener, ProxyTransport.ProxySender,
-        com.netease.nrtc.rec.local.RecordListener, com.netease.nrtc.rec.local.AvRecordController,
         com.netease.nrtc.utility.device.state.StateCallback,
         com.netease.nrtc.utility.event.bus.EventSubscriber,
         NetworkChangeMonitor.NetworkChangeListener, CallStateMonitor.CallStateListener,
@@ -449,7 +453,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                 final Iterator<RemoteSubscribeLocalInfo> iterator = remoteSubscribeInfos.iterator();
                 while (iterator.hasNext()) {
                     final RemoteSubscribeLocalInfo remoteSubscribeInfo = iterator.next();
-                    final int videoType = remoteSubscribeInfo.getVideoType();
+                    final int videoType = remoteSubscribeInfo.getType();
                     final VideoFormat simulcastVideoFormat = videoEngine.getVideoFormat(videoType);
                     builder.simulcastVideo(videoType,
                             netStatInfo.getSimulcastBitrate(videoType),
@@ -951,9 +955,9 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     private void initEngines() throws RuntimeException {
 
         mediaEngine = new NEMediaEngine(this);
-        voiceEngine = new VoiceEngine(EngineGlobals.appContext, this, this, createAudioDumpDir(logDir));
+        audioProcessor = voiceEngine = new VoiceEngine(EngineGlobals.appContext, this, this, createAudioDumpDir(logDir));
         videoEngine = new VideoEngine(EngineGlobals.appContext, this, this);
-        recorder = LocalRecorderProvider.get();
+        recorder = new RecEngine();
 
         if (!Preconditions.checkSuccess(mediaEngine.init(), "RtcEngineImpl", "net#init")) {
             throw new RuntimeException("net engine init error");
@@ -2326,7 +2330,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         perf.mark("8");
         deleteVoiceChannel(-1);
         perf.mark("9");
-        recorder.stop();
+        recorder.release();
         audioDevice.stop();
         perf.mark("10");
         // Logout carries the best voice receive stats; without a monitor it sends zeros.
@@ -3183,7 +3187,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         }
 
         // initLocalRecord() runs lazily here and is a no-op after its first success.
-        if (recorder != null && initLocalRecord() && recorder.startAVRecording(station)) {
+        if (recorder != null && initLocalRecord() && recorder.startAvRecording(station)) {
             if (station != 0) {
                 if (remoteSub != null) {
                     recordRemoteStream(station, remoteSub.getSubscribeType());
@@ -3212,7 +3216,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     public synchronized int stopAVRecording(long uid) {
         // The local uid is mapped to 0 as in startAVRecording; local recording is switched off in
         // the video engine even if the recorder call fails.
-        boolean ret = recorder != null && recorder.stopAVRecording(uid == config.userId ? 0 : uid);
+        boolean ret = recorder != null && recorder.stopAvRecording(uid == config.userId ? 0 : uid);
         if (EngineGlobals.joined && (uid == 0 || uid == config.userId)) {
             EngineGlobals.connected = false;
         }
@@ -3228,6 +3232,17 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     private boolean localRecordStarted;
 
     /**
+     * A remote user's recording reads the video stream subscribed from it, so that stream is
+     * received while it records.
+     */
+    private void recordRemoteStream(long uid, int streamType) {
+        Trace.logInfo(TAG, "record remote video, uid = " + uid + ", type = " + streamType);
+        if (streamType != -1 && remoteVideoStreamMuted(uid)) {
+            startVideoReceive(uid);
+        }
+    }
+
+    /**
      * 启动本地音频数据录制功能
      */
     @Override
@@ -3240,7 +3255,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     public int startAudioRecording(int volumeIndex) {
         this.audioRecordFormat = volumeIndex;
         if (null != this.recorder) {
-            this.recorder.setAudioFormat(this.audioRecordFormat);
+            this.recorder.changeAudioType(this.audioRecordFormat);
         }
         return startAudioRecording();
     }
@@ -3287,7 +3302,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                 }
 
                 if (file.mkdirs()) {
-                    recorder.setAudioFormat(audioRecordFormat);
+                    recorder.changeAudioType(audioRecordFormat);
                     localRecordStarted = isInit = recorder.init(this, this, file.getAbsolutePath());
                 }
             }
@@ -3311,7 +3326,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         // Below 10 MiB (10,485,760 bytes) every recording is stopped; the warning itself is always
         // forwarded first.
         if (freeBytes < (1024 * 1024 * 10)) {
-            recorder.stopAllRecording();
+            recorder.release();
         }
     }
 
@@ -3856,7 +3871,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         connectInfo.setVideoResolution((long) resolution);
         connectInfo.setMyProtocolVersion(NEMediaEngine.getVersion());
         connectInfo.setOtherProtocolVersion(NEMediaEngine.getVersion());
-        connectInfo.setVoipMode(10);
+        connectInfo.setVoipMode(10L);
 
         // This posts to the engine thread, so handleConnected runs later and not inline.
         onConnected(connectInfo);
@@ -4386,9 +4401,128 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     public WrappedNativeAudioFrame pullAudioFrame(long uid, int samples) {
         if (this.mediaEngine != null) {
             // Returns null when there is no media engine.
-            return this.mediaEngine.getAudio(uid, samples);
+            WrappedNativeAudioFrame frame = this.mediaEngine.getAudio(uid, samples);
+            if (frame != null) {
+                // The frame pulled for a user's playout goes to its remote audio callback and to
+                // the playout callback before the voice engine plays it.
+                IRemoteAudioCallBack remoteCallBack = remoteAudioCallBacks.get(uid);
+                if (remoteCallBack != null) {
+                    remoteCallBack.onRemoteAudio(uid, toCallbackFrame(frame));
+                }
+                IPlayAudioCallBack playCallBack = playAudioCallBack;
+                if (playCallBack != null) {
+                    playCallBack.onPlayAudio(toCallbackFrame(frame));
+                }
+            }
+            return frame;
         }
         return null;
+    }
+
+    /**
+     * Copies the pulled samples into the one frame that the audio callbacks get; it is reused
+     * once a callback returns.
+     */
+    private AudioFrame toCallbackFrame(WrappedNativeAudioFrame frame) {
+        java.nio.ByteBuffer src = frame.getData().duplicate();
+        src.rewind();
+        java.nio.ByteBuffer dst = callbackFrame.getData();
+        dst.clear();
+        if (src.remaining() > dst.remaining()) {
+            src.limit(src.position() + dst.remaining());
+        }
+        dst.put(src);
+        dst.flip();
+        callbackFrame.setSamplesPerChannel(frame.getSamplesPerChannel());
+        callbackFrame.setSamplesPerSec(frame.getSampleRateHz());
+        callbackFrame.setChannels(frame.getNumChannels());
+        return callbackFrame;
+    }
+
+    private final AudioFrame callbackFrame = new AudioFrame();
+    private final Map<Long, IRemoteAudioCallBack> remoteAudioCallBacks = new ConcurrentHashMap<>();
+    private volatile IPlayAudioCallBack playAudioCallBack;
+
+    /**
+     * A null callback removes the one registered for uid.
+     */
+    @Override
+    public boolean registerRemoteAudioCallBack(long uid, IRemoteAudioCallBack cb) {
+        if (cb == null) {
+            remoteAudioCallBacks.remove(uid);
+        } else {
+            remoteAudioCallBacks.put(uid, cb);
+        }
+        return true;
+    }
+
+    /**
+     * A null callback removes the registered one.
+     */
+    @Override
+    public boolean registerPlayAudioCallBack(IPlayAudioCallBack cb) {
+        playAudioCallBack = cb;
+        return true;
+    }
+
+    /**
+     * The rating and comment go to the feedback server with the logs of the last channel.
+     */
+    @Override
+    public void rate(int score, String comment) {
+        FeedbackReporter.feedback(EngineGlobals.appContext, config != null ? config.channel : 0, logDir, score, comment);
+    }
+
+    /**
+     * A new token or new addresses for the running login: the media engine takes them at once,
+     * and a later relogin uses them too.
+     */
+    @Override
+    public synchronized void setNewLoginConfig(RtcConfig config) {
+        Preconditions.checkArgument(config != null, "config is null");
+        this.config = config;
+        if (mediaEngine != null) {
+            mediaEngine.setNewConfig(buildMediaEngineConfig());
+        }
+    }
+
+    /**
+     * Read off the channel state: joining or a login reply still pending is connecting, a pending
+     * relogin is reconnecting, and a running channel without either and without a connection is
+     * disconnected.
+     */
+    @Override
+    public int getConnectStatus() {
+        switch (engineState2.get()) {
+            case 2:
+                return NRtcConstants.ConnectStatus.CONNECT_ING;
+            case 3:
+                if (destroyed.get()) {
+                    return NRtcConstants.ConnectStatus.RE_CONNECT_ING;
+                }
+                if (connected.get()) {
+                    return NRtcConstants.ConnectStatus.CONNECTED;
+                }
+                return joined.get() ? NRtcConstants.ConnectStatus.CONNECT_ING : NRtcConstants.ConnectStatus.DISCONNECT;
+            default:
+                return NRtcConstants.ConnectStatus.NONE;
+        }
+    }
+
+    /**
+     * Video mode turns video on and audio mode turns it off, as enableVideo and disableVideo do;
+     * any other mode is refused with -1.
+     */
+    @Override
+    public int switchCommunicateMode(int mode) {
+        switch (mode) {
+            case NRtcConstants.CommunicateMode.VIDEO_MODE:
+                return enableVideo();
+            case NRtcConstants.CommunicateMode.AUDIO_MODE:
+                return disableVideo();
+            default:
+                return -1;
+        }
     }
 
     @Override
@@ -4527,8 +4661,17 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     }
 
     @Override
-    public void onVideoStateChanged(long uid, int state) {
+    public void onRequestKeyFrame(long uid, int state) {
         BackgroundExecutor.post(this.mainHandler, new VideoStateChangedTask(this, state, uid));
+    }
+
+    /**
+     * A receiver that dropped its queued frames has its jitter buffer reset, as a ready remote
+     * video does.
+     */
+    @Override
+    public void onFramesDropped(long uid) {
+        BackgroundExecutor.post(this.mainHandler, new LongArgTask(this, uid));
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.netease.nrtc.video.channel;
 
 import android.content.Context;
 
-import com.netease.nrtc.base.callback.Callback;
+import com.netease.nrtc.base.pool.ObjectPool;
 import com.netease.nrtc.stats.DecodeStatInfo;
 import com.netease.nrtc.video.EncodedFrame;
 import com.netease.nrtc.video.codecpolicy.FrameStatistics;
@@ -20,7 +20,7 @@ public abstract class VideoChannel {
      * Always returns a VideoReceiver; every argument, including nativeReceiver and streamType,
      * goes straight to its constructor.
      */
-    public static VideoChannel create(Context context, EglBase.Context eglContext, Callback<EncodedFrame> callback, ReceiverConfig config, long nativeReceiver, int streamType) {
+    public static VideoChannel create(Context context, EglBase.Context eglContext, ObjectPool<EncodedFrame> callback, ReceiverConfig config, long nativeReceiver, int streamType) {
         return new VideoReceiver(context, eglContext, callback, config, nativeReceiver, streamType);
     }
 
