@@ -29,6 +29,7 @@ CHOSEN = {
     'com/netease/nrtc/engine/rawapi/INetDetectEngine.java': '004_nrtc',
     'com/netease/nrtc/net/Netlib.java': '002_nrtc',
     'com/netease/nrtc/muxer/MediaMuxerHelper.java': '001_netease',
+    'com/netease/nrtc/sdk/NRtcConstants.java': '001_netease',
 }
 # Which issue brings a package in, first match wins.
 ISSUES = [
