@@ -94,7 +94,9 @@ public final class StubServer {
         route(ROOMS, this::roomCommand);
         route(COMPAT, this::compat);
         route(STATISTICS, this::jsonReport);
-        route(FUNCTIONS, this::jsonReport);
+        // The function server takes the feature usage as JSON and the reporters' events as forms.
+        route(FUNCTIONS, r -> String.valueOf(r.headers.get("content-type")).startsWith("multipart/")
+                ? formReport(r) : jsonReport(r));
         route(EVENTS, this::formReport);
         route(NOS_TOKEN, this::nosToken);
         route(NOS_LBS, this::nosLbs);

@@ -11,7 +11,7 @@ import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.base.annotation.KeepAnnotation;
 import com.netease.nrtc.engine.rawapi.IRtcNetDetectHandler;
 import com.netease.nrtc.engine.rawapi.RtcNetDetectResult;
-import com.netease.nrtc.monitor.EventMonitor;
+import com.netease.nrtc.monitor.CameraMonitor.EventMonitor;
 import com.netease.nrtc.base.DeviceUtils2;
 import com.netease.nrtc.utility.network.NetworkTypeDetector.NetworkUtils;
 

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Which functions of the kit a call used, and with which values: each is written once as
  * {"value": 1, "ext": value} under its key, and stop() sends them all to the function server.
  */
-public final class CameraMonitor {
+public class CameraMonitor {
     public static final String VIDEO_ENCODER_MODE = "video_encoder_mode";
     public static final String VIDEO_DECODER_MODE = "video_decoder_mode";
     public static final String SERVER_AUDIO_RECORD = "server_audio_record";
@@ -54,10 +54,19 @@ public final class CameraMonitor {
     public static final String FEATURE_KEEP_CALLING = "keep_calling";
     public static final String CUSTOM_CAPTURER = "custom_capturer";
     public static final String BACK_CAMERA_DEFAULT = "back_camera_default";
+    public static final String EVENT_NET_DETECT = "net_detect";
 
     private static JSONObject features = new JSONObject();
 
     private CameraMonitor() {
+    }
+
+    /**
+     * The name the net detector records its use under.
+     */
+    public static final class EventMonitor extends CameraMonitor {
+        private EventMonitor() {
+        }
     }
 
     /**

@@ -45,6 +45,9 @@ public final class AudioStats {
         maxSentEnergy = 0;
         maxCapturedEnergy = 0;
         maxPlayoutEnergy = 0;
+        recordSampleRate = 0;
+        playbackSampleRate = 0;
+        audioDeviceMode = 0;
     }
 
     @Keep
@@ -129,4 +132,36 @@ public final class AudioStats {
                 '}';
     }
 
+    private int recordSampleRate;
+
+    public int getRecordSampleRate() {
+        return recordSampleRate;
+    }
+
+    @Keep
+    public void setRecordSampleRate(int recordSampleRate) {
+        this.recordSampleRate = recordSampleRate;
+    }
+
+    private int playbackSampleRate;
+
+    public int getPlaybackSampleRate() {
+        return playbackSampleRate;
+    }
+
+    @Keep
+    public void setPlaybackSampleRate(int playbackSampleRate) {
+        this.playbackSampleRate = playbackSampleRate;
+    }
+
+    private int audioDeviceMode;
+
+    public int getAudioDeviceMode() {
+        return audioDeviceMode;
+    }
+
+    @Keep
+    public void setAudioDeviceMode(int audioDeviceMode) {
+        this.audioDeviceMode = audioDeviceMode;
+    }
 }

@@ -35,7 +35,7 @@ public class DecodeStatInfo {
             if (info == null) {
                 info = new DecodeStatInfo();
             }
-            // Fresh and reused instances both leave with all four fields at 0.
+            // Fresh and reused instances both leave with all fields at 0.
             info.reset();
             return info;
         }
@@ -91,5 +91,21 @@ public class DecodeStatInfo {
         decodeSkipCount = 0;
         decodeDelay = 0;
         decodeUsage = 0;
+        decoderType = 0;
+    }
+
+    private int decoderType;
+
+    public int getDecoderType() {
+        return decoderType;
+    }
+
+    @Keep
+    public void setDecoderType(int decoderType) {
+        this.decoderType = decoderType;
+    }
+
+    public int getDecodeTime() {
+        return decodeDelay;
     }
 }

@@ -34,7 +34,7 @@ public class EncodeStatInfo {
             if (info == null) {
                 info = new EncodeStatInfo();
             }
-            // Zeroes all seven fields so no encoder figures carry over from a previous user.
+            // Zeroes all fields so no encoder figures carry over from a previous user.
             info.reset();
             return info;
         }
@@ -124,5 +124,53 @@ public class EncodeStatInfo {
        encodeForceIFrame = 0;
        encodeUsage = 0;
        encodeDelay = 0;
+       encodeWidth = 0;
+       encodeHeight = 0;
+       keyFrameCount = 0;
+       encoderType = 0;
    }
+
+    private int encodeWidth;
+
+    public int getEncodeWidth() {
+        return encodeWidth;
+    }
+
+    @Keep
+    public void setEncodeWidth(int encodeWidth) {
+        this.encodeWidth = encodeWidth;
+    }
+
+    private int encodeHeight;
+
+    public int getEncodeHeight() {
+        return encodeHeight;
+    }
+
+    @Keep
+    public void setEncodeHeight(int encodeHeight) {
+        this.encodeHeight = encodeHeight;
+    }
+
+    private int keyFrameCount;
+
+    public int getKeyFrameCount() {
+        return keyFrameCount;
+    }
+
+    @Keep
+    public void setKeyFrameCount(int keyFrameCount) {
+        this.keyFrameCount = keyFrameCount;
+    }
+
+    private int encoderType;
+
+    public int getEncoderType() {
+        return encoderType;
+    }
+
+    @Keep
+    public void setEncoderType(int encoderType) {
+        this.encoderType = encoderType;
+    }
 }

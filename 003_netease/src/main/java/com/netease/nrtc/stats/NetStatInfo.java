@@ -87,6 +87,20 @@ public final class NetStatInfo {
         simulcastStreamMode = 0;
         engineAVAsyncTime = 0;
         networkAVAsyncTime = 0;
+        rttVariance = 0;
+        txBandwidth = 0;
+        rxBandwidth = 0;
+        txLossRate = 0;
+        rxLossRate = 0;
+        txJitter = 0;
+        rxJitter = 0;
+        txPacketCount = 0;
+        rxPacketCount = 0;
+        lostPacketCount = 0;
+        txRetransmits = 0;
+        rxRetransmits = 0;
+        audioRxPackets = 0;
+        videoRxPackets = 0;
         // Layer entries are zeroed in place, not removed. Every layer type ever touched on this
         // instance stays in the array after reuse and reads back as 0.
         for (int i = 0, len = layers.size(); i < len; i++) {
@@ -129,6 +143,18 @@ public final class NetStatInfo {
         int avgEncodeUsage = 0;
         int avgJumpFrameRate = 0;
         int avgOverFrameRate = 0; // 过载
+        int simulcastPackets = 0;
+        int simulcastLostPackets = 0;
+        int simulcastRetransmits = 0;
+        int simulcastTargetBitrate = 0;
+        int simulcastActualBitrate = 0;
+        int simulcastRtt = 0;
+        int simulcastJitter = 0;
+        int simulcastLossRate = 0;
+        int simulcastFecBitrate = 0;
+        int simulcastPaddingBitrate = 0;
+        int simulcastNackCount = 0;
+        int simulcastPliCount = 0;
 
         /**
          * Clears every field of this layer. The outer reset() calls this for each stored layer.
@@ -147,6 +173,18 @@ public final class NetStatInfo {
             avgJumpFrameRate = 0;
             videoRemoteBandwidthLimit = 0;
             avgOverFrameRate = 0;
+            simulcastPackets = 0;
+            simulcastLostPackets = 0;
+            simulcastRetransmits = 0;
+            simulcastTargetBitrate = 0;
+            simulcastActualBitrate = 0;
+            simulcastRtt = 0;
+            simulcastJitter = 0;
+            simulcastLossRate = 0;
+            simulcastFecBitrate = 0;
+            simulcastPaddingBitrate = 0;
+            simulcastNackCount = 0;
+            simulcastPliCount = 0;
         }
     }
 
@@ -520,5 +558,267 @@ public final class NetStatInfo {
     @Keep
     public void setNetworkAVAsyncTime(int networkAVAsyncTime) {
         this.networkAVAsyncTime = networkAVAsyncTime;
+    }
+
+    private int rttVariance;
+
+    public int getRttVariance() {
+        return rttVariance;
+    }
+
+    @Keep
+    public void setRttVariance(int rttVariance) {
+        this.rttVariance = rttVariance;
+    }
+
+    private int txBandwidth;
+
+    public int getTxBandwidth() {
+        return txBandwidth;
+    }
+
+    @Keep
+    public void setTxBandwidth(int txBandwidth) {
+        this.txBandwidth = txBandwidth;
+    }
+
+    private int rxBandwidth;
+
+    public int getRxBandwidth() {
+        return rxBandwidth;
+    }
+
+    @Keep
+    public void setRxBandwidth(int rxBandwidth) {
+        this.rxBandwidth = rxBandwidth;
+    }
+
+    private int txLossRate;
+
+    public int getTxLossRate() {
+        return txLossRate;
+    }
+
+    @Keep
+    public void setTxLossRate(int txLossRate) {
+        this.txLossRate = txLossRate;
+    }
+
+    private int rxLossRate;
+
+    public int getRxLossRate() {
+        return rxLossRate;
+    }
+
+    @Keep
+    public void setRxLossRate(int rxLossRate) {
+        this.rxLossRate = rxLossRate;
+    }
+
+    private int txJitter;
+
+    public int getTxJitter() {
+        return txJitter;
+    }
+
+    @Keep
+    public void setTxJitter(int txJitter) {
+        this.txJitter = txJitter;
+    }
+
+    private int rxJitter;
+
+    public int getRxJitter() {
+        return rxJitter;
+    }
+
+    @Keep
+    public void setRxJitter(int rxJitter) {
+        this.rxJitter = rxJitter;
+    }
+
+    private long txPacketCount;
+
+    public long getTxPacketCount() {
+        return txPacketCount;
+    }
+
+    @Keep
+    public void setTxPacketCount(long txPacketCount) {
+        this.txPacketCount = txPacketCount;
+    }
+
+    private long rxPacketCount;
+
+    public long getRxPacketCount() {
+        return rxPacketCount;
+    }
+
+    @Keep
+    public void setRxPacketCount(long rxPacketCount) {
+        this.rxPacketCount = rxPacketCount;
+    }
+
+    private long lostPacketCount;
+
+    public long getLostPacketCount() {
+        return lostPacketCount;
+    }
+
+    @Keep
+    public void setLostPacketCount(long lostPacketCount) {
+        this.lostPacketCount = lostPacketCount;
+    }
+
+    private int txRetransmits;
+
+    public int getTxRetransmits() {
+        return txRetransmits;
+    }
+
+    @Keep
+    public void setTxRetransmits(int txRetransmits) {
+        this.txRetransmits = txRetransmits;
+    }
+
+    private int rxRetransmits;
+
+    public int getRxRetransmits() {
+        return rxRetransmits;
+    }
+
+    @Keep
+    public void setRxRetransmits(int rxRetransmits) {
+        this.rxRetransmits = rxRetransmits;
+    }
+
+    private int audioRxPackets;
+
+    public int getAudioRxPackets() {
+        return audioRxPackets;
+    }
+
+    @Keep
+    public void setAudioRxPackets(int audioRxPackets) {
+        this.audioRxPackets = audioRxPackets;
+    }
+
+    private int videoRxPackets;
+
+    public int getVideoRxPackets() {
+        return videoRxPackets;
+    }
+
+    @Keep
+    public void setVideoRxPackets(int videoRxPackets) {
+        this.videoRxPackets = videoRxPackets;
+    }
+
+    public int getSimulcastPackets(int type) {
+        return getOrCreateLayer(type).simulcastPackets;
+    }
+
+    @Keep
+    public void setSimulcastPackets(int type, int value) {
+        getOrCreateLayer(type).simulcastPackets = value;
+    }
+
+    public int getSimulcastLostPackets(int type) {
+        return getOrCreateLayer(type).simulcastLostPackets;
+    }
+
+    @Keep
+    public void setSimulcastLostPackets(int type, int value) {
+        getOrCreateLayer(type).simulcastLostPackets = value;
+    }
+
+    public int getSimulcastRetransmits(int type) {
+        return getOrCreateLayer(type).simulcastRetransmits;
+    }
+
+    @Keep
+    public void setSimulcastRetransmits(int type, int value) {
+        getOrCreateLayer(type).simulcastRetransmits = value;
+    }
+
+    public int getSimulcastTargetBitrate(int type) {
+        return getOrCreateLayer(type).simulcastTargetBitrate;
+    }
+
+    @Keep
+    public void setSimulcastTargetBitrate(int type, int value) {
+        getOrCreateLayer(type).simulcastTargetBitrate = value;
+    }
+
+    public int getSimulcastActualBitrate(int type) {
+        return getOrCreateLayer(type).simulcastActualBitrate;
+    }
+
+    @Keep
+    public void setSimulcastActualBitrate(int type, int value) {
+        getOrCreateLayer(type).simulcastActualBitrate = value;
+    }
+
+    public int getSimulcastRtt(int type) {
+        return getOrCreateLayer(type).simulcastRtt;
+    }
+
+    @Keep
+    public void setSimulcastRtt(int type, int value) {
+        getOrCreateLayer(type).simulcastRtt = value;
+    }
+
+    public int getSimulcastJitter(int type) {
+        return getOrCreateLayer(type).simulcastJitter;
+    }
+
+    @Keep
+    public void setSimulcastJitter(int type, int value) {
+        getOrCreateLayer(type).simulcastJitter = value;
+    }
+
+    public int getSimulcastLossRate(int type) {
+        return getOrCreateLayer(type).simulcastLossRate;
+    }
+
+    @Keep
+    public void setSimulcastLossRate(int type, int value) {
+        getOrCreateLayer(type).simulcastLossRate = value;
+    }
+
+    public int getSimulcastFecBitrate(int type) {
+        return getOrCreateLayer(type).simulcastFecBitrate;
+    }
+
+    @Keep
+    public void setSimulcastFecBitrate(int type, int value) {
+        getOrCreateLayer(type).simulcastFecBitrate = value;
+    }
+
+    public int getSimulcastPaddingBitrate(int type) {
+        return getOrCreateLayer(type).simulcastPaddingBitrate;
+    }
+
+    @Keep
+    public void setSimulcastPaddingBitrate(int type, int value) {
+        getOrCreateLayer(type).simulcastPaddingBitrate = value;
+    }
+
+    public int getSimulcastNackCount(int type) {
+        return getOrCreateLayer(type).simulcastNackCount;
+    }
+
+    @Keep
+    public void setSimulcastNackCount(int type, int value) {
+        getOrCreateLayer(type).simulcastNackCount = value;
+    }
+
+    public int getSimulcastPliCount(int type) {
+        return getOrCreateLayer(type).simulcastPliCount;
+    }
+
+    @Keep
+    public void setSimulcastPliCount(int type, int value) {
+        getOrCreateLayer(type).simulcastPliCount = value;
     }
 }

@@ -68,6 +68,16 @@ public final class RemoteClientStats {
         videoMakeFrameTime = 0;
         disOrderScale = 0;
         disOrderCount = 0;
+        audioRxBitrate = 0;
+        videoRxBitrate = 0;
+        rtt = 0;
+        rttVariance = 0;
+        audioJitter = 0;
+        videoJitter = 0;
+        audioRxPackets = 0;
+        videoRxPackets = 0;
+        audioFecRecovered = 0;
+        videoFecRecovered = 0;
     }
 
     @Keep
@@ -239,5 +249,115 @@ public final class RemoteClientStats {
     @Keep
     public void setDisOrderCount(int disOrderCount) {
         this.disOrderCount = disOrderCount;
+    }
+
+    private int audioRxBitrate;
+
+    public int getAudioRxBitrate() {
+        return audioRxBitrate;
+    }
+
+    @Keep
+    public void setAudioRxBitrate(int audioRxBitrate) {
+        this.audioRxBitrate = audioRxBitrate;
+    }
+
+    private int videoRxBitrate;
+
+    public int getVideoRxBitrate() {
+        return videoRxBitrate;
+    }
+
+    @Keep
+    public void setVideoRxBitrate(int videoRxBitrate) {
+        this.videoRxBitrate = videoRxBitrate;
+    }
+
+    private int rtt;
+
+    public int getRtt() {
+        return rtt;
+    }
+
+    @Keep
+    public void setRtt(int rtt) {
+        this.rtt = rtt;
+    }
+
+    private long rttVariance;
+
+    public long getRttVariance() {
+        return rttVariance;
+    }
+
+    @Keep
+    public void setRttVariance(long rttVariance) {
+        this.rttVariance = rttVariance;
+    }
+
+    private int audioJitter;
+
+    public int getAudioJitter() {
+        return audioJitter;
+    }
+
+    @Keep
+    public void setAudioJitter(int audioJitter) {
+        this.audioJitter = audioJitter;
+    }
+
+    private int videoJitter;
+
+    public int getVideoJitter() {
+        return videoJitter;
+    }
+
+    @Keep
+    public void setVideoJitter(int videoJitter) {
+        this.videoJitter = videoJitter;
+    }
+
+    private int audioRxPackets;
+
+    public int getAudioRxPackets() {
+        return audioRxPackets;
+    }
+
+    @Keep
+    public void setAudioRxPackets(int audioRxPackets) {
+        this.audioRxPackets = audioRxPackets;
+    }
+
+    private int videoRxPackets;
+
+    public int getVideoRxPackets() {
+        return videoRxPackets;
+    }
+
+    @Keep
+    public void setVideoRxPackets(int videoRxPackets) {
+        this.videoRxPackets = videoRxPackets;
+    }
+
+    private int audioFecRecovered;
+
+    public int getAudioFecRecovered() {
+        return audioFecRecovered;
+    }
+
+    @Keep
+    public void setAudioFecRecovered(int audioFecRecovered) {
+        this.audioFecRecovered = audioFecRecovered;
+    }
+
+    private int videoFecRecovered;
+
+    public int getVideoFecRecovered() {
+        return videoFecRecovered;
+    }
+
+    @Keep
+    public void setVideoFecRecovered(int videoFecRecovered) {
+        this.videoFecRecovered = videoFecRecovered;
     }
 }

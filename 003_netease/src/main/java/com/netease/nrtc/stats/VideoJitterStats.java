@@ -77,6 +77,9 @@ public final class VideoJitterStats {
         this.videoRenderDiffTimeOverHighLevelRation = 0;
         this.maxCacheTimeInBuffer = 0;
         this.videoStuckTimes = 0;
+        bufferedFrames = 0;
+        averageDelay = 0;
+        maxDelay = 0;
     }
 
     @Keep
@@ -291,5 +294,45 @@ public final class VideoJitterStats {
     @Keep
     public void setVideoStuckTimes(long videoStuckTimes) {
         this.videoStuckTimes = videoStuckTimes;
+    }
+
+    private long bufferedFrames;
+
+    public long getBufferedFrames() {
+        return bufferedFrames;
+    }
+
+    @Keep
+    public void setBufferedFrames(long bufferedFrames) {
+        this.bufferedFrames = bufferedFrames;
+    }
+
+    private long averageDelay;
+
+    public long getAverageDelay() {
+        return averageDelay;
+    }
+
+    @Keep
+    public void setAverageDelay(long averageDelay) {
+        this.averageDelay = averageDelay;
+    }
+
+    private long maxDelay;
+
+    public long getMaxDelay() {
+        return maxDelay;
+    }
+
+    @Keep
+    public void setMaxDelay(long maxDelay) {
+        this.maxDelay = maxDelay;
+    }
+
+    /**
+     * Frames dropped on the way into the buffer and on the way out.
+     */
+    public long getDroppedFrames() {
+        return inDropFrames + outDropFrames;
     }
 }

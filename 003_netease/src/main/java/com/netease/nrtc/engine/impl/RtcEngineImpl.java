@@ -44,7 +44,7 @@ import com.netease.nrtc.engine.rawapi.IRtcEngine;
 import com.netease.nrtc.engine.rawapi.IRtcEventHandler;
 import com.netease.nrtc.engine.rawapi.IRtcRoomServerHandler;
 import com.netease.nrtc.engine.rawapi.RtcAgcConfig;
-import com.netease.nrtc.engine.rawapi.RtcAgcMode$$CC;
+import com.netease.nrtc.engine.rawapi.RtcAgcMode;
 import com.netease.nrtc.engine.rawapi.RtcAudioCodec;
 import com.netease.nrtc.engine.rawapi.RtcConfig;
 import com.netease.nrtc.engine.rawapi.RtcLiveCompositingLayout;
@@ -72,8 +72,6 @@ import com.netease.nrtc.monitor.StatisticsMonitor;
 import com.netease.nrtc.monitor.statistics.AudioJbStatistics;
 import com.netease.nrtc.monitor.statistics.SessionStatistics;
 import com.netease.nrtc.monitor.statistics.StreamStatistics;
-import com.netease.nrtc.monitor.statistics.StreamStats;
-import com.netease.nrtc.monitor.statistics.VideoTypeStatistics;
 import com.netease.nrtc.profile.ProfileManager;
 import com.netease.nrtc.rec.LocalRecorder.AvRecordController;
 import com.netease.nrtc.rec.LocalRecorder.RecordListener;
@@ -112,8 +110,6 @@ import com.netease.nrtc.stats.RemoteClientStats;
 import com.netease.nrtc.stats.VideoJitterStats;
 import com.netease.nrtc.utility.CrashCatchPrefs;
 import com.netease.nrtc.utility.DeviceEnvUtils;
-import com.netease.nrtc.utility.EventCollector;
-import com.netease.nrtc.utility.NetworkWatcher;
 import com.netease.nrtc.utility.NrtcMiscUtils;
 import com.netease.nrtc.utility.OrientationMonitor;
 import com.netease.nrtc.utility.PerfTimer;
@@ -128,7 +124,6 @@ import com.netease.nrtc.utility.logging.LogFileMonitor;
 import com.netease.nrtc.utility.network.NetworkChangeMonitor;
 import com.netease.nrtc.utility.network.NetworkChangeNotifier;
 import com.netease.nrtc.utility.network.NetworkMonitor;
-import com.netease.nrtc.utility.network.NetworkObserver;
 import com.netease.nrtc.utility.network.NetworkTypeDetector;
 import com.netease.nrtc.utility.notify.Notifier;
 import com.netease.nrtc.utility.observer.EventNotifier;
@@ -136,7 +131,6 @@ import com.netease.nrtc.utility.proxy.ProxyClient;
 import com.netease.nrtc.utility.state.StateWatcher;
 import com.netease.nrtc.utility.stats.StatsReporter;
 import com.netease.nrtc.utility.telephony.CallStateMonitor;
-import com.netease.nrtc.utility.trace.TraceConfigurator;
 import com.netease.nrtc.utility.transport.ProxyTransport;
 import com.netease.nrtc.utility.video.VideoProfileManager;
 import com.netease.nrtc.utility.video.VideoUtils;
@@ -295,7 +289,6 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     private int videoRenderMode = 1;
     private EncodeStatsUpdater videoCapturer;
     private int degradationMode = 2;
-    private EventCollector eventCollector = new EventCollector();
     private boolean localAudioMuted;
     private boolean localVideoMuted;
     private boolean playbackMuted;
@@ -414,17 +407,17 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                     .rttVariance(netStatInfo.getRtt(), (int)netStatInfo.getRttVariance())
                     .videoFrameRate(videoFrameRate).maxBitrate((long)maxBitrate)
                     .videoRx(videoQuality, videoRxFormat.frameRate, videoRxCodecStats)
-                    .audioFormat(audioStats.getRecordSampleRate(), netStatInfo.getAudioTxBitrate(), audioStats.getPlaybackSampleRate())
+                    .audioFormat(audioStats.getRecordSampleRate(), netStatInfo.getAudioSendBitrateKbps(), audioStats.getPlaybackSampleRate())
                     .audioDeviceMode(audioStats.getAudioDeviceMode())
-                    .audioLossRate(netStatInfo.getAudioLossRate())
-                    .audioLevels(audioStats.getPlayoutLevel(), audioStats.getCaptureLevel())
+                    .audioLossRate(netStatInfo.getAudioLostRate())
+                    .audioLevels(audioStats.getMaxPlayoutEnergy(), audioStats.getMaxCapturedEnergy())
                     .bandwidth(netStatInfo.getTxBandwidth(), netStatInfo.getRxBandwidth(), netStatInfo.getTxLossRate(), netStatInfo.getRxLossRate(), netStatInfo.getTxJitter(), netStatInfo.getRxJitter())
                     .packetCounts(netStatInfo.getTxPacketCount(), netStatInfo.getRxPacketCount(), netStatInfo.getLostPacketCount())
                     .retransmits(netStatInfo.getTxRetransmits(), netStatInfo.getRxRetransmits())
-                    .bandwidthEstimate(netStatInfo.getBandwidthEstimate()).pacingDelay(netStatInfo.getPacingDelay()).queueDelay(netStatInfo.getQueueDelay())
+                    .bandwidthEstimate(netStatInfo.getBwMaxKbps()).pacingDelay(netStatInfo.getVideoPacerDelay()).queueDelay(netStatInfo.getSendBufferTimeMs())
                     .totalRxBytes(totalAudioRxBytes).totalTxBytes(totalAudioTxBytes)
-                    .audioRxPackets(netStatInfo.getAudioRxPackets()).audioTxPackets(netStatInfo.getAudioTxPackets())
-                    .videoRxPackets(netStatInfo.getVideoRxPackets()).videoTxPackets(netStatInfo.getVideoTxPackets());
+                    .audioRxPackets(netStatInfo.getAudioRxPackets()).audioTxPackets(netStatInfo.getAudioTotalPtks())
+                    .videoRxPackets(netStatInfo.getVideoRxPackets()).videoTxPackets(netStatInfo.getVideoTotalPtks());
 
             // set general
             builder.general()
@@ -442,10 +435,10 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                     .setConnectState(connectState)
                     .setPushUrl(liveMode && multiMode ? anchorId : "")
                     .setPeerToPeer(peerToPeer)
-                    .setApmAecDelay(audioConfigStats.getAecDelay()).setApmAecNonlinear(audioConfigStats.getAecNonlinear())
-                    .setApmAecType(audioConfigStats.getAecType()).setApmAecCompressLevel(audioConfigStats.getAecCompressLevel())
-                    .setApmNsType(audioConfigStats.getNsType()).setApmNsLevel(audioConfigStats.getNsLevel())
-                    .setLocalSimulcastModel(netStatInfo.getLocalSimulcastModel());
+                    .setApmAecDelay(audioConfigStats.getApmAecDelay()).setApmAecNonlinear(audioConfigStats.getApmAecNonlinear())
+                    .setApmAecType(audioConfigStats.getApmAecType()).setApmAecCompressLevel(audioConfigStats.getApmAecCompressLevel())
+                    .setApmNsType(audioConfigStats.getApmNsType()).setApmNsLevel(audioConfigStats.getApmNsLevel())
+                    .setLocalSimulcastModel(netStatInfo.getSimulcastStreamMode());
 
             // The list is iterated under its own monitor; any code that modifies
             // remoteSubscribeInfos must take the same lock.
@@ -456,14 +449,14 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                     final int videoType = remoteSubscribeInfo.getType();
                     final VideoFormat simulcastVideoFormat = videoEngine.getVideoFormat(videoType);
                     builder.simulcastVideo(videoType,
-                            netStatInfo.getSimulcastBitrate(videoType),
+                            netStatInfo.getVideoSendBitrateKbps(videoType),
                             netStatInfo.getSimulcastPackets(videoType),
                             netStatInfo.getSimulcastLostPackets(videoType),
                             netStatInfo.getSimulcastRetransmits(videoType),
                             netStatInfo.getSimulcastTargetBitrate(videoType),
                             netStatInfo.getSimulcastActualBitrate(videoType),
-                            getStatistics(videoType).bitrate,
-                            getStatistics(videoType).frameRate,
+                            getStatistics(videoType).requestBitrate,
+                            getStatistics(videoType).requestFrameRate,
                             netStatInfo.getSimulcastRtt(videoType), netStatInfo.getSimulcastJitter(videoType), netStatInfo.getSimulcastLossRate(videoType),
                             simulcastVideoFormat.width, simulcastVideoFormat.height,
                             netStatInfo.getSimulcastFecBitrate(videoType), netStatInfo.getSimulcastPaddingBitrate(videoType), netStatInfo.getSimulcastNackCount(videoType),
@@ -474,11 +467,11 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                     if (encodeStatInfo == null) {
                         encodeStatInfo = EncodeStatInfo.obtain();
                     }
-                    builder.simulcastBitrate(videoType, netStatInfo.getSimulcastBitrate(videoType));
+                    builder.simulcastBitrate(videoType, netStatInfo.getVideoSendBitrateKbps(videoType));
                     builder.videoEncode(videoType,
-                            encodeStatInfo.getEncodedFrameRate(),
+                            encodeStatInfo.getEncodeFrameRate(),
                             encodeStatInfo.getSkipFrameRate(),
-                            encodeStatInfo.getEncodeTime(),
+                            encodeStatInfo.getEncodeDelay(),
                             encodeStatInfo.getEncodeWidth(),
                             encodeStatInfo.getEncodeHeight(),
                             encodeStatInfo.getKeyFrameCount(),
@@ -534,7 +527,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
                 builder.remoteRxBitrate(uid, stats.getAudioRxBitrate(), stats.getVideoRxBitrate())
                         .remoteJitterBufferSize(uid, (int)videoJitterStats.getBufferedFrames())
-                        .remoteReorder(uid, stats.getNetworkReorderDistribution(), stats.getReorderCount(), stats.getMaxReorderDistance())
+                        .remoteReorder(uid, stats.getNetworkReorderDistribution(), stats.getDisOrderCount(), stats.getDisOrderScale())
                         .remoteVideoFrame(uid, videoStats.width, videoStats.height, videoStats.frameRate)
                         .remoteDecode(uid, decodeStats.getDecodeFrameRate(), decodeStats.getDecodeTime(), decodeStats.getDecoderType())
                         .remoteJitterDelay(uid, videoJitterStats.getAverageDelay(), videoJitterStats.getMaxDelay())
@@ -761,7 +754,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         for (final int videoType : videoTypeSet) {
             final EncodeStatInfo encodeStatInfo = videoEngine.getEncodeStatInfo(videoType);
             final EncodeStatInfo info = encodeStatInfo == null ? EncodeStatInfo.obtain() : encodeStatInfo;
-            mediaEngine.setVideoRealInfo(videoCapturer.getEncodeStat(videoType), videoType, info.getEncodedFrameRate(), info.getSkipFrameRate());
+            mediaEngine.setVideoRealInfo(videoCapturer.getEncodeStat(videoType), videoType, info.getEncodeFrameRate(), info.getSkipFrameRate());
             info.recycle();
         }
     }
@@ -1783,7 +1776,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                     // Every field of the config is optional, and a null field keeps its current
                     // setting. A mode is applied only if RtcAgcMode reports it supported;
                     // otherwise it is dropped without a log.
-                    if(agcConfig.mode != null && RtcAgcMode$$CC.isSupported$$STATIC$$(agcConfig.mode)) {
+                    if(agcConfig.mode != null && RtcAgcMode.isSupported(agcConfig.mode)) {
                         AudioDeviceConfig.setAgcMode(agcConfig.mode.intValue());
                     }
 
@@ -1808,7 +1801,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                     RtcAgcConfig farEndAgcConfig = (RtcAgcConfig)value;
                     // Same rules as the near-end AGC config: null fields are skipped and
                     // unsupported modes are dropped.
-                    if(farEndAgcConfig.mode != null && RtcAgcMode$$CC.isSupported$$STATIC$$(farEndAgcConfig.mode)) {
+                    if(farEndAgcConfig.mode != null && RtcAgcMode.isSupported(farEndAgcConfig.mode)) {
                         AudioDeviceConfig.setFarEndAgcMode(farEndAgcConfig.mode.intValue());
                     }
 
