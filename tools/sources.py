@@ -30,6 +30,7 @@ CHOSEN = {
     'com/netease/nrtc/net/Netlib.java': '002_nrtc',
     'com/netease/nrtc/muxer/MediaMuxerHelper.java': '001_netease',
     'com/netease/nrtc/sdk/NRtcConstants.java': '001_netease',
+    'com/netease/nrtc/engine/rawapi/RtcConnectionType$$CC.java': '002_nrtc',
 }
 # Which issue brings a package in, first match wins.
 ISSUES = [
@@ -53,7 +54,14 @@ TITLES = {3: 'the merge issue', 4: 'the base-layer issue', 6: 'the compat issue'
           10: 'the video-capture issue', 11: 'the video send/receive issue', 12: 'the spine issue'}
 # Files that stay out whatever compiles, with the reason.
 OLD_COMPAT = ('an older version of the compat sources: its job is built from 004_nrtc compat/item and compat2 (which com.netease.nrtc.compat.ConfigStore calls)')
+OLD_USB = ('another version of the USB video device finder: com.netease.nrtc.usb.UsbDeviceSource (004_nrtc, '
+           'with usb/sysfs) is built, the one compat2.DeviceInfo calls; nothing calls this one')
+OLD_JOIN = ('another version of NRtcImpl\'s join tasks, written for fields (rtcEngine, state, joinMode, '
+            'a checksum) that the built 003_netease NRtcImpl does not have; its own JoinRequestTask and '
+            'JoinEngineTask are built')
 STAY_OUT = {
+    '004_nrtc/com/netease/nrtc/ChannelJoinTask.java': OLD_JOIN,
+    '004_nrtc/com/netease/nrtc/JoinChannelTask.java': OLD_JOIN,
     '002_nrtc/com/netease/nrtc/compat/BuiltinCompat.java': OLD_COMPAT,
     '002_nrtc/com/netease/nrtc/compat/CompatItem.java': OLD_COMPAT,
     '002_nrtc/com/netease/nrtc/compat/FileCompatItem.java': OLD_COMPAT,
@@ -61,6 +69,10 @@ STAY_OUT = {
     '002_nrtc/com/netease/nrtc/compat/RemoteCompatItem.java': OLD_COMPAT,
     '002_nrtc/com/netease/nrtc/config/ConfigKeys.java': OLD_COMPAT,
     '002_nrtc/com/netease/nrtc/config/compat/CompatManager.java': OLD_COMPAT,
+    '001_netease/com/netease/nrtc/usb/device/UsbDeviceFinder.java': OLD_USB,
+    '001_netease/com/netease/nrtc/usb/device/sysfs/SysfsEntryReader.java': OLD_USB,
+    '001_netease/com/netease/nrtc/usb/device/sysfs/SysfsScanner.java': OLD_USB,
+    '003_netease/com/netease/nrtc/usb/UsbDeviceFinder.java': OLD_USB,
 }
 
 

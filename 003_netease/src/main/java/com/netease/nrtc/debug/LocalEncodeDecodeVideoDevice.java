@@ -83,7 +83,7 @@ public class LocalEncodeDecodeVideoDevice implements LocalVideoDevice {
                 engine.onPeopleJoined(cstreamId, new PeopleJoinInfo(NEMediaEngine.getVersion(), 0, 1));
             }
 
-            List<RemoteSubscribeLocalInfo> localInfoList = new ArrayList<>();
+            ArrayList<RemoteSubscribeLocalInfo> localInfoList = new ArrayList<>();
             // Only layers that have ids are subscribed. With none, an empty list is still sent.
             if (!lowLayerIds.isEmpty()) {
                 // 订阅
@@ -101,7 +101,7 @@ public class LocalEncodeDecodeVideoDevice implements LocalVideoDevice {
             highLayerIds.add(pseudoStreamId);
             engine.onConnected(buildConnectInfo());
             engine.onPeopleJoined(highLayerIds.get(0), new PeopleJoinInfo(NEMediaEngine.getVersion(), 0, 1));
-            List<RemoteSubscribeLocalInfo> localInfoList = new ArrayList<>();
+            ArrayList<RemoteSubscribeLocalInfo> localInfoList = new ArrayList<>();
             localInfoList.add(new RemoteSubscribeLocalInfo(0, 0));
             engine.onRemoteSubscribeCallback(localInfoList);
         }

@@ -17,13 +17,24 @@ public class SharedMiscThread {
 
     private final Handler handler;
 
-    private SharedMiscThread(String name) {
+    SharedMiscThread(String name) {
         HandlerThread thread = new HandlerThread(name);
         thread.start();
         handler = new Handler(thread.getLooper());
     }
 
     public Handler getHandler() {
+        return handler;
+    }
+
+    /**
+     * The misc thread, under the names its other callers use (ThreadManager's work handler).
+     */
+    public static SharedMiscThread getInstance() {
+        return getMisc();
+    }
+
+    public Handler getWorkHandler() {
         return handler;
     }
 

@@ -69,8 +69,8 @@ public class VideoReceiverManager {
                 // Read under the write lock. A setDefault call, which holds the read lock,
                 // therefore either updates this channel in its loop or has already stored the new
                 // default.
-                receiver.setFrameRate(defaultFrameRate.get());
-                receiver.setEnabled(defaultEnabled.get());
+                receiver.setMaxBitrate(defaultFrameRate.get());
+                receiver.setRecordingEnabled(defaultEnabled.get());
             } else {
                 Trace.logError("ReceiverManager", "receiver already exist: " + uid);
             }
@@ -87,7 +87,7 @@ public class VideoReceiverManager {
             lock.writeLock().lock();
             VideoChannel receiver = receivers.get(uid);
             if (receiver != null) {
-                receiver.release();
+                receiver.stop();
             }
             receivers.delete(uid);
         } finally {
@@ -104,7 +104,7 @@ public class VideoReceiverManager {
             for (int i = 0; i < receivers.size(); i++) {
                 VideoChannel receiver = receivers.valueAt(i);
                 if (receiver != null) {
-                    receiver.release();
+                    receiver.stop();
                 }
             }
             receivers.clear();
@@ -120,7 +120,7 @@ public class VideoReceiverManager {
             lock.readLock().lock();
             VideoChannel receiver = receivers.get(uid);
             if (receiver != null) {
-                receiver.setVideoEnabled(true);
+                receiver.setEnabled(true);
             }
         } finally {
             lock.readLock().unlock();
@@ -132,7 +132,7 @@ public class VideoReceiverManager {
             lock.readLock().lock();
             VideoChannel receiver = receivers.get(uid);
             if (receiver != null) {
-                receiver.setQuality(width);
+                receiver.setScaleMode(width);
             }
         } finally {
             lock.readLock().unlock();
@@ -145,7 +145,7 @@ public class VideoReceiverManager {
             lock.readLock().lock();
             VideoChannel receiver = receivers.get(uid);
             if (receiver != null) {
-                receiver.setVideoEnabled(false);
+                receiver.setEnabled(false);
             }
         } finally {
             lock.readLock().unlock();
@@ -158,7 +158,7 @@ public class VideoReceiverManager {
             lock.readLock().lock();
             VideoChannel receiver = receivers.get(uid);
             if (receiver != null) {
-                receiver.setDecodeEnabled(true);
+                receiver.setMuted(true);
             }
         } finally {
             lock.readLock().unlock();
@@ -171,7 +171,7 @@ public class VideoReceiverManager {
             lock.readLock().lock();
             VideoChannel receiver = receivers.get(uid);
             if (receiver != null) {
-                receiver.setDecodeEnabled(false);
+                receiver.setMuted(false);
             }
         } finally {
             lock.readLock().unlock();
@@ -184,7 +184,7 @@ public class VideoReceiverManager {
             lock.readLock().lock();
             VideoChannel receiver = receivers.get(uid);
             if (receiver != null) {
-                receiver.setMaxBitrate(maxBitrate);
+                receiver.setVolume(maxBitrate);
             }
         } finally {
             lock.readLock().unlock();
@@ -202,7 +202,7 @@ public class VideoReceiverManager {
             for (int i = 0; i < receivers.size(); i++) {
                 VideoChannel receiver = receivers.valueAt(i);
                 if (receiver != null) {
-                    receiver.setFrameRate(frameRate);
+                    receiver.setMaxBitrate(frameRate);
                 }
             }
             defaultFrameRate.set(frameRate);
@@ -218,7 +218,7 @@ public class VideoReceiverManager {
             for (int i = 0; i < receivers.size(); i++) {
                 VideoChannel receiver = receivers.valueAt(i);
                 if (receiver != null) {
-                    receiver.setEnabled(enabled);
+                    receiver.setRecordingEnabled(enabled);
                 }
             }
             defaultEnabled.set(enabled);
@@ -233,7 +233,7 @@ public class VideoReceiverManager {
             lock.readLock().lock();
             VideoChannel receiver = receivers.get(uid);
             if (receiver != null) {
-                receiver.setReceiveQuality(width);
+                receiver.setMode(width);
             }
         } finally {
             lock.readLock().unlock();
@@ -272,7 +272,7 @@ public class VideoReceiverManager {
         try {
             lock.readLock().lock();
             VideoChannel receiver = receivers.get(uid);
-            return receiver != null && receiver.isReceiving();
+            return receiver != null && receiver.isActive();
         } finally {
             lock.readLock().unlock();
         }
@@ -283,7 +283,7 @@ public class VideoReceiverManager {
         try {
             lock.readLock().lock();
             VideoChannel receiver = receivers.get(uid);
-            return receiver != null && receiver.isDecoding();
+            return receiver != null && receiver.isRendering();
         } finally {
             lock.readLock().unlock();
         }
@@ -296,7 +296,7 @@ public class VideoReceiverManager {
             for (int i = 0; i < receivers.size(); i++) {
                 VideoChannel receiver = receivers.valueAt(i);
                 if (receiver != null) {
-                    receiver.pause();
+                    receiver.start();
                 }
             }
         } finally {
@@ -309,7 +309,7 @@ public class VideoReceiverManager {
         try {
             lock.readLock().lock();
             VideoChannel receiver = receivers.get(uid);
-            return receiver != null && receiver.isRendering();
+            return receiver != null && receiver.isPaused();
         } finally {
             lock.readLock().unlock();
         }
@@ -341,7 +341,7 @@ public class VideoReceiverManager {
         try {
             lock.readLock().lock();
             VideoChannel receiver = receivers.get(uid);
-            return receiver == null ? null : receiver.getStatistics();
+            return receiver == null ? null : receiver.getConfig();
         } finally {
             lock.readLock().unlock();
         }
@@ -365,7 +365,7 @@ public class VideoReceiverManager {
         try {
             lock.readLock().lock();
             VideoChannel receiver = receivers.get(uid);
-            return receiver == null ? null : receiver.getDecodeStat();
+            return receiver == null ? null : receiver.getDecodeStats();
         } finally {
             lock.readLock().unlock();
         }

@@ -3,7 +3,11 @@ package com.netease.nrtc.voice;
 import android.content.Context;
 
 import com.netease.yunxin.base.annotation.Keep;
-import com.netease.nrtc.voice.device.b.b;
+import com.netease.nrtc.compat.ConfigStore;
+import com.netease.nrtc.config.AccountInfo;
+import com.netease.nrtc.engine.impl.EngineGlobals;
+import com.netease.nrtc.voice.device.DeviceDelayHelper;
+import com.netease.nrtc.voice.device.compat.AudioDeviceCompat;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,7 +33,7 @@ public class ApmReportStats {
      * Builds one flat JSON report and returns null rather than throwing.
      */
     public String toJsonString(Context act) {
-        com.netease.nrtc.a.b_2 user = com.netease.nrtc.a.a_2.a();
+        AccountInfo user = ConfigStore.getAccountInfo();
         // With no value from this lookup nothing is built, and callers see the same null as for a
         // failed build.
         if (user == null) {
@@ -46,11 +50,11 @@ public class ApmReportStats {
             obj.put("noise_level", noise_level);
             obj.put("nonlinear_level", nonlinear_level);
             // These fields are read at call time rather than held on this object.
-            obj.put("android_perf_delay", com.netease.nrtc.voice.device.a_2.d(act));
-            obj.put("android_capture_mode", b.a());
-            obj.put("android_play_mode", b.b());
-            obj.put("device_id", user.e());
-            obj.put("appkey", com.netease.nrtc.engine.a.a.c);
+            obj.put("android_perf_delay", DeviceDelayHelper.getPerfDelay(act));
+            obj.put("android_capture_mode", AudioDeviceCompat.getRecordSource());
+            obj.put("android_play_mode", AudioDeviceCompat.getPlayoutStreamType());
+            obj.put("device_id", user.getAccountId());
+            obj.put("appkey", EngineGlobals.sessionId);
         } catch (JSONException e) {
             e.printStackTrace();
             // A failed put returns null instead of a partial object, so no report is sent with

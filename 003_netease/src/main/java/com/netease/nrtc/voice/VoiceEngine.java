@@ -475,7 +475,7 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         }
     }
 
-    public boolean isPlayoutMuted() {
+    public boolean isReportSpeaker() {
         boolean ret = false;
         if (engine.acquire(false)) {
             ret = engine.isSpeakerReportEnabled();

@@ -30,7 +30,7 @@ public class LoginReporterTest {
 
     @Test
     public void loginReportReachesTheFunctionServer() throws Exception {
-        FunctionServer.setServerUrl(server.url(StubServer.EVENTS));
+        FunctionServer.setServerUrl(server.url(StubServer.FUNCTIONS));
         LoginReportInfo info = new LoginReportInfo();
         info.setUid("42");
         info.setChannel("100001");
@@ -38,10 +38,10 @@ public class LoginReporterTest {
 
         new LoginReporter(RuntimeEnvironment.getApplication(), info).report();
 
-        for (int i = 0; i < 100 && server.requests(StubServer.EVENTS).isEmpty(); i++) {
+        for (int i = 0; i < 100 && server.requests(StubServer.FUNCTIONS).isEmpty(); i++) {
             Thread.sleep(50);
         }
-        String body = server.requests(StubServer.EVENTS).get(0).text();
+        String body = server.requests(StubServer.FUNCTIONS).get(0).text();
         String header = body.substring(body.indexOf('{'), body.lastIndexOf('}') + 1);
         JSONObject login = new JSONObject(header).getJSONObject("event").getJSONObject("login");
         assertEquals("42", login.getString("uid"));

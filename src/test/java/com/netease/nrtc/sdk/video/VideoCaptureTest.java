@@ -1,13 +1,14 @@
 package com.netease.nrtc.sdk.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
-import android.os.Looper;
+import android.opengl.EGLContext;
 
-import com.netease.nrtc.utility.video.FileVideoReader;
+import com.netease.nrtc.sdk.common.EglContextWrapper;
 import com.netease.nrtc.utility.video.VideoFrameHandler;
 import com.netease.nrtc.video.capture.FileVideoCapturer;
 import com.netease.nrtc.video.frame.JavaI420Buffer;
@@ -32,7 +33,6 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoCaptureTest {
-    static { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     /** An app's capturer: it pushes the frames the test makes to the observer the kit hands in. */
     static class PushCapturer extends ExternalVideoCapturer {
@@ -58,17 +58,21 @@ public class VideoCaptureTest {
     @Test
     public void externalCapturerFramesReachLocalRenderer() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // The engine's own shared EGL context (Robolectric's EGL14 answers with fake handles),
+        // handed on to the capturer and the renderer as the video engine does.
+        EglContextWrapper shared = EglContextWrapper.createEglContext();
+        assertTrue(shared.isEGL14Supported());
+        EglBase14.Context context = new EglBase14.Context((EGLContext) shared.getEglContext());
+        assertNotNull(context.getRawContext());
         SurfaceViewRenderer local = new SurfaceViewRenderer(activity);
         List<String> events = new ArrayList<>();
-        local.init(null, new RendererEvents() {
+        local.init(context, new RendererEvents() {
             @Override public void onFirstFrameRendered() { events.add("first"); }
             @Override public void onFrameResolutionChanged(int w, int h, int r) { events.add(w + "x" + h + "@" + r); }
             @Override public void onRenderFps(int fps) { }
         });
         PushCapturer capturer = new PushCapturer();
-        // The kit hands a capturer a SurfaceTextureHelper built on the shared EGL context; without
-        // GL on this host its thread still serves.
-        SurfaceTextureHelper helper = SurfaceTextureHelper.create("VideoCapturer", new EglBase14.Context(null));
+        SurfaceTextureHelper helper = SurfaceTextureHelper.create("VideoCapturer", context);
         capturer.initialize(activity.getApplicationContext(), helper, new IVideoCapturer.VideoCapturerObserver() {
             @Override public void onCapturerStarted(boolean success) { }
             @Override public void onCapturerStopped() { }
@@ -86,6 +90,8 @@ public class VideoCaptureTest {
         assertEquals(List.of("first", "640x480@90"), events);
         local.release();
         helper.dispose();
+        shared.release();
+        assertNull(shared.getEglContext());
     }
 
     @Test

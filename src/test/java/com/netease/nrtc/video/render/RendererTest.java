@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Matrix;
 import android.graphics.Point;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 
 import com.netease.nrtc.sdk.video.VideoFrame;
@@ -16,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.CountDownLatch;
@@ -24,7 +28,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class RendererTest {
-    static { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     @Test
     public void localAndRemoteRenderersAttachSnapshotAndRelease() throws Exception {
@@ -32,8 +35,15 @@ public class RendererTest {
         VideoRenderer local = new SurfaceViewRenderer(activity);
         VideoRenderer remote = new TextureViewRenderer(activity);
         for (VideoRenderer renderer : new VideoRenderer[]{local, remote}) {
-            // No GL context here: init logs the EGL error and frames are dropped.
+            // Robolectric's EGL14 gives a context; only the SurfaceView gets a surface (its
+            // holder's callbacks), so the remote renderer drops frames and its snapshot fails.
             renderer.init(null, null);
+            if (renderer == local) {
+                ShadowSurfaceView.FakeSurfaceHolder holder = Shadows.shadowOf((SurfaceView) local).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                    callback.surfaceCreated(holder);
+                }
+            }
             renderer.setMirror(true);
             renderer.setScalingType(RenderCommon.ScalingType.SCALE_ASPECT_FIT);
             assertFalse(renderer.isExternalRender());
@@ -53,7 +63,7 @@ public class RendererTest {
                     ByteBuffer.allocateDirect(256), 16, ByteBuffer.allocateDirect(chroma), 8,
                     ByteBuffer.allocateDirect(chroma), 8, null), 0, 0));
             assertTrue(snapped.await(5, TimeUnit.SECONDS));
-            assertFalse(saved.get());
+            assertEquals(renderer == local, saved.get());
             renderer.release();
             assertFalse(renderer.isAttachedToSession());
             assertTrue(renderer.attachToSession(8));

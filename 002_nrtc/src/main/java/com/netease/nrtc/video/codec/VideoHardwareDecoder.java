@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  */
 @TargetApi(19)
 @NativeMember
-public class VideoHardwareDecoder implements SurfaceTextureHelper.FrameAvailableListener {
+public class VideoHardwareDecoder implements SurfaceTextureHelper.TextureFrameListener {
 
     /**
      * Per-input metadata, queued in submission order. The output thread polls one entry per
@@ -141,7 +141,7 @@ public class VideoHardwareDecoder implements SurfaceTextureHelper.FrameAvailable
             // The codec renders into this Surface, and the helper reports each rendered frame
             // through onTextureFrameAvailable.
             this.surface = new Surface(surfaceHelper.getSurfaceTexture());
-            this.surfaceHelper.setListener(this);
+            this.surfaceHelper.startListening(this);
         }
 
         return initDecodeInternal(width, height);
@@ -180,7 +180,7 @@ public class VideoHardwareDecoder implements SurfaceTextureHelper.FrameAvailable
         outputStarted = false;
         // After every (re)init, decode rejects input until a complete key frame is queued.
         waitingForKeyFrame = true;
-        codec = HwCodecCatalog.createCodec(codecName);
+        codec = MediaCodecHelper.createCodec(codecName);
 
         if (codec == null) {
             return -1;
@@ -511,7 +511,7 @@ public class VideoHardwareDecoder implements SurfaceTextureHelper.FrameAvailable
     }
 
     @Override
-    public void onTextureFrameAvailable(int oesTextureId, float[] transformMatrix, long timestampNs) {
+    public void onTextureFrame(int oesTextureId, float[] transformMatrix, long timestampNs) {
 
         int width, height, rotation, decodeTime;
         long timestamp;
@@ -612,7 +612,7 @@ public class VideoHardwareDecoder implements SurfaceTextureHelper.FrameAvailable
     }
 
     private boolean isColorFormatSupported(int colorFormat) {
-        return CodecSupport.isColorFormatSupported(HwCodecCatalog.catalogKey, colorFormat);
+        return CodecSupport.isColorFormatSupported(MediaCodecHelper.supportedColorFormats, colorFormat);
     }
 
     @NativeMember

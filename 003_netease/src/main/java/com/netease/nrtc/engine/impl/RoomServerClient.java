@@ -2,7 +2,7 @@ package com.netease.nrtc.engine.impl;
 
 import android.text.TextUtils;
 
-import com.netease.nrtc.base.http.HttpRequest;
+import com.netease.nrtc.base.http.AsyncHttpRequest;
 import com.netease.nrtc.engine.rawapi.IRtcRoomServerHandler;
 
 import java.util.HashMap;
@@ -47,7 +47,7 @@ public class RoomServerClient {
         // The call id becomes the last path segment, so cid 42 appends /42.
         String url = String.format(Locale.getDefault(), "%s/%d", roomServerUrl, cid);
 
-        HttpRequest connect;
+        AsyncHttpRequest connect;
 
         HashMap<String, String> head = new HashMap<>();
         // The caller's token goes in the Token header, not in the body.
@@ -58,12 +58,12 @@ public class RoomServerClient {
         body.put("uid", targetUid);
         body.put("cmd", 10001);
 
-        connect = new HttpRequest(
+        connect = new AsyncHttpRequest(
                 url,
                 body.toString(),
-                new HttpRequest.Callback() {
+                new AsyncHttpRequest.ResponseCallback() {
                     @Override
-                    public void onFailure(final int code, final String error) {
+                    public void onError(final int code, final String error) {
                         // The handler may be null, in which case results are dropped.
                         if (null != handler) {
                             handler.onResult(code, error);

@@ -110,6 +110,7 @@ import com.netease.nrtc.stats.RemoteClientStats;
 import com.netease.nrtc.stats.VideoJitterStats;
 import com.netease.nrtc.utility.CrashCatchPrefs;
 import com.netease.nrtc.utility.DeviceEnvUtils;
+import com.netease.nrtc.utility.NativeVersion;
 import com.netease.nrtc.utility.NrtcMiscUtils;
 import com.netease.nrtc.utility.OrientationMonitor;
 import com.netease.nrtc.utility.PerfTimer;
@@ -118,20 +119,12 @@ import com.netease.nrtc.utility.SharedMiscThread;
 import com.netease.nrtc.utility.ThreadStrategyProvider.ThreadStrategy;
 import com.netease.nrtc.utility.ThreadStrategyProvider;
 import com.netease.nrtc.utility.audio.AudioPolicy;
-import com.netease.nrtc.utility.device.DeviceStateMonitor;
 import com.netease.nrtc.utility.event.EngineEventCenter;
 import com.netease.nrtc.utility.logging.LogFileMonitor;
 import com.netease.nrtc.utility.network.NetworkChangeMonitor;
-import com.netease.nrtc.utility.network.NetworkChangeNotifier;
-import com.netease.nrtc.utility.network.NetworkMonitor;
 import com.netease.nrtc.utility.network.NetworkTypeDetector;
-import com.netease.nrtc.utility.notify.Notifier;
 import com.netease.nrtc.utility.observer.EventNotifier;
-import com.netease.nrtc.utility.proxy.ProxyClient;
-import com.netease.nrtc.utility.state.StateWatcher;
-import com.netease.nrtc.utility.stats.StatsReporter;
 import com.netease.nrtc.utility.telephony.CallStateMonitor;
-import com.netease.nrtc.utility.transport.ProxyTransport;
 import com.netease.nrtc.utility.video.VideoProfileManager;
 import com.netease.nrtc.utility.video.VideoUtils;
 import com.netease.nrtc.video.EncodeStatsUpdater;
@@ -146,14 +139,13 @@ import com.netease.nrtc.video.render.IVideoRender;
 import com.netease.nrtc.voice.AudioEventListener;
 import com.netease.nrtc.voice.AudioMixing;
 import com.netease.nrtc.voice.VoiceEngine;
-import com.netease.nrtc.voice.codec.AudioCodecPolicy;
 import com.netease.nrtc.voice.codec.AudioCodecSettings;
 import com.netease.nrtc.voice.config.AudioDeviceConfig;
 import com.netease.nrtc.voice.device.AudioDeviceParameters;
 import com.netease.nrtc.voice.device.compat.AudioDeviceController;
 import com.netease.nrtc.voice.effect.AudioEffectLoader;
 import com.netease.nrtc.voice.frame.WrappedNativeAudioFrame;
-import com.netease.nrtc.voice.policy.AudioEffectPolicy;
+import com.netease.nrtc.voice.device.AudioEffectsPolicy;
 import com.netease.yunxin.base.annotation.Privilege;
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -183,14 +175,9 @@ import org.json.JSONObject;
  */
 public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         NEMediaEngineSink, LocalRecorder.RecordListener, LocalRecorder.AvRecordController,
-        DeviceStateMonitor.Listener, EventNotifier.Observer, ReceiverConfig, AudioEventListener,
-        EngineCallback, ProxyClient.ProxyListener, ProxyTransport.ProxySender,
-        com.netease.nrtc.utility.device.state.StateCallback,
-        com.netease.nrtc.utility.event.bus.EventSubscriber,
+        EventNotifier.Observer, ReceiverConfig, AudioEventListener,
         NetworkChangeMonitor.NetworkChangeListener, CallStateMonitor.CallStateListener,
-        AudioPolicy.Listener, StatsReporter.Callback, EngineEventCenter.Listener,
-        NetworkChangeNotifier.Observer, VideoProfileManager.Listener, NetworkMonitor.Observer,
-        Notifier.Listener, StateWatcher.Callback,
+        VideoProfileManager.Listener,
         AudioDeviceController.StateListener {
 
     /**
@@ -345,7 +332,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                     mediaEngine.setVideoRealInfo(video.txVideoEncodedBitrate, video.videoType, video.txVideoEncodedFrameRate, video.txVideoSkipFrameRate);
                 }
             }
-            stats.profileDump = ProfileManager.getGetter().init();
+            stats.profileDump = ProfileManager.getGetter().dump();
             post(mainHandler, new HandlerTask(eventHandler) {
                 @Override
                 void dispatch(IRtcEventHandler handler) {
@@ -1024,7 +1011,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         // The fixed rotation offset stored in bitrate is added to the display degrees and wrapped.
         // For example, ROTATION_90 gives 270, and with a normalized offset of 180 the result is
         // (270 + 180) % 360 = 90.
-        final int expected = (degrees + VideoUtils.normalizeRotation(bitrate)) % 360;
+        final int expected = (degrees + VideoUtils.rotationToDegrees(bitrate)) % 360;
 
         // The orientation is pushed to the video engine only when it changes. currentRole starts
         // at -1, which never equals a non-negative sum, so the first call always applies one.
@@ -1266,8 +1253,8 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
      */
     private String getAecMode() {
         String mode;
-        if (AudioEffectPolicy.isAecSupported()) {
-            if (!AudioEffectPolicy.isAecSdkPreferred()) {
+        if (AudioEffectsPolicy.isHardwareAecSupported()) {
+            if (!AudioEffectsPolicy.isSoftwareAecOverride()) {
                 mode = "audio_effect_mode_platform_builtin_priority";
             } else {
                 mode = "audio_effect_mode_sdk_builtin_priority";
@@ -1283,8 +1270,8 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
      */
     private String getNsMode() {
         String mode;
-        if (AudioEffectPolicy.isNsSupported()) {
-            if (!AudioEffectPolicy.isNsSdkPreferred()) {
+        if (AudioEffectsPolicy.isHardwareNsSupported()) {
+            if (!AudioEffectsPolicy.isSoftwareNsOverride()) {
                 mode = "audio_effect_mode_platform_builtin_priority";
             } else {
                 mode = "audio_effect_mode_sdk_builtin_priority";
@@ -1300,8 +1287,8 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
      */
     private String getAgcMode() {
         String mode;
-        if (AudioEffectPolicy.isAgcSupported()) {
-            if (!AudioEffectPolicy.isAgcSdkPreferred()) {
+        if (AudioEffectsPolicy.isHardwareAgcSupported()) {
+            if (!AudioEffectsPolicy.isSoftwareAgcOverride()) {
                 mode = "audio_effect_mode_platform_builtin_priority";
             } else {
                 mode = "audio_effect_mode_sdk_builtin_priority";
@@ -1425,7 +1412,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                 value = voiceEngine.isFrameFilterEnabled();
                 break;
             case "key_audio_report_speaker":
-                value = voiceEngine.isVoiceDetected();
+                value = voiceEngine.isReportSpeaker();
                 break;
             case "key_audio_focus_type":
                 value = audioFocusType;
@@ -1524,18 +1511,18 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                     switch(encoderMode) {
                         case "media_codec_auto":
                             com.netease.nrtc.monitor.CameraMonitor.recordValue(com.netease.nrtc.monitor.CameraMonitor.VIDEO_ENCODER_MODE, 0);
-                            com.netease.nrtc.video.codecpolicy.VideoCodecPolicy.setForceHardwareEncoder(false);
-                            com.netease.nrtc.video.codecpolicy.VideoCodecPolicy.setHardwareEncoderEnabled(true);
+                            com.netease.nrtc.video.codecpolicy.VideoCodecPolicy.setEncodeOverride(false);
+                            com.netease.nrtc.video.codecpolicy.VideoCodecPolicy.setEncoderHwMode(true);
                             break;
                         case "media_codec_software":
                             com.netease.nrtc.monitor.CameraMonitor.recordValue(com.netease.nrtc.monitor.CameraMonitor.VIDEO_ENCODER_MODE, 1);
-                            com.netease.nrtc.video.codecpolicy.VideoCodecPolicy.setForceHardwareEncoder(false);
-                            com.netease.nrtc.video.codecpolicy.VideoCodecPolicy.setHardwareEncoderEnabled(false);
+                            com.netease.nrtc.video.codecpolicy.VideoCodecPolicy.setEncodeOverride(false);
+                            com.netease.nrtc.video.codecpolicy.VideoCodecPolicy.setEncoderHwMode(false);
                             break;
                         case "media_codec_hardware":
                             com.netease.nrtc.monitor.CameraMonitor.recordValue(com.netease.nrtc.monitor.CameraMonitor.VIDEO_ENCODER_MODE, 2);
-                            com.netease.nrtc.video.codecpolicy.VideoCodecPolicy.setForceHardwareEncoder(true);
-                            com.netease.nrtc.video.codecpolicy.VideoCodecPolicy.setHardwareEncoderEnabled(true);
+                            com.netease.nrtc.video.codecpolicy.VideoCodecPolicy.setEncodeOverride(true);
+                            com.netease.nrtc.video.codecpolicy.VideoCodecPolicy.setEncoderHwMode(true);
                     }
 
                     // While running, the encoder is reset at once with the new policy. Otherwise
@@ -1549,18 +1536,18 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                     switch(decoderMode) {
                         case "media_codec_auto":
                             com.netease.nrtc.monitor.CameraMonitor.recordValue(com.netease.nrtc.monitor.CameraMonitor.VIDEO_DECODER_MODE, 0);
-                            com.netease.nrtc.video.codecpolicy.VideoCodecPolicy.setForceHardwareDecoder(false);
-                            com.netease.nrtc.video.codecpolicy.VideoCodecPolicy.setHardwareDecoderEnabled(true);
+                            com.netease.nrtc.video.codecpolicy.VideoCodecPolicy.setDecodeOverride(false);
+                            com.netease.nrtc.video.codecpolicy.VideoCodecPolicy.setDecoderHwMode(true);
                             break;
                         case "media_codec_software":
                             com.netease.nrtc.monitor.CameraMonitor.recordValue(com.netease.nrtc.monitor.CameraMonitor.VIDEO_DECODER_MODE, 1);
-                            com.netease.nrtc.video.codecpolicy.VideoCodecPolicy.setForceHardwareDecoder(false);
-                            com.netease.nrtc.video.codecpolicy.VideoCodecPolicy.setHardwareDecoderEnabled(false);
+                            com.netease.nrtc.video.codecpolicy.VideoCodecPolicy.setDecodeOverride(false);
+                            com.netease.nrtc.video.codecpolicy.VideoCodecPolicy.setDecoderHwMode(false);
                             break;
                         case "media_codec_hardware":
                             com.netease.nrtc.monitor.CameraMonitor.recordValue(com.netease.nrtc.monitor.CameraMonitor.VIDEO_DECODER_MODE, 2);
-                            com.netease.nrtc.video.codecpolicy.VideoCodecPolicy.setForceHardwareDecoder(true);
-                            com.netease.nrtc.video.codecpolicy.VideoCodecPolicy.setHardwareDecoderEnabled(true);
+                            com.netease.nrtc.video.codecpolicy.VideoCodecPolicy.setDecodeOverride(true);
+                            com.netease.nrtc.video.codecpolicy.VideoCodecPolicy.setDecoderHwMode(true);
                     }
 
                     // Same as for the encoder, with false selecting the decoder.
@@ -1687,12 +1674,12 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                         case "audio_effect_mode_sdk_builtin_priority":
                             com.netease.nrtc.monitor.CameraMonitor.recordValue(com.netease.nrtc.monitor.CameraMonitor.AUDIO_AEC, 1);
                             AudioDeviceConfig.setAecEnabled(true);
-                            AudioDeviceConfig.setAecSdkPreferred(true);
+                            AudioEffectsPolicy.setSoftwareAecOverride(true);
                             break;
                         case "audio_effect_mode_platform_builtin_priority":
                             com.netease.nrtc.monitor.CameraMonitor.recordValue(com.netease.nrtc.monitor.CameraMonitor.AUDIO_AEC, 2);
                             AudioDeviceConfig.setAecEnabled(true);
-                            AudioDeviceConfig.setAecSdkPreferred(false);
+                            AudioEffectsPolicy.setSoftwareAecOverride(false);
                     }
                     break;
                 case "key_audio_effect_noise_suppressor":
@@ -1705,12 +1692,12 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                         case "audio_effect_mode_sdk_builtin_priority":
                             com.netease.nrtc.monitor.CameraMonitor.recordValue(com.netease.nrtc.monitor.CameraMonitor.AUDIO_NS, 1);
                             AudioDeviceConfig.setNsEnabled(true);
-                            AudioDeviceConfig.setNsSdkPreferred(true);
+                            AudioEffectsPolicy.setSoftwareNsOverride(true);
                             break;
                         case "audio_effect_mode_platform_builtin_priority":
                             com.netease.nrtc.monitor.CameraMonitor.recordValue(com.netease.nrtc.monitor.CameraMonitor.AUDIO_NS, 2);
                             AudioDeviceConfig.setNsEnabled(true);
-                            AudioDeviceConfig.setNsSdkPreferred(false);
+                            AudioEffectsPolicy.setSoftwareNsOverride(false);
                     }
                     break;
                 case "key_audio_effect_automatic_gain_control":
@@ -1723,12 +1710,12 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                         case "audio_effect_mode_sdk_builtin_priority":
                             com.netease.nrtc.monitor.CameraMonitor.recordValue(com.netease.nrtc.monitor.CameraMonitor.AUDIO_AGC, 1);
                             AudioDeviceConfig.setAgcEnabled(true);
-                            AudioDeviceConfig.setAgcSdkPreferred(true);
+                            AudioEffectsPolicy.setSoftwareAgcOverride(true);
                             break;
                         case "audio_effect_mode_platform_builtin_priority":
                             com.netease.nrtc.monitor.CameraMonitor.recordValue(com.netease.nrtc.monitor.CameraMonitor.AUDIO_AGC, 2);
                             AudioDeviceConfig.setAgcEnabled(true);
-                            AudioDeviceConfig.setAgcSdkPreferred(false);
+                            AudioEffectsPolicy.setSoftwareAgcOverride(false);
                     }
                     break;
                 case "key_audio_frame_filter":
@@ -1756,7 +1743,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                     this.audioFocusType = (Integer)value;
                     break;
                 case "key_audio_external_capture":
-                    this.audioProcessor.setExternalCapture(((Boolean)value).booleanValue());
+                    this.audioProcessor.setExternalAudioSource(((Boolean)value).booleanValue());
                     break;
                 case "key_audio_adjust_playback_signal_volume":
                     this.audioProcessor.setPlaybackSignalVolume(((Integer)value).intValue());
@@ -1777,7 +1764,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                     // setting. A mode is applied only if RtcAgcMode reports it supported;
                     // otherwise it is dropped without a log.
                     if(agcConfig.mode != null && RtcAgcMode.isSupported(agcConfig.mode)) {
-                        AudioDeviceConfig.setAgcMode(agcConfig.mode.intValue());
+                        AudioEffectsPolicy.setAgcMode(agcConfig.mode.intValue());
                     }
 
                     if(agcConfig.limiterEnabled != null) {
@@ -1795,14 +1782,14 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                 case "key_audio_effect_far_end_automatic_gain_control":
                     // Only the SDK built-in mode enables far-end AGC. The platform mode and any
                     // other string disable it.
-                    AudioDeviceConfig.setFarEndAgcEnabled("audio_effect_mode_sdk_builtin_priority".equals((String)value));
+                    AudioEffectsPolicy.setFarAgcEnabled("audio_effect_mode_sdk_builtin_priority".equals((String)value));
                     break;
                 case "key_audio_effect_far_end_agc_config":
                     RtcAgcConfig farEndAgcConfig = (RtcAgcConfig)value;
                     // Same rules as the near-end AGC config: null fields are skipped and
                     // unsupported modes are dropped.
                     if(farEndAgcConfig.mode != null && RtcAgcMode.isSupported(farEndAgcConfig.mode)) {
-                        AudioDeviceConfig.setFarEndAgcMode(farEndAgcConfig.mode.intValue());
+                        AudioEffectsPolicy.setFarAgcMode(farEndAgcConfig.mode.intValue());
                     }
 
                     if(farEndAgcConfig.limiterEnabled != null) {
@@ -2123,8 +2110,8 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     }
 
     private void initDefaultCodecs() {
-        audioCodec = AudioCodecPolicy.getDefaultCodec(multiMode);
-        pendingFlag = VideoCodecPolicy.getDefaultCodec(multiMode);
+        audioCodec = AudioDeviceConfig.getDefaultCodecIndex(multiMode);
+        pendingFlag = VideoCodecPolicy.getVideoCodec(multiMode);
         Trace.logInfo(TAG, "default audio codec=" + audioCodec + ", video codec=" + pendingFlag);
         autoPublishEnabled = false;
     }
@@ -2249,11 +2236,11 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             CallStateMonitor.getInstance().register(EngineGlobals.appContext);
             ProfileManager.getTracker().init();
             if (!ProfileManager.getTracker().isNoop()) {
-                ProfileManager.getSetter().setChannel(String.valueOf(cfg.channel));
-                ProfileManager.getSetter().setNetlibVideoLoopback(netlibVideoLoopback);
-                ProfileManager.getSetter().setDebugDevice(EngineGlobals.debugDeviceEnabled);
+                ProfileManager.getSetter().setChannelName(String.valueOf(cfg.channel));
+                ProfileManager.getSetter().setNetLoop(netlibVideoLoopback);
+                ProfileManager.getSetter().setSdkLoop(EngineGlobals.debugDeviceEnabled);
                 AccountInfo ac = ConfigStore.getAccountInfo();
-                ProfileManager.getSetter().setAccount(ac != null ? ac.getAccountId() : "");
+                ProfileManager.getSetter().setUserId(ac != null ? ac.getAccountId() : "");
                 ProfileManager.getTracker().start();
             }
             if (isCompositeLive()) {
@@ -2729,7 +2716,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         this.audioProcessor.setCodecSettings(audioCodecSettings);
         this.audioProcessor.setMute(this.audioMuted);
         this.mediaEngine.setAudioCodecType(audioCodecSettings.codecType);
-        this.mediaEngine.setAudioBitrate(audioCodecSettings.bitrate);
+        this.mediaEngine.setAudioBitrate((int) audioCodecSettings.bitrate);
         this.mediaEngine.setAudioQualityMode(audioCodecSettings.qualityMode);
         // The value stored here is the same one passed to startSend: 2 when isAudioSending()
         // holds, else 1.
@@ -3151,7 +3138,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             return;
         }
         try {
-            RoomServerClient.setMainArea(uid, this.config.channel, this.config.roomServerToken, this.config.userId, handler);
+            RoomServerClient.sendRoomCommand(uid, this.config.channel, this.config.roomServerToken, this.config.userId, handler);
         } catch (Exception e) {
             if (handler != null) {
                 handler.onResult(400, e.getMessage());
@@ -3402,7 +3389,6 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     private static final int AUDIO_HIGH_QUALITY_MIN_VERSION = 24;
     private int qosGrayType2 = 2;
     private String publicIp = "";
-    private int recvLimit2;
 
     @Override
     public synchronized int startPlayCapturedAudio() {
@@ -3856,10 +3842,10 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     private void sendLocalConnectInfo() {
         ConnectInfo connectInfo = new ConnectInfo();
-        int audioCodec = AudioDeviceConfig.getAudioCodec(multiMode);
+        int audioCodec = AudioDeviceConfig.getDefaultCodecIndex(multiMode);
         connectInfo.setAudioParameter(audioCodec);
         int videoCodec = VideoCodecPolicy.getVideoCodec(multiMode);
-        int resolution = VideoCodecPolicy.getVideoResolution(multiMode);
+        int resolution = VideoCodecPolicy.defaultLevel(multiMode);
         connectInfo.setVideoParameter((long) videoCodec);
         connectInfo.setVideoResolution((long) resolution);
         connectInfo.setMyProtocolVersion(NEMediaEngine.getVersion());
@@ -3904,7 +3890,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             }
 
             int audio;
-            audio = AudioDeviceConfig.getAudioCodec(multiMode);
+            audio = AudioDeviceConfig.getDefaultCodecIndex(multiMode);
             if (audioSpecialCodec != -1) {
                 Trace.logError(TAG, "has special audio codec = " + audioSpecialCodec);
                 audio = audioSpecialCodec;
@@ -3917,8 +3903,8 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             }
             Trace.logInfo(TAG, "audio codec for encoder = " + audioCodec2);
 
-            recvLimit2 = (int) connectInfo.getVideoParameter();
-            Trace.logInfo(TAG, "video codec index -> " + recvLimit2);
+            recvLimit = (int) connectInfo.getVideoParameter();
+            Trace.logInfo(TAG, "video codec index -> " + recvLimit);
             Trace.logInfo(TAG, "video other decode resolution index -> " + connectInfo.getVideoResolution());
             maxResolutionIndex = (int) connectInfo.getVideoResolution();
             Trace.logInfo(TAG, "video encode resolution max = " + maxResolutionIndex);
@@ -4203,7 +4189,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             return;
         }
         if (this.monitor != null) {
-            this.monitor.getMediaStats().addAudioRecv(uid, bytes);
+            this.monitor.getMediaStats().addAudioRecv(uid, (int) bytes);
         }
     }
 
@@ -4590,7 +4576,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     public synchronized int setMicrophoneMute(boolean mute) {
         ReportScheduler.getInstance().addItem(new ActionItem(ReportScheduler.SELF_MIC_MUTE, mute));
         ApiUsageMonitor.record(ApiUsageMonitor.SET_MICROPHONE_MUTE);
-        return this.audioProcessor.setMicrophoneMute2(mute);
+        return this.audioProcessor.setMicrophoneMute(mute);
     }
 
     @Override

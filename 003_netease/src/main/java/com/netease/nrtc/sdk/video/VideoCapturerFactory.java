@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.media.projection.MediaProjection;
 
 import com.netease.nrtc.monitor.CameraMonitor;
+import com.netease.nrtc.video.capture.FileVideoCapturer;
+import com.netease.nrtc.video.capture.ScreenVideoCapturer;
 
 import java.io.IOException;
 

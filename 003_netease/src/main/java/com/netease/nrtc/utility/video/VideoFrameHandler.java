@@ -57,7 +57,7 @@ public class VideoFrameHandler {
     void handleEglContext(EglBase.Context context) {
         try {
             eglBase = EglBaseFactory.create(context, EglBase.CONFIG_PIXEL_BUFFER);
-            eglBase.createDummyPbufferSurface();
+            eglBase.createPbufferSurface();
             eglBase.makeCurrent();
         } catch (RuntimeException e) {
             Trace.logError(TAG, "no EGL context for texture frames: " + e.getMessage());

@@ -1,7 +1,7 @@
 package com.netease.nrtc.video.camera;
 
 /**
- * Holds one flag so applyFlag can run later on the executing thread.
+ * Holds one flag so setFlashMode can run later on the executing thread.
  */
 final class BoolArgTask implements Runnable {
 
@@ -15,6 +15,6 @@ final class BoolArgTask implements Runnable {
     }
 
     public final void run() {
-        this.capturer.applyFlag(this.flag);
+        this.capturer.setFlashMode(this.flag);
     }
 }

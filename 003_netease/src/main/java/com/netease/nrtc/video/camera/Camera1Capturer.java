@@ -457,11 +457,11 @@ public class Camera1Capturer extends BaseCameraCapturer implements BaseCameraCap
   }
 
   private void reportCaptureStats(long captureTime) {
-    ProfileManager.getTracker().trackDuration("duration", "capture_duration",
+    ProfileManager.getTracker().duration("duration", "capture_duration",
         "", 0);
-    ProfileManager.getTracker().trackSummary("summary", "sdk_send",
+    ProfileManager.getTracker().summary("summary", "sdk_send",
         String.valueOf(SenderManager.VideoType.High.videoType()), String.valueOf(captureTime), 0);
-    ProfileManager.getTracker().trackSummary("summary", "sdk_send",
+    ProfileManager.getTracker().summary("summary", "sdk_send",
         String.valueOf(SenderManager.VideoType.Base.videoType()), String.valueOf(captureTime), 0);
 
   }

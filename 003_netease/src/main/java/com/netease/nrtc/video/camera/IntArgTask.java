@@ -1,7 +1,7 @@
 package com.netease.nrtc.video.camera;
 
 /**
- * Holds one int so applyValue can run later on the executing thread.
+ * Holds one int so setZoomIndex can run later on the executing thread.
  */
 final class IntArgTask implements Runnable {
 
@@ -15,6 +15,6 @@ final class IntArgTask implements Runnable {
     }
 
     public final void run() {
-        this.capturer.applyValue(this.value);
+        this.capturer.setZoomIndex(this.value);
     }
 }

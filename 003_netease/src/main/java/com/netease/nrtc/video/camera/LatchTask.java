@@ -3,7 +3,7 @@ package com.netease.nrtc.video.camera;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Runs runAndCountDown on the executing thread so a waiter can block on the latch.
+ * Runs stopCaptureInternal on the executing thread so a waiter can block on the latch.
  */
 final class LatchTask implements Runnable {
 
@@ -17,6 +17,6 @@ final class LatchTask implements Runnable {
     }
 
     public final void run() {
-        this.capturer.runAndCountDown(this.latch);
+        this.capturer.stopCaptureInternal(this.latch);
     }
 }

@@ -3,7 +3,7 @@ package com.netease.nrtc.video.camera;
 import android.hardware.camera2.params.MeteringRectangle;
 
 /**
- * Holds one metering rectangle so applyMetering can run later on the executing thread.
+ * Holds one metering rectangle so setMeteringRegion can run later on the executing thread.
  */
 final class MeteringTask implements Runnable {
 
@@ -17,6 +17,6 @@ final class MeteringTask implements Runnable {
     }
 
     public final void run() {
-        this.capturer.applyMetering(this.meteringRectangle);
+        this.capturer.setMeteringRegion(this.meteringRectangle);
     }
 }

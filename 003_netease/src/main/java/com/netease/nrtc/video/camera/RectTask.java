@@ -3,7 +3,7 @@ package com.netease.nrtc.video.camera;
 import android.graphics.Rect;
 
 /**
- * Holds one rect so applyRect can run later on the executing thread.
+ * Holds one rect so setFocusRect can run later on the executing thread.
  */
 final class RectTask implements Runnable {
 
@@ -17,6 +17,6 @@ final class RectTask implements Runnable {
     }
 
     public final void run() {
-        this.capturer.applyRect(this.rect);
+        this.capturer.setFocusRect(this.rect);
     }
 }

@@ -1,7 +1,7 @@
 package com.netease.nrtc.video.camera;
 
 /**
- * Defers start to whichever thread runs this Runnable.
+ * Defers restartCapture to whichever thread runs this Runnable.
  */
 final class StartTask implements Runnable {
 
@@ -12,6 +12,6 @@ final class StartTask implements Runnable {
     }
 
     public final void run() {
-        this.capturer.start();
+        this.capturer.restartCapture();
     }
 }

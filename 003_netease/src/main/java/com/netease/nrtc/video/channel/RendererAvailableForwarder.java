@@ -23,6 +23,6 @@ final class RendererAvailableForwarder implements EventListener {
 	 */
 	@Override
 	public void onEvent(Object event) {
-		listener.onRendererAvailableReq((SenderRendererAvailableReq) event);
+		listener.onAvailableReq((SenderRendererAvailableReq) event);
 	}
 }

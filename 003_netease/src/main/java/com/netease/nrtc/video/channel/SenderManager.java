@@ -262,7 +262,7 @@ public class SenderManager {
         this.frameDispatcher.addStage(new RotateStage(this.renderer));
         this.capturer = new CaptureManager(videoConfig) {
             @Override
-            protected int encodeFrame(VideoFrame videoFrame, int rotation, boolean front) {
+            protected int processFrame(VideoFrame videoFrame, int rotation, boolean front) {
                 return SenderManager.this.encodeFrame(videoFrame, rotation, front);
             }
             @Override
@@ -282,8 +282,8 @@ public class SenderManager {
     }
     private int encodeFrame(VideoFrame in, int rotation, boolean front) {
         // One trace is opened per stream type, keyed by its code: "0" for High and "2" for Base.
-        String tools1Tk = ProfileManager.getTracker().beginTrace("send", "video_proc", String.valueOf(VideoType.High.videoType()), 100);
-        String tools2Tk = ProfileManager.getTracker().beginTrace("send", "video_proc", String.valueOf(VideoType.Base.videoType()), 100);
+        String tools1Tk = ProfileManager.getTracker().begin("send", "video_proc", String.valueOf(VideoType.High.videoType()), 100);
+        String tools2Tk = ProfileManager.getTracker().begin("send", "video_proc", String.valueOf(VideoType.Base.videoType()), 100);
         // The controller sees every captured frame, including frames dropped below.
         this.senders.getController().onFrame(in);
         this.capturer.resetMonitor();
@@ -314,8 +314,8 @@ public class SenderManager {
         ctx.setFrameRotation(ctx.isFullyFlipped() ? ctx.getRotationCorrection() : (360 - ctx.getRotationCorrection()) % 360);
         this.frameDispatcher.submit(ctx, in, this.capturer);
         ctx.endUse();
-        ProfileManager.getTracker().endTrace(tools1Tk);
-        ProfileManager.getTracker().endTrace(tools2Tk);
+        ProfileManager.getTracker().end(tools1Tk);
+        ProfileManager.getTracker().end(tools2Tk);
         return 0;
     }
 
@@ -342,7 +342,7 @@ public class SenderManager {
         timer.mark("3");
         this.frameDispatcher.release();
         timer.mark("4");
-        this.capturer.dispose(fast);
+        this.capturer.registerReleaser(fast);
         timer.mark("5");
         timer.dump();
     }

@@ -18,7 +18,7 @@ import com.netease.nrtc.video.codecpolicy.ReceiverConfig;
 import com.netease.nrtc.video.gl.EglBase;
 import com.netease.nrtc.video.process.FrameContext;
 import com.netease.nrtc.video.render.IVideoRender;
-import com.netease.nrtc.video.render.InternalVideoRender;
+import com.netease.nrtc.video.render.VideoRenderer;
 import com.netease.nrtc.video.render.RendererEvents;
 
 import java.util.Collections;
@@ -144,7 +144,7 @@ public class SenderRenderer implements RendererEvents {
     }
 
     @Override
-    public void onRenderProgress(final int progress) {
+    public void onRenderFps(final int progress) {
         if (this.videoConfig != null) {
             this.videoConfig.onVideoFpsReported(this.controller.getSyncTime(), progress);
         }
@@ -184,9 +184,9 @@ public class SenderRenderer implements RendererEvents {
                             Trace.logInfo("SenderRenderer", "setup renderer done");
                             return true;
                         }
-                        ((InternalVideoRender) target).setMirror(mirror);
-                        ((InternalVideoRender) target).setScalingType(VideoUtils.toScalingType(profile));
-                        ((InternalVideoRender) target).refreshLayout();
+                        ((VideoRenderer) target).setMirror(mirror);
+                        ((VideoRenderer) target).setScalingType(VideoUtils.toScalingType(profile));
+                        ((VideoRenderer) target).refreshLayout();
                         Trace.logInfo("SenderRenderer", "setup renderer done");
                         return true;
                     } else {
@@ -206,9 +206,9 @@ public class SenderRenderer implements RendererEvents {
                             Trace.logInfo("SenderRenderer", "setup renderer done");
                             return true;
                         }
-                        ((InternalVideoRender) this.renderer).setMirror(mirror);
-                        ((InternalVideoRender) this.renderer).setScalingType(VideoUtils.toScalingType(profile));
-                        ((InternalVideoRender) this.renderer).refreshLayout();
+                        ((VideoRenderer) this.renderer).setMirror(mirror);
+                        ((VideoRenderer) this.renderer).setScalingType(VideoUtils.toScalingType(profile));
+                        ((VideoRenderer) this.renderer).refreshLayout();
                     } else {
                         if (!target.isExternalRender()) {
                             // The old internal renderer is released before the new one is
@@ -217,7 +217,7 @@ public class SenderRenderer implements RendererEvents {
                                 this.renderer.release();
                                 this.renderer = null;
                             }
-                            InternalVideoRender remote = (InternalVideoRender) target;
+                            VideoRenderer remote = (VideoRenderer) target;
                             remote.init(this.getEglContext(), this);
                             remote.setMirror(mirror);
                             remote.setScalingType(VideoUtils.toScalingType(profile));

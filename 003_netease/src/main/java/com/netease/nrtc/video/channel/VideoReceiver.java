@@ -29,7 +29,7 @@ import com.netease.nrtc.video.gl.EglBaseFactory;
 import com.netease.nrtc.video.render.IVideoRender;
 import com.netease.nrtc.video.render.NativeVideoRenderer;
 import com.netease.nrtc.video.render.RendererEvents;
-import com.netease.nrtc.video.render.SurfaceVideoRender;
+import com.netease.nrtc.video.render.VideoRenderer;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -751,7 +751,7 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
                 if (videoRender.getAttachedSession() == getSessionId()) {
                     //fast reattach
                     if (!videoRender.isExternalRender()) {
-                        SurfaceVideoRender surfaceRenderer = (SurfaceVideoRender) videoRender;
+                        VideoRenderer surfaceRenderer = (VideoRenderer) videoRender;
                         surfaceRenderer.setMirror(isMirror);
                         surfaceRenderer.setScalingType(VideoUtils.toScalingType(scalingType));
                         surfaceRenderer.refreshLayout();
@@ -764,7 +764,7 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
                 }
             } else if (videoRender.attachToSession(getSessionId())) {
                 if (!videoRender.isExternalRender()) {
-                    SurfaceVideoRender surfaceRenderer = (SurfaceVideoRender) videoRender;
+                    VideoRenderer surfaceRenderer = (VideoRenderer) videoRender;
                     surfaceRenderer.init(eglContext, this);
                     surfaceRenderer.setMirror(isMirror);
                     surfaceRenderer.setScalingType(VideoUtils.toScalingType(scalingType));
@@ -847,7 +847,7 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
     }
 
     @Override
-    public void setNetworkQuality(int value) {
+    public void onRenderFps(int value) {
         synchronized (statsLock) {
             networkQuality = value;
         }
@@ -859,7 +859,7 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
     }
 
     @Override
-    public void onNetworkChanged() {
+    public void onFirstFrameRendered() {
         synchronized (workerLock) {
             if (workerHandler != null) {
                 workerHandler.post(new ChannelTask(this));
@@ -868,7 +868,7 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
     }
 
     @Override
-    public void setVideoSize(int width, int height, final int rotation) {
+    public void onFrameResolutionChanged(int width, int height, final int rotation) {
         synchronized (statsLock) {
             videoWidth = width;
             videoHeight = height;
@@ -967,7 +967,7 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
             }
             if (renderer != null) {
                 nativeRenderer = new NativeVideoRenderer(renderer);
-                nativeDecoder.setRender(nativeRenderer.nativeHandle);
+                nativeDecoder.setRender(nativeRenderer.nativeVideoRenderer);
             }
         }
         latch.countDown();
@@ -1003,7 +1003,7 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
         synchronized (rendererLock) {
             if (renderer != null) {
                 nativeRenderer = new NativeVideoRenderer(renderer);
-                nativeDecoder.setRender(nativeRenderer.nativeHandle);
+                nativeDecoder.setRender(nativeRenderer.nativeVideoRenderer);
             } else {
                 nativeDecoder.setRender(0);
                 if (nativeRenderer != null) {

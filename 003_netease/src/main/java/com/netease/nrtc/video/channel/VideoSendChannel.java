@@ -511,11 +511,11 @@ class VideoSendChannel extends VideoChannel2 implements FrameEncodedCallback {
                 final VideoFrame.Buffer flipBuffer = buffer.mirror(false, mirror);
                 // Each stage goes to the renderer twice, once unrotated and once with the capture
                 // rotation.
-                render.renderFrame("VideoSender_mirror_" + mirror, frameInfo, flipBuffer, 0);
-                render.renderFrame("VideoSender_mirror_" + mirror, frameInfo, flipBuffer, videoFrame.getRotation());
+                render.deliverBuffer("VideoSender_mirror_" + mirror, frameInfo, flipBuffer, 0);
+                render.deliverBuffer("VideoSender_mirror_" + mirror, frameInfo, flipBuffer, videoFrame.getRotation());
                 final VideoFrame.Buffer rotationBuffer = flipBuffer.rotate(encodeRotation);
-                render.renderFrame("VideoSender_encodeRotate_" + encodeRotation, frameInfo, rotationBuffer, 0);
-                render.renderFrame("VideoSender_encodeRotate_" + encodeRotation, frameInfo, rotationBuffer, videoFrame.getRotation());
+                render.deliverBuffer("VideoSender_encodeRotate_" + encodeRotation, frameInfo, rotationBuffer, 0);
+                render.deliverBuffer("VideoSender_encodeRotate_" + encodeRotation, frameInfo, rotationBuffer, videoFrame.getRotation());
                 // The new frame owns rotationBuffer and releases it at line 474. The two
                 // intermediate buffers are released right away.
                 VideoFrame encodedFram = new VideoFrame(rotationBuffer, newRotation, capTime);
@@ -523,7 +523,7 @@ class VideoSendChannel extends VideoChannel2 implements FrameEncodedCallback {
                 buffer.release();
                 flipBuffer.release();
 
-                render.renderFrame("VideoSender_sendRotation_" + newRotation, frameInfo, rotationBuffer, newRotation);
+                render.deliverBuffer("VideoSender_sendRotation_" + newRotation, frameInfo, rotationBuffer, newRotation);
 
                 // dispose reports inputFrameCount minus this count as frames dropped.
                 encodedFrameCount++;
@@ -808,9 +808,9 @@ class VideoSendChannel extends VideoChannel2 implements FrameEncodedCallback {
 
                 // Session stats are reported for the High stream only.
                 if (streamType == SenderManager.VideoType.High) {
-                    ProfileManager.getStats().setCodecName(codecLabel);
-                    ProfileManager.getStats().setEncodeSize(current.getScaledWidth(),current.getScaledHeight());
-                    ProfileManager.getStats().setEncodeFps(encodeFps);
+                    ProfileManager.getSetter().setCodecName(codecLabel);
+                    ProfileManager.getSetter().setEncodeSize(current.getScaledWidth(),current.getScaledHeight());
+                    ProfileManager.getSetter().setEncodeFps(encodeFps);
                 }
             }
 

@@ -10,7 +10,7 @@ import com.netease.yunxin.base.annotation.Keep;
 @Keep
 public class VideoSenderRec {
     private long nativeHandle;
-    private VideoSender.VideoRecordConfig recordingConfig;
+    private SenderManager.VideoType recordingConfig;
 
     public boolean create() {
         Trace.logInfo("VideoSenderRec", "Sender Rec create");
@@ -30,14 +30,14 @@ public class VideoSenderRec {
         Trace.logInfo("VideoSenderRec", "Sender Rec dispose");
     }
 
-    long getRec(VideoSender.VideoRecordConfig recConfig) {
+    long getRec(SenderManager.VideoType recConfig) {
         if (this.nativeHandle == 0) {
             return 0;
         }
         return nativeGetRec(this.nativeHandle, recConfig.videoType());
     }
 
-    boolean setRecording(VideoSender.VideoRecordConfig newConfig, VideoChannel2 channel) {
+    boolean setRecording(SenderManager.VideoType newConfig, VideoChannel2 channel) {
         if (this.nativeHandle == 0) {
             return false;
         }

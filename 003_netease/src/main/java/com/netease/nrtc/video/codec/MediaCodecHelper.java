@@ -1,10 +1,13 @@
 package com.netease.nrtc.video.codec;
 
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 
 import com.netease.nrtc.base.DeviceUtils2;
 import com.netease.nrtc.base.Trace;
+
+import java.io.IOException;
 
 class MediaCodecHelper {
     // Common color formats
@@ -33,6 +36,18 @@ class MediaCodecHelper {
     static final int[] surfaceColorFormats = {
             MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface
     };
+
+    /**
+     * Returns null instead of throwing when creation fails, so callers must null-check.
+     */
+    static MediaCodec createCodec(String codecName) {
+        try {
+            return MediaCodec.createByCodecName(codecName);
+        } catch (IOException | IllegalArgumentException e) {
+            Trace.logError("MediaCodecHelper", "Cannot create media codec " + codecName);
+            return null;
+        }
+    }
 
     static MediaCodecInfo[] listCodecInfos() {
         MediaCodecInfo[] codecInfos;

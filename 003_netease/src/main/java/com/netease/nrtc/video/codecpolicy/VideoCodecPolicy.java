@@ -154,6 +154,14 @@ public class VideoCodecPolicy {
         return 5;
     }
 
+    /**
+     * The codec index sent to the peers (CodecUtils: 4 hw_h264, 5 x264): the hardware H264 encoder
+     * when it is supported and enabled, else x264. The mode does not change it.
+     */
+    public static int getVideoCodec(boolean multiMode) {
+        return isEncoderSupported() && isEncoderEnabled() ? 4 : 5;
+    }
+
     public static void setEncodeOverride(boolean encodeOverride) {
         VideoCodecPolicy.encodeOverride.set(encodeOverride);
 

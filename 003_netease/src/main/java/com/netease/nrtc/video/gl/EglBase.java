@@ -42,7 +42,7 @@ public abstract class EglBase {
     public abstract void createSurface(SurfaceTexture surfaceTexture);
 
     /** A 1x1 pbuffer, so the context can be made current without a window. */
-    public abstract void createDummyPbufferSurface();
+    public abstract void createPbufferSurface();
 
     public abstract Context getEglBaseContext();
 

@@ -28,6 +28,10 @@ public class EglBase10 extends EglBase {
         public Context(EGLContext eglContext) {
             this.eglContext = eglContext;
         }
+
+        public EGLContext getRawContext() {
+            return eglContext;
+        }
     }
 
     /**
@@ -100,7 +104,7 @@ public class EglBase10 extends EglBase {
     }
 
     @Override
-    public void createDummyPbufferSurface() {
+    public void createPbufferSurface() {
         checkIsNotReleased();
         if (eglSurface != EGL10.EGL_NO_SURFACE) {
             throw new RuntimeException("Already has an EGLSurface");

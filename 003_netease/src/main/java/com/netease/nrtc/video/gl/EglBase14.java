@@ -27,6 +27,10 @@ public class EglBase14 extends EglBase {
         public Context(EGLContext eglContext) {
             this.egl14Context = eglContext;
         }
+
+        public EGLContext getRawContext() {
+            return egl14Context;
+        }
     }
 
     /**
@@ -84,7 +88,7 @@ public class EglBase14 extends EglBase {
     }
 
     @Override
-    public void createDummyPbufferSurface() {
+    public void createPbufferSurface() {
         checkIsNotReleased();
         if (eglSurface != EGL14.EGL_NO_SURFACE) {
             throw new RuntimeException("Already has an EGLSurface");

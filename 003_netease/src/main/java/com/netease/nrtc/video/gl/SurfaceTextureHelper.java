@@ -57,7 +57,7 @@ public class SurfaceTextureHelper {
         int textureId = 0;
         try {
             egl = EglBaseFactory.create(sharedContext, EglBase.CONFIG_PIXEL_BUFFER);
-            egl.createDummyPbufferSurface();
+            egl.createPbufferSurface();
             egl.makeCurrent();
             int[] textures = new int[1];
             GLES20.glGenTextures(1, textures, 0);

@@ -47,17 +47,17 @@ public class GlFilterStage extends FrameStage {
         if (ctx.isFilterEnabled()) {
             if (!ctx.isMirrorEnabled()) {
                 VideoFrame out = filterSingleInput(ctx, frame, config);
-                reporter.dumpFrame("VideoSender filter output  for render ", ctx, out.getBuffer(), out.getRotation());
+                reporter.deliverBuffer("VideoSender filter output  for render ", ctx, out.getBuffer(), out.getRotation());
                 return out;
             } else {
                 VideoFrame out = filterDualInput(ctx, frame, config);
-                reporter.dumpFrame("VideoSender filter output  for render ", ctx, out.getBuffer(), out.getRotation());
+                reporter.deliverBuffer("VideoSender filter output  for render ", ctx, out.getBuffer(), out.getRotation());
                 return out;
             }
         } else {
             if (ctx.isMirrorEnabled()) {
                 VideoFrame out = filterDualInput(ctx, frame, config);
-                reporter.dumpFrame("VideoSender filter output  for render ", ctx, out.getBuffer(), out.getRotation());
+                reporter.deliverBuffer("VideoSender filter output  for render ", ctx, out.getBuffer(), out.getRotation());
                 return out;
             } else {
                 return frame;
@@ -95,7 +95,7 @@ public class GlFilterStage extends FrameStage {
 
         // The filter may rewrite data, size, format and rotation, and may set dualInput. These
         // values are read back below.
-        boolean status = config.filterByteFrame(filterFrame, ctx.hasSingleFlip());
+        boolean status = config.onVideoFrameFilter(filterFrame, ctx.hasSingleFlip());
         // Logged once for each stage instance.
         if (!firstFrameReported) {
             firstFrameReported = true;
@@ -115,7 +115,7 @@ public class GlFilterStage extends FrameStage {
                     VideoFrame.Buffer bufferMirror = VideoFrame.asBuffer(filterFrame.dataMirror, filterFrame.format, filterFrame.width, filterFrame.height);
                     VideoFrame mirrorFrame = new VideoFrame(bufferMirror, filterFrame.rotation, frame.getTimestampMs());
                     ctx.setMirrorFrame(mirrorFrame);
-                    reporter.dumpFrame("VideoSender filter output  for mirror ", ctx, mirrorFrame.getBuffer(), mirrorFrame.getRotation());
+                    reporter.deliverBuffer("VideoSender filter output  for mirror ", ctx, mirrorFrame.getBuffer(), mirrorFrame.getRotation());
                 }
                 return new VideoFrame(buffer, filterFrame.rotation, frame.getTimestampMs());
             } catch (IllegalAccessException e) {
@@ -140,7 +140,7 @@ public class GlFilterStage extends FrameStage {
         VideoFilterParameter param = buildParameter(ctx);
         VideoFrame[] outputFrames = new VideoFrame[2];
         // outputFrames[0] is the main output and outputFrames[1] the optional mirror output.
-        boolean status = config.filterVideoFrame(frame, outputFrames, param);
+        boolean status = config.onVideoFrameFilter(frame, outputFrames, param);
         if (status) {
             if (!firstFrameReported) {
                 firstFrameReported = true;
@@ -162,7 +162,7 @@ public class GlFilterStage extends FrameStage {
                     ctx.setMirrorFrame(outputFrames[0]);
                 } else {
                     ctx.setMirrorFrame(outputFrames[1]);
-                    reporter.dumpFrame("VideoSender filter output  for mirror ", ctx, outputFrames[1].getBuffer(), outputFrames[1].getRotation());
+                    reporter.deliverBuffer("VideoSender filter output  for mirror ", ctx, outputFrames[1].getBuffer(), outputFrames[1].getRotation());
                 }
             }
             return outputFrames[0];

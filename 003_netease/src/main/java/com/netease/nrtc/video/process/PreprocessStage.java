@@ -89,26 +89,26 @@ public class PreprocessStage extends FrameStage {
                 this.scaledHeight = scaledHeight;
             }
 
-            reporter.dumpFrame("UnitPreprocess_FromCapture", ctx, frame.getBuffer(), 0);
-            reporter.dumpFrame("UnitPreprocess_FromCapture", ctx, frame.getBuffer(), frame.getRotation());
+            reporter.deliverBuffer("UnitPreprocess_FromCapture", ctx, frame.getBuffer(), 0);
+            reporter.deliverBuffer("UnitPreprocess_FromCapture", ctx, frame.getBuffer(), frame.getRotation());
 
             // The crop is anchored at the top-left corner.
             VideoFrame.Buffer buffer = frame.getBuffer().cropAndScale(0, 0, rotatedWidth, rotatedHeight,
                     scaledWidth, scaledHeight);
 
-            reporter.dumpFrame("UnitPreprocess_cropped", ctx, buffer, 0);
+            reporter.deliverBuffer("UnitPreprocess_cropped", ctx, buffer, 0);
 
             // For example, display 90 plus correction 270 gives 0, and display 270 plus correction
             // 270 gives 180.
             int rotation = (ctx.getDisplayRotation() + ctx.getRotationCorrection()) % 360;
             VideoFrame.Buffer rotated = buffer.rotate(rotation);
-            reporter.dumpFrame("UnitPreprocess_rotated_" + rotation, ctx, rotated, 0);
+            reporter.deliverBuffer("UnitPreprocess_rotated_" + rotation, ctx, rotated, 0);
 
             // Mirrors only when both flips are set. A single flip is left to later stages via
             // needsFlip and needsMirror.
             boolean horizontal = ctx.isFullyFlipped();
             VideoFrame.Buffer mirroredBuffer = rotated.mirror(false, horizontal);
-            reporter.dumpFrame("UnitPreprocess_mirror_" + horizontal, ctx, mirroredBuffer, 0);
+            reporter.deliverBuffer("UnitPreprocess_mirror_" + horizontal, ctx, mirroredBuffer, 0);
             // The intermediate buffers are released; only the mirrored one lives on in the
             // returned frame.
             rotated.release();

@@ -17,23 +17,23 @@ public class RotateStage extends FrameStage {
     @Override
     VideoFrame process(FrameContext ctx, VideoFrame frame) {
         // Each dump is written twice, once with rotation 0 and once with the frame's rotation.
-        reporter.dumpFrame(describeFormat(frame.getBuffer()) + "Before_Rotate", ctx, frame.getBuffer(), 0);
-        reporter.dumpFrame(describeFormat(frame.getBuffer()) + "Before_Rotate", ctx, frame.getBuffer(), frame.getRotation());
+        reporter.deliverBuffer(describeFormat(frame.getBuffer()) + "Before_Rotate", ctx, frame.getBuffer(), 0);
+        reporter.deliverBuffer(describeFormat(frame.getBuffer()) + "Before_Rotate", ctx, frame.getBuffer(), frame.getRotation());
         int degree = ctx.getFrameRotation();
         VideoFrame.Buffer buffer = frame.getBuffer().rotate(degree);
-        reporter.dumpFrame(describeFormat(frame.getBuffer()) + "After_Rotate_" + degree, ctx, buffer, 0);
-        reporter.dumpFrame(describeFormat(frame.getBuffer()) + "After_Rotate_" + degree, ctx, buffer, frame.getRotation());
+        reporter.deliverBuffer(describeFormat(frame.getBuffer()) + "After_Rotate_" + degree, ctx, buffer, 0);
+        reporter.deliverBuffer(describeFormat(frame.getBuffer()) + "After_Rotate_" + degree, ctx, buffer, frame.getRotation());
         boolean needMirror = ctx.needsMirrorHorizontal() || ctx.needsMirrorVertical();
         VideoFrame mirrorFrame = ctx.getMirrorFrame();
         // The mirror is rotated only when it is needed and present. Replacing it through
         // setMirrorFrame releases the unrotated one.
         if (needMirror && mirrorFrame != null) {
-            reporter.dumpFrame(describeFormat(frame.getBuffer()) + "Mirror_Before_Rotate", ctx, mirrorFrame.getBuffer(), 0);
-            reporter.dumpFrame(describeFormat(frame.getBuffer()) + "Mirror_Before_Rotate", ctx, mirrorFrame.getBuffer(), frame.getRotation());
+            reporter.deliverBuffer(describeFormat(frame.getBuffer()) + "Mirror_Before_Rotate", ctx, mirrorFrame.getBuffer(), 0);
+            reporter.deliverBuffer(describeFormat(frame.getBuffer()) + "Mirror_Before_Rotate", ctx, mirrorFrame.getBuffer(), frame.getRotation());
             VideoFrame.Buffer mirrorRotated = mirrorFrame.getBuffer().rotate(degree);
             ctx.setMirrorFrame(new VideoFrame(mirrorRotated, mirrorFrame.getRotation(), mirrorFrame.getTimestampMs()));
-            reporter.dumpFrame(describeFormat(frame.getBuffer()) + "Mirror_After_Rotate_" + degree, ctx, mirrorRotated, 0);
-            reporter.dumpFrame(describeFormat(frame.getBuffer()) + "Mirror_After_Rotate_" + degree, ctx, mirrorRotated, frame.getRotation());
+            reporter.deliverBuffer(describeFormat(frame.getBuffer()) + "Mirror_After_Rotate_" + degree, ctx, mirrorRotated, 0);
+            reporter.deliverBuffer(describeFormat(frame.getBuffer()) + "Mirror_After_Rotate_" + degree, ctx, mirrorRotated, frame.getRotation());
         }
         // Only the pixels are rotated; the frame keeps its own rotation value.
         return new VideoFrame(buffer, frame.getRotation(), frame.getTimestampMs());

@@ -1,10 +1,13 @@
 package com.netease.nrtc.voice.codec;
 
 import com.netease.nrtc.engine.rawapi.RtcAudioCodec;
+import com.netease.nrtc.voice.codecs.Codec;
 
 /**
  * Send codec settings handed to the native engine by VoiceEngine.setCodecSettings. The fields are
  * public and AudioDeviceConfig overwrites bitrate, dtx, fec and complexity after a factory runs.
+ * The factories take a codec type (RtcAudioCodec) and are those of voice.codecs.Codec, which
+ * holds the same settings under other names.
  */
 public class AudioCodecSettings {
     public short codecType = RtcAudioCodec.Codec_Opus;
@@ -24,33 +27,44 @@ public class AudioCodecSettings {
      */
     public int bandwidth = 16000;
     public int packetLossRate;
+    /**
+     * The codec's sample rate; the media engine takes it as its audio quality mode.
+     */
+    public int qualityMode = 16000;
 
     public static AudioCodecSettings createDefault() {
-        return new AudioCodecSettings();
+        return from(Codec.createDefaultCodec());
     }
 
     /**
-     * 48000 Hz takes 20 ms frames and a higher bitrate; lower rates take 60 ms frames. A rate
-     * that is not one of the supported ones gives null.
+     * The type's default frame: wideband Opus takes 20 ms at 48000 Hz, narrowband 60 ms at
+     * 16000 Hz; musicMode selects Opus' music application. An unknown type gives null.
      */
-    public static AudioCodecSettings createForSampleRate(int sampleRate, boolean preferHardware, boolean defaultAudio) {
-        if (sampleRate != 8000 && sampleRate != 16000 && sampleRate != 32000 && sampleRate != 44100 && sampleRate != 48000) {
+    public static AudioCodecSettings createForSampleRate(int codecType, boolean wideband, boolean musicMode) {
+        return from(Codec.createCodec(codecType, wideband, musicMode));
+    }
+
+    /**
+     * As createForSampleRate, with the frame length in milliseconds.
+     */
+    public static AudioCodecSettings createWithChannels(int codecType, int frameMs, boolean wideband, boolean musicMode) {
+        return from(Codec.createCodecWithFrameSize(codecType, frameMs, wideband, musicMode));
+    }
+
+    private static AudioCodecSettings from(Codec codec) {
+        if (codec == null) {
             return null;
         }
         AudioCodecSettings settings = new AudioCodecSettings();
-        int frameMs = sampleRate >= 44100 ? 20 : 60;
-        settings.frameSize = (short) (sampleRate * frameMs / 1000);
-        settings.bitrate = sampleRate > 16000 ? 64000 : 20000;
-        settings.bandwidth = sampleRate;
-        settings.enableVad = defaultAudio;
-        return settings;
-    }
-
-    public static AudioCodecSettings createWithChannels(int sampleRate, int channelCount, boolean preferHardware, boolean defaultAudio) {
-        AudioCodecSettings settings = createForSampleRate(sampleRate, preferHardware, defaultAudio);
-        if (settings != null) {
-            settings.channels = (short) channelCount;
-        }
+        settings.codecType = codec.codecType;
+        settings.bitrate = codec.bitrate;
+        settings.channels = codec.channelCount;
+        settings.frameSize = codec.frameSize;
+        settings.dtx = codec.enableDtx;
+        settings.complexity = codec.processingMode;
+        settings.fec = codec.enableNs;
+        settings.bandwidth = codec.maxSampleRate;
+        settings.qualityMode = codec.sampleRate;
         return settings;
     }
 }

@@ -1,0 +1,236 @@
+package stubs;
+
+import com.netease.nrtc.voice.internal.AudioNativeCallback;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stands in for the native voice engine behind VoiceEngineNative (the maker's compiled engine): it
+ * hands out a handle, keeps the state that the Java side sets (send mute, receiving channels,
+ * mixing, effects, external mixing stream, captured-audio playout, route) and counts the captured
+ * and pushed bytes that reach it. Mixing plays a file that exists: it reports its progress in
+ * microseconds from the WAV header and a mixing event on start (0) and stop (1). Captured audio
+ * goes on to the local recorder attached by registerAudioRecording (ShadowRecEngine).
+ */
+@Implements(className = "com.netease.nrtc.voice.VoiceEngineNative", isInAndroidSdk = false)
+public class ShadowVoiceEngineNative {
+    public static ShadowVoiceEngineNative last;
+    private static long nextHandle = 1;
+
+    public AudioNativeCallback callback;
+    public boolean muted;
+    public final Set<Long> receiving = new HashSet<>();
+    public String mixingFile;
+    public boolean mixingPaused;
+    public long mixingDurationUs;
+    public float mixingPlaybackVolume = 1f;
+    public float mixingSendVolume = 1f;
+    public final Set<Integer> playingEffects = new HashSet<>();
+    public boolean externalMixingSend;
+    public boolean externalMixingRender;
+    public long pushedMixingBytes;
+    public long capturedBytes;
+    public boolean playingCapturedAudio;
+    public int route = -1;
+    public long audioRecorder;
+
+    @Implementation
+    protected long create(AudioNativeCallback callback, long start, int clientType) {
+        this.callback = callback;
+        last = this;
+        return nextHandle++;
+    }
+
+    @Implementation
+    protected void dispose(long handle) {
+    }
+
+    @Implementation
+    protected int recordDataIsAvailable(long handle, ByteBuffer data, int length, int unused, int channels, int sampleRate, int device) {
+        capturedBytes += length;
+        if (audioRecorder != 0) {
+            byte[] pcm = new byte[length];
+            data.duplicate().get(pcm);
+            ShadowRecEngine.write(audioRecorder, pcm, sampleRate, channels);
+        }
+        return 0;
+    }
+
+    @Implementation
+    protected boolean registerAudioRecording(long handle, long recorderHandle, boolean enable) {
+        if (recorderHandle != 0 && !ShadowRecEngine.attach(recorderHandle)) {
+            return false;
+        }
+        audioRecorder = recorderHandle;
+        return true;
+    }
+
+    @Implementation
+    protected boolean registerAVRecording(long handle, long uid, long recorderHandle) {
+        return recorderHandle == 0 || ShadowRecEngine.exists(recorderHandle);
+    }
+
+    @Implementation
+    protected int startReceiving(long handle, long chatId) {
+        receiving.add(chatId);
+        return 0;
+    }
+
+    @Implementation
+    protected int stopReceiving(long handle, long chatId) {
+        return receiving.remove(chatId) ? 0 : -1;
+    }
+
+    @Implementation
+    protected boolean playing(long handle, long chatId) {
+        return receiving.contains(chatId);
+    }
+
+    @Implementation
+    protected void setMute(long handle, boolean mute) {
+        muted = mute;
+    }
+
+    @Implementation
+    protected boolean isMute(long handle) {
+        return muted;
+    }
+
+    @Implementation
+    protected int startAudioMixing(long handle, String path, boolean recycle, boolean mixplay, int times, float volume) {
+        File file = new File(path);
+        if (mixingFile != null || !file.isFile() || file.length() < 44) {
+            return -1;
+        }
+        mixingFile = path;
+        mixingPaused = false;
+        mixingPlaybackVolume = volume;
+        mixingDurationUs = wavDurationUs(file);
+        callback.onAudioMixingEvent(0);
+        return 0;
+    }
+
+    @Implementation
+    protected int stopAudioMixing(long handle) {
+        if (mixingFile == null) {
+            return -1;
+        }
+        mixingFile = null;
+        callback.onAudioMixingEvent(1);
+        return 0;
+    }
+
+    @Implementation
+    protected int pauseAudioMixing(long handle) {
+        if (mixingFile == null || mixingPaused) {
+            return -1;
+        }
+        mixingPaused = true;
+        return 0;
+    }
+
+    @Implementation
+    protected int resumeAudioMixing(long handle) {
+        if (mixingFile == null || !mixingPaused) {
+            return -1;
+        }
+        mixingPaused = false;
+        return 0;
+    }
+
+    @Implementation
+    protected int seekAudioMixing(long handle, long positionMs) {
+        if (mixingFile == null || positionMs < 0 || positionMs * 1000 > mixingDurationUs) {
+            return -1;
+        }
+        callback.onAudioMixingProgress(positionMs * 1000, mixingDurationUs);
+        return 0;
+    }
+
+    @Implementation
+    protected int setMixingStreamPlaybackVolume(long handle, float volume) {
+        mixingPlaybackVolume = volume;
+        return 0;
+    }
+
+    @Implementation
+    protected int setMixingStreamSendVolume(long handle, float volume) {
+        mixingSendVolume = volume;
+        return 0;
+    }
+
+    @Implementation
+    protected int playAudioEffect(long handle, int id, int times, boolean sendEnabled, float ratio) {
+        return playingEffects.add(id) ? 0 : -1;
+    }
+
+    @Implementation
+    protected int stopPlayAudioEffect(long handle, int id) {
+        return playingEffects.remove(id) ? 0 : -1;
+    }
+
+    @Implementation
+    protected int setExternalAudioMixingStream(long handle, boolean send, boolean render) {
+        externalMixingSend = send;
+        externalMixingRender = render;
+        return 0;
+    }
+
+    @Implementation
+    protected int pushExternalAudioMixingStreamData(long handle, byte[] data, int length, int sampleRate, int channels) {
+        if (!externalMixingSend && !externalMixingRender) {
+            return -1;
+        }
+        pushedMixingBytes += length;
+        return 0;
+    }
+
+    @Implementation
+    protected int startPlayCapturedAudio(long handle) {
+        playingCapturedAudio = true;
+        return 0;
+    }
+
+    @Implementation
+    protected int stopPlayCapturedAudio(long handle) {
+        playingCapturedAudio = false;
+        return 0;
+    }
+
+    @Implementation
+    protected void notifyAudioRouter(long handle, int route, boolean inputChanged) {
+        this.route = route;
+    }
+
+    @Implementation
+    protected int inputSampleRate(long handle) {
+        return 16000;
+    }
+
+    @Implementation
+    protected int inputChannels(long handle) {
+        return 1;
+    }
+
+    /**
+     * Data bytes after the 44-byte header at the header's rate and channel count.
+     */
+    private static long wavDurationUs(File file) {
+        try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(file, "r")) {
+            byte[] h = new byte[44];
+            raf.readFully(h);
+            ByteBuffer b = ByteBuffer.wrap(h).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            int channels = b.getShort(22);
+            int rate = b.getInt(24);
+            return (file.length() - 44) * 1000000L / (rate * channels * 2L);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+}
