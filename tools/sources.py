@@ -59,7 +59,63 @@ OLD_USB = ('another version of the USB video device finder: com.netease.nrtc.usb
 OLD_JOIN = ('another version of NRtcImpl\'s join tasks, written for fields (rtcEngine, state, joinMode, '
             'a checksum) that the built 003_netease NRtcImpl does not have; its own JoinRequestTask and '
             'JoinEngineTask are built')
+OLD_CAMERA = ('an older version of the camera layer: the 003_netease video/camera and video/capture '
+              'capturers are built, and nothing calls this one')
+OLD_CAMERA_TASK = ('a task of a CameraCapturer class that no file holds; Camera1Capturer (003_netease) '
+                   'carries its own tasks')
+OLD_TEXTURE = ('an older texture buffer with no callers: NV21TextureBuffer and SurfaceTextureHelper '
+               '(003_netease) do this job')
+OLD_VOICE = ('an older version of the voice engine\'s parts: the 003_netease VoiceEngine, AudioFileDecoder '
+             'and device classes are built, and nothing built calls this one')
 STAY_OUT = {
+    '001_netease/com/netease/nrtc/storage/NosStorage.java': ('nothing calls it, and the core.storage types it '
+                                                             'needs stand in no file; log upload goes through '
+                                                             'com.netease.yunxin.nos.sdk.NosFacade'),
+    '003_netease/com/netease/nrtc/video2/VideoNative.java': ('an older copy of video.VideoNative (003_netease, built) '
+                                                             'that nothing calls; its Snapshooter and FrameSender types '
+                                                             'stand in no file'),
+    '003_netease/com/netease/nrtc/video/camera/IntTask.java': OLD_CAMERA_TASK,
+    '003_netease/com/netease/nrtc/video/camera/NoArgTask.java': OLD_CAMERA_TASK,
+    '003_netease/com/netease/nrtc/video/camera/ParamsApplyTask.java': OLD_CAMERA_TASK,
+    '003_netease/com/netease/nrtc/video/camera/ParamsUpdateTask.java': OLD_CAMERA_TASK,
+    '003_netease/com/netease/nrtc/video/camera/StateUpdateTask.java': OLD_CAMERA_TASK,
+    '003_netease/com/netease/nrtc/video/camera/CameraStateTask.java': OLD_CAMERA_TASK,
+    '003_netease/com/netease/nrtc/video/capture/camera/AwaitLatchTask.java': OLD_CAMERA_TASK,
+    '003_netease/com/netease/nrtc/video/capture/camera/InvokeIntsTaskC.java': OLD_CAMERA_TASK,
+    '003_netease/com/netease/nrtc/video/capture/camera/InvokeIntsTaskD.java': OLD_CAMERA_TASK,
+    '003_netease/com/netease/nrtc/video/capture/camera/InvokeNoArgTask.java': OLD_CAMERA_TASK,
+    '003_netease/com/netease/nrtc/video/capture/camera/SurfaceTextureTask.java': OLD_CAMERA_TASK,
+    '004_nrtc/com/netease/nrtc/video/camera/BaseCameraCapturer.java': OLD_CAMERA,
+    '004_nrtc/com/netease/nrtc/video/camera/PointPicker.java': OLD_CAMERA,
+    '004_nrtc/com/netease/nrtc/sdk/video/CameraCapturer.java': OLD_CAMERA,
+    '004_nrtc/com/netease/nrtc/video/camera/focus/AreaFocusCallback.java': OLD_CAMERA,
+    '004_nrtc/com/netease/nrtc/video/camera/focus/AreaFocusManager.java': OLD_CAMERA,
+    '004_nrtc/com/netease/nrtc/video/camera/focus/AwaitLatchTask.java': OLD_CAMERA,
+    '004_nrtc/com/netease/nrtc/video/camera/focus/Camera1Helper.java': OLD_CAMERA,
+    '004_nrtc/com/netease/nrtc/video/camera/focus/CameraStatistics.java': OLD_CAMERA,
+    '004_nrtc/com/netease/nrtc/video/camera/focus/ConfigureTask.java': OLD_CAMERA,
+    '004_nrtc/com/netease/nrtc/video/camera/focus/FlashTask.java': OLD_CAMERA,
+    '004_nrtc/com/netease/nrtc/video/camera/focus/FpsUpdateTask.java': OLD_CAMERA,
+    '004_nrtc/com/netease/nrtc/video/camera/focus/PreviewCallbackImpl.java': OLD_CAMERA,
+    '004_nrtc/com/netease/nrtc/video/camera/focus/ReleaseTask.java': OLD_CAMERA,
+    '004_nrtc/com/netease/nrtc/video/camera/focus/RestartTask.java': OLD_CAMERA,
+    '004_nrtc/com/netease/nrtc/video/camera/focus/StartPreviewTask.java': OLD_CAMERA,
+    '004_nrtc/com/netease/nrtc/video/camera/focus/TextureFrameListener.java': OLD_CAMERA,
+    '004_nrtc/com/netease/nrtc/video/camera/focus/ZoomTask.java': OLD_CAMERA,
+    '004_nrtc/com/netease/nrtc/video/texture/SurfaceTextureBuffer.java': OLD_TEXTURE,
+    '004_nrtc/com/netease/nrtc/video/texture/FrameReleaser.java': OLD_TEXTURE,
+    '002_nrtc/com/netease/nrtc/voice/NrtcVoiceEngine.java': OLD_VOICE,
+    '002_nrtc/com/netease/nrtc/voice/VoiceEventListener.java': OLD_VOICE,
+    '002_nrtc/com/netease/nrtc/voice/settings/AudioSettings.java': OLD_VOICE,
+    '002_nrtc/com/netease/nrtc/voice/codecconfig/CodecConfig.java': OLD_VOICE,
+    '002_nrtc/com/netease/nrtc/voice/codec/SeekTask.java': OLD_VOICE,
+    '002_nrtc/com/netease/nrtc/voice/codec/DecoderOpenTask.java': OLD_VOICE,
+    '004_nrtc/com/netease/nrtc/voice/codec/OpenFileTask.java': OLD_VOICE,
+    '004_nrtc/com/netease/nrtc/voice/helper/VoiceCodecHelper.java': OLD_VOICE,
+    '004_nrtc/com/netease/nrtc/voice/device/audio/AudioRecordSource.java': OLD_VOICE,
+    '004_nrtc/com/netease/nrtc/voice/device/audio/MockAudioRecorder.java': OLD_VOICE,
+    '004_nrtc/com/netease/nrtc/voice/device/audio/RoutingChangedListener.java': OLD_VOICE,
+    '001_netease/com/netease/nrtc/voice/config/AudioSettings.java': OLD_VOICE,
     '004_nrtc/com/netease/nrtc/ChannelJoinTask.java': OLD_JOIN,
     '004_nrtc/com/netease/nrtc/JoinChannelTask.java': OLD_JOIN,
     '002_nrtc/com/netease/nrtc/compat/BuiltinCompat.java': OLD_COMPAT,
