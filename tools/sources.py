@@ -67,7 +67,53 @@ OLD_TEXTURE = ('an older texture buffer with no callers: NV21TextureBuffer and S
                '(003_netease) do this job')
 OLD_VOICE = ('an older version of the voice engine\'s parts: the 003_netease VoiceEngine, AudioFileDecoder '
              'and device classes are built, and nothing built calls this one')
+OLD_VIDEO = ('another version of the video send/receive parts that the engine\'s copy does not use: '
+             'it drives video through video.codecpolicy.VideoEngine over the 003_netease video/channel '
+             'senders and receivers')
 STAY_OUT = {
+    '003_netease/com/netease/nrtc/video/VideoReceiver.java': OLD_VIDEO,
+    '001_netease/com/netease/nrtc/video/channel/SenderShared.java': OLD_VIDEO,
+    '003_netease/com/netease/nrtc/video/codec/VideoHwEncoder.java': OLD_VIDEO,
+    '004_nrtc/com/netease/nrtc/video/codec/EncoderReleaseTask.java': OLD_VIDEO,
+    '004_nrtc/com/netease/nrtc/video/engine/VideoLevelHelper.java': OLD_VIDEO,
+    '004_nrtc/com/netease/nrtc/video/packet/VideoPacket.java': OLD_VIDEO,
+    '002_nrtc/com/netease/nrtc/video/sender/FrameTask.java': OLD_VIDEO,
+    '002_nrtc/com/netease/nrtc/video/sender/IntArgTask.java': OLD_VIDEO,
+    '002_nrtc/com/netease/nrtc/video/sender/LatchedCallableTask.java': OLD_VIDEO,
+    '002_nrtc/com/netease/nrtc/video/sender/LatchedRunnable.java': OLD_VIDEO,
+    '002_nrtc/com/netease/nrtc/video/sender/LongCallable.java': OLD_VIDEO,
+    '002_nrtc/com/netease/nrtc/video/sender/NoArgTask.java': OLD_VIDEO,
+    '002_nrtc/com/netease/nrtc/video/sender/ReleaseTask.java': OLD_VIDEO,
+    '002_nrtc/com/netease/nrtc/video/sender/SetRendererTask.java': OLD_VIDEO,
+    '002_nrtc/com/netease/nrtc/video/sender/StartTask.java': OLD_VIDEO,
+    '002_nrtc/com/netease/nrtc/video/sender/StopTask.java': OLD_VIDEO,
+    '002_nrtc/com/netease/nrtc/video/sender/TripleArgTask.java': OLD_VIDEO,
+    '002_nrtc/com/netease/nrtc/video/sender/VideoSender.java': OLD_VIDEO,
+    '004_nrtc/com/netease/nrtc/video/sender/CallableTask.java': OLD_VIDEO,
+    '004_nrtc/com/netease/nrtc/video/sender/CapturedFrameTask.java': OLD_VIDEO,
+    '004_nrtc/com/netease/nrtc/video/sender/ChannelReadyTask.java': OLD_VIDEO,
+    '004_nrtc/com/netease/nrtc/video/sender/ChannelResolutionTask.java': OLD_VIDEO,
+    '004_nrtc/com/netease/nrtc/video/sender/ChannelStatusTask.java': OLD_VIDEO,
+    '004_nrtc/com/netease/nrtc/video/sender/ChannelVersionTask.java': OLD_VIDEO,
+    '004_nrtc/com/netease/nrtc/video/sender/FrameEncodeTask.java': OLD_VIDEO,
+    '004_nrtc/com/netease/nrtc/video/sender/RendererSetupTask.java': OLD_VIDEO,
+    '004_nrtc/com/netease/nrtc/video/sender/RendererUpdateTask.java': OLD_VIDEO,
+    '004_nrtc/com/netease/nrtc/video/sender/ResetDecoderTask.java': OLD_VIDEO,
+    '004_nrtc/com/netease/nrtc/video/sender/RunCallableTask.java': OLD_VIDEO,
+    '004_nrtc/com/netease/nrtc/video/sender/RunTask.java': OLD_VIDEO,
+    '004_nrtc/com/netease/nrtc/video/sender/SenderCallTask.java': OLD_VIDEO,
+    '004_nrtc/com/netease/nrtc/video/sender/SenderStartTask.java': OLD_VIDEO,
+    '004_nrtc/com/netease/nrtc/video/sender/SenderStopTask.java': OLD_VIDEO,
+    '004_nrtc/com/netease/nrtc/video/sender/SurfaceHelperSetTask.java': OLD_VIDEO,
+    '004_nrtc/com/netease/nrtc/video/sender/TimestampCallable.java': OLD_VIDEO,
+    '004_nrtc/com/netease/nrtc/video/sender/VideoChannel.java': OLD_VIDEO,
+    '004_nrtc/com/netease/nrtc/video/sender/VideoEngine.java': OLD_VIDEO,
+    '004_nrtc/com/netease/nrtc/video/sender/VideoReceiver.java': OLD_VIDEO,
+    '004_nrtc/com/netease/nrtc/video/sender/VideoSender.java': OLD_VIDEO,
+    '004_nrtc/com/netease/nrtc/video/sender/WorkerInitTask.java': OLD_VIDEO,
+    '004_nrtc/com/netease/nrtc/video/sender/WorkerStopTask.java': OLD_VIDEO,
+    '003_netease/com/netease/nrtc/video/engine/VideoEngine.java': ('an abstract class that nothing implements or '
+                                                                    'calls; the engine uses video.codecpolicy.VideoEngine'),
     '001_netease/com/netease/nrtc/storage/NosStorage.java': ('nothing calls it, and the core.storage types it '
                                                              'needs stand in no file; log upload goes through '
                                                              'com.netease.yunxin.nos.sdk.NosFacade'),
@@ -201,6 +247,9 @@ def main():
             print(key, '|', '; '.join(dropped[key][:3]))
     for key, why in list(reasons.items()):
         m = re.match(r'another copy is built: (.*)', why)
+        if m and m.group(1) in STAY_OUT:
+            reasons[key] = f'stays out with the chosen copy {m.group(1)}, which stays out: ' + STAY_OUT[m.group(1)]
+            continue
         if m and m.group(1) in dropped:
             reasons[key] = why.replace('is built', 'is chosen') + ', ' + reasons[m.group(1)]
     if '-n' not in sys.argv:

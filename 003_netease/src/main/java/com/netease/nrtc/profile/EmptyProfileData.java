@@ -93,6 +93,36 @@ public class EmptyProfileData implements ProfileSetter,ProfileGetter {
     }
 
     @Override
+    public void setAvailableMemory(int availableMemoryKb) {
+
+    }
+
+    @Override
+    public void setVideoRxCodec(String codecStats) {
+
+    }
+
+    @Override
+    public void updateNetStats(long uid, int rtt, int videoLostRate) {
+
+    }
+
+    @Override
+    public void setCodecName(String codecName) {
+
+    }
+
+    @Override
+    public void setEncodeFps(int fps) {
+
+    }
+
+    @Override
+    public void setDecoderName(long uid, String decoderName) {
+
+    }
+
+    @Override
     public float getCpu() {
         return 0;
     }

@@ -28,6 +28,12 @@ public class ProfileData implements ProfileSetter,ProfileGetter {
     private String userId;
     private Map<Long, String> netStatusMap;
     private Map<Long, String> timelineMap;
+    private int availableMemory;
+    private String videoRxCodec;
+    private String encoder;
+    private int encodeFps;
+    private Map<Long, String> peerNetStats = new HashMap<>();
+    private Map<Long, String> decoderNames = new HashMap<>();
     private final Object mLock = new Object();
 
     public ProfileData(){
@@ -137,6 +143,41 @@ public class ProfileData implements ProfileSetter,ProfileGetter {
     }
 
     @Override
+    public void setAvailableMemory(int availableMemoryKb) {
+        this.availableMemory = availableMemoryKb;
+    }
+
+    @Override
+    public void setVideoRxCodec(String codecStats) {
+        this.videoRxCodec = codecStats;
+    }
+
+    @Override
+    public void updateNetStats(long uid, int rtt, int videoLostRate) {
+        // Latest sample per user, e.g. "50,3" for an rtt of 50 and a video loss rate of 3.
+        synchronized (mLock) {
+            this.peerNetStats.put(uid, rtt + "," + videoLostRate);
+        }
+    }
+
+    @Override
+    public void setCodecName(String codecName) {
+        this.encoder = codecName;
+    }
+
+    @Override
+    public void setEncodeFps(int fps) {
+        this.encodeFps = fps;
+    }
+
+    @Override
+    public void setDecoderName(long uid, String decoderName) {
+        synchronized (mLock) {
+            this.decoderNames.put(uid, decoderName);
+        }
+    }
+
+    @Override
     public float getCpu() {
         return this.cpu;
     }
@@ -216,6 +257,11 @@ public class ProfileData implements ProfileSetter,ProfileGetter {
         sb.append("SessionInfo:").append(getSessionInfo()).append("\n");
         // This also drains net status, so a later getNetStatus will not see these samples.
         sb.append("Net:").append(getNetStatus()).append("\n");
+        sb.append("AvailableMemory:").append(availableMemory).append("\n");
+        sb.append("Encoder:").append(encoder).append('@').append(encodeFps).append(" VideoRx:").append(videoRxCodec).append("\n");
+        synchronized (mLock) {
+            sb.append("Peers:").append(peerNetStats).append(" Decoders:").append(decoderNames).append("\n");
+        }
         return  sb.toString();
     }
 }

@@ -26,4 +26,10 @@ public interface ProfileSetter {
     void setUserId(String userId);
     void setCpuThread(String threadId);
     void addNetStatus(long currentTime, int rtt, int upBandwidth);
+    void setAvailableMemory(int availableMemoryKb);
+    void setVideoRxCodec(String codecStats);
+    void updateNetStats(long uid, int rtt, int videoLostRate);
+    void setCodecName(String codecName);
+    void setEncodeFps(int fps);
+    void setDecoderName(long uid, String decoderName);
 }
