@@ -70,7 +70,47 @@ OLD_VOICE = ('an older version of the voice engine\'s parts: the 003_netease Voi
 OLD_VIDEO = ('another version of the video send/receive parts that the engine\'s copy does not use: '
              'it drives video through video.codecpolicy.VideoEngine over the 003_netease video/channel '
              'senders and receivers')
+OLD_STATS = ('an older version of monitor.StatisticsMonitor and its monitors (003_netease monitor/, built, is '
+             'the one the engine imports); it needs a base.listener / AppExecutors layer nothing else uses')
+OLD_STATS_002 = ('a helper of the 002_nrtc StatisticsMonitor copy; the 003_netease monitor.StatisticsMonitor is built')
+OLD_MONITOR_004 = ('a helper of the 004_nrtc CpuMonitor / MemoryMonitor copies; the 003_netease monitors are built')
+OLD_REPORT = ('the annotation and proxy version of the session report, which the 003_netease engine does not use: '
+              'its monitor.StatisticsMonitor builds SessionStatistics instead')
 STAY_OUT = {
+    '003_netease/com/netease/nrtc/stats/StatisticsMonitor.java': OLD_STATS,
+    '003_netease/com/netease/nrtc/stats/CpuMonitor.java': OLD_STATS,
+    '003_netease/com/netease/nrtc/stats/MemoryMonitor.java': OLD_STATS,
+    '003_netease/com/netease/nrtc/stats/MemoryMonitor$1.java': OLD_STATS,
+    '003_netease/com/netease/nrtc/stats/MemoryMonitor$2.java': OLD_STATS,
+    '003_netease/com/netease/nrtc/stats/MonitorTask.java': OLD_STATS,
+    '003_netease/com/netease/nrtc/stats/TrafficTracker.java': OLD_STATS,
+    '003_netease/com/netease/nrtc/stats/FeaturesTracker.java': OLD_STATS,
+    '003_netease/com/netease/nrtc/stats2/SessionStatistic.java': OLD_STATS,
+    '003_netease/com/netease/nrtc/stats2/QosStrategyReport.java': OLD_STATS,
+    '003_netease/com/netease/nrtc/stats2/CallTiming.java': OLD_STATS,
+    '003_netease/com/netease/nrtc/stats2/DeviceInfo.java': OLD_STATS,
+    '002_nrtc/com/netease/nrtc/monitor/SessionStatsUploader.java': OLD_STATS_002,
+    '002_nrtc/com/netease/nrtc/monitor/TrafficMonitor.java': OLD_STATS_002,
+    '002_nrtc/com/netease/nrtc/monitor/statistics/anno/StatisticFieldFactory.java': OLD_STATS_002,
+    '002_nrtc/com/netease/nrtc/monitor/statistics/define/TxStatsSetter.java': OLD_STATS_002,
+    '004_nrtc/com/netease/nrtc/monitor/CpuSampleTask.java': OLD_MONITOR_004,
+    '004_nrtc/com/netease/nrtc/monitor/AvailableMemoryTask.java': OLD_MONITOR_004,
+    '004_nrtc/com/netease/nrtc/monitor/ProcessMemoryTask.java': OLD_MONITOR_004,
+    '004_nrtc/com/netease/nrtc/monitor/ProcessForegroundMonitor.java': OLD_MONITOR_004,
+    '004_nrtc/com/netease/nrtc/monitor/ForegroundCheckTask.java': OLD_MONITOR_004,
+    '004_nrtc/com/netease/nrtc/monitor/ForegroundNotifyTask.java': OLD_MONITOR_004,
+    '004_nrtc/com/netease/nrtc/monitor/statistics/SessionStatistic.java': OLD_REPORT,
+    '004_nrtc/com/netease/nrtc/monitor/statistics/QosStrategy.java': OLD_REPORT,
+    '004_nrtc/com/netease/nrtc/monitor/statistics/ConnectTimes.java': OLD_REPORT,
+    '004_nrtc/com/netease/nrtc/monitor/statistics/DeviceInfo.java': OLD_REPORT,
+    '004_nrtc/com/netease/nrtc/monitor/statistics/report/ProxyHandler.java': OLD_REPORT,
+    '004_nrtc/com/netease/nrtc/monitor/statistics/report/StatisticsProxy.java': OLD_REPORT,
+    '004_nrtc/com/netease/nrtc/monitor/statistics/report/StatisticsData.java': OLD_REPORT,
+    '001_netease/com/netease/nrtc/monitor/statistics/report/StatsProxyGroup.java': OLD_REPORT,
+    '001_netease/com/netease/nrtc/monitor/statistics/report/VideoStatsGroup.java': OLD_REPORT,
+    '001_netease/com/netease/nrtc/monitor/statistics/report/StatsReport.java': OLD_REPORT,
+    '003_netease/com/netease/nrtc/monitor/statistics/metrics/VideoMetrics.java': OLD_REPORT,
+    '003_netease/com/netease/nrtc/monitor/statistics/metrics/NetworkMetrics.java': OLD_REPORT,
     '003_netease/com/netease/nrtc/video/VideoReceiver.java': OLD_VIDEO,
     '001_netease/com/netease/nrtc/video/channel/SenderShared.java': OLD_VIDEO,
     '003_netease/com/netease/nrtc/video/codec/VideoHwEncoder.java': OLD_VIDEO,

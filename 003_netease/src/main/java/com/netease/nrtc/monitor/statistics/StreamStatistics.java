@@ -1,12 +1,9 @@
 package com.netease.nrtc.monitor.statistics;
 
 /**
- * One local video stream's send figures: the bitrate (kbps) and frame rate asked of it, and those
- * it reaches.
+ * One local video stream's send figures: the bitrate (kbps) and frame rate asked of it.
  */
 public class StreamStatistics {
     public int requestBitrate;
     public int requestFrameRate;
-    public int bitrate;
-    public int frameRate;
 }
