@@ -459,9 +459,9 @@ public class Camera1Capturer extends BaseCameraCapturer implements BaseCameraCap
   private void reportCaptureStats(long captureTime) {
     ProfileManager.getTracker().duration("duration", "capture_duration",
         "", 0);
-    ProfileManager.getTracker().summary("summary", "sdk_send",
+    ProfileManager.getTracker().beginWithId("summary", "sdk_send",
         String.valueOf(SenderManager.VideoType.High.videoType()), String.valueOf(captureTime), 0);
-    ProfileManager.getTracker().summary("summary", "sdk_send",
+    ProfileManager.getTracker().beginWithId("summary", "sdk_send",
         String.valueOf(SenderManager.VideoType.Base.videoType()), String.valueOf(captureTime), 0);
 
   }

@@ -1062,9 +1062,9 @@ public class Camera2Capturer extends BaseCameraCapturer implements BaseCameraCap
     private void reportCaptureDuration(long timeMs) {
         ProfileManager.getTracker().duration("duration", "capture_duration", "", 0);
         // The same timestamp is recorded for both the High and Base video types.
-        ProfileManager.getTracker().summary("summary", "sdk_send", String.valueOf(SenderManager.VideoType.High.videoType()),
+        ProfileManager.getTracker().beginWithId("summary", "sdk_send", String.valueOf(SenderManager.VideoType.High.videoType()),
                 String.valueOf(timeMs), 0);
-        ProfileManager.getTracker().summary("summary", "sdk_send", String.valueOf(SenderManager.VideoType.Base.videoType()),
+        ProfileManager.getTracker().beginWithId("summary", "sdk_send", String.valueOf(SenderManager.VideoType.Base.videoType()),
                 String.valueOf(timeMs), 0);
     }
 

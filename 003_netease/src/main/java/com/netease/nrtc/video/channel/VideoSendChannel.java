@@ -809,7 +809,7 @@ class VideoSendChannel extends VideoChannel2 implements FrameEncodedCallback {
                 // Session stats are reported for the High stream only.
                 if (streamType == SenderManager.VideoType.High) {
                     ProfileManager.getSetter().setCodecName(codecLabel);
-                    ProfileManager.getSetter().setEncodeSize(current.getScaledWidth(),current.getScaledHeight());
+                    ProfileManager.getSetter().setResolution(current.getScaledWidth(),current.getScaledHeight());
                     ProfileManager.getSetter().setEncodeFps(encodeFps);
                 }
             }
