@@ -76,7 +76,28 @@ OLD_STATS_002 = ('a helper of the 002_nrtc StatisticsMonitor copy; the 003_netea
 OLD_MONITOR_004 = ('a helper of the 004_nrtc CpuMonitor / MemoryMonitor copies; the 003_netease monitors are built')
 OLD_REPORT = ('the annotation and proxy version of the session report, which the 003_netease engine does not use: '
               'its monitor.StatisticsMonitor builds SessionStatistics instead')
+OLD_DEBUG_DEVICE = ('another version of the debug video device: the engine uses 003_netease LocalVideoDeviceFactory, '
+                    'LocalVideoDevice, LocalEncodeDecodeVideoDevice and NoOpLocalVideoDevice; this one was written for '
+                    'an engine class NrtcEngine and older parts that stand in no file')
+OLD_DEBUG_BRIDGE = ('another version of the debug bridge: it implements the older bridge (observe / clear), while the '
+                    'built 003_netease NRtcDebugBridge (addListener / clearListeners) has DebugEventBridge and '
+                    'NoOpDebugBridge')
+OLD_ENGINE = ('another version of the engine (merged from its ten pieces): against the chosen copies of its parts it '
+              'has about 700 compile errors, so it does not come in with small mends; 003_netease '
+              'engine/impl/RtcEngineImpl is built')
+OLD_ENGINE_PART = ('a task of the 004_nrtc engine version (engine/core/RtcEngineImpl), which stays out; it reaches '
+                   'into that engine\'s members')
 STAY_OUT = {
+    '004_nrtc/com/netease/nrtc/engine/core/ClockTickTask.java': OLD_ENGINE_PART,
+    '004_nrtc/com/netease/nrtc/engine/core/ResetVideoJitterTask.java': OLD_ENGINE_PART,
+    '004_nrtc/com/netease/nrtc/engine/core/RoomServerResponseCallback.java': OLD_ENGINE_PART,
+    '004_nrtc/com/netease/nrtc/engine/core/UpdateRoomTask.java': OLD_ENGINE_PART,
+    '001_netease/com/netease/nrtc/debug/INrtcDebugLocalEncodeDecodeVideo.java': OLD_DEBUG_DEVICE,
+    '001_netease/com/netease/nrtc/debug/NrtcDebugLocalEncodeDecodeVideoDev.java': OLD_DEBUG_DEVICE,
+    '001_netease/com/netease/nrtc/debug/NrtcDebugLocalEncodeDecodeVideoNop.java': OLD_DEBUG_DEVICE,
+    '001_netease/com/netease/nrtc/debug/NRtcDebugBridgeDevOnly.java': OLD_DEBUG_BRIDGE,
+    '001_netease/com/netease/nrtc/debug/NRtcDebugBridgeNop.java': OLD_DEBUG_BRIDGE,
+    '004_nrtc/com/netease/nrtc/engine/core/RtcEngineImpl.java': OLD_ENGINE,
     '003_netease/com/netease/nrtc/stats/StatisticsMonitor.java': OLD_STATS,
     '003_netease/com/netease/nrtc/stats/CpuMonitor.java': OLD_STATS,
     '003_netease/com/netease/nrtc/stats/MemoryMonitor.java': OLD_STATS,

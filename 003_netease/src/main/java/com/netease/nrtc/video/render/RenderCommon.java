@@ -125,4 +125,13 @@ public class RenderCommon {
                 0, 0, 1, 0,
                 values[2], values[5], 0, values[8]};
     }
+
+    /** A 4x4 GL identity matrix. */
+    public static float[] identityMatrix() {
+        return new float[]{
+                1, 0, 0, 0,
+                0, 1, 0, 0,
+                0, 0, 1, 0,
+                0, 0, 0, 1};
+    }
 }
