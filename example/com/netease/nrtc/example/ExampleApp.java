@@ -1,0 +1,96 @@
+package com.netease.nrtc.example;
+
+import android.app.Application;
+
+import com.netease.nrtc.sdk.NRtc;
+import com.netease.nrtc.sdk.NRtcCallback;
+import com.netease.nrtc.sdk.NRtcCallbackEx;
+import com.netease.nrtc.sdk.NRtcParameters;
+import com.netease.nrtc.sdk.NRtcServerAddresses;
+import com.netease.nrtc.sdk.video.VideoCapturerFactory;
+import com.netease.nrtc.video.render.SurfaceViewRenderer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+
+import stubs.StubServer;
+
+/**
+ * The example: what an app does with the kit, run under Robolectric against the stand-in
+ * servers (stubs/StubServer). It creates the kit with server addresses pointing at the stand-in,
+ * joins a channel, mutes and unmutes audio, turns video on with a capturer and renderers, sets a
+ * parameter, leaves, disposes, and prints every callback it hears. Not part of the test suite:
+ * README names the command that runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleApp {
+
+    @Test
+    public void run() throws Exception {
+        StubServer server = new StubServer();
+        server.start();
+        Application app = RuntimeEnvironment.getApplication();
+
+        NRtcServerAddresses addresses = new NRtcServerAddresses();
+        addresses.channelServer = server.url(StubServer.CHANNEL);
+        addresses.netDetectServer = server.url(StubServer.DETECT);
+        addresses.statisticsServer = server.url(StubServer.STATISTICS);
+        addresses.functionServer = server.url(StubServer.FUNCTIONS);
+        addresses.roomServer = server.url(StubServer.ROOMS);
+        addresses.compatServer = server.url(StubServer.COMPAT);
+        addresses.nosLbsServer = server.url(StubServer.NOS_LBS);
+        addresses.nosDefaultUploadSever = server.url(StubServer.NOS_UPLOAD);
+        addresses.nosTokenServer = server.url(StubServer.NOS_TOKEN);
+        addresses.reLoginConfigServer = server.url(StubServer.REJOIN);
+        addresses.eventReportServer = server.url(StubServer.EVENTS);
+
+        // Every callback the kit makes is printed with its arguments.
+        NRtcCallback callback = (NRtcCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{NRtcCallback.class, NRtcCallbackEx.class}, (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) {
+                        return method.invoke(this, args);
+                    }
+                    System.out.println("callback " + method.getName() + (args == null ? "()" : Arrays.toString(args)));
+                    return method.getReturnType() == boolean.class ? false : null;
+                });
+
+        System.out.println("version " + NRtc.version());
+        System.out.println("permissions missing " + NRtc.checkPermission(app));
+        NRtc rtc = NRtc.create(app, "example-app-key", null, addresses, callback);
+
+        step("joinChannel", rtc.joinChannel(null, "example-room", 10001));
+        step("muteLocalAudioStream(true)", rtc.muteLocalAudioStream(true));
+        step("muteLocalAudioStream(false)", rtc.muteLocalAudioStream(false));
+        step("setSpeaker(true)", rtc.setSpeaker(true));
+        step("enableVideo", rtc.enableVideo());
+        step("setupVideoCapturer", rtc.setupVideoCapturer(VideoCapturerFactory.createCameraCapturer(true)));
+        step("setupLocalVideoRenderer", rtc.setupLocalVideoRenderer(new SurfaceViewRenderer(app), 0, true));
+        step("setupRemoteVideoRenderer", rtc.setupRemoteVideoRenderer(new SurfaceViewRenderer(app), 10002, 0, false));
+        step("startVideoPreview", rtc.startVideoPreview());
+        rtc.setParameter(NRtcParameters.KEY_VIDEO_FRAME_RATE, 15);
+        System.out.println("getParameter frame rate " + rtc.getParameter(NRtcParameters.KEY_VIDEO_FRAME_RATE));
+        step("stopVideoPreview", rtc.stopVideoPreview());
+        step("leaveChannel", rtc.leaveChannel());
+        step("dispose", rtc.dispose());
+
+        for (StubServer.Request request : server.requests()) {
+            System.out.println("server got " + request.method + " " + request.path);
+        }
+        server.stop();
+    }
+
+    /** Prints a call's result, then lets the kit's main-thread work and callbacks run. */
+    private static void step(String call, int result) throws InterruptedException {
+        System.out.println(call + " -> " + result);
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+}
