@@ -1,12 +1,22 @@
 package stubs;
 
+import com.netease.nrtc.internal.ConnectInfo;
 import com.netease.nrtc.internal.LoginExtraConfig;
 import com.netease.nrtc.internal.LoginResInfo;
 import com.netease.nrtc.internal.NEMediaEngine;
 import com.netease.nrtc.internal.NEMediaEngineConfig;
 import com.netease.nrtc.internal.NEMediaEngineSink;
 import com.netease.nrtc.internal.PeopleJoinInfo;
+import com.netease.nrtc.internal.PublishVideoProfile;
+import com.netease.nrtc.internal.SessionInfo;
+import com.netease.nrtc.stats.AVSyncStat;
+import com.netease.nrtc.stats.AudioRxInfo;
+import com.netease.nrtc.stats.NetStatInfo;
+import com.netease.nrtc.stats.RemoteClientStats;
+import com.netease.nrtc.stats.VideoJitterStats;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -19,17 +29,25 @@ import org.robolectric.annotation.Resetter;
  * Stands in for the native media engine behind NEMediaEngine (the maker's compiled engine): create
  * hands back a handle; login admits the user to its channel and answers through the sink's onLogin
  * with code 200, and the users of one channel (in this process) hear of each other through
- * onPeopleJoined / onPeopleLeft; relogin answers onReLogin; logout leaves the channel and ends with
- * onLogoutFinished. The sink is called from a thread of its own, as the engine's threads call it.
+ * onPeopleJoined / onPeopleLeft (in a two-party call, not a meeting, the two are first connected
+ * through onConnected), of each other's network quality once on joining (empty statistics: no
+ * media flows) and of each other's published video streams; a subscribe is granted for a stream
+ * that its user publishes; relogin answers onReLogin; logout leaves the channel and ends with
+ * onLogoutFinished; the session info names the channel and user of the login. The sink is called
+ * from a thread of its own, as the engine's threads call it. {@link #loginConfig} shows what a
+ * user's login carried; {@link #dropConnection} is the server losing a user.
  */
 @Implements(value = NEMediaEngine.class, isInAndroidSdk = false)
 public class ShadowNEMediaEngine {
     private static final AtomicLong HANDLES = new AtomicLong(1);
     private static final Map<Long, Map<Long, ShadowNEMediaEngine>> CHANNELS = new ConcurrentHashMap<>();
+    private static final Map<Long, NEMediaEngineConfig> LOGINS = new ConcurrentHashMap<>();
 
     private NEMediaEngineSink sink;
     private long channelId, uid;
-    private int clientType;
+    private NEMediaEngineConfig config;
+    private volatile ArrayList<Integer> published;
+    private final Map<Long, Integer> subscribed = new ConcurrentHashMap<>();
 
     @Implementation
     protected long nativeCreate(NEMediaEngineSink sink) {
@@ -46,18 +64,132 @@ public class ShadowNEMediaEngine {
     protected int nativeLogin(long handle, NEMediaEngineConfig config, LoginExtraConfig extraConfig) {
         channelId = config.getChannelId();
         uid = config.getClientId();
-        clientType = config.getClientType();
+        this.config = config;
+        LOGINS.put(uid, config);
         Map<Long, ShadowNEMediaEngine> users = CHANNELS.computeIfAbsent(channelId, k -> new ConcurrentHashMap<>());
         call(() -> {
             sink.onLogin(new LoginResInfo(200, null, null, null, true, "127.0.0.1"));
             synchronized (users) {
                 for (ShadowNEMediaEngine other : users.values()) {
+                    if (!config.isMeetingMode()) {
+                        sink.onConnected(connectInfo(other));
+                        other.sink.onConnected(other.connectInfo(this));
+                    }
                     sink.onPeopleJoined(other.uid, other.joinInfo());
                     other.sink.onPeopleJoined(uid, joinInfo());
+                    sink.onNetQualityChange(other.uid, 0, NetStatInfo.obtain());
+                    other.sink.onNetQualityChange(uid, 0, NetStatInfo.obtain());
+                    if (other.published != null) {
+                        sink.onRemotePublishVideo(other.uid, other.published);
+                    }
                 }
                 users.put(uid, this);
             }
         });
+        return 0;
+    }
+
+    @Implementation
+    protected void nativeSetNewConfig(long handle, NEMediaEngineConfig config) {
+        this.config = config;
+        LOGINS.put(uid, config);
+    }
+
+    @Implementation
+    protected SessionInfo nativeGetSessionInfo(long handle) {
+        SessionInfo info = SessionInfo.obtain();
+        info.setSessionId(channelId + "-" + uid);
+        info.setTurnIp(config.getTurnIp());
+        info.setProxyIp(config.getProxyIp());
+        return info;
+    }
+
+    // No media flows through the stand-in, so its statistics are the empty ones (nothing measured).
+    @Implementation
+    protected RemoteClientStats nativeGetUserStats(long handle, long nsTimeStamp) {
+        return RemoteClientStats.obtain();
+    }
+
+    @Implementation
+    protected VideoJitterStats nativeGetVideoJitterBufferStats(long handle, long nsTimeStamp) {
+        return VideoJitterStats.obtain();
+    }
+
+    @Implementation
+    protected NetStatInfo nativeGetNetStatInfo(long handle) {
+        return NetStatInfo.obtain();
+    }
+
+    @Implementation
+    protected AudioRxInfo nativeGetAudioRxInfo(long handle, long engineSn) {
+        return AudioRxInfo.obtain();
+    }
+
+    @Implementation
+    protected AVSyncStat nativeGetAVSyncStat(long handle, long engineSn) {
+        return AVSyncStat.obtain();
+    }
+
+    // The channel's video streams: a publish reaches the other users, a subscribe is granted for a
+    // stream type that its user publishes (else -1).
+    @Implementation
+    protected int nativePublishVideo(long handle, ArrayList<PublishVideoProfile> profiles) {
+        Map<Integer, PublishVideoProfile> results = new HashMap<>();
+        ArrayList<Integer> types = new ArrayList<>();
+        for (PublishVideoProfile profile : profiles) {
+            results.put(profile.getType(), profile);
+            types.add(profile.getType());
+        }
+        published = types;
+        call(() -> {
+            sink.onPublishVideoResult(results, 0);
+            for (ShadowNEMediaEngine other : others()) {
+                other.sink.onRemotePublishVideo(uid, types);
+            }
+        });
+        return 0;
+    }
+
+    @Implementation
+    protected int nativeUnpublishVideo(long handle) {
+        published = null;
+        call(() -> {
+            sink.onUnpublishVideoResult(0);
+            for (ShadowNEMediaEngine other : others()) {
+                other.sink.onRemoteUnpublishVideo(uid);
+            }
+        });
+        return 0;
+    }
+
+    @Implementation
+    protected int nativeSubscribeVideo(long handle, long peerUid, int type) {
+        ShadowNEMediaEngine peer = CHANNELS.getOrDefault(channelId, Map.of()).get(peerUid);
+        ArrayList<Integer> offered = peer == null ? null : peer.published;
+        int code = offered != null && offered.contains(type) ? 0 : -1;
+        if (code == 0) {
+            subscribed.put(peerUid, type);
+        }
+        call(() -> sink.onSubscribeVideoResult(peerUid, type, code));
+        return 0;
+    }
+
+    @Implementation
+    protected int nativeUnsubscribeVideo(long handle, long peerUid) {
+        Integer type = subscribed.remove(peerUid);
+        call(() -> sink.onUnsubscribeVideoResult(peerUid, type == null ? -1 : type, type == null ? -1 : 0));
+        return 0;
+    }
+
+    @Implementation
+    protected int nativeSubscribeActiveAudio(long handle) {
+        call(() -> sink.onSubscribeAudioResult(0));
+        return 0;
+    }
+
+    @Implementation
+    protected int nativeUnsubscribeActiveAudio(long handle) {
+        call(() -> sink.onUnsubscribeAudioResult(0));
         return 0;
     }
 
@@ -86,10 +218,38 @@ public class ShadowNEMediaEngine {
     @Resetter
     public static void reset() {
         CHANNELS.clear();
+        LOGINS.clear();
+    }
+
+    /** The config of the last login of a user (or the new config handed to it since), or null. */
+    public static NEMediaEngineConfig loginConfig(long uid) {
+        return LOGINS.get(uid);
+    }
+
+    /** The server loses a logged-in user of a channel: its engine hears onServerDisconnected. */
+    public static void dropConnection(long channelId, long uid, int reason) {
+        ShadowNEMediaEngine user = CHANNELS.getOrDefault(channelId, Map.of()).get(uid);
+        if (user != null) {
+            user.call(() -> user.sink.onServerDisconnected(reason));
+        }
+    }
+
+    private Iterable<ShadowNEMediaEngine> others() {
+        ArrayList<ShadowNEMediaEngine> others = new ArrayList<>(CHANNELS.getOrDefault(channelId, Map.of()).values());
+        others.remove(this);
+        return others;
     }
 
     private PeopleJoinInfo joinInfo() {
-        return new PeopleJoinInfo(NEMediaEngine.getVersion(), clientType, 1);
+        return new PeopleJoinInfo(NEMediaEngine.getVersion(), config.getClientType(), 1);
+    }
+
+    /** What a two-party call's peer brings: its codecs, resolution, network, screen and system. */
+    private ConnectInfo connectInfo(ShadowNEMediaEngine peer) {
+        NEMediaEngineConfig c = peer.config;
+        return ConnectInfo.create(peer.uid, c.getVoipMode(), c.getVideoResolution(), c.getVideoParameter(),
+                c.getAudioParameter(), NEMediaEngine.getVersion(), NEMediaEngine.getVersion(), c.getNetType(),
+                c.getScreenResolution(), c.getOsType());
     }
 
     private void call(Runnable callback) {

@@ -1,5 +1,8 @@
 package stubs;
 
+import com.netease.nrtc.stats.AudioConfigStats;
+import com.netease.nrtc.stats.AudioStats;
+import com.netease.nrtc.voice.frame.WrappedNativeAudioFrame;
 import com.netease.nrtc.voice.internal.AudioNativeCallback;
 
 import java.io.File;
@@ -12,11 +15,15 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stands in for the native voice engine behind VoiceEngineNative (the maker's compiled engine): it
- * hands out a handle, keeps the state that the Java side sets (send mute, receiving channels,
+ * hands out a handle, keeps the state that the Java side sets (send mute, receiving and playing
+ * channels,
  * mixing, effects, external mixing stream, captured-audio playout, route) and counts the captured
  * and pushed bytes that reach it. Mixing plays a file that exists: it reports its progress in
- * microseconds from the WAV header and a mixing event on start (0) and stop (1). Captured audio
- * goes on to the local recorder attached by registerAudioRecording (ShadowRecEngine).
+ * microseconds from the WAV header and the mixing events started (1) and finished (4, when it is
+ * stopped). Captured audio
+ * goes on to the local recorder attached by registerAudioRecording (ShadowRecEngine) and, as it
+ * is, to the sender (onSendAudioFrame); each captured frame also pulls one frame of every playing
+ * channel for playout (onGetAudioFrame).
  */
 @Implements(className = "com.netease.nrtc.voice.VoiceEngineNative", isInAndroidSdk = false)
 public class ShadowVoiceEngineNative {
@@ -25,7 +32,7 @@ public class ShadowVoiceEngineNative {
 
     public AudioNativeCallback callback;
     public boolean muted;
-    public final Set<Long> receiving = new HashSet<>();
+    public final Set<Long> receiving = java.util.concurrent.ConcurrentHashMap.newKeySet();
     public String mixingFile;
     public boolean mixingPaused;
     public long mixingDurationUs;
@@ -54,10 +61,22 @@ public class ShadowVoiceEngineNative {
     @Implementation
     protected int recordDataIsAvailable(long handle, ByteBuffer data, int length, int unused, int channels, int sampleRate, int device) {
         capturedBytes += length;
+        byte[] pcm = new byte[length];
+        data.duplicate().get(pcm);
         if (audioRecorder != 0) {
-            byte[] pcm = new byte[length];
-            data.duplicate().get(pcm);
             ShadowRecEngine.write(audioRecorder, pcm, sampleRate, channels);
+        }
+        // Sent as it came (no codec here), then each playing channel's audio is pulled for playout.
+        WrappedNativeAudioFrame frame = WrappedNativeAudioFrame.obtain();
+        frame.getData().clear();
+        frame.getData().put(pcm).flip();
+        frame.setSamplesPerChannel(length / 2 / channels);
+        frame.setSampleRateHz(sampleRate);
+        frame.setNumChannels(channels);
+        callback.onSendAudioFrame(0, frame);
+        frame.recycle();
+        for (Long chatId : receiving.toArray(new Long[0])) {
+            callback.onGetAudioFrame(chatId, length / 2 / channels);
         }
         return 0;
     }
@@ -88,6 +107,16 @@ public class ShadowVoiceEngineNative {
     }
 
     @Implementation
+    protected int startPlayoutOnChannel(long handle, long chatId) {
+        return receiving.add(chatId) ? 0 : -1;
+    }
+
+    @Implementation
+    protected int stopPlayoutOnChannel(long handle, long chatId) {
+        return receiving.remove(chatId) ? 0 : -1;
+    }
+
+    @Implementation
     protected boolean playing(long handle, long chatId) {
         return receiving.contains(chatId);
     }
@@ -112,7 +141,7 @@ public class ShadowVoiceEngineNative {
         mixingPaused = false;
         mixingPlaybackVolume = volume;
         mixingDurationUs = wavDurationUs(file);
-        callback.onAudioMixingEvent(0);
+        callback.onAudioMixingEvent(1);
         return 0;
     }
 
@@ -122,7 +151,7 @@ public class ShadowVoiceEngineNative {
             return -1;
         }
         mixingFile = null;
-        callback.onAudioMixingEvent(1);
+        callback.onAudioMixingEvent(4);
         return 0;
     }
 
@@ -206,6 +235,17 @@ public class ShadowVoiceEngineNative {
     @Implementation
     protected void notifyAudioRouter(long handle, int route, boolean inputChanged) {
         this.route = route;
+    }
+
+    // No codec or audio processing runs in the stand-in, so its statistics are the empty ones.
+    @Implementation
+    protected AudioStats getAudioStats(long handle) {
+        return AudioStats.obtain();
+    }
+
+    @Implementation
+    protected AudioConfigStats getAudioConfigStats(long handle) {
+        return AudioConfigStats.obtain();
     }
 
     @Implementation

@@ -1,6 +1,8 @@
 package com.netease.nrtc.example;
 
+import android.Manifest;
 import android.app.Application;
+import android.hardware.Camera;
 
 import com.netease.nrtc.sdk.NRtc;
 import com.netease.nrtc.sdk.NRtcCallback;
@@ -14,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Proxy;
@@ -62,20 +66,31 @@ public class ExampleApp {
 
         System.out.println("version " + NRtc.version());
         System.out.println("permissions missing " + NRtc.checkPermission(app));
+        // The device has a front camera, and the user grants the app what it asks for.
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         NRtc rtc = NRtc.create(app, "example-app-key", null, addresses, callback);
 
-        step("joinChannel", rtc.joinChannel(null, "example-room", 10001));
-        step("muteLocalAudioStream(true)", rtc.muteLocalAudioStream(true));
-        step("muteLocalAudioStream(false)", rtc.muteLocalAudioStream(false));
-        step("setSpeaker(true)", rtc.setSpeaker(true));
         step("enableVideo", rtc.enableVideo());
         step("setupVideoCapturer", rtc.setupVideoCapturer(VideoCapturerFactory.createCameraCapturer(true)));
         step("setupLocalVideoRenderer", rtc.setupLocalVideoRenderer(new SurfaceViewRenderer(app), 0, true));
-        step("setupRemoteVideoRenderer", rtc.setupRemoteVideoRenderer(new SurfaceViewRenderer(app), 10002, 0, false));
         step("startVideoPreview", rtc.startVideoPreview());
+        step("joinChannel", rtc.joinChannel(null, "example-room", 10001));
+        // A second user (another app, here another kit instance) joins the same channel.
+        NRtc peer = NRtc.create(app, "example-app-key", null, addresses, (NRtcCallback) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{NRtcCallback.class}, (proxy, method, args) -> null));
+        step("peer joinChannel", peer.joinChannel(null, "example-room", 10002));
+        step("setupRemoteVideoRenderer", rtc.setupRemoteVideoRenderer(new SurfaceViewRenderer(app), 10002, 0, false));
+        step("muteLocalAudioStream(true)", rtc.muteLocalAudioStream(true));
+        step("muteLocalAudioStream(false)", rtc.muteLocalAudioStream(false));
+        step("setSpeaker(true)", rtc.setSpeaker(true));
         rtc.setParameter(NRtcParameters.KEY_VIDEO_FRAME_RATE, 15);
         System.out.println("getParameter frame rate " + rtc.getParameter(NRtcParameters.KEY_VIDEO_FRAME_RATE));
         step("stopVideoPreview", rtc.stopVideoPreview());
+        step("peer leaveChannel", peer.leaveChannel());
+        step("peer dispose", peer.dispose());
         step("leaveChannel", rtc.leaveChannel());
         step("dispose", rtc.dispose());
 

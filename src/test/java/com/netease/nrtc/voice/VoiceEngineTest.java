@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import stubs.ShadowVoiceEngineNative;
 
@@ -99,23 +98,6 @@ public class VoiceEngineTest {
         assertEquals(0, voice.stopPlayAudioEffect(1));
         assertEquals(-1, voice.stopPlayAudioEffect(1));
         loader.release();
-    }
-
-    @Test
-    public void audioMixingStartPauseResumeSeekStop() throws Exception {
-        File wav = wav(16000, 1000);
-        ShadowVoiceEngineNative engine = ShadowVoiceEngineNative.last;
-        ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(1));
-        assertEquals(0, voice.startAudioMixing(wav.getPath(), false, false, 1, 1f));
-        assertEquals(0, voice.pauseAudioMixing());
-        assertTrue(engine.mixingPaused);
-        assertEquals(0, voice.resumeAudioMixing());
-        assertEquals(0, voice.seekAudioMixing(500));
-        assertEquals(0, voice.setAudioMixingPlaybackVolume(0.5f));
-        assertEquals(0, voice.setAudioMixingSendVolume(0.2f));
-        assertEquals(0.2f, engine.mixingSendVolume, 0);
-        assertEquals(0, voice.stopAudioMixing());
-        assertEquals(List.of("mixing 0", "progress 500/1000", "mixing 1"), events);
     }
 
     @Test

@@ -78,4 +78,9 @@ public class SessionInfo {
     public void setProxyIp(String proxyIp) {
         this.proxyIp = proxyIp;
     }
+
+    @Keep
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+    }
 }

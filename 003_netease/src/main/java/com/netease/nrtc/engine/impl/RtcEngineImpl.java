@@ -83,6 +83,7 @@ import com.netease.nrtc.reporter.batch.ActionItem;
 import com.netease.nrtc.reporter.batch.ReportEvent;
 import com.netease.nrtc.reporter.batch.ReportScheduler;
 import com.netease.nrtc.reporter.crash.CrashHandler;
+import com.netease.nrtc.TelemetryManager;
 import com.netease.nrtc.reporter.deviceinfo.DeviceInfoReporter;
 import com.netease.nrtc.reporter.feedback.FeedbackReporter;
 import com.netease.nrtc.reporter.login.LoginReportInfo;
@@ -709,6 +710,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             CrashHandler.init(context, this.logDir);
         }
         Trace.logInfo("RtcEngineImpl", "enableCrashCatch from share: " + enableCrashCatch);
+        TelemetryManager.setup(context, appKey, serverAddresses, this.logDir);
         // The monitor and videoCapturer are exclusive: exactly one is created, chosen by
         // EngineGlobals.videoEnabled, which initSdkState set from engineConfig.isLowEnergy().
         // Whenever videoEnabled is true, monitor is null, so code that reaches either of them must
@@ -2061,6 +2063,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         AudioDumpReporter.reportAudioDump(EngineGlobals.appContext, createAudioDumpDir(logDir), config != null ? config.channel : 0);
         t.mark("11");
         CrashHandler.dispose();
+        TelemetryManager.release();
         ReportScheduler.getInstance().stop();
         t.mark("12");
         t.dump();
@@ -2201,7 +2204,9 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         }
         // The time is appended straight after the user id with no separator. Channel 5, user 7 and
         // time 1000 hash "5:71000".
-        BaseReporter.setSessionId(Md5Utils.md5(cfg.channel + ":" + cfg.userId + System.currentTimeMillis()));
+        String sessionId = Md5Utils.md5(cfg.channel + ":" + cfg.userId + System.currentTimeMillis());
+        BaseReporter.setSessionId(sessionId);
+        TelemetryManager.setSessionId(sessionId);
 
         ConfigStore.setGrayConfig(cfg.grayReleased, EngineGlobals.errorCount);
         TraceConfig traceConfig = cfg.logTrace;
@@ -2326,6 +2331,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         // still tearing down.
         engineState2.set(1);
         BaseReporter.setSessionId(null);
+        TelemetryManager.setSessionId(null);
         updateQosStrategy(true);
         debugHelper.release();
         perf.mark("13");
@@ -3790,6 +3796,15 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     private void onReLoginResult(LoginResInfo reloginRes) {
         Trace.logInfo(TAG, "re login call back , result = " + (reloginRes == null ? "null" : reloginRes.getCode()));
+        final RtcConfig loginConfig = config;
+        if (reloginRes != null) {
+            post(mainHandler, new HandlerTask(eventHandler) {
+                @Override
+                void dispatch(IRtcEventHandler handler) {
+                    handler.onReloginCallback((int) reloginRes.getCode(), loginConfig);
+                }
+            });
+        }
         onLoginSuccess(reloginRes);
     }
 

@@ -65,7 +65,8 @@ public class AudioDeviceController {
     };
 
     public static synchronized AudioDeviceController getInstance(Context context) {
-        if (instance == null) {
+        // One per application context (a test host gives each run a new one).
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new AudioDeviceController(context.getApplicationContext());
         }
         return instance;

@@ -1,0 +1,145 @@
+package com.netease.nrtc.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.netease.nrtc.sdk.common.EglContextWrapper;
+import com.netease.nrtc.sdk.video.ExternalVideoCapturer;
+import com.netease.nrtc.sdk.video.VideoFrame;
+import com.netease.nrtc.video.frame.JavaI420Buffer;
+import com.netease.nrtc.video.render.SurfaceViewRenderer;
+import com.netease.nrtc.video.render.TextureViewRenderer;
+
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import stubs.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NRtcVideoTest {
+    static final long SELF = 2001, PEER = 2002;
+    final List<String> events = new CopyOnWriteArrayList<>();
+    StubServer server;
+    Activity activity;
+    NRtcEx rtc;
+
+    /** An app's capturer: it pushes the frames the test makes. */
+    static class PushCapturer extends ExternalVideoCapturer {
+        boolean started;
+
+        void push(int width, int height) {
+            int chroma = (width / 2) * (height / 2);
+            getVideoCapturerObserver().onFrameCaptured(new VideoFrame(JavaI420Buffer.wrap(width, height,
+                    ByteBuffer.allocateDirect(width * height), width, ByteBuffer.allocateDirect(chroma), width / 2,
+                    ByteBuffer.allocateDirect(chroma), width / 2, null), 0, 0), 0, false);
+        }
+
+        @Override public void startCapture(int width, int height, int framerate) { started = true; }
+        @Override public void stopCapture() { started = false; }
+        @Override public void changeCaptureFormat(int width, int height, int framerate) { }
+        @Override public void dispose() { }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StubServer();
+        server.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        rtc = (NRtcEx) NRtc.create(activity, "test-app-key", null, NRtcAudioTest.addresses(server),
+                NRtcAudioTest.callback(events));
+        Camera.CameraInfo front = new Camera.CameraInfo(); // preview needs a camera on the device
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+    }
+
+    @After
+    public void tearDown() {
+        rtc.dispose();
+        server.stop();
+    }
+
+    @Test
+    public void externalCapturerRenderersMuteSnapshotAndEglContext() throws Exception {
+        assertEquals(0, rtc.enableVideo());
+        PushCapturer capturer = new PushCapturer();
+        assertEquals(0, rtc.setupVideoCapturer(capturer));
+        SurfaceViewRenderer local = new SurfaceViewRenderer(activity);
+        assertEquals(0, rtc.setupLocalVideoRenderer(local, NRtcConstants.VideoScalingType.SCALE_ASPECT_FIT, true));
+        surfaceCreated(local);
+        assertEquals(0, rtc.startVideoPreview());
+        waitFor(() -> capturer.started);
+        capturer.push(640, 480);
+        waitFor(() -> events.contains("onVideoFrameResolutionChanged[0, 640, 480, 0]")
+                && events.contains("onFirstVideoFrameRendered[0]"));
+        NRtc peer = NRtc.create(activity, "test-app-key", null, NRtcAudioTest.addresses(server),
+                NRtcAudioTest.callback(new CopyOnWriteArrayList<>()));
+        assertEquals(0, peer.joinChannel(null, "video-room", PEER));
+        Thread.sleep(300);
+        assertEquals(0, rtc.joinChannel(null, "video-room", SELF));
+        waitFor(() -> events.contains("onUserJoined[" + PEER + "]"));
+        TextureViewRenderer remote = new TextureViewRenderer(activity);
+        assertEquals(0, rtc.setupRemoteVideoRenderer(remote, PEER, NRtcConstants.VideoScalingType.SCALE_ASPECT_FILL, false));
+
+        assertEquals(0, rtc.muteLocalVideoStream(true));
+        assertTrue(rtc.localVideoStreamMuted());
+        assertEquals(0, rtc.muteLocalVideoStream(false));
+        assertFalse(rtc.localVideoStreamMuted());
+        assertEquals(0, rtc.muteRemoteVideoStream(PEER, true));
+        assertTrue(rtc.remoteVideoStreamMuted(PEER));
+        assertEquals(0, rtc.muteRemoteVideoStream(PEER, false));
+        assertFalse(rtc.remoteVideoStreamMuted(PEER));
+        assertEquals(0, rtc.setVideoQualityStrategy(NRtcConstants.VideoQualityStrategy.PreferFrameRate));
+
+        assertEquals(0, rtc.takeSnapshot(SELF));
+        capturer.push(640, 480);
+        waitFor(() -> events.stream().anyMatch(e -> e.startsWith("onTakeSnapshotResult[" + SELF + ", true, ")));
+        EglContextWrapper egl = EglContextWrapper.createEglContext();
+        assertEquals(0, rtc.updateSharedEGLContext((android.opengl.EGLContext) egl.getEglContext()));
+        assertEquals(0, rtc.stopVideoPreview());
+        assertEquals(0, rtc.disableVideo());
+        peer.dispose();
+    }
+
+    static void surfaceCreated(SurfaceView view) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = Shadows.shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
+    void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out; heard " + events, System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
