@@ -14,11 +14,15 @@ import com.netease.nrtc.stats.AudioRxInfo;
 import com.netease.nrtc.stats.NetStatInfo;
 import com.netease.nrtc.stats.RemoteClientStats;
 import com.netease.nrtc.stats.VideoJitterStats;
+import com.netease.nrtc.voice.frame.WrappedNativeAudioFrame;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.robolectric.annotation.Implementation;
@@ -32,10 +36,11 @@ import org.robolectric.annotation.Resetter;
  * onPeopleJoined / onPeopleLeft (in a two-party call, not a meeting, the two are first connected
  * through onConnected), of each other's network quality once on joining (empty statistics: no
  * media flows) and of each other's published video streams; a subscribe is granted for a stream
- * that its user publishes; relogin answers onReLogin; logout leaves the channel and ends with
- * onLogoutFinished; the session info names the channel and user of the login. The sink is called
- * from a thread of its own, as the engine's threads call it. {@link #loginConfig} shows what a
- * user's login carried; {@link #dropConnection} is the server losing a user.
+ * that its user publishes; audio sent by one user is there for the others to take; relogin
+ * answers onReLogin; logout leaves the channel and ends with onLogoutFinished (a disposed engine
+ * leaves too); the session info names the channel and user of the login. The sink is called from
+ * a thread of its own, as the engine's threads call it. {@link #loginConfig} shows what a user's
+ * login carried; {@link #dropConnection} is the server losing a user.
  */
 @Implements(value = NEMediaEngine.class, isInAndroidSdk = false)
 public class ShadowNEMediaEngine {
@@ -48,6 +53,7 @@ public class ShadowNEMediaEngine {
     private NEMediaEngineConfig config;
     private volatile ArrayList<Integer> published;
     private final Map<Long, Integer> subscribed = new ConcurrentHashMap<>();
+    private final Map<Long, Queue<Object[]>> audio = new ConcurrentHashMap<>();
 
     @Implementation
     protected long nativeCreate(NEMediaEngineSink sink) {
@@ -57,6 +63,7 @@ public class ShadowNEMediaEngine {
 
     @Implementation
     protected int nativeDispose(long handle) {
+        leave();
         return 0;
     }
 
@@ -87,6 +94,43 @@ public class ShadowNEMediaEngine {
             }
         });
         return 0;
+    }
+
+    // Audio goes from each user to the others of its channel, one queue per sender, at the
+    // sender's rate: {pcm, samples per channel, rate, channels}.
+    @Implementation
+    protected int nativeSendAudio(long handle, WrappedNativeAudioFrame frame) {
+        ByteBuffer src = frame.getData().duplicate();
+        src.rewind();
+        byte[] pcm = new byte[Math.min(src.remaining(), frame.getSamplesPerChannel() * frame.getNumChannels() * 2)];
+        src.get(pcm);
+        Object[] sent = {pcm, frame.getSamplesPerChannel(), frame.getSampleRateHz(), frame.getNumChannels()};
+        for (ShadowNEMediaEngine other : others()) {
+            Queue<Object[]> queue = other.audio.computeIfAbsent(uid, k -> new ConcurrentLinkedQueue<>());
+            queue.offer(sent);
+            if (queue.size() > 50) {
+                queue.poll();
+            }
+        }
+        return 0;
+    }
+
+    @Implementation
+    protected WrappedNativeAudioFrame nativeGetAudio(long handle, long fromUid, int outSampleRate) {
+        Queue<Object[]> queue = audio.get(fromUid);
+        Object[] next = queue == null ? null : queue.poll();
+        if (next == null) {
+            return null;
+        }
+        WrappedNativeAudioFrame frame = WrappedNativeAudioFrame.obtain();
+        ByteBuffer data = frame.getData();
+        data.clear();
+        data.put((byte[]) next[0]);
+        data.flip();
+        frame.setSamplesPerChannel((Integer) next[1]);
+        frame.setSampleRateHz((Integer) next[2]);
+        frame.setNumChannels((Integer) next[3]);
+        return frame;
     }
 
     @Implementation
@@ -201,6 +245,13 @@ public class ShadowNEMediaEngine {
 
     @Implementation
     protected int nativeLogout(long handle, int saveSession, int saveInterval, int saveScope) {
+        leave();
+        call(() -> sink.onLogoutFinished());
+        return 0;
+    }
+
+    /** Logged out or gone: the user is no longer in its channel, and the others hear so. */
+    private void leave() {
         Map<Long, ShadowNEMediaEngine> users = CHANNELS.get(channelId);
         if (users != null) {
             synchronized (users) {
@@ -211,8 +262,6 @@ public class ShadowNEMediaEngine {
                 }
             }
         }
-        call(() -> sink.onLogoutFinished());
-        return 0;
     }
 
     @Resetter

@@ -1,5 +1,6 @@
 package stubs;
 
+import com.netease.nrtc.muxer.MediaMuxerHelper;
 import com.netease.nrtc.rec.impl.RecEngine;
 
 import java.io.File;
@@ -22,7 +23,12 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * handle records into the directory given to create: once the voice engine attaches it
  * (ShadowVoiceEngineNative.registerAudioRecording) it reports the start with its file, keeps the
  * captured PCM it is handed, and on flush writes it as a 16-bit WAV file and reports the
- * completion with that file. An AV flush writes and reports the user's file the same way.
+ * completion with that file. An audio-video recording (the voice engine attaches it for a uid,
+ * ShadowVoiceEngineNative.registerAVRecording) reports its start with its MP4 file; it is written
+ * through the kit's MediaMuxerHelper, begun at the first audio frame: audio and video tracks when
+ * the sender's recording hub sends this recorder a video stream (ShadowVideoSenderRec), else audio
+ * alone. No AAC encoder is at hand, so the captured PCM frames are the audio track's samples. The
+ * AV flush releases the muxer and reports the completion with the file.
  */
 @Implements(className = "com.netease.nrtc.rec.impl.RecEngine", isInAndroidSdk = false)
 public class ShadowRecEngine {
@@ -37,6 +43,14 @@ public class ShadowRecEngine {
     private final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
     private int sampleRate = 16000;
     private int channels = 1;
+    private final Map<Long, AvFile> avFiles = new HashMap<>();
+
+    /** One user's audio-video file. */
+    private static class AvFile {
+        File file;
+        MediaMuxerHelper muxer;
+        long ptsUs;
+    }
 
     @Implementation
     protected long create(String filePath, boolean useMp4, int audioType) {
@@ -58,30 +72,35 @@ public class ShadowRecEngine {
 
     @Implementation
     protected void flush(long handle, long uid, int type) {
-        File file = type == 2 ? audioFile : new File(dir, "av_" + uid + ".wav");
+        if (type == 1) {
+            AvFile av;
+            synchronized (avFiles) {
+                av = avFiles.remove(uid);
+            }
+            if (av != null) {
+                synchronized (av) {
+                    if (av.muxer != null) {
+                        av.muxer.release();
+                    }
+                }
+                callback("onAVRecordingCompletion", ClassParameter.from(long.class, uid),
+                        ClassParameter.from(String.class, av.file.getPath()));
+            }
+            return;
+        }
+        File file = audioFile;
         if (file == null) {
             return;
         }
         writeWav(file);
-        if (type == 2) {
-            audioFile = null;
-            callback("onAudioRecordingCompletion", ClassParameter.from(String.class, file.getPath()));
-        } else {
-            callback("onAVRecordingCompletion", ClassParameter.from(long.class, uid),
-                    ClassParameter.from(String.class, file.getPath()));
-        }
+        audioFile = null;
+        callback("onAudioRecordingCompletion", ClassParameter.from(String.class, file.getPath()));
     }
 
     @Implementation
     protected void dispose(long handle) {
         synchronized (recorders) {
             recorders.remove(handle);
-        }
-    }
-
-    static boolean exists(long handle) {
-        synchronized (recorders) {
-            return recorders.containsKey(handle);
         }
     }
 
@@ -102,6 +121,72 @@ public class ShadowRecEngine {
         }
         r.callback("onAudioRecordingStart", ClassParameter.from(String.class, r.audioFile.getPath()));
         return true;
+    }
+
+    /**
+     * The voice engine starts handing a user's audio to the recorder: that user's file begins.
+     */
+    static boolean attachAv(long handle, long uid) {
+        ShadowRecEngine r;
+        synchronized (recorders) {
+            r = recorders.get(handle);
+        }
+        if (r == null) {
+            return false;
+        }
+        AvFile av = new AvFile();
+        av.file = new File(r.dir, uid + "-" + System.currentTimeMillis() + ".mp4");
+        synchronized (r.avFiles) {
+            if (r.avFiles.containsKey(uid)) {
+                return true;
+            }
+            r.avFiles.put(uid, av);
+        }
+        r.callback("onAVRecordingStart", ClassParameter.from(long.class, uid),
+                ClassParameter.from(String.class, av.file.getPath()));
+        return true;
+    }
+
+    static void writeAv(long handle, long uid, byte[] data, int sampleRate, int channels) {
+        ShadowRecEngine r;
+        synchronized (recorders) {
+            r = recorders.get(handle);
+        }
+        AvFile av = null;
+        if (r != null) {
+            synchronized (r.avFiles) {
+                av = r.avFiles.get(uid);
+            }
+        }
+        if (av == null) {
+            return;
+        }
+        synchronized (av) {
+            if (av.muxer == null) {
+                av.muxer = new MediaMuxerHelper();
+                if (!av.muxer.init(av.file.getPath(), ShadowVideoSenderRec.recordsVideo(handle) ? 0 : 2)) {
+                    return;
+                }
+                av.muxer.addAudioTrack(sampleRate, channels, aacConfig(sampleRate, channels));
+            }
+            av.muxer.writeAudio(ByteBuffer.wrap(data), data.length, av.ptsUs);
+            av.ptsUs += data.length / 2 / channels * 1000000L / sampleRate;
+        }
+    }
+
+    /**
+     * The AAC-LC AudioSpecificConfig (the track's csd-0) for a sample rate and channel count.
+     */
+    private static ByteBuffer aacConfig(int sampleRate, int channels) {
+        int[] rates = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
+        int index = 4;
+        for (int i = 0; i < rates.length; i++) {
+            if (rates[i] == sampleRate) {
+                index = i;
+            }
+        }
+        int config = (2 << 11) | (index << 7) | (channels << 3);
+        return ByteBuffer.wrap(new byte[]{(byte) (config >> 8), (byte) config});
     }
 
     static void write(long handle, byte[] data, int sampleRate, int channels) {

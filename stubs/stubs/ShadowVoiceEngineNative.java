@@ -22,7 +22,8 @@ import org.robolectric.annotation.Implements;
  * microseconds from the WAV header and the mixing events started (1) and finished (4, when it is
  * stopped). Captured audio
  * goes on to the local recorder attached by registerAudioRecording (ShadowRecEngine) and, as it
- * is, to the sender (onSendAudioFrame); each captured frame also pulls one frame of every playing
+ * is, to the sender (onSendAudioFrame), and to the local user's (uid 0) audio-video recorder
+ * attached by registerAVRecording; each captured frame also pulls one frame of every playing
  * channel for playout (onGetAudioFrame).
  */
 @Implements(className = "com.netease.nrtc.voice.VoiceEngineNative", isInAndroidSdk = false)
@@ -46,6 +47,7 @@ public class ShadowVoiceEngineNative {
     public boolean playingCapturedAudio;
     public int route = -1;
     public long audioRecorder;
+    public final java.util.Map<Long, Long> avRecorders = new java.util.concurrent.ConcurrentHashMap<>();
 
     @Implementation
     protected long create(AudioNativeCallback callback, long start, int clientType) {
@@ -65,6 +67,10 @@ public class ShadowVoiceEngineNative {
         data.duplicate().get(pcm);
         if (audioRecorder != 0) {
             ShadowRecEngine.write(audioRecorder, pcm, sampleRate, channels);
+        }
+        Long avRecorder = avRecorders.get(0L); // the local user's audio-video file
+        if (avRecorder != null) {
+            ShadowRecEngine.writeAv(avRecorder, 0, pcm, sampleRate, channels);
         }
         // Sent as it came (no codec here), then each playing channel's audio is pulled for playout.
         WrappedNativeAudioFrame frame = WrappedNativeAudioFrame.obtain();
@@ -92,7 +98,15 @@ public class ShadowVoiceEngineNative {
 
     @Implementation
     protected boolean registerAVRecording(long handle, long uid, long recorderHandle) {
-        return recorderHandle == 0 || ShadowRecEngine.exists(recorderHandle);
+        if (recorderHandle == 0) {
+            avRecorders.remove(uid);
+            return true;
+        }
+        if (!ShadowRecEngine.attachAv(recorderHandle, uid)) {
+            return false;
+        }
+        avRecorders.put(uid, recorderHandle);
+        return true;
     }
 
     @Implementation

@@ -2062,8 +2062,8 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         // Channel 0 is reported when no config was ever applied.
         AudioDumpReporter.reportAudioDump(EngineGlobals.appContext, createAudioDumpDir(logDir), config != null ? config.channel : 0);
         t.mark("11");
-        CrashHandler.dispose();
         TelemetryManager.release();
+        CrashHandler.dispose();
         ReportScheduler.getInstance().stop();
         t.mark("12");
         t.dump();

@@ -347,7 +347,7 @@ public class VideoEngine {
     }
 
     public boolean setAvRecorder(long uid, long recorder) {
-        return uid == localUid ? senderManager.isSessionAttached(recorder) : receiverManager.registerRecording(uid, recorder);
+        return isLocal(uid) ? senderManager.isSessionAttached(recorder) : receiverManager.registerRecording(uid, recorder);
     }
 
     public boolean isHardwareDecoding(long uid) {

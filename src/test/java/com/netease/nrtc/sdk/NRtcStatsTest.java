@@ -1,0 +1,213 @@
+package com.netease.nrtc.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.netease.nrtc.TelemetryManager;
+import com.netease.nrtc.sdk.common.statistics.SessionStats;
+import com.netease.nrtc.utility.CrashCatchPrefs;
+import com.netease.yunxin.nos.sdk.NosFacade;
+import com.netease.yunxin.nos.sdk.UploadCallback;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NRtcStatsTest {
+    private final StubServer server = new StubServer();
+    private final Application app = RuntimeEnvironment.getApplication();
+    /** Each callback as {name, args...}. */
+    private final List<Object[]> calls = new CopyOnWriteArrayList<>();
+    private NRtcServerAddresses addresses;
+    private NRtc rtc;
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+        addresses = new NRtcServerAddresses();
+        addresses.channelServer = server.url(StubServer.CHANNEL);
+        addresses.reLoginConfigServer = server.url(StubServer.REJOIN);
+        addresses.netDetectServer = server.url(StubServer.DETECT);
+        addresses.roomServer = server.url(StubServer.ROOMS);
+        addresses.compatServer = server.url(StubServer.COMPAT);
+        addresses.statisticsServer = server.url(StubServer.STATISTICS);
+        addresses.functionServer = server.url(StubServer.FUNCTIONS);
+        addresses.eventReportServer = server.url(StubServer.EVENTS);
+        addresses.nosTokenServer = server.url(StubServer.NOS_TOKEN);
+        addresses.nosLbsServer = server.url(StubServer.NOS_LBS);
+        addresses.nosDefaultUploadSever = server.url(StubServer.NOS_UPLOAD);
+    }
+
+    @After
+    public void tearDown() {
+        if (rtc != null) {
+            rtc.dispose();
+        }
+        server.stop();
+    }
+
+    private void create() throws Exception {
+        NRtcCallback callback = (NRtcCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{NRtcCallback.class}, (proxy, method, args) -> {
+                    Object[] call = new Object[1 + (args == null ? 0 : args.length)];
+                    call[0] = method.getName();
+                    if (args != null) {
+                        System.arraycopy(args, 0, call, 1, args.length);
+                    }
+                    calls.add(call);
+                    return null;
+                });
+        rtc = NRtc.create(app, "test-app-key", null, addresses, callback);
+    }
+
+    /** The last call of that name, waiting (main looper idled) up to 5 s for it. */
+    private Object[] await(String name) throws InterruptedException {
+        return await(name, 250);
+    }
+
+    private Object[] await(String name, int polls) throws InterruptedException {
+        for (int i = 0; i < polls; i++) {
+            ShadowLooper.idleMainLooper();
+            for (int c = calls.size() - 1; c >= 0; c--) {
+                if (calls.get(c)[0].equals(name)) {
+                    return calls.get(c);
+                }
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    /** The first request to the route whose body holds the text, waiting up to 5 s for it. */
+    private String awaitRequest(String route, String text) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            for (StubServer.Request r : server.requests(route)) {
+                if (r.text().contains(text)) {
+                    return r.text();
+                }
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    @Test
+    public void statsReachTheCallbackAndTheServersAndRateSendsTheFeedback() throws Exception {
+        create();
+        // A meeting is connected once logged in; a second user brings the network quality.
+        rtc.setParameter(NRtcParameters.KEY_SESSION_MULTI_MODE, true);
+        assertEquals(0, rtc.joinChannel(null, "room", 7));
+        assertNotNull(await("onJoinedChannel"));
+        NRtc peer = NRtc.create(app, "test-app-key", null, addresses, (NRtcCallback) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{NRtcCallback.class}, (proxy, method, args) -> null));
+        try {
+            peer.setParameter(NRtcParameters.KEY_SESSION_MULTI_MODE, true);
+            assertEquals(0, peer.joinChannel(null, "room", 8));
+            Object[] quality = await("onNetworkQuality");
+            assertEquals(8L, quality[1]);
+            assertNotNull(quality[3]);
+        } finally {
+            peer.dispose();
+        }
+
+        // The statistics monitor ticks every 2 s while the session runs.
+        for (int i = 0; i < 50 && await("onSessionStats", 1) == null; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+        }
+        SessionStats running = (SessionStats) await("onSessionStats")[1];
+        assertEquals(SessionStats.State.RUNNING, running.sessionState);
+        rtc.setSpeaker(true);
+
+        assertEquals(0, rtc.leaveChannel());
+        assertNotNull(await("onLeftChannel"));
+        // Leaving sends what the monitor collected to the statistics server.
+        assertNotNull(awaitRequest(StubServer.STATISTICS, "{"));
+
+        // The rating of the call just left goes to the function server, clamped to 1..5.
+        rtc.rate(9, "fine call");
+        String feedback = awaitRequest(StubServer.FUNCTIONS, "\"feedback\"");
+        assertTrue(feedback.contains("\"cid\":100001"));
+        assertTrue(feedback.contains("\"rate\":5"));
+        assertTrue(feedback.contains("fine call"));
+
+        // The actions of the call go to the function server in one batch at the latest on dispose.
+        rtc.dispose();
+        rtc = null;
+        assertNotNull(awaitRequest(StubServer.FUNCTIONS, "set_speaker"));
+    }
+
+    @Test
+    public void crashesAreReportedAndLogsUploadToNos() throws Exception {
+        // A crash catch flag stored by an earlier login installs the crash handlers at create.
+        CrashCatchPrefs.setCrashCatchEnabled(app, true);
+        List<Throwable> passedOn = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.UncaughtExceptionHandler appHandler = (t, e) -> passedOn.add(e);
+        Thread.setDefaultUncaughtExceptionHandler(appHandler);
+        // NOS is set up once a process: forget what an earlier test's kit set up.
+        ReflectionHelpers.setStaticField(NosFacade.class, "sNosComponent", null);
+        try {
+            create();
+            // A crash in the kit's code goes to the function and event servers, then to the app.
+            IllegalStateException crash = new IllegalStateException("kit crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertNotNull(awaitRequest(StubServer.FUNCTIONS, "\"crash\""));
+            assertNotNull(awaitRequest(StubServer.EVENTS, "kit crash"));
+            assertSame(crash, passedOn.get(0));
+
+            // A log file goes to NOS through the servers the kit was created with.
+            File log = new File(app.getFilesDir(), "nrtc.log");
+            Files.write(log.toPath(), "log line".getBytes(StandardCharsets.UTF_8));
+            String[] url = new String[1];
+            TelemetryManager.uploadFile(log.getPath(), "tag", null, new UploadCallback() {
+                @Override
+                public void onProgress(Object tag, long uploaded, long total) {
+                }
+
+                @Override
+                public void onSuccess(Object tag, String u) {
+                    url[0] = u;
+                }
+
+                @Override
+                public void onFailure(Object tag, int code, String msg) {
+                    url[0] = "failed " + code + " " + msg;
+                }
+
+                @Override
+                public void onCanceled(Object tag) {
+                }
+            });
+            // The object is named after the kit's version, in the "nrtc" bucket.
+            String object = url[0].substring(url[0].lastIndexOf('/') + 1);
+            assertEquals("log line", new String(server.uploaded("nrtc/" + object), StandardCharsets.UTF_8));
+
+            rtc.dispose();
+            rtc = null;
+            assertSame(appHandler, Thread.getDefaultUncaughtExceptionHandler());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+    }
+}
