@@ -140,6 +140,23 @@ public class NRtcAudioTest {
     }
 
     @Test
+    public void audioVideoRecordingThroughTheMuxer() throws Exception {
+        NRtc peer = joinWithPeer();
+        assertEquals(0, rtc.startAVRecording(SELF));
+        waitFor(() -> events.stream().anyMatch(e -> e.startsWith("onAVRecordingStart[" + SELF + ", ")));
+        String started = events.stream().filter(e -> e.startsWith("onAVRecordingStart")).findFirst().get();
+        File file = new File(started.substring(started.indexOf(", ") + 2, started.length() - 1));
+        assertTrue(file.getName().endsWith(".mp4"));
+        long captured = voice.capturedBytes;
+        waitFor(() -> voice.capturedBytes > captured + 3200);
+        assertEquals(0, rtc.stopAVRecording(SELF));
+        waitFor(() -> events.contains("onAVRecordingCompletion[" + SELF + ", " + file + "]"));
+        // Robolectric's MediaMuxer writes each sample's bytes as they come (no MP4 boxes).
+        assertTrue(file.length() >= 3200);
+        peer.dispose();
+    }
+
+    @Test
     public void externalAudioSourceMixingStreamAndPlayback() throws Exception {
         assertEquals(0, rtc.setExternalAudioSource(true));
         List<String> heard = new CopyOnWriteArrayList<>();

@@ -6,12 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.graphics.Rect;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.util.Range;
+import android.util.Size;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.netease.nrtc.sdk.common.EglContextWrapper;
+import com.netease.nrtc.sdk.video.CameraVideoCapturer;
 import com.netease.nrtc.sdk.video.ExternalVideoCapturer;
+import com.netease.nrtc.sdk.video.IVideoCapturer;
+import com.netease.nrtc.sdk.video.VideoCapturerFactory;
 import com.netease.nrtc.sdk.video.VideoFrame;
 import com.netease.nrtc.video.frame.JavaI420Buffer;
 import com.netease.nrtc.video.render.SurfaceViewRenderer;
@@ -31,8 +40,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import stubs.StubServer;
 
@@ -121,6 +132,48 @@ public class NRtcVideoTest {
         assertEquals(0, rtc.stopVideoPreview());
         assertEquals(0, rtc.disableVideo());
         peer.dispose();
+    }
+
+    /**
+     * The factory's camera capturer takes Camera2 on this SDK level and starts it on the device's
+     * camera; a camera that offers only LEGACY Camera2 support makes it fall back to Camera1.
+     * (The host's cameras deliver no frames: frames are covered with the external capturer.)
+     */
+    @Test
+    public void cameraCapturerStartsAndFallsBackToCamera1() throws Exception {
+        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics c = Shadows.shadowOf(front);
+        c.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        c.set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
+        c.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 640, 480));
+        c.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        c.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[]{new Range<>(15, 30)});
+        c.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(640, 480)).build());
+        c.set(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES, new int[]{0});
+        c.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
+        Shadows.shadowOf((CameraManager) activity.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", front);
+
+        assertEquals(0, rtc.enableVideo());
+        CameraVideoCapturer camera = VideoCapturerFactory.createCameraCapturer(true);
+        assertEquals(IVideoCapturer.Type.CAMERA2, camera.getType());
+        assertEquals(0, rtc.setupVideoCapturer(camera));
+        assertEquals(0, rtc.startVideoPreview());
+        waitFor(() -> events.contains("onVideoCapturerStarted[true]"));
+        assertEquals(0, rtc.stopVideoPreview());
+
+        events.clear();
+        c.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        camera = VideoCapturerFactory.createCamera2Capturer(true, true);
+        assertEquals(0, rtc.setupVideoCapturer(camera));
+        assertEquals(0, rtc.startVideoPreview());
+        for (int i = 0; i < 3; i++) { // the switch to Camera1 and its start are each delayed
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        waitFor(() -> events.contains("onVideoCapturerStarted[true]"));
+        assertEquals(IVideoCapturer.Type.CAMERA1, camera.getType());
+        assertEquals(0, rtc.stopVideoPreview());
     }
 
     static void surfaceCreated(SurfaceView view) {
