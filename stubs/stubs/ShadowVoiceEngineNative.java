@@ -7,6 +7,7 @@ import com.netease.nrtc.voice.internal.AudioNativeCallback;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -24,7 +25,10 @@ import org.robolectric.annotation.Implements;
  * goes on to the local recorder attached by registerAudioRecording (ShadowRecEngine) and, as it
  * is, to the sender (onSendAudioFrame), and to the local user's (uid 0) audio-video recorder
  * attached by registerAVRecording; each captured frame also pulls one frame of every playing
- * channel for playout (onGetAudioFrame).
+ * channel for playout (onGetAudioFrame). With speaker reports on, a timer thread (ended when they
+ * are turned off or the engine is disposed) reports every second the loudest sample heard since
+ * the last report (0..32767) of each receiving channel, of the local user (uid 0; 0 when muted)
+ * and of the channels' mixed playout (onReportSpeaker).
  */
 @Implements(className = "com.netease.nrtc.voice.VoiceEngineNative", isInAndroidSdk = false)
 public class ShadowVoiceEngineNative {
@@ -48,6 +52,10 @@ public class ShadowVoiceEngineNative {
     public int route = -1;
     public long audioRecorder;
     public final java.util.Map<Long, Long> avRecorders = new java.util.concurrent.ConcurrentHashMap<>();
+    public boolean reportSpeaker;
+    private Thread speakerReporter;
+    private static final long MIXED = -1; // the key of the mixed playout's level
+    private final java.util.Map<Long, Integer> levels = new java.util.concurrent.ConcurrentHashMap<>();
 
     @Implementation
     protected long create(AudioNativeCallback callback, long start, int clientType) {
@@ -58,13 +66,14 @@ public class ShadowVoiceEngineNative {
 
     @Implementation
     protected void dispose(long handle) {
+        setReportSpeaker(handle, false);
     }
 
     @Implementation
     protected int recordDataIsAvailable(long handle, ByteBuffer data, int length, int unused, int channels, int sampleRate, int device) {
         capturedBytes += length;
         byte[] pcm = new byte[length];
-        data.duplicate().get(pcm);
+        data.duplicate().rewind().get(pcm); // read from the buffer's start, as native code does
         if (audioRecorder != 0) {
             ShadowRecEngine.write(audioRecorder, pcm, sampleRate, channels);
         }
@@ -81,10 +90,83 @@ public class ShadowVoiceEngineNative {
         frame.setNumChannels(channels);
         callback.onSendAudioFrame(0, frame);
         frame.recycle();
+        hear(0L, peak(ByteBuffer.wrap(pcm).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer()));
+        int[] mix = null;
         for (Long chatId : receiving.toArray(new Long[0])) {
-            callback.onGetAudioFrame(chatId, length / 2 / channels);
+            WrappedNativeAudioFrame played = callback.onGetAudioFrame(chatId, length / 2 / channels);
+            if (played != null) {
+                java.nio.ShortBuffer samples = played.getData().duplicate().rewind()
+                        .order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+                samples.limit(Math.min(samples.limit(), played.getSamplesPerChannel() * played.getNumChannels()));
+                hear(chatId, peak(samples.duplicate()));
+                mix = mix == null ? new int[samples.remaining()] : Arrays.copyOf(mix, Math.max(mix.length, samples.remaining()));
+                for (int i = 0; samples.hasRemaining(); i++) {
+                    mix[i] += samples.get();
+                }
+            }
+        }
+        if (mix != null) {
+            int loudest = 0;
+            for (int sample : mix) {
+                loudest = Math.max(loudest, Math.min(Math.abs(sample), Short.MAX_VALUE));
+            }
+            hear(MIXED, loudest);
         }
         return 0;
+    }
+
+    @Implementation
+    protected synchronized void setReportSpeaker(long handle, boolean enable) {
+        reportSpeaker = enable;
+        if (enable && speakerReporter == null) {
+            speakerReporter = new Thread(this::reportSpeakers, "speaker-report");
+            speakerReporter.setDaemon(true);
+            speakerReporter.start();
+        } else if (!enable && speakerReporter != null) {
+            speakerReporter.interrupt();
+            speakerReporter = null;
+        }
+    }
+
+    @Implementation
+    protected boolean isReportSpeakerEnabled(long handle) {
+        return reportSpeaker;
+    }
+
+    private void reportSpeakers() {
+        try {
+            while (true) {
+                Thread.sleep(1000);
+                Long[] chats = receiving.toArray(new Long[0]);
+                long[] uids = new long[chats.length + 1];
+                int[] volumes = new int[uids.length];
+                for (int i = 0; i < chats.length; i++) {
+                    uids[i] = chats[i];
+                    volumes[i] = take(chats[i]);
+                }
+                volumes[chats.length] = muted ? 0 : take(0L); // uids[chats.length] is 0, the local user
+                callback.onReportSpeaker(uids.length, uids, volumes, take(MIXED));
+            }
+        } catch (InterruptedException e) {
+            // speaker reports turned off or the engine disposed
+        }
+    }
+
+    private void hear(long uid, int level) {
+        levels.merge(uid, level, Math::max);
+    }
+
+    private int take(long uid) {
+        Integer level = levels.remove(uid);
+        return level == null ? 0 : level;
+    }
+
+    private static int peak(java.nio.ShortBuffer samples) {
+        int loudest = 0;
+        while (samples.hasRemaining()) {
+            loudest = Math.max(loudest, Math.min(Math.abs(samples.get()), Short.MAX_VALUE));
+        }
+        return loudest;
     }
 
     @Implementation

@@ -168,6 +168,9 @@ public class NRtcAudioTest {
             assertEquals(0, rtc.pushExternalAudioData(tenMs, 160, 16000, 1, 2, false));
         }
         waitFor(() -> voice.capturedBytes >= 3200);
+        // each pushed frame pulls the peer's (microphone) audio for playout, which the callbacks hear
+        waitFor(() -> rtc.pushExternalAudioData(tenMs, 160, 16000, 1, 2, false) == 0 && heard.size() >= 2);
+        assertEquals(List.of("remote " + PEER, "play 160"), heard.subList(0, 2));
         assertEquals(0, rtc.setExternalAudioMixingStream(true, true, false));
         assertTrue(voice.externalMixingSend && !voice.externalMixingRender);
         assertEquals(0, rtc.pushExternalAudioMixingStream(tenMs, 320, 16000, 1));
@@ -176,6 +179,23 @@ public class NRtcAudioTest {
         assertTrue(voice.playingCapturedAudio);
         assertEquals(0, rtc.stopPlayCapturedAudio());
         assertFalse(voice.playingCapturedAudio);
+        peer.dispose();
+    }
+
+    @Test
+    public void speakerReportsNameThePeerAndTheLoudnessHeard() throws Exception {
+        rtc.setParameter(NRtcParameters.KEY_AUDIO_REPORT_SPEAKER, true);
+        assertEquals(0, rtc.setExternalAudioSource(true));
+        NRtc peer = joinWithPeer();
+        ByteBuffer tone = ByteBuffer.allocate(320).order(ByteOrder.LITTLE_ENDIAN);
+        while (tone.hasRemaining()) {
+            tone.putShort((short) (tone.position() % 4 == 0 ? 1000 : -700));
+        }
+        for (int i = 0; i < 10; i++) {
+            assertEquals(0, rtc.pushExternalAudioData(tone.array(), 160, 16000, 1, 2, false));
+        }
+        // The local user (uid 0 in the voice engine) is reported under its own uid.
+        waitFor(() -> events.contains("onReportSpeaker[2, [" + PEER + ", " + SELF + "], [0, 1000], 0]"));
         peer.dispose();
     }
 
@@ -216,7 +236,7 @@ public class NRtcAudioTest {
                     if (method.getDeclaringClass() == Object.class) {
                         return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "callback";
                     }
-                    events.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
+                    events.add(method.getName() + (args == null ? "" : Arrays.deepToString(args)));
                     return method.getReturnType() == boolean.class ? false : null;
                 });
     }

@@ -320,14 +320,15 @@ public class SenderManager {
     }
 
     /**
-     * Runs under the cache read lock via FrameDispatchTask. Null entries are skipped.
+     * Runs under the cache read lock via FrameDispatchTask. Null entries are skipped. Each sender
+     * is handed the capture frame rate as its target.
      */
     final void dispatchToSenders(FrameContext ctx, VideoFrame preview) {
         Iterator<VideoChannel2> itor = this.senders.getAllSenders().iterator();
         while (itor.hasNext()) {
             VideoChannel2 sender = itor.next();
             if(sender == null) continue;
-            sender.encodeFrame(this.capturer, this.renderer, ctx, preview, ctx.getDeviceRotation());
+            sender.encodeFrame(this.capturer, this.renderer, ctx, preview, this.capturer.getMonitorStats());
         }
     }
     
