@@ -8,6 +8,7 @@ import com.netease.nrtc.internal.NEMediaEngineConfig;
 import com.netease.nrtc.internal.NEMediaEngineSink;
 import com.netease.nrtc.internal.PeopleJoinInfo;
 import com.netease.nrtc.internal.PublishVideoProfile;
+import com.netease.nrtc.internal.RemoteSubscribeLocalInfo;
 import com.netease.nrtc.internal.SessionInfo;
 import com.netease.nrtc.stats.AVSyncStat;
 import com.netease.nrtc.stats.AudioRxInfo;
@@ -18,11 +19,14 @@ import com.netease.nrtc.voice.frame.WrappedNativeAudioFrame;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.robolectric.annotation.Implementation;
@@ -36,7 +40,10 @@ import org.robolectric.annotation.Resetter;
  * onPeopleJoined / onPeopleLeft (in a two-party call, not a meeting, the two are first connected
  * through onConnected), of each other's network quality once on joining (empty statistics: no
  * media flows) and of each other's published video streams; a subscribe is granted for a stream
- * that its user publishes; audio sent by one user is there for the others to take; relogin
+ * that its user publishes, and the publisher hears which of its stream types are now taken
+ * (onRemoteSubscribeCallback, also on unsubscribe); a video packet sent by one user reaches each
+ * user that subscribed to that stream type of it (onReceiveVideo, in the order sent); audio sent
+ * by one user is there for the others to take; relogin
  * answers onReLogin; logout leaves the channel and ends with onLogoutFinished (a disposed engine
  * leaves too); the session info names the channel and user of the login. The sink is called from
  * a thread of its own, as the engine's threads call it. {@link #loginConfig} shows what a user's
@@ -47,6 +54,11 @@ public class ShadowNEMediaEngine {
     private static final AtomicLong HANDLES = new AtomicLong(1);
     private static final Map<Long, Map<Long, ShadowNEMediaEngine>> CHANNELS = new ConcurrentHashMap<>();
     private static final Map<Long, NEMediaEngineConfig> LOGINS = new ConcurrentHashMap<>();
+    private static final ExecutorService VIDEO = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "media-engine-video");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private NEMediaEngineSink sink;
     private long channelId, uid;
@@ -215,6 +227,9 @@ public class ShadowNEMediaEngine {
             subscribed.put(peerUid, type);
         }
         call(() -> sink.onSubscribeVideoResult(peerUid, type, code));
+        if (code == 0) {
+            peer.tellSubscribers();
+        }
         return 0;
     }
 
@@ -222,6 +237,42 @@ public class ShadowNEMediaEngine {
     protected int nativeUnsubscribeVideo(long handle, long peerUid) {
         Integer type = subscribed.remove(peerUid);
         call(() -> sink.onUnsubscribeVideoResult(peerUid, type == null ? -1 : type, type == null ? -1 : 0));
+        ShadowNEMediaEngine peer = CHANNELS.getOrDefault(channelId, Map.of()).get(peerUid);
+        if (type != null && peer != null) {
+            peer.tellSubscribers();
+        }
+        return 0;
+    }
+
+    /**
+     * A publisher hears the stream types of it that the users of its channel now subscribe to (on
+     * the video thread, so that the last change is heard last).
+     */
+    private void tellSubscribers() {
+        VIDEO.execute(() -> {
+            ArrayList<RemoteSubscribeLocalInfo> taken = new ArrayList<>();
+            for (ShadowNEMediaEngine other : others()) {
+                Integer type = other.subscribed.get(uid);
+                if (type != null && !taken.contains(new RemoteSubscribeLocalInfo(type, 0))) {
+                    taken.add(new RemoteSubscribeLocalInfo(type, 0));
+                }
+            }
+            sink.onRemoteSubscribeCallback(taken);
+        });
+    }
+
+    // A sent packet goes, copied, to each user subscribed to that stream type of the sender, on
+    // the video thread, so that the packets arrive in the order sent.
+    @Implementation
+    protected int nativeSendVideo(long handle, byte[] data, int length, int streamType, int frameType,
+            int codecType, int timestamp) {
+        for (ShadowNEMediaEngine other : others()) {
+            Integer type = other.subscribed.get(uid);
+            if (type != null && type == streamType) {
+                byte[] copy = Arrays.copyOf(data, length);
+                VIDEO.execute(() -> other.sink.onReceiveVideo(copy, uid, streamType, length, 0, true));
+            }
+        }
         return 0;
     }
 
@@ -258,6 +309,9 @@ public class ShadowNEMediaEngine {
                 if (users.remove(uid, this)) {
                     for (ShadowNEMediaEngine other : users.values()) {
                         other.call(() -> other.sink.onPeopleLeft(uid, 0));
+                        if (subscribed.remove(other.uid) != null) {
+                            other.tellSubscribers();
+                        }
                     }
                 }
             }

@@ -6,21 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Activity;
 import android.hardware.Camera;
-import android.util.SparseArray;
 
-import com.netease.nrtc.internal.NEMediaEngineSink;
-import com.netease.nrtc.internal.RemoteSubscribeLocalInfo;
 import com.netease.nrtc.sdk.video.ExternalVideoRender;
 import com.netease.nrtc.sdk.video.VideoFrame;
-import com.netease.nrtc.video.EncodedFrame;
-import com.netease.nrtc.video.coding.VideoPacketCodec;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -40,9 +32,8 @@ import stubs.ShadowVideoNative;
 import stubs.StubServer;
 
 /**
- * Video through NRtc: captured frames are encoded and reach the engine's send, received frames
- * reach the remote renderer. Where the native engine would call the kit (a peer subscribed to our
- * stream, a packet arrived), the test calls the same entry point of the engine's sink.
+ * Video through NRtc: captured frames are encoded and sent to the peers that subscribe, and reach
+ * their remote renderers (the media engine stand-in carries them between the users of a channel).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NRtcVideoSendReceiveTest {
@@ -114,55 +105,29 @@ public class NRtcVideoSendReceiveTest {
         return parameters;
     }
 
-    static Object field(Object owner, String name) throws Exception {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException ignored) {
-                // look in the superclass
-            }
+    /** A peer in the meeting (subscribing by itself unless auto), rendering SELF's video. */
+    NRtcEx peer(long uid, List<String> heard, boolean autoSubscribe, Frames remote) throws Exception {
+        NRtcEx rtc = create(heard);
+        rtc.setParameters(meeting());
+        assertEquals(0, rtc.setAutoPublish(true, autoSubscribe));
+        assertEquals(0, rtc.enableVideo());
+        assertEquals(0, rtc.joinChannel(null, "vroom", uid));
+        waitFor(() -> heard.contains("onUserJoined[" + SELF + "]"));
+        assertEquals(0, rtc.setupRemoteVideoRenderer(remote, SELF, NRtcConstants.VideoScalingType.SCALE_ASPECT_FIT, false));
+        return rtc;
+    }
+
+    /** Frames keep coming to the renderers only while sent: after the last in flight, no more. */
+    void noMoreFrames(NRtcVideoTest.PushCapturer capturer, Frames... remotes) throws Exception {
+        push(capturer, 3);
+        List<Integer> seen = new ArrayList<>();
+        for (Frames remote : remotes) {
+            seen.add(remote.sizes.size());
         }
-        throw new NoSuchFieldException(name);
-    }
-
-    /** The engine behind an NRtc, as the native media engine sees it. */
-    static NEMediaEngineSink sink(NRtc rtc) throws Exception {
-        return (NEMediaEngineSink) field(rtc, "engine");
-    }
-
-    /** Per stream type, how many packets (of the last 90) reached the media engine's send. */
-    static Map<Integer, Integer> sent(NRtc rtc) throws Exception {
-        Object monitor = field(sink(rtc), "monitor");
-        SparseArray<?> rates = (SparseArray<?>) field(monitor.getClass().getMethod("getMediaStats").invoke(monitor), "txVideoRates");
-        Map<Integer, Integer> packets = new TreeMap<>();
-        for (int i = 0; i < rates.size(); i++) {
-            packets.put(rates.keyAt(i), (int) Arrays.stream((long[]) field(rates.valueAt(i), "values")).filter(v -> v > 0).count());
+        push(capturer, 5);
+        for (int i = 0; i < remotes.length; i++) {
+            assertEquals(seen.get(i), Integer.valueOf(remotes[i].sizes.size()));
         }
-        return packets;
-    }
-
-    /** The native engine telling the publisher which of its streams others subscribe to. */
-    static void subscribers(NRtc rtc, int... types) throws Exception {
-        ArrayList<RemoteSubscribeLocalInfo> list = new ArrayList<>();
-        for (int type : types) {
-            list.add(new RemoteSubscribeLocalInfo(type, 0));
-        }
-        sink(rtc).onRemoteSubscribeCallback(list);
-    }
-
-    /** A picture as the native engine hands a received packet (protocol 0) to the kit. */
-    static void receive(NRtc rtc, long from, int width, int height, boolean key) throws Exception {
-        EncodedFrame frame = new EncodedFrame();
-        frame.width = width;
-        frame.height = height;
-        frame.dataLen = width * height * 3 / 2;
-        frame.data = new byte[frame.dataLen];
-        frame.data[4] = (byte) (key ? 5 : 1); // protocol 0 tells a key frame by its first NAL type
-        byte[] packet = new byte[frame.dataLen + 24];
-        int length = new VideoPacketCodec.VideoPacker().pack(frame, packet, 0);
-        sink(rtc).onReceiveVideo(packet, from, 0, length, 0, true);
     }
 
     void push(NRtcVideoTest.PushCapturer capturer, int frames) throws Exception {
@@ -173,37 +138,34 @@ public class NRtcVideoSendReceiveTest {
         }
     }
 
-    // job: captured frames are encoded in the format the code's tables give (480x320 level at
+    // jobs: captured frames are encoded in the format the code's tables give (480x320 level at
     // 15 fps, aspect-fitted; 400 kbps from the bitrate table; openh264, the software codec, as no
-    // hardware encoder is listed) and reach the media engine's send once a peer subscribes; an
-    // unsubscribe stops them.
+    // hardware encoder is listed) once a peer subscribes, and go through the peer's receiver and
+    // decoder to its remote renderer; an unsubscribe stops them.
     @Test
-    public void capturedFramesAreEncodedAndSentWhileSubscribed() throws Exception {
-        joined(PEER, new CopyOnWriteArrayList<>(), null, null);
+    public void capturedFramesAreSentWhileSubscribedAndRendered() throws Exception {
         NRtcVideoTest.PushCapturer capturer = new NRtcVideoTest.PushCapturer();
-        NRtcEx rtc = joined(SELF, events, capturer, null);
-        waitFor(() -> events.contains("onUserJoined[" + PEER + "]"));
+        joined(SELF, events, capturer, meeting());
+        Frames remote = new Frames();
+        NRtcEx peer = peer(PEER, new CopyOnWriteArrayList<>(), false, remote);
         push(capturer, 3);
-        assertEquals("{}", sent(rtc).toString());
         assertTrue(ShadowVideoNative.sendCodecs().isEmpty());
 
-        subscribers(rtc, 0);
+        assertEquals(0, peer.subscribeVideo(SELF, 0));
         push(capturer, 5);
         assertEquals(Arrays.asList("0: 1 424x320@15 400000 "), ShadowVideoNative.sendCodecs());
-        waitFor(() -> events.contains("onFirstVideoFrameAvailable[" + SELF + "]"));
-        assertTrue(sent(rtc).toString(), sent(rtc).get(0) > 0);
+        waitFor(() -> events.contains("onFirstVideoFrameAvailable[" + SELF + "]") && remote.sizes.size() > 1);
+        assertEquals("424x320", remote.sizes.get(0));
 
-        subscribers(rtc);
-        push(capturer, 5);
-        assertEquals(Integer.valueOf(0), sent(rtc).get(0));
+        assertEquals(0, peer.unsubscribeVideo(SELF));
+        noMoreFrames(capturer, remote);
     }
 
-    // jobs: publish is heard by the peer with the published types; simulcast sends a second stream
-    // at half the size (its own bitrate from the table); unpublish stops both.
+    // jobs: publish is heard by the peers with the published types; simulcast sends a second
+    // stream at half the size (its own bitrate from the table) to who subscribes to it; unpublish
+    // stops both.
     @Test
     public void simulcastAndPublishChooseWhatIsSent() throws Exception {
-        List<String> peerHeard = new CopyOnWriteArrayList<>();
-        joined(PEER, peerHeard, null, meeting());
         NRtcVideoTest.PushCapturer capturer = new NRtcVideoTest.PushCapturer();
         NRtcEx rtc = create(events);
         rtc.setParameters(meeting());
@@ -214,20 +176,23 @@ public class NRtcVideoSendReceiveTest {
         assertEquals(0, rtc.startVideoPreview());
         assertEquals(0, rtc.joinChannel(null, "vroom", SELF));
         waitFor(() -> events.stream().anyMatch(e -> e.startsWith("onJoinedChannel")));
+        List<String> peerHeard = new CopyOnWriteArrayList<>();
+        Frames high = new Frames(), low = new Frames();
+        peer(PEER, peerHeard, true, high);
+        NRtcEx second = peer(PEER + 1, new CopyOnWriteArrayList<>(), false, low);
 
         assertEquals(0, rtc.publishVideo());
         waitFor(() -> peerHeard.contains("onRemotePublishVideo[" + SELF + ", [0, 2]]"));
-        subscribers(rtc, 0, 2);
+        assertEquals(0, second.subscribeVideo(SELF, 2));
         push(capturer, 5);
         assertEquals(new TreeSet<>(Arrays.asList("0: 1 424x320@15 400000 ", "2: 1 212x160@15 150000 ")),
                 new TreeSet<>(ShadowVideoNative.sendCodecs())); // each stream registers on its own thread
-        Map<Integer, Integer> sent = sent(rtc);
-        assertTrue(sent.toString(), sent.get(0) > 0 && sent.get(2) > 0);
+        waitFor(() -> !high.sizes.isEmpty() && !low.sizes.isEmpty());
+        assertEquals(Arrays.asList("424x320", "212x160"), Arrays.asList(high.sizes.get(0), low.sizes.get(0)));
 
         assertEquals(0, rtc.unpublishVideo());
-        push(capturer, 5);
-        assertEquals("{0=0, 2=0}", sent(rtc).toString());
         waitFor(() -> peerHeard.contains("onRemoteUnpublishVideo[" + SELF + "]"));
+        noMoreFrames(capturer, high, low);
     }
 
     // job: the screen sharing strategy turns simulcast off: one stream is published.
@@ -245,24 +210,6 @@ public class NRtcVideoSendReceiveTest {
         waitFor(() -> events.stream().anyMatch(e -> e.startsWith("onJoinedChannel")));
         assertEquals(0, rtc.publishVideo());
         waitFor(() -> peerHeard.contains("onRemotePublishVideo[" + SELF + ", [0]]"));
-    }
-
-    // job: a packet the native engine hands over for a peer goes through the receiver's frame
-    // queue (which waits for a key frame) and the decoder to the peer's renderer.
-    @Test
-    public void receivedFramesAreDecodedToTheRemoteRenderer() throws Exception {
-        joined(PEER, new CopyOnWriteArrayList<>(), new NRtcVideoTest.PushCapturer(), null);
-        NRtcEx rtc = joined(SELF, events, null, null);
-        waitFor(() -> events.contains("onUserJoined[" + PEER + "]"));
-        Frames remote = new Frames();
-        assertEquals(0, rtc.setupRemoteVideoRenderer(remote, PEER, NRtcConstants.VideoScalingType.SCALE_ASPECT_FIT, false));
-
-        receive(rtc, PEER, 64, 48, false);
-        receive(rtc, PEER, 64, 48, true);
-        waitFor(() -> remote.sizes.size() == 1);
-        receive(rtc, PEER, 32, 16, false);
-        waitFor(() -> remote.sizes.size() == 2);
-        assertEquals(Arrays.asList("64x48", "32x16"), remote.sizes);
     }
 
     void waitFor(BooleanSupplier condition) {
