@@ -39,6 +39,8 @@ import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NRtcAudioTest {
+    // Each test its own channel: the users of an earlier test leave theirs only as their engines dispose.
+    final String room = "room-" + System.nanoTime();
     static final long SELF = 1001, PEER = 1002;
     final List<String> events = new CopyOnWriteArrayList<>();
     StubServer server;
@@ -148,7 +150,7 @@ public class NRtcAudioTest {
         File file = new File(started.substring(started.indexOf(", ") + 2, started.length() - 1));
         assertTrue(file.getName().endsWith(".mp4"));
         long captured = voice.capturedBytes;
-        waitFor(() -> voice.capturedBytes > captured + 3200);
+        waitFor(() -> voice.capturedBytes > captured + 3200 && file.length() >= 3200);
         assertEquals(0, rtc.stopAVRecording(SELF));
         waitFor(() -> events.contains("onAVRecordingCompletion[" + SELF + ", " + file + "]"));
         // Robolectric's MediaMuxer writes each sample's bytes as they come (no MP4 boxes).
@@ -206,9 +208,9 @@ public class NRtcAudioTest {
     NRtc joinWithPeer() throws Exception {
         List<String> peerEvents = new CopyOnWriteArrayList<>();
         NRtc peer = NRtc.create(app, "test-app-key", null, addresses(server), callback(peerEvents));
-        assertEquals(0, peer.joinChannel(null, "room", PEER));
+        assertEquals(0, peer.joinChannel(null, room, PEER));
         waitFor(() -> peerEvents.stream().anyMatch(e -> e.startsWith("onJoinedChannel")));
-        assertEquals(0, rtc.joinChannel(null, "room", SELF));
+        assertEquals(0, rtc.joinChannel(null, room, SELF));
         waitFor(() -> events.contains("onUserJoined[" + PEER + "]"));
         return peer;
     }

@@ -26,6 +26,8 @@ import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NRtcNetworkTest {
+    // Each test its own channel: the users of an earlier test leave theirs only as their engines dispose.
+    final String room = "room-" + System.nanoTime();
     private final StubServer server = new StubServer();
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> calls = new CopyOnWriteArrayList<>();
@@ -96,7 +98,7 @@ public class NRtcNetworkTest {
         rtc.setNetworkProxy(proxy);
         assertSame(proxy, rtc.getNetworkProxy());
 
-        assertEquals(0, rtc.joinChannel(null, "room", 7));
+        assertEquals(0, rtc.joinChannel(null, room, 7));
         assertTrue(await(calls, "onJoinedChannel"));
 
         NEMediaEngineConfig login = ShadowNEMediaEngine.loginConfig(7);

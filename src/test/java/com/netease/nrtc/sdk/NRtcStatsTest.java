@@ -35,6 +35,8 @@ import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NRtcStatsTest {
+    // Each test its own channel: the users of an earlier test leave theirs only as their engines dispose.
+    final String room = "room-" + System.nanoTime();
     private final StubServer server = new StubServer();
     private final Application app = RuntimeEnvironment.getApplication();
     /** Each callback as {name, args...}. */
@@ -117,13 +119,13 @@ public class NRtcStatsTest {
         create();
         // A meeting is connected once logged in; a second user brings the network quality.
         rtc.setParameter(NRtcParameters.KEY_SESSION_MULTI_MODE, true);
-        assertEquals(0, rtc.joinChannel(null, "room", 7));
+        assertEquals(0, rtc.joinChannel(null, room, 7));
         assertNotNull(await("onJoinedChannel"));
         NRtc peer = NRtc.create(app, "test-app-key", null, addresses, (NRtcCallback) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{NRtcCallback.class}, (proxy, method, args) -> null));
         try {
             peer.setParameter(NRtcParameters.KEY_SESSION_MULTI_MODE, true);
-            assertEquals(0, peer.joinChannel(null, "room", 8));
+            assertEquals(0, peer.joinChannel(null, room, 8));
             Object[] quality = await("onNetworkQuality");
             assertEquals(8L, quality[1]);
             assertNotNull(quality[3]);

@@ -34,6 +34,8 @@ import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NRtcTest {
+    // Each test its own channel: the users of an earlier test leave theirs only as their engines dispose.
+    final String room = "room-" + System.nanoTime();
     private static final String KEY = "test-app-key";
     private final StubServer server = new StubServer();
     private final Application app = RuntimeEnvironment.getApplication();
@@ -129,7 +131,7 @@ public class NRtcTest {
         if (parameters != null) {
             rtc.setParameters(parameters);
         }
-        assertEquals(0, rtc.joinChannel(null, "room", uid));
+        assertEquals(0, rtc.joinChannel(null, room, uid));
         heard.await("onJoinedChannel");
         return rtc;
     }
@@ -158,7 +160,7 @@ public class NRtcTest {
         File dir = app.getExternalFilesDir("nrtc_config");
         File stored = new File(dir != null ? dir : app.getCacheDir(), "official_config");
         await(() -> stored.length() > 0, "the stored compat settings");
-        assertEquals(0, rtc.joinChannel(null, "room", 7));
+        assertEquals(0, rtc.joinChannel(null, room, 7));
         heard.await("onJoinedChannel [100001,");
         NEMediaEngineConfig login = ShadowNEMediaEngine.loginConfig(7);
         assertEquals(NRtcConstants.OSCategory.TV, login.getOsType());
@@ -221,14 +223,14 @@ public class NRtcTest {
         Heard heard = new Heard();
         NRtc rtc = track(NRtc.create(app, KEY, null, addresses(), heard.callback));
         assertEquals(-400, rtc.joinChannel(null, "", 1));
-        assertEquals(-400, rtc.joinChannel(null, "room", 0));
+        assertEquals(-400, rtc.joinChannel(null, room, 0));
         assertEquals(-500, rtc.leaveChannel());
         assertEquals(-400, rtc.setChannelProfile(2));
         assertEquals(0, rtc.setChannelProfile(1));
         assertEquals(-2, rtc.setRole(1));
 
-        assertEquals(0, rtc.joinChannel(null, "room", 21));
-        assertEquals(-500, rtc.joinChannel(null, "room", 21));
+        assertEquals(0, rtc.joinChannel(null, room, 21));
+        assertEquals(-500, rtc.joinChannel(null, room, 21));
         heard.await("onJoinedChannel");
         assertEquals(-500, rtc.setChannelProfile(0));
         assertEquals(0, rtc.leaveChannel());
@@ -291,7 +293,7 @@ public class NRtcTest {
         assertEquals(0, publisher.setPublishFallbackOption(1));
         assertEquals(0, publisher.setAutoPublish(false, true));
         assertEquals(0, publisher.enableVideo());
-        assertEquals(0, publisher.joinChannel(null, "room", 31));
+        assertEquals(0, publisher.joinChannel(null, room, 31));
         pub.await("onJoinedChannel");
         assertEquals(-1, publisher.setLocalVideoSimulcastModel(0));
         assertEquals(-1, publisher.setPublishFallbackOption(0));
@@ -303,7 +305,7 @@ public class NRtcTest {
         assertEquals(0, subscriber.setRole(NRtcConstants.UserRole.NORMAL));
         assertEquals(0, subscriber.setAutoPublish(true, false));
         assertEquals(0, subscriber.enableVideo());
-        assertEquals(0, subscriber.joinChannel(null, "room", 32));
+        assertEquals(0, subscriber.joinChannel(null, room, 32));
         sub.await("onJoinedChannel");
         sub.await("onUserJoined [31]");
 

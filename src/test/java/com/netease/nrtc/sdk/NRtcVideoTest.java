@@ -49,6 +49,8 @@ import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NRtcVideoTest {
+    // Each test its own channel: the users of an earlier test leave theirs only as their engines dispose.
+    final String room = "room-" + System.nanoTime();
     static final long SELF = 2001, PEER = 2002;
     final List<String> events = new CopyOnWriteArrayList<>();
     StubServer server;
@@ -107,9 +109,9 @@ public class NRtcVideoTest {
                 && events.contains("onFirstVideoFrameRendered[0]"));
         NRtc peer = NRtc.create(activity, "test-app-key", null, NRtcAudioTest.addresses(server),
                 NRtcAudioTest.callback(new CopyOnWriteArrayList<>()));
-        assertEquals(0, peer.joinChannel(null, "video-room", PEER));
+        assertEquals(0, peer.joinChannel(null, room, PEER));
         Thread.sleep(300);
-        assertEquals(0, rtc.joinChannel(null, "video-room", SELF));
+        assertEquals(0, rtc.joinChannel(null, room, SELF));
         waitFor(() -> events.contains("onUserJoined[" + PEER + "]"));
         TextureViewRenderer remote = new TextureViewRenderer(activity);
         assertEquals(0, rtc.setupRemoteVideoRenderer(remote, PEER, NRtcConstants.VideoScalingType.SCALE_ASPECT_FILL, false));

@@ -63,7 +63,8 @@ public class FeedbackReporterTest {
         assertEquals("echo", feedback.getString("description"));
         assertTrue(body.contains("name=\"feedback\"; filename=\"_feedback.zip\""));
         // After the post the logs and the zip are gone.
-        for (int i = 0; i < 200 && new File(logDir + FeedbackReporter.FEEDBACK_ZIP).exists(); i++) {
+        for (int i = 0; i < 200 && (new File(logDir + FeedbackReporter.FEEDBACK_ZIP).exists()
+                || new File(logDir, "nrtc.log").exists()); i++) {
             Thread.sleep(50);
         }
         assertFalse(new File(logDir + FeedbackReporter.FEEDBACK_ZIP).exists());
