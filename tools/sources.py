@@ -335,7 +335,9 @@ def write_pom(reasons):
 def write_readme(reasons):
     path = os.path.join(TOP, 'README.md')
     text = open(path).read()
-    rows = ''.join(f'- `{k}`: {reasons[k]}\n' for k in sorted(reasons))
+    # Each file by its real path: its folder's source root between the folder and the package.
+    real = lambda text: re.sub(r'\b(\d{3}_[a-z]+)/(?=com/)', r'\1/src/main/java/', text)
+    rows = ''.join(f'- `{real(k)}`: {real(reasons[k])}\n' for k in sorted(reasons))
     text = re.sub(r'(<!-- BEGIN not-built -->\n).*?(<!-- END not-built -->)',
                   lambda m: m.group(1) + rows + m.group(2), text, flags=re.S)
     open(path, 'w').write(text)

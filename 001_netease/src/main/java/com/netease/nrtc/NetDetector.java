@@ -9,13 +9,13 @@ import android.util.SparseArray;
 import com.netease.nrtc.engine.rawapi.IRtcNetDetectHandler;
 import com.netease.nrtc.engine.rawapi.RtcNetDetectResult;
 import com.netease.nrtc.monitor.ApiMonitor;
-import com.netease.nrtc.utility.DeviceEnvUtils.EnvUtils;
-import com.netease.nrtc.utility.network.NetworkTypeDetector.NetworkUtils;
+import com.netease.nrtc.utility.EnvUtils;
+import com.netease.nrtc.utility.net.NetworkUtils;
 import com.netease.yunxin.base.annotation.GuardedBy;
 import com.netease.yunxin.base.annotation.Keep;
 import com.netease.yunxin.base.http.HttpStack;
-import com.netease.nrtc.base.Trace;
-import com.netease.nrtc.base.StringUtils;
+import com.netease.yunxin.base.trace.Trace;
+import com.netease.yunxin.base.utils.StringUtils;
 import com.netease.yunxin.base.utils.jni.LibraryUtils;
 
 import java.net.HttpURLConnection;

@@ -15,7 +15,7 @@ import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.base.crypto.ChecksumUtil;
 import com.netease.nrtc.base.http.HttpUtil;
 import com.netease.nrtc.base.http.UrlEncoder;
-import com.netease.nrtc.base.HandlerUtils.ThreadUtils;
+import com.netease.nrtc.base.thread.ThreadUtils;
 import com.netease.nrtc.engine.config.ConfigResponse;
 import com.netease.nrtc.engine.rawapi.INetDetectEngine;
 import com.netease.nrtc.engine.rawapi.IRtcEngine;
@@ -42,7 +42,7 @@ import com.netease.nrtc.sdk.video.IVideoCapturer;
 import com.netease.nrtc.utility.AppUtils;
 import com.netease.nrtc.utility.EnvironmentLogger;
 import com.netease.nrtc.utility.MiscThreadHolder;
-import com.netease.nrtc.utility.network.NetworkTypeDetector.NetworkUtils;
+import com.netease.nrtc.utility.network.NetworkUtils;
 import com.netease.nrtc.video.render.IVideoRender;
 
 import java.io.File;

@@ -2,14 +2,14 @@ package com.netease.nrtc;
 
 import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.base.Trace;
-import com.netease.nrtc.base.HandlerUtils.DelayedRunner;
+import com.netease.nrtc.base.concurrent.DelayedRunner;
 import com.netease.nrtc.base.crypto.Base64Sum;
 import com.netease.nrtc.base.http.HttpUtil;
-import com.netease.nrtc.base.http.UrlEncoder.QueryEncoder;
+import com.netease.nrtc.base.http.QueryEncoder;
 import com.netease.nrtc.engine.core.RoomConfig;
 import com.netease.nrtc.engine.rawapi.RtcConfig;
 import com.netease.nrtc.engine.rawapi.RtcParameters;
-import com.netease.nrtc.base.DeviceUtils2;
+import com.netease.nrtc.utility.DeviceUtils2;
 
 import java.util.Iterator;
 import java.util.Map;

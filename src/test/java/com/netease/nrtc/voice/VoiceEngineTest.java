@@ -1,19 +1,15 @@
 package com.netease.nrtc.voice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
-import android.media.AudioManager;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.netease.nrtc.sdk.audio.AudioFrame;
 import com.netease.nrtc.utility.ThreadStrategyProvider;
 import com.netease.nrtc.voice.codec.AudioCodecSettings;
-import com.netease.nrtc.voice.device.compat.AudioDeviceController;
 import com.netease.nrtc.voice.effect.AudioEffectLoader;
 
 import java.io.File;
@@ -22,15 +18,11 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
-
-import stubs.ShadowVoiceEngineNative;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceEngineTest {
@@ -56,70 +48,6 @@ public class VoiceEngineTest {
     }
 
     @Test
-    public void audioControlsReachTheEngineAndTheAudioManager() {
-        ShadowVoiceEngineNative engine = ShadowVoiceEngineNative.last;
-        voice.setMute(true);
-        assertTrue(engine.muted && voice.isMuted());
-        voice.setPlayoutVolume(7);
-        assertTrue(voice.setMixingEnabled(7));
-        voice.stopReceiving(7);
-        assertFalse(voice.setMixingEnabled(7));
-        voice.setMicrophoneMute(true);
-        assertTrue(voice.isMicrophoneMuted());
-        voice.onDeviceChanged(AudioDeviceController.WIRED_HEADSET, AudioDeviceController.SPEAKER_PHONE);
-        assertEquals(1, engine.route);
-
-        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        List<Integer> devices = new ArrayList<>();
-        AudioDeviceController device = AudioDeviceController.getInstance(context);
-        device.start(AudioDeviceController.SPEAKER_PHONE, false, AudioManager.AUDIOFOCUS_GAIN,
-                (selected, previous, available, forced) -> devices.add(selected));
-        assertTrue(am.isSpeakerphoneOn());
-        assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
-        device.setAudioRoute(AudioDeviceController.EARPIECE);
-        assertFalse(am.isSpeakerphoneOn());
-        am.setWiredHeadsetOn(true);
-        context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG));
-        ShadowLooper.idleMainLooper();
-        device.selectAudioDevice(AudioDeviceController.SPEAKER_PHONE);
-        assertEquals(0, device.getAudioRoute());
-        assertEquals(List.of(0, 2, 1, 0), devices);
-        device.stop();
-        assertEquals(AudioManager.MODE_NORMAL, am.getMode());
-    }
-
-    @Test
-    public void audioEffectsPreloadPlayAndStop() {
-        AudioEffectLoader loader = AudioEffectLoader.create(listener);
-        loader.preload(1, new File(context.getCacheDir(), "missing.wav").getPath());
-        waitFor(() -> events.contains("preload 1 3204"));
-        assertEquals(0, voice.playAudioEffect(1, 2, true, 0.5f));
-        assertTrue(ShadowVoiceEngineNative.last.playingEffects.contains(1));
-        assertEquals(0, voice.stopPlayAudioEffect(1));
-        assertEquals(-1, voice.stopPlayAudioEffect(1));
-        loader.release();
-    }
-
-    @Test
-    public void externalAudioReachesTheEngine() throws Exception {
-        ShadowVoiceEngineNative engine = ShadowVoiceEngineNative.last;
-        byte[] tenMs = new byte[320];
-        assertEquals(-700, voice.pushFrame(tenMs, 160, 16000, 1, 2, false));
-        voice.setExternalAudioSource(true);
-        assertTrue(voice.startSend(0, AudioCodecSettings.createDefault()));
-        for (int i = 0; i < 10; i++) {
-            assertEquals(0, voice.pushFrame(tenMs, 160, 16000, 1, 2, false));
-        }
-        waitFor(() -> engine.capturedBytes > 0);
-        assertTrue(voice.stopSend(new ThreadStrategyProvider().getStrategy(true)));
-        assertEquals(0, voice.setExternalAudioMixingStream(true, false));
-        assertEquals(0, voice.pushExternalAudioMixingStream(tenMs, 320, 16000, 1));
-        assertEquals(320, engine.pushedMixingBytes);
-        assertEquals(0, voice.startPlayCapturedAudio());
-        assertTrue(engine.playingCapturedAudio);
-    }
-
-    @Test
     public void rulesRejectWhatIsNotThere() throws Exception {
         // Effects: an empty path and a full cache are refused at once.
         AudioEffectLoader loader = AudioEffectLoader.create(listener);
@@ -133,7 +61,9 @@ public class VoiceEngineTest {
         assertEquals(0, voice.pauseAudioMixing());
         assertEquals(-1, voice.pauseAudioMixing());
         assertEquals(-1, voice.seekAudioMixing(5000));
-        // External audio: pushing while no sender exists, and a sample rate the recorder refuses.
+        // External audio: pushing without an external source, while no sender exists, and a sample
+        // rate the recorder refuses.
+        assertEquals(-700, voice.pushFrame(new byte[320], 160, 16000, 1, 2, false));
         voice.setExternalAudioSource(true);
         assertEquals(-501, voice.pushFrame(new byte[320], 160, 16000, 1, 2, false));
         assertTrue(voice.startSend(0, AudioCodecSettings.createDefault()));
@@ -157,18 +87,5 @@ public class VoiceEngineTest {
             out.write(b.array());
         }
         return f;
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

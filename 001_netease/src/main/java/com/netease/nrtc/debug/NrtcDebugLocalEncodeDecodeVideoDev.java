@@ -8,7 +8,7 @@ import com.netease.nrtc.internal.PeopleJoinInfo;
 import com.netease.nrtc.internal.RemoteSubscribeLocalInfo;
 import com.netease.nrtc.video.quality.WebRtcVideoQualityStrategy;
 import com.netease.nrtc.voice.config.AudioSettings;
-import com.netease.nrtc.base.Trace;
+import com.netease.yunxin.base.trace.Trace;
 
 import java.util.ArrayList;
 

@@ -87,10 +87,6 @@ public class DeviceUtils {
         return getAndroidId(context);
     }
 
-    public static long readFileAsLong(String path) {
-        return readLongFile(path);
-    }
-
     public static long getCpuFreq(String path) {
         return readLongFile(path);
     }

@@ -14,7 +14,7 @@ import com.netease.nrtc.stats.RemoteClientStats;
 import com.netease.nrtc.stats.VideoJitterStats;
 import com.netease.nrtc.voice.frame.WrappedNativeAudioFrame;
 import com.netease.yunxin.base.annotation.GuardedBy;
-import com.netease.nrtc.base.Trace;
+import com.netease.yunxin.base.trace.Trace;
 
 import java.util.ArrayList;
 import java.util.Collections;

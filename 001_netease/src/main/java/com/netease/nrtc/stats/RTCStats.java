@@ -2,7 +2,7 @@ package com.netease.nrtc.stats;
 
 import com.netease.yunxin.base.annotation.CalledByNative;
 import com.netease.yunxin.base.annotation.Keep;
-import com.netease.nrtc.base.Preconditions;
+import com.netease.yunxin.base.utils.Checker;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +26,7 @@ public class RTCStats {
      * Keeps the caller's map itself, not a copy, so later changes to it show up in toJson.
      */
     public RTCStats(Map<String, Object> values) {
-        Preconditions.checkNotNull(values);
+        Checker.checkNotNull(values);
         this.values = values;
     }
 

@@ -11,7 +11,7 @@ import com.netease.nrtc.base.Preconditions;
 import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.base.callback.UidStatsCallback;
-import com.netease.nrtc.base.HandlerUtils.HandlerPoster;
+import com.netease.nrtc.base.handler.HandlerPoster;
 import com.netease.nrtc.base.http.HttpUtil;
 import com.netease.nrtc.engine.rawapi.VideoRxStatistics;
 import com.netease.nrtc.engine.rawapi.VoiceRxStatistics;

@@ -2,7 +2,7 @@ package com.netease.nrtc.voice;
 
 import android.content.Context;
 
-import com.netease.yunxin.base.annotation.Keep;
+import com.netease.nrtc.base.annotation.Keep;
 import com.netease.nrtc.engine.global.EngineGlobals;
 import com.netease.nrtc.session.SessionInfo;
 import com.netease.nrtc.session.SessionManager;

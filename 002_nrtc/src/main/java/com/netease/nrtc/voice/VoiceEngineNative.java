@@ -1,7 +1,7 @@
 package com.netease.nrtc.voice;
 
 import com.netease.nrtc.base.Trace;
-import com.netease.yunxin.base.annotation.Keep;
+import com.netease.nrtc.base.annotation.Keep;
 import com.netease.nrtc.engine.global.EngineGlobals;
 
 import java.nio.ByteBuffer;

@@ -90,10 +90,6 @@ public class DeviceUtils2 {
         return isAtLeastLollipop();
     }
 
-    public static boolean isKitKatOrHigher() {
-        return isAtLeastKitKat();
-    }
-
     public static boolean hasMarshmallow() {
         return isAtLeastMarshmallow();
     }
@@ -108,10 +104,6 @@ public class DeviceUtils2 {
 
     public static boolean runningOnLollipopOrHigher() {
         return isAtLeastLollipop();
-    }
-
-    public static boolean runningOnJellyBeanMR2OrHigher() {
-        return isAtLeastJellyBeanMr2();
     }
 
     /**

@@ -55,14 +55,6 @@ public class HandlerUtils {
         return handler.postDelayed(r, delayMs);
     }
 
-    public static boolean runOn(Handler handler, Runnable r) {
-        return handler.post(r);
-    }
-
-    public static boolean runOnHandler(Handler handler, Runnable r) {
-        return handler.post(r);
-    }
-
     public static boolean runOnThread(Handler handler, Runnable r) {
         return handler.post(r);
     }
@@ -101,15 +93,7 @@ public class HandlerUtils {
         awaitUninterruptibly(done);
     }
 
-    public static void send(Handler handler, Runnable r) {
-        runSync(handler, r);
-    }
-
     public static void removeCallbacks(Handler handler, Runnable r) {
-        handler.removeCallbacks(r);
-    }
-
-    public static void cancel(Handler handler, Runnable r) {
         handler.removeCallbacks(r);
     }
 
@@ -122,10 +106,6 @@ public class HandlerUtils {
      */
     public static void removeTasks(Handler handler, Object token) {
         handler.removeCallbacksAndMessages(token);
-    }
-
-    public static void quit(Handler handler) {
-        LooperUtils.quitLooper(handler);
     }
 
     /**
@@ -169,10 +149,6 @@ public class HandlerUtils {
     }
 
     public static void await(CountDownLatch latch) {
-        awaitUninterruptibly(latch);
-    }
-
-    public static void waitFor(CountDownLatch latch) {
         awaitUninterruptibly(latch);
     }
 
@@ -232,23 +208,11 @@ public class HandlerUtils {
         checkIsOnMainThread();
     }
 
-    public static void checkThread() {
-        checkIsOnMainThread();
-    }
-
     public static String getThreadInfo() {
         return "@[name=" + Thread.currentThread().getName() + ", id=" + Thread.currentThread().getId() + "]";
     }
 
-    public static String currentThreadInfo() {
-        return getThreadInfo();
-    }
-
     public static String currentThreadName() {
-        return getThreadInfo();
-    }
-
-    public static String getThreadId() {
         return getThreadInfo();
     }
 
@@ -300,10 +264,6 @@ public class HandlerUtils {
         }
 
         public void checkThread() {
-            checkIsOnValidThread();
-        }
-
-        public void verifyThread() {
             checkIsOnValidThread();
         }
 

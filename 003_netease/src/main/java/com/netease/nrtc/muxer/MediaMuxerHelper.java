@@ -5,7 +5,7 @@ import android.media.MediaMuxer;
 
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.base.StringUtils;
-import com.netease.yunxin.base.annotation.Keep;
+import com.netease.nrtc.base.annotation.Keep;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;

@@ -4,11 +4,11 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Process;
 
-import com.netease.nrtc.base.DeviceUtils2.BuildVersion;
+import com.netease.nrtc.base.BuildVersion;
 import com.netease.nrtc.base.IoUtils;
 import com.netease.nrtc.base.Trace;
-import com.netease.nrtc.device.DeviceUtils;
-import com.netease.nrtc.base.HandlerUtils.HandlerScheduler;
+import com.netease.nrtc.base.device.DeviceUtils;
+import com.netease.nrtc.base.thread.HandlerScheduler;
 import com.netease.nrtc.utility.AppExecutors;
 
 import java.io.BufferedReader;

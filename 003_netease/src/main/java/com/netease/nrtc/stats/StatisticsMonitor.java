@@ -4,12 +4,12 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.util.LongSparseArray;
 
-import com.netease.nrtc.base.DeviceUtils2.BuildVersion;
+import com.netease.nrtc.base.BuildVersion;
 import com.netease.nrtc.base.Preconditions;
 import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.base.listener.RxStatsListener;
-import com.netease.nrtc.base.HandlerUtils.HandlerScheduler;
+import com.netease.nrtc.base.task.HandlerScheduler;
 import com.netease.nrtc.base.http.HttpClient;
 import com.netease.nrtc.engine.rawapi.VideoRxStatistics;
 import com.netease.nrtc.engine.rawapi.VoiceRxStatistics;

@@ -8,8 +8,8 @@ import android.os.SystemClock;
 
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.base.pool.FrameSink;
-import com.netease.nrtc.base.HandlerUtils.HandlerScheduler;
-import com.netease.nrtc.base.HandlerUtils.WorkerGuard;
+import com.netease.nrtc.base.thread.HandlerScheduler;
+import com.netease.nrtc.base.thread.WorkerGuard;
 import com.netease.nrtc.config.FeatureFlags;
 import com.netease.nrtc.config.FeatureKeys;
 import com.netease.nrtc.utility.SystemUtils;

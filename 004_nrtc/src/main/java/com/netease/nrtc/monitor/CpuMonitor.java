@@ -2,11 +2,11 @@ package com.netease.nrtc.monitor;
 
 import android.os.Handler;
 
-import com.netease.nrtc.base.DeviceUtils2.ApiLevel;
+import com.netease.nrtc.base.ApiLevel;
 import com.netease.nrtc.base.HandlerUtils;
 import com.netease.nrtc.base.IoUtils;
 import com.netease.nrtc.base.Trace;
-import com.netease.nrtc.device.DeviceUtils;
+import com.netease.nrtc.base.device.DeviceUtils;
 import com.netease.nrtc.utility.HandlerHolder;
 
 import java.io.BufferedReader;

@@ -1,6 +1,7 @@
 package com.netease.nrtc.base.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -42,5 +43,11 @@ public class HttpClientTest {
         assertEquals(200, response.statusCode);
         assertEquals(json.length(), new JSONObject(response.body).getInt("size"));
         assertEquals(json, server.requests(StubServer.STATISTICS).get(0).text());
+    }
+
+    @Test
+    public void statusOf400OrAboveGivesNoResponse() {
+        // No route of the server answers this path: 404.
+        assertNull(HttpClient.post(server.url("/missing"), null, null, 5000));
     }
 }

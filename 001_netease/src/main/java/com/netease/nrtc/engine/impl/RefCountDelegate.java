@@ -1,7 +1,7 @@
 package com.netease.nrtc.engine.impl;
 
 import com.netease.yunxin.base.annotation.Nullable;
-import com.netease.nrtc.base.Trace;
+import com.netease.yunxin.base.trace.Trace;
 
 import java.util.concurrent.atomic.AtomicInteger;
 

@@ -4,7 +4,7 @@ import com.netease.nrtc.sdk.video.VideoFrame;
 import com.netease.nrtc.video.encoder.VideoEncoder;
 import com.netease.nrtc.video.gl.EglBase;
 import com.netease.nrtc.video.gl.SurfaceTextureHelper;
-import com.netease.nrtc.base.Trace;
+import com.netease.yunxin.base.trace.Trace;
 
 import java.util.HashMap;
 import java.util.LinkedList;

@@ -11,11 +11,11 @@ import com.netease.nrtc.settings.SettingKeys;
 import com.netease.nrtc.settings.SettingsStore;
 import com.netease.yunxin.base.annotation.IntDef;
 import com.netease.yunxin.base.annotation.Keep;
-import com.netease.nrtc.base.HandlerUtils.ThreadUtils;
-import com.netease.nrtc.base.Trace;
-import com.netease.nrtc.base.DeviceUtils2.Compatibility;
+import com.netease.yunxin.base.thread.ThreadUtils;
+import com.netease.yunxin.base.trace.Trace;
+import com.netease.yunxin.base.utils.Compatibility;
 import com.netease.yunxin.base.utils.LooperUtils;
-import com.netease.nrtc.base.StringUtils;
+import com.netease.yunxin.base.utils.StringUtils;
 
 import java.io.File;
 import java.nio.ByteBuffer;

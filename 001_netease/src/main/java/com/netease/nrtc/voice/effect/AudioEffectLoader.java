@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.netease.nrtc.voice.AudioEffectPreloadListener;
 import com.netease.yunxin.base.annotation.CalledByNative;
 import com.netease.yunxin.base.annotation.Keep;
-import com.netease.nrtc.base.Trace;
+import com.netease.yunxin.base.trace.Trace;
 import com.netease.yunxin.base.utils.LooperUtils;
 
 import java.nio.ByteBuffer;

@@ -1,7 +1,7 @@
 package com.netease.nrtc.voice.effect;
 
 import com.netease.nrtc.voice.codec.AudioFileDecoder;
-import com.netease.nrtc.base.Trace;
+import com.netease.yunxin.base.trace.Trace;
 
 import java.io.File;
 import java.nio.ByteBuffer;

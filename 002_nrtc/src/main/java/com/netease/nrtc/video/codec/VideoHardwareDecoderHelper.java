@@ -4,7 +4,7 @@ import android.media.MediaCodecInfo;
 import android.os.Build;
 
 import com.netease.nrtc.base.CodecSupport;
-import com.netease.nrtc.base.DeviceUtils2.SdkVersion;
+import com.netease.nrtc.base.SdkVersion;
 import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.base.annotation.NativeMember;

@@ -9,7 +9,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.netease.nrtc.base.Trace;
-import com.netease.nrtc.base.HandlerUtils.HandlerPoster;
+import com.netease.nrtc.base.thread.HandlerPoster;
 import com.netease.nrtc.sdk.video.VideoFrame;
 import com.netease.nrtc.video.gl.EglBase;
 import com.netease.nrtc.video.gl.GlDrawer;

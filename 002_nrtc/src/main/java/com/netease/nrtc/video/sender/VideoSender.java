@@ -7,8 +7,8 @@ import android.os.SystemClock;
 
 import com.netease.nrtc.base.HandlerUtils;
 import com.netease.nrtc.base.Trace;
-import com.netease.nrtc.base.HandlerUtils.ThreadChecker;
-import com.netease.nrtc.base.HandlerUtils.ThreadUtils;
+import com.netease.nrtc.base.thread.ThreadChecker;
+import com.netease.nrtc.base.thread.ThreadUtils;
 import com.netease.nrtc.engine.core.AudioDataListener;
 import com.netease.nrtc.engine.core.EngineGlobals;
 import com.netease.nrtc.monitor.ApiMonitor;

@@ -5,11 +5,11 @@ import android.media.MediaCodecList;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
-import com.netease.nrtc.base.DeviceUtils2.SdkVersion;
+import com.netease.nrtc.base.SdkVersion;
 import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.base.Trace;
-import com.netease.yunxin.base.annotation.IntDef;
-import com.netease.yunxin.base.annotation.Keep;
+import com.netease.nrtc.base.annotation.IntDef;
+import com.netease.nrtc.base.annotation.Keep;
 import com.netease.nrtc.config.ConfigKeys;
 import com.netease.nrtc.config.ConfigReader;
 import com.netease.nrtc.utility.MainThreadDispatcher;

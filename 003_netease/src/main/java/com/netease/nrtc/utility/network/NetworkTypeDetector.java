@@ -62,10 +62,6 @@ public class NetworkTypeDetector {
         }
     }
 
-    public static int getNetworkLevel(Context context) {
-        return getNetworkType(context);
-    }
-
     public static String getNetworkTypeName(int type) {
         switch (type) {
             case 10:
@@ -97,10 +93,6 @@ public class NetworkTypeDetector {
     public static String getOperator(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         return tm == null ? "" : tm.getNetworkOperatorName();
-    }
-
-    public static String getIsp(Context context) {
-        return getOperator(context);
     }
 
     /**

@@ -10,7 +10,7 @@ import android.os.Looper;
 
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.base.annotation.KeepForNative;
-import com.netease.nrtc.base.HandlerUtils.HandlerScheduler;
+import com.netease.nrtc.base.thread.HandlerScheduler;
 
 import java.nio.ByteBuffer;
 import java.util.Map;

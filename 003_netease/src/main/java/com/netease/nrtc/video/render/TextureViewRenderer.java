@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.TextureView;
 
 import com.netease.nrtc.base.Trace;
-import com.netease.nrtc.base.HandlerUtils.BackgroundExecutor;
+import com.netease.nrtc.base.thread.BackgroundExecutor;
 import com.netease.nrtc.sdk.video.VideoFrame;
 import com.netease.nrtc.video.ISnapshooter;
 import com.netease.nrtc.video.gl.DefaultGlDrawer;

@@ -1,6 +1,6 @@
 package com.netease.nrtc.engine.core;
 
-import com.netease.nrtc.utility.network.NetworkTypeDetector.NetworkUtils;
+import com.netease.nrtc.utility.network.NetworkUtils;
 
 final class UpdateRoomTask implements Runnable {
 

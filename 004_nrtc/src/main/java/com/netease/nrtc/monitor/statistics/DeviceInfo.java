@@ -7,7 +7,7 @@ import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.compat2.CompatManager;
 import com.netease.nrtc.engine.core.EngineGlobals;
 import com.netease.nrtc.engine.rawapi.IRtcEngine;
-import com.netease.nrtc.utility.network.NetworkTypeDetector.NetworkUtils;
+import com.netease.nrtc.utility.net.NetworkUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

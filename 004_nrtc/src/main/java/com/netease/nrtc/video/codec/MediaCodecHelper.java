@@ -4,7 +4,7 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 
-import com.netease.nrtc.base.DeviceUtils2.ApiLevel;
+import com.netease.nrtc.base.ApiLevel;
 import com.netease.nrtc.base.Trace;
 
 import java.io.IOException;

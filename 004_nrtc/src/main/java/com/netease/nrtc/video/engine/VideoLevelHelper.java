@@ -7,7 +7,7 @@ import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.compat2.CompatManager;
 import com.netease.nrtc.compat2.ConfigKeys;
 import com.netease.nrtc.utility.DeviceUtils;
-import com.netease.nrtc.utility.network.NetworkTypeDetector.NetworkUtils;
+import com.netease.nrtc.utility.network.NetworkUtils;
 import com.netease.nrtc.video.codec.VideoHardwareDecoderHelper;
 import com.netease.nrtc.video.codec.VideoHardwareEncoderHelper;
 

@@ -2,7 +2,7 @@ package com.netease.nrtc.video.texture;
 
 import android.graphics.Matrix;
 
-import com.netease.nrtc.base.HandlerUtils.DelayedRunner;
+import com.netease.nrtc.base.thread.DelayedRunner;
 import com.netease.nrtc.sdk.video.VideoFrame;
 import com.netease.nrtc.video.gl.SurfaceTextureHelper;
 import com.netease.nrtc.video.gl.ToI420Task;

@@ -6,10 +6,10 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.Looper;
 
-import com.netease.nrtc.base.DeviceUtils2.ApiLevel;
+import com.netease.nrtc.base.ApiLevel;
 import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.base.Trace;
-import com.netease.yunxin.base.annotation.IntDef;
+import com.netease.nrtc.base.annotation.IntDef;
 import com.netease.nrtc.base.annotation.KeepAnnotation;
 import com.netease.nrtc.compat2.CompatManager;
 import com.netease.nrtc.compat2.ConfigKeys;

@@ -5,7 +5,7 @@ import android.media.audiofx.AudioEffect;
 import android.media.audiofx.AudioEffect.Descriptor;
 import android.os.Build;
 
-import com.netease.nrtc.base.DeviceUtils2.ApiLevel;
+import com.netease.nrtc.base.ApiLevel;
 import com.netease.nrtc.base.ArrayUtils;
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.compat2.CompatManager;

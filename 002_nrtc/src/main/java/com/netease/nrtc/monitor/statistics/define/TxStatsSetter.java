@@ -1,6 +1,6 @@
 package com.netease.nrtc.monitor.statistics.define;
 
-import com.netease.yunxin.base.annotation.Keep;
+import com.netease.nrtc.base.annotation.Keep;
 import com.netease.nrtc.monitor.statistics.anno.StatisticDefineInt;
 import com.netease.nrtc.monitor.statistics.anno.StatisticDefineInts;
 import com.netease.nrtc.monitor.statistics.anno.StatisticDefineLong;

@@ -3,7 +3,7 @@ package com.netease.nrtc.monitor.statistics.metrics;
 import com.netease.nrtc.monitor.statistics.anno.StatisticDefineInt;
 import com.netease.nrtc.monitor.statistics.anno.StatisticDefineLong;
 import com.netease.nrtc.monitor.statistics.anno.StatisticDefineString;
-import com.netease.yunxin.base.annotation.Keep;
+import com.netease.nrtc.base.annotation.Keep;
 
 /**
  * Statistic report item specification  <br/>

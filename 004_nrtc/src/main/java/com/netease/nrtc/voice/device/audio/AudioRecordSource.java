@@ -9,10 +9,10 @@ import android.media.AudioRouting;
 import android.os.Process;
 import android.os.SystemClock;
 
-import com.netease.nrtc.base.DeviceUtils2.ApiLevel;
+import com.netease.nrtc.base.ApiLevel;
 import com.netease.nrtc.base.PermissionUtils;
 import com.netease.nrtc.base.Trace;
-import com.netease.nrtc.base.HandlerUtils.DelayedRunner;
+import com.netease.nrtc.base.thread.DelayedRunner;
 import com.netease.nrtc.voice.device.AudioDeviceUtil;
 import com.netease.nrtc.voice.device.AudioEffectsPolicy;
 import com.netease.nrtc.voice.device.AudioRecorder;

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import com.netease.nrtc.base.ArrayUtils;
 import com.netease.nrtc.base.Preconditions;
 import com.netease.nrtc.base.Trace;
-import com.netease.nrtc.base.HandlerUtils.DelayedRunner;
+import com.netease.nrtc.base.thread.DelayedRunner;
 import com.netease.nrtc.voice.helper.VoiceCodecHelper;
 import com.netease.nrtc.voice.device.AudioRecorder;
 
