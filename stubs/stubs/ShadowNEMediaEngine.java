@@ -35,19 +35,21 @@ import org.robolectric.annotation.Resetter;
 
 /**
  * Stands in for the native media engine behind NEMediaEngine (the maker's compiled engine): create
- * hands back a handle; login admits the user to its channel and answers through the sink's onLogin
- * with code 200, and the users of one channel (in this process) hear of each other through
+ * hands back a handle; login admits the user to its channel, then answers through the sink's
+ * onLogin with code 200, and the users of one channel (in this process) hear of each other through
  * onPeopleJoined / onPeopleLeft (in a two-party call, not a meeting, the two are first connected
- * through onConnected), of each other's network quality once on joining (empty statistics: no
- * media flows) and of each other's published video streams; a subscribe is granted for a stream
- * that its user publishes, and the publisher hears which of its stream types are now taken
+ * through onConnected), of each other's network quality once on joining (empty statistics:
+ * nothing measured) and of each other's published video streams; a subscribe is granted for a
+ * stream that its user publishes, and the publisher hears which of its stream types are now taken
  * (onRemoteSubscribeCallback, also on unsubscribe); a video packet sent by one user reaches each
  * user that subscribed to that stream type of it (onReceiveVideo, in the order sent); audio sent
- * by one user is there for the others to take; relogin
- * answers onReLogin; logout leaves the channel and ends with onLogoutFinished (a disposed engine
- * leaves too); the session info names the channel and user of the login. The sink is called from
- * a thread of its own, as the engine's threads call it. {@link #loginConfig} shows what a user's
- * login carried; {@link #dropConnection} is the server losing a user.
+ * by one user is there for the others to take, and each packet sent and taken is counted to the
+ * engine (onSendAudioSignal / onReceivedAudioSignal, on the audio's thread, and the packets taken
+ * of a user in its audio receive info); relogin answers onReLogin and then onLogin; logout leaves
+ * the channel and ends with onLogoutFinished (a disposed engine leaves too); the session info
+ * names the channel and user of the login. The sink is called from a thread of its own, as the
+ * engine's threads call it. {@link #loginConfig} shows what a user's login carried;
+ * {@link #dropConnection} is the server losing a user.
  */
 @Implements(value = NEMediaEngine.class, isInAndroidSdk = false)
 public class ShadowNEMediaEngine {
@@ -66,6 +68,8 @@ public class ShadowNEMediaEngine {
     private volatile ArrayList<Integer> published;
     private final Map<Long, Integer> subscribed = new ConcurrentHashMap<>();
     private final Map<Long, Queue<Object[]>> audio = new ConcurrentHashMap<>();
+    private int audioSent;
+    private final Map<Long, Long> taken = new ConcurrentHashMap<>(); // audio packets taken of each user
 
     @Implementation
     protected long nativeCreate(NEMediaEngineSink sink) {
@@ -87,9 +91,13 @@ public class ShadowNEMediaEngine {
         LOGINS.put(uid, config);
         Map<Long, ShadowNEMediaEngine> users = CHANNELS.computeIfAbsent(channelId, k -> new ConcurrentHashMap<>());
         call(() -> {
-            sink.onLogin(new LoginResInfo(200, null, null, null, true, "127.0.0.1"));
             synchronized (users) {
-                for (ShadowNEMediaEngine other : users.values()) {
+                // In the channel before the answer, so that what the login leads to (a publish)
+                // comes from a known user.
+                ArrayList<ShadowNEMediaEngine> earlier = new ArrayList<>(users.values());
+                users.put(uid, this);
+                sink.onLogin(new LoginResInfo(200, null, null, null, true, "127.0.0.1"));
+                for (ShadowNEMediaEngine other : earlier) {
                     if (!config.isMeetingMode()) {
                         sink.onConnected(connectInfo(other));
                         other.sink.onConnected(other.connectInfo(this));
@@ -102,21 +110,22 @@ public class ShadowNEMediaEngine {
                         sink.onRemotePublishVideo(other.uid, other.published);
                     }
                 }
-                users.put(uid, this);
             }
         });
         return 0;
     }
 
     // Audio goes from each user to the others of its channel, one queue per sender, at the
-    // sender's rate: {pcm, samples per channel, rate, channels}.
+    // sender's rate: {pcm, samples per channel, rate, channels, sequence number}.
     @Implementation
     protected int nativeSendAudio(long handle, WrappedNativeAudioFrame frame) {
         ByteBuffer src = frame.getData().duplicate();
         src.rewind();
         byte[] pcm = new byte[Math.min(src.remaining(), frame.getSamplesPerChannel() * frame.getNumChannels() * 2)];
         src.get(pcm);
-        Object[] sent = {pcm, frame.getSamplesPerChannel(), frame.getSampleRateHz(), frame.getNumChannels()};
+        Object[] sent = {pcm, frame.getSamplesPerChannel(), frame.getSampleRateHz(), frame.getNumChannels(),
+                ++audioSent};
+        sink.onSendAudioSignal(audioSent, pcm.length);
         for (ShadowNEMediaEngine other : others()) {
             Queue<Object[]> queue = other.audio.computeIfAbsent(uid, k -> new ConcurrentLinkedQueue<>());
             queue.offer(sent);
@@ -142,6 +151,8 @@ public class ShadowNEMediaEngine {
         frame.setSamplesPerChannel((Integer) next[1]);
         frame.setSampleRateHz((Integer) next[2]);
         frame.setNumChannels((Integer) next[3]);
+        taken.merge(fromUid, 1L, Long::sum);
+        sink.onReceivedAudioSignal(fromUid, (Integer) next[4], ((byte[]) next[0]).length, 0, 0, 0, 0);
         return frame;
     }
 
@@ -160,7 +171,7 @@ public class ShadowNEMediaEngine {
         return info;
     }
 
-    // No media flows through the stand-in, so its statistics are the empty ones (nothing measured).
+    // Nothing but the audio packets taken is measured, so the other statistics are the empty ones.
     @Implementation
     protected RemoteClientStats nativeGetUserStats(long handle, long nsTimeStamp) {
         return RemoteClientStats.obtain();
@@ -176,9 +187,12 @@ public class ShadowNEMediaEngine {
         return NetStatInfo.obtain();
     }
 
+    // The audio packets taken of a user are its normal (in time) ones.
     @Implementation
     protected AudioRxInfo nativeGetAudioRxInfo(long handle, long engineSn) {
-        return AudioRxInfo.obtain();
+        AudioRxInfo info = AudioRxInfo.obtain();
+        info.setNormalPacketCount(taken.getOrDefault(engineSn, 0L));
+        return info;
     }
 
     @Implementation
@@ -288,9 +302,14 @@ public class ShadowNEMediaEngine {
         return 0;
     }
 
+    // A relogin is answered as such and then with the login's result, which ends the reconnecting.
     @Implementation
     protected int nativeRelogin(long handle) {
-        call(() -> sink.onReLogin(new LoginResInfo(200, null, null, null, true, "127.0.0.1")));
+        LoginResInfo answer = new LoginResInfo(200, null, null, null, true, "127.0.0.1");
+        call(() -> {
+            sink.onReLogin(answer);
+            sink.onLogin(answer);
+        });
         return 0;
     }
 

@@ -24,11 +24,12 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * (ShadowVoiceEngineNative.registerAudioRecording) it reports the start with its file, keeps the
  * captured PCM it is handed, and on flush writes it as a 16-bit WAV file and reports the
  * completion with that file. An audio-video recording (the voice engine attaches it for a uid,
- * ShadowVoiceEngineNative.registerAVRecording) reports its start with its MP4 file; it is written
- * through the kit's MediaMuxerHelper, begun at the first audio frame: audio and video tracks when
- * the sender's recording hub sends this recorder a video stream (ShadowVideoSenderRec), else audio
- * alone. No AAC encoder is at hand, so the captured PCM frames are the audio track's samples. The
- * AV flush releases the muxer and reports the completion with the file.
+ * ShadowVoiceEngineNative.registerAVRecording) is written to its MP4 file through the kit's
+ * MediaMuxerHelper, begun at its first sample, which reports its start with the file: audio alone
+ * while only audio comes, and begun again with audio and video tracks once the sender's recording
+ * hub hands it the local video's encoded pictures (ShadowVideoSenderRec). No AAC encoder is at
+ * hand, so the captured PCM frames are the audio track's samples. The AV flush releases the muxer
+ * and reports the completion with the file.
  */
 @Implements(className = "com.netease.nrtc.rec.impl.RecEngine", isInAndroidSdk = false)
 public class ShadowRecEngine {
@@ -47,9 +48,25 @@ public class ShadowRecEngine {
 
     /** One user's audio-video file. */
     private static class AvFile {
+        ShadowRecEngine recorder;
+        long uid;
         File file;
         MediaMuxerHelper muxer;
         long ptsUs;
+        int sampleRate, channels; // of the audio track, once it has one
+        boolean video;
+
+        /** The muxer (again) from the file's start, in a MediaMuxerHelper mode; the first reports the start. */
+        void begin(int mode) {
+            if (muxer != null) {
+                muxer.release();
+            } else {
+                recorder.callback("onAVRecordingStart", ClassParameter.from(long.class, uid),
+                        ClassParameter.from(String.class, file.getPath()));
+            }
+            muxer = new MediaMuxerHelper();
+            muxer.init(file.getPath(), mode);
+        }
     }
 
     @Implementation
@@ -124,7 +141,8 @@ public class ShadowRecEngine {
     }
 
     /**
-     * The voice engine starts handing a user's audio to the recorder: that user's file begins.
+     * The voice engine starts handing a user's audio to the recorder: that user's file is named
+     * (it begins with its first sample).
      */
     static boolean attachAv(long handle, long uid) {
         ShadowRecEngine r;
@@ -135,42 +153,63 @@ public class ShadowRecEngine {
             return false;
         }
         AvFile av = new AvFile();
+        av.recorder = r;
+        av.uid = uid;
         av.file = new File(r.dir, uid + "-" + System.currentTimeMillis() + ".mp4");
         synchronized (r.avFiles) {
-            if (r.avFiles.containsKey(uid)) {
-                return true;
-            }
-            r.avFiles.put(uid, av);
+            r.avFiles.putIfAbsent(uid, av);
         }
-        r.callback("onAVRecordingStart", ClassParameter.from(long.class, uid),
-                ClassParameter.from(String.class, av.file.getPath()));
         return true;
     }
 
-    static void writeAv(long handle, long uid, byte[] data, int sampleRate, int channels) {
+    private static AvFile avFile(long handle, long uid) {
         ShadowRecEngine r;
         synchronized (recorders) {
             r = recorders.get(handle);
         }
-        AvFile av = null;
-        if (r != null) {
-            synchronized (r.avFiles) {
-                av = r.avFiles.get(uid);
-            }
+        if (r == null) {
+            return null;
         }
+        synchronized (r.avFiles) {
+            return r.avFiles.get(uid);
+        }
+    }
+
+    static void writeAv(long handle, long uid, byte[] data, int sampleRate, int channels) {
+        AvFile av = avFile(handle, uid);
         if (av == null) {
             return;
         }
         synchronized (av) {
-            if (av.muxer == null) {
-                av.muxer = new MediaMuxerHelper();
-                if (!av.muxer.init(av.file.getPath(), ShadowVideoSenderRec.recordsVideo(handle) ? 0 : 2)) {
-                    return;
+            if (av.sampleRate == 0) {
+                if (av.muxer == null) {
+                    av.begin(2);
                 }
+                av.sampleRate = sampleRate;
+                av.channels = channels;
                 av.muxer.addAudioTrack(sampleRate, channels, aacConfig(sampleRate, channels));
             }
             av.muxer.writeAudio(ByteBuffer.wrap(data), data.length, av.ptsUs);
             av.ptsUs += data.length / 2 / channels * 1000000L / sampleRate;
+        }
+    }
+
+    /** An encoded picture of the user's video: the file takes a video track at the first. */
+    static void writeVideo(long handle, long uid, ByteBuffer picture, int width, int height, boolean key, long ptsUs) {
+        AvFile av = avFile(handle, uid);
+        if (av == null) {
+            return;
+        }
+        synchronized (av) {
+            if (!av.video) {
+                av.video = true;
+                av.begin(0);
+                if (av.sampleRate != 0) {
+                    av.muxer.addAudioTrack(av.sampleRate, av.channels, aacConfig(av.sampleRate, av.channels));
+                }
+                av.muxer.addVideoTrack(width, height, null, null);
+            }
+            av.muxer.writeVideo(picture, picture.remaining(), ptsUs, key);
         }
     }
 

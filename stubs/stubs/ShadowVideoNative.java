@@ -20,9 +20,10 @@ import org.robolectric.annotation.Implements;
  * sender and per receiver: registerSendCodec keeps the send format; each frame to encode comes
  * back through the registered FrameEncodedCallback as its I420 planes (the stand-in has none of
  * the native codecs: the payload is the raw picture, the first frame after a register or a
- * key-frame request is marked key, frame type 1); a frame to render is read back as an I420
- * picture of its width and height and handed to the registered renderer. {@link #sendCodecs} lists
- * each send format registered.
+ * key-frame request is marked key, frame type 1), and goes as well to the sender's recording hub
+ * registered by registerAVRecording (ShadowVideoSenderRec); a frame to render is read back as an
+ * I420 picture of its width and height and handed to the registered renderer.
+ * {@link #sendCodecs} lists each send format registered.
  */
 @Implements(className = "com.netease.nrtc.video.VideoNative", isInAndroidSdk = false)
 public class ShadowVideoNative {
@@ -32,6 +33,8 @@ public class ShadowVideoNative {
     private FrameEncodedCallback sender;
     private volatile long render;
     private volatile boolean keyFrame = true;
+    private volatile int streamType;
+    private volatile long rec; // a sender's recording hub
 
     /** Each send format registered, as "stream type: codec type WxH@fps bitrate option". */
     public static List<String> sendCodecs() {
@@ -55,6 +58,7 @@ public class ShadowVideoNative {
                                     int streamType) {
         SEND_CODECS.add(streamType + ": " + codecType + " " + width + "x" + height + "@" + (int) frameRate + " " + bitrate
                 + " " + option);
+        this.streamType = streamType;
         keyFrame = true;
         return 0;
     }
@@ -82,6 +86,7 @@ public class ShadowVideoNative {
 
     @Implementation
     protected boolean registerAVRecording(long handle, long recording) {
+        rec = recording;
         return true;
     }
 
@@ -115,6 +120,8 @@ public class ShadowVideoNative {
         i420.release();
         byte type = (byte) (keyFrame ? 1 : 0);
         keyFrame = false;
+        ShadowVideoSenderRec.encoded(rec, streamType, out.duplicate().rewind(), width, height, type == 1,
+                timestamp * 1000);
         return cb.onEncoded(out, out.capacity(), width, height, type, (byte) 0, timestamp, angle, 0);
     }
 

@@ -1,5 +1,6 @@
 package stubs;
 
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -10,8 +11,9 @@ import org.robolectric.annotation.Implements;
  * Stands in for the native side of VideoSenderRec (the maker's compiled engine): the sender's
  * recording hub. It hands out a handle, keeps the video type that is being recorded
  * (nativeSetRecording; 404 = Unknown: no active sender) and the audio-video recorder that the
- * local video goes to (nativeRegisterAVRecording, 0 detaches). ShadowRecEngine asks it whether a
- * recorder has a video stream, which decides the muxer's tracks.
+ * local video goes to (nativeRegisterAVRecording, 0 detaches). A sender's encoder is handed the
+ * hub (nativeGetRec) and hands it each encoded picture (ShadowVideoNative); the pictures of the
+ * recorded type go on to the recorder as the local user's (uid 0) video (ShadowRecEngine).
  */
 @Implements(className = "com.netease.nrtc.video.channel.VideoSenderRec", isInAndroidSdk = false)
 public class ShadowVideoSenderRec {
@@ -54,17 +56,20 @@ public class ShadowVideoSenderRec {
         }
     }
 
-    /**
-     * Whether the local video of a sender goes to this audio-video recorder.
-     */
-    static boolean recordsVideo(long avRecording) {
+    @Implementation
+    protected static long nativeGetRec(long handle, int type) {
+        return handle;
+    }
+
+    /** An encoded picture of a stream type, from an encoder that was handed this hub. */
+    static void encoded(long handle, int type, ByteBuffer picture, int width, int height, boolean key, long ptsUs) {
+        long avRecording;
         synchronized (recs) {
-            for (long[] r : recs.values()) {
-                if (r[1] == avRecording && r[0] != UNKNOWN) {
-                    return true;
-                }
-            }
-            return false;
+            long[] r = recs.get(handle);
+            avRecording = r != null && r[0] == type ? r[1] : 0;
+        }
+        if (avRecording != 0) {
+            ShadowRecEngine.writeVideo(avRecording, 0, picture, width, height, key, ptsUs);
         }
     }
 }

@@ -17,18 +17,17 @@ import org.robolectric.annotation.Implements;
 /**
  * Stands in for the native voice engine behind VoiceEngineNative (the maker's compiled engine): it
  * hands out a handle, keeps the state that the Java side sets (send mute, receiving and playing
- * channels,
- * mixing, effects, external mixing stream, captured-audio playout, route) and counts the captured
- * and pushed bytes that reach it. Mixing plays a file that exists: it reports its progress in
- * microseconds from the WAV header and the mixing events started (1) and finished (4, when it is
- * stopped). Captured audio
- * goes on to the local recorder attached by registerAudioRecording (ShadowRecEngine) and, as it
- * is, to the sender (onSendAudioFrame), and to the local user's (uid 0) audio-video recorder
- * attached by registerAVRecording; each captured frame also pulls one frame of every playing
- * channel for playout (onGetAudioFrame). With speaker reports on, a timer thread (ended when they
- * are turned off or the engine is disposed) reports every second the loudest sample heard since
- * the last report (0..32767) of each receiving channel, of the local user (uid 0; 0 when muted)
- * and of the channels' mixed playout (onReportSpeaker).
+ * channels, mixing, effects, external mixing stream, captured-audio playout, route) and counts the
+ * captured and pushed bytes that reach it. Mixing plays a file that exists: it reports its
+ * progress in microseconds from the WAV header and the mixing events started (1) and finished (4,
+ * when it is stopped). Captured audio goes on to the local recorder attached by
+ * registerAudioRecording (ShadowRecEngine) and, as it is, to the sender (onSendAudioFrame; silence
+ * while muted), and to the local user's (uid 0) audio-video recorder attached by
+ * registerAVRecording; each captured frame also pulls one frame of every playing channel for
+ * playout (onGetAudioFrame) and plays their sum (onPlayAudioFrame). With speaker reports on, a
+ * timer thread (ended when they are turned off or the engine is disposed) reports every second the
+ * loudest sample heard since the last report (0..32767) of each receiving channel, of the local
+ * user (uid 0; 0 when muted) and of the channels' mixed playout (onReportSpeaker).
  */
 @Implements(className = "com.netease.nrtc.voice.VoiceEngineNative", isInAndroidSdk = false)
 public class ShadowVoiceEngineNative {
@@ -81,10 +80,11 @@ public class ShadowVoiceEngineNative {
         if (avRecorder != null) {
             ShadowRecEngine.writeAv(avRecorder, 0, pcm, sampleRate, channels);
         }
-        // Sent as it came (no codec here), then each playing channel's audio is pulled for playout.
+        // Sent as it came (no codec here; silence while muted), then each playing channel's audio
+        // is pulled for playout.
         WrappedNativeAudioFrame frame = WrappedNativeAudioFrame.obtain();
         frame.getData().clear();
-        frame.getData().put(pcm).flip();
+        frame.getData().put(muted ? new byte[length] : pcm).flip();
         frame.setSamplesPerChannel(length / 2 / channels);
         frame.setSampleRateHz(sampleRate);
         frame.setNumChannels(channels);
@@ -107,9 +107,20 @@ public class ShadowVoiceEngineNative {
         }
         if (mix != null) {
             int loudest = 0;
+            WrappedNativeAudioFrame mixed = WrappedNativeAudioFrame.obtain(); // the frame played
+            ByteBuffer out = mixed.getData();
+            out.clear();
             for (int sample : mix) {
                 loudest = Math.max(loudest, Math.min(Math.abs(sample), Short.MAX_VALUE));
+                short clipped = (short) Math.max(Short.MIN_VALUE, Math.min(sample, Short.MAX_VALUE));
+                out.put((byte) clipped).put((byte) (clipped >> 8));
             }
+            out.flip();
+            mixed.setSamplesPerChannel(mix.length / channels);
+            mixed.setSampleRateHz(sampleRate);
+            mixed.setNumChannels(channels);
+            callback.onPlayAudioFrame(mixed);
+            mixed.recycle();
             hear(MIXED, loudest);
         }
         return 0;

@@ -2,8 +2,16 @@ package com.netease.nrtc.example;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.graphics.Rect;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.util.Range;
+import android.util.Size;
 
+import com.netease.nrtc.compat.ConfigKey;
+import com.netease.nrtc.compat.ConfigStore;
 import com.netease.nrtc.sdk.NRtc;
 import com.netease.nrtc.sdk.NRtcCallback;
 import com.netease.nrtc.sdk.NRtcCallbackEx;
@@ -12,22 +20,27 @@ import com.netease.nrtc.sdk.NRtcServerAddresses;
 import com.netease.nrtc.sdk.video.VideoCapturerFactory;
 import com.netease.nrtc.video.render.SurfaceViewRenderer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
+import stubs.AppAssets;
 import stubs.StubServer;
 
 /**
  * The example: what an app does with the kit, run under Robolectric against the stand-in
- * servers (stubs/StubServer). It creates the kit with server addresses pointing at the stand-in,
+ * servers (stubs/StubServer). It names its compat server in server.conf for initCompat, gives
+ * the device a Camera2 camera, creates the kit with server addresses pointing at the stand-in,
  * joins a channel, mutes and unmutes audio, turns video on with a capturer and renderers, sets a
  * parameter, leaves, disposes, and prints every callback it hears. Not part of the test suite:
  * README names the command that runs it.
@@ -66,10 +79,27 @@ public class ExampleApp {
 
         System.out.println("version " + NRtc.version());
         System.out.println("permissions missing " + NRtc.checkPermission(app));
+        // The app names its compat server in its server.conf asset; initCompat fetches the
+        // device's compat settings from there and stores them for the app's next start.
+        server.putCompat("common", "video.init.bitrate", 600);
+        AppAssets.add(app, "server.conf", new JSONObject().put("compat_server", server.url(StubServer.COMPAT)).toString());
+        NRtc.initCompat(app);
         // The device has a front camera, and the user grants the app what it asks for.
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
+        CameraCharacteristics camera2 = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics c = Shadows.shadowOf(camera2);
+        c.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        c.set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
+        c.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 640, 480));
+        c.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        c.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[]{new Range<>(15, 30)});
+        c.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(640, 480)).build());
+        c.set(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES, new int[]{0});
+        c.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
+        Shadows.shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", camera2);
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         NRtc rtc = NRtc.create(app, "example-app-key", null, addresses, callback);
 
@@ -97,6 +127,11 @@ public class ExampleApp {
         for (StubServer.Request request : server.requests()) {
             System.out.println("server got " + request.method + " " + request.path);
         }
+        // The app's next start (the kit's compat settings forgotten): initCompat reads the stored ones.
+        ConfigStore.reset();
+        NRtc.initCompat(app);
+        ConfigStore.set(false, 0);
+        System.out.println("compat video.init.bitrate " + ConfigStore.getInt(ConfigKey.QOS_VIDEO_INIT_BITRATE_MODE, 0));
         server.stop();
     }
 

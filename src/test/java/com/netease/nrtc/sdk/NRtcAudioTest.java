@@ -7,14 +7,19 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.MediaFormat;
 
+import com.netease.nrtc.sdk.audio.AudioFrame;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -28,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -67,30 +73,45 @@ public class NRtcAudioTest {
     @Test
     public void audioControlsReachTheEngineAndTheAudioManager() throws Exception {
         AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        NRtc peer = joinWithPeer();
-        assertTrue(voice.receiving.contains(PEER));
-        assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
+        assertEquals(0, rtc.setExternalAudioSource(true)); // this user sends a tone that the test pushes
+        NRtcEx peer = (NRtcEx) joinWithPeer();
+        try {
+            assertTrue(voice.receiving.contains(PEER));
+            assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
 
-        assertEquals(0, rtc.muteLocalAudioStream(true));
-        assertTrue(voice.muted && rtc.localAudioStreamMuted());
-        assertEquals(0, rtc.muteLocalAudioStream(false));
-        assertFalse(voice.muted || rtc.localAudioStreamMuted());
-        assertEquals(0, rtc.muteRemoteAudioStream(PEER, true));
-        assertTrue(rtc.remoteAudioStreamMuted(PEER) && rtc.allRemoteAudioStreamMuted());
-        assertFalse(voice.receiving.contains(PEER));
-        assertEquals(0, rtc.muteAllRemoteAudioStream(false));
-        assertFalse(rtc.remoteAudioStreamMuted(PEER) || rtc.allRemoteAudioStreamMuted());
-        assertTrue(voice.receiving.contains(PEER));
-        assertEquals(0, rtc.setMicrophoneMute(true));
-        assertTrue(rtc.isMicrophoneMute());
+            // The peer hears this user's tone, and silence once it is muted.
+            List<Integer> heard = new CopyOnWriteArrayList<>();
+            assertTrue(peer.registerRemoteAudioCallBack(SELF, (uid, frame) -> heard.add(level(frame))));
+            ByteBuffer tone = ByteBuffer.allocate(320).order(ByteOrder.LITTLE_ENDIAN);
+            while (tone.hasRemaining()) {
+                tone.putShort((short) 1000);
+            }
+            waitFor(() -> rtc.pushExternalAudioData(tone.array(), 160, 16000, 1, 2, false) == 0
+                    && heard.contains(1000));
+            assertEquals(0, rtc.muteLocalAudioStream(true));
+            assertTrue(voice.muted && rtc.localAudioStreamMuted());
+            waitFor(() -> rtc.pushExternalAudioData(tone.array(), 160, 16000, 1, 2, false) == 0
+                    && heard.get(heard.size() - 1) == 0);
+            assertEquals(0, rtc.muteLocalAudioStream(false));
+            assertFalse(voice.muted || rtc.localAudioStreamMuted());
+            assertEquals(0, rtc.muteRemoteAudioStream(PEER, true));
+            assertTrue(rtc.remoteAudioStreamMuted(PEER) && rtc.allRemoteAudioStreamMuted());
+            assertFalse(voice.receiving.contains(PEER));
+            assertEquals(0, rtc.muteAllRemoteAudioStream(false));
+            assertFalse(rtc.remoteAudioStreamMuted(PEER) || rtc.allRemoteAudioStreamMuted());
+            assertTrue(voice.receiving.contains(PEER));
+            assertEquals(0, rtc.setMicrophoneMute(true));
+            assertTrue(rtc.isMicrophoneMute());
 
-        assertEquals(0, rtc.setSpeaker(false));
-        assertFalse(rtc.speakerEnabled() || am.isSpeakerphoneOn());
-        assertEquals(NRtcConstants.AudioDevice.EARPIECE, voice.route);
-        rtc.selectAudioDevice(NRtcConstants.AudioDevice.SPEAKER_PHONE);
-        assertTrue(rtc.speakerEnabled() && am.isSpeakerphoneOn());
-        assertEquals(NRtcConstants.AudioDevice.SPEAKER_PHONE, voice.route);
-        peer.dispose();
+            assertEquals(0, rtc.setSpeaker(false));
+            assertFalse(rtc.speakerEnabled() || am.isSpeakerphoneOn());
+            assertEquals(NRtcConstants.AudioDevice.EARPIECE, voice.route);
+            rtc.selectAudioDevice(NRtcConstants.AudioDevice.SPEAKER_PHONE);
+            assertTrue(rtc.speakerEnabled() && am.isSpeakerphoneOn());
+            assertEquals(NRtcConstants.AudioDevice.SPEAKER_PHONE, voice.route);
+        } finally {
+            peer.dispose();
+        }
     }
 
     @Test
@@ -143,45 +164,114 @@ public class NRtcAudioTest {
 
     @Test
     public void audioVideoRecordingThroughTheMuxer() throws Exception {
+        // Video on: the recorded user's pictures (the capturer's, Y 200) go to the file with its
+        // audio (the microphone's silence, 0).
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo()); // preview needs a camera on the device
+        assertEquals(0, rtc.enableVideo());
+        NRtcVideoTest.PushCapturer capturer = new NRtcVideoTest.PushCapturer();
+        assertEquals(0, rtc.setupVideoCapturer(capturer));
+        assertEquals(0, rtc.startVideoPreview());
+        waitFor(() -> capturer.started);
         NRtc peer = joinWithPeer();
-        assertEquals(0, rtc.startAVRecording(SELF));
-        waitFor(() -> events.stream().anyMatch(e -> e.startsWith("onAVRecordingStart[" + SELF + ", ")));
-        String started = events.stream().filter(e -> e.startsWith("onAVRecordingStart")).findFirst().get();
-        File file = new File(started.substring(started.indexOf(", ") + 2, started.length() - 1));
-        assertTrue(file.getName().endsWith(".mp4"));
-        long captured = voice.capturedBytes;
-        waitFor(() -> voice.capturedBytes > captured + 3200 && file.length() >= 3200);
-        assertEquals(0, rtc.stopAVRecording(SELF));
-        waitFor(() -> events.contains("onAVRecordingCompletion[" + SELF + ", " + file + "]"));
-        // Robolectric's MediaMuxer writes each sample's bytes as they come (no MP4 boxes).
-        assertTrue(file.length() >= 3200);
-        peer.dispose();
+        try {
+            assertEquals(0, rtc.startAVRecording(SELF));
+            waitFor(() -> events.stream().anyMatch(e -> e.startsWith("onAVRecordingStart[" + SELF + ", ")));
+            String started = events.stream().filter(e -> e.startsWith("onAVRecordingStart")).findFirst().get();
+            File file = new File(started.substring(started.indexOf(", ") + 2, started.length() - 1));
+            assertTrue(file.getName().endsWith(".mp4"));
+            // Robolectric's MediaMuxer writes each sample's bytes as they come (no MP4 boxes).
+            waitFor(() -> {
+                capturer.push(640, 480);
+                return count(file, 0) >= 3200 && count(file, 200) >= 424 * 320;
+            });
+            assertEquals(0, rtc.stopAVRecording(SELF));
+            waitFor(() -> events.contains("onAVRecordingCompletion[" + SELF + ", " + file + "]"));
+            assertTrue(count(file, 0) >= 3200 && count(file, 200) >= 424 * 320);
+        } finally {
+            peer.dispose();
+        }
+    }
+
+    /** The bytes of a file that have a value. */
+    static int count(File file, int value) {
+        int n = 0;
+        try {
+            for (byte b : Files.readAllBytes(file.toPath())) {
+                n += b == (byte) value ? 1 : 0;
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return n;
     }
 
     @Test
     public void externalAudioSourceMixingStreamAndPlayback() throws Exception {
         assertEquals(0, rtc.setExternalAudioSource(true));
         List<String> heard = new CopyOnWriteArrayList<>();
-        assertTrue(rtc.registerPlayAudioCallBack(frame -> heard.add("play " + frame.getSamplesPerChannel())));
-        assertTrue(rtc.registerRemoteAudioCallBack(PEER, (uid, frame) -> heard.add("remote " + uid)));
-        NRtc peer = joinWithPeer();
-        byte[] tenMs = new byte[320];
-        for (int i = 0; i < 10; i++) { // sent once more than 60 ms are queued
-            assertEquals(0, rtc.pushExternalAudioData(tenMs, 160, 16000, 1, 2, false));
+        assertTrue(rtc.registerPlayAudioCallBack(frame -> heard.add("play " + level(frame))));
+        long[] uids = {PEER, PEER + 1};
+        int[] tones = {1000, 300};
+        NRtcEx[] peers = new NRtcEx[2];
+        try {
+            for (int i = 0; i < 2; i++) { // two users in the channel, each sending its own tone
+                List<String> peerEvents = new CopyOnWriteArrayList<>();
+                peers[i] = (NRtcEx) NRtc.create(app, "test-app-key", null, addresses(server), callback(peerEvents));
+                assertEquals(0, peers[i].setExternalAudioSource(true));
+                assertEquals(0, peers[i].joinChannel(null, room, uids[i]));
+                waitFor(() -> peerEvents.stream().anyMatch(e -> e.startsWith("onJoinedChannel")));
+                assertTrue(rtc.registerRemoteAudioCallBack(uids[i], (uid, frame) -> heard.add("remote " + uid + " " + level(frame))));
+            }
+            assertEquals(0, rtc.joinChannel(null, room, SELF));
+            waitFor(() -> events.contains("onUserJoined[" + uids[0] + "]") && events.contains("onUserJoined[" + uids[1] + "]"));
+            byte[] tenMs = new byte[320];
+            for (int f = 0; f < 50; f++) {
+                for (int i = 0; i < 2; i++) {
+                    ByteBuffer tone = ByteBuffer.allocate(320).order(ByteOrder.LITTLE_ENDIAN);
+                    while (tone.hasRemaining()) {
+                        tone.putShort((short) tones[i]);
+                    }
+                    assertEquals(0, peers[i].pushExternalAudioData(tone.array(), 160, 16000, 1, 2, false));
+                }
+            }
+            for (int i = 0; i < 10; i++) { // sent once more than 60 ms are queued; then a cycle each 10 ms
+                assertEquals(0, rtc.pushExternalAudioData(tenMs, 160, 16000, 1, 2, false));
+            }
+            // Each playout cycle pulls each user's frame (the remote callback hears it) and plays
+            // their mix once (the play callback hears the sum).
+            waitFor(() -> heard.contains("play 1300"));
+            assertTrue(heard.contains("remote " + uids[0] + " 1000") && heard.contains("remote " + uids[1] + " 300"));
+            int sum = 0;
+            for (String h : heard) {
+                int value = Integer.parseInt(h.substring(h.lastIndexOf(' ') + 1));
+                if (h.startsWith("remote")) {
+                    sum += value;
+                } else {
+                    assertEquals(heard.toString(), sum, value);
+                    sum = 0;
+                }
+            }
+            assertEquals(0, rtc.setExternalAudioMixingStream(true, true, false));
+            assertTrue(voice.externalMixingSend && !voice.externalMixingRender);
+            assertEquals(0, rtc.pushExternalAudioMixingStream(tenMs, 320, 16000, 1));
+            assertEquals(320, voice.pushedMixingBytes);
+            assertEquals(0, rtc.startPlayCapturedAudio());
+            assertTrue(voice.playingCapturedAudio);
+            assertEquals(0, rtc.stopPlayCapturedAudio());
+            assertFalse(voice.playingCapturedAudio);
+        } finally {
+            for (NRtc peer : peers) {
+                if (peer != null) {
+                    peer.dispose();
+                }
+            }
         }
-        waitFor(() -> voice.capturedBytes >= 3200);
-        // each pushed frame pulls the peer's (microphone) audio for playout, which the callbacks hear
-        waitFor(() -> rtc.pushExternalAudioData(tenMs, 160, 16000, 1, 2, false) == 0 && heard.size() >= 2);
-        assertEquals(List.of("remote " + PEER, "play 160"), heard.subList(0, 2));
-        assertEquals(0, rtc.setExternalAudioMixingStream(true, true, false));
-        assertTrue(voice.externalMixingSend && !voice.externalMixingRender);
-        assertEquals(0, rtc.pushExternalAudioMixingStream(tenMs, 320, 16000, 1));
-        assertEquals(320, voice.pushedMixingBytes);
-        assertEquals(0, rtc.startPlayCapturedAudio());
-        assertTrue(voice.playingCapturedAudio);
-        assertEquals(0, rtc.stopPlayCapturedAudio());
-        assertFalse(voice.playingCapturedAudio);
-        peer.dispose();
+    }
+
+    /** A frame's first sample (the tests' tones are level). */
+    static int level(AudioFrame frame) {
+        return frame.getData().duplicate().order(ByteOrder.LITTLE_ENDIAN).getShort(0);
     }
 
     @Test

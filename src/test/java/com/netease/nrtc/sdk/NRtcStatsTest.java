@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Application;
 
 import com.netease.nrtc.TelemetryManager;
@@ -20,6 +21,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
@@ -89,10 +92,15 @@ public class NRtcStatsTest {
     }
 
     private Object[] await(String name, int polls) throws InterruptedException {
+        return await(name, polls, call -> true);
+    }
+
+    /** The last call of that name that the test takes, waiting up to polls times 20 ms. */
+    private Object[] await(String name, int polls, Predicate<Object[]> taken) throws InterruptedException {
         for (int i = 0; i < polls; i++) {
             ShadowLooper.idleMainLooper();
             for (int c = calls.size() - 1; c >= 0; c--) {
-                if (calls.get(c)[0].equals(name)) {
+                if (calls.get(c)[0].equals(name) && taken.test(calls.get(c))) {
                     return calls.get(c);
                 }
             }
@@ -116,35 +124,49 @@ public class NRtcStatsTest {
 
     @Test
     public void statsReachTheCallbackAndTheServersAndRateSendsTheFeedback() throws Exception {
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         create();
-        // A meeting is connected once logged in; a second user brings the network quality.
+        // A meeting is connected once logged in; a second user brings the network quality, and
+        // the two (not audience) send each other audio.
         rtc.setParameter(NRtcParameters.KEY_SESSION_MULTI_MODE, true);
+        rtc.setParameter(NRtcParameters.KEY_SESSION_MULTI_MODE_USER_ROLE, NRtcConstants.UserRole.NORMAL);
         assertEquals(0, rtc.joinChannel(null, room, 7));
         assertNotNull(await("onJoinedChannel"));
         NRtc peer = NRtc.create(app, "test-app-key", null, addresses, (NRtcCallback) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{NRtcCallback.class}, (proxy, method, args) -> null));
         try {
             peer.setParameter(NRtcParameters.KEY_SESSION_MULTI_MODE, true);
+            peer.setParameter(NRtcParameters.KEY_SESSION_MULTI_MODE_USER_ROLE, NRtcConstants.UserRole.NORMAL);
             assertEquals(0, peer.joinChannel(null, room, 8));
-            Object[] quality = await("onNetworkQuality");
-            assertEquals(8L, quality[1]);
+            Object[] quality = await("onNetworkQuality", 250, call -> call[1].equals(8L));
             assertNotNull(quality[3]);
+
+            // The statistics monitor ticks every 2 s while the session runs: the audio carried
+            // both ways is counted in bytes and packets (two such ticks: a tick collects the
+            // packets received up to the one before).
+            Predicate<Object[]> carried = call -> {
+                SessionStats s = call[0].equals("onSessionStats") ? (SessionStats) call[1] : new SessionStats();
+                return s.rxBytes > 0 && s.txBytes > 0 && s.rxAudioPacketsPerSecond > 0 && s.txAudioPacketsPerSecond > 0;
+            };
+            long end = System.currentTimeMillis() + 10000;
+            while (calls.stream().filter(carried).count() < 2 && System.currentTimeMillis() < end) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+            SessionStats running = (SessionStats) await("onSessionStats", 1, carried)[1];
+            assertEquals(SessionStats.State.RUNNING, running.sessionState);
         } finally {
             peer.dispose();
         }
-
-        // The statistics monitor ticks every 2 s while the session runs.
-        for (int i = 0; i < 50 && await("onSessionStats", 1) == null; i++) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(500));
-        }
-        SessionStats running = (SessionStats) await("onSessionStats")[1];
-        assertEquals(SessionStats.State.RUNNING, running.sessionState);
         rtc.setSpeaker(true);
 
         assertEquals(0, rtc.leaveChannel());
-        assertNotNull(await("onLeftChannel"));
+        SessionStats left = (SessionStats) await("onLeftChannel")[1];
+        assertTrue(left.rxBytes > 0 && left.txBytes > 0 && left.audioTotalPacket > 0);
         // Leaving sends what the monitor collected to the statistics server.
-        assertNotNull(awaitRequest(StubServer.STATISTICS, "{"));
+        String report = awaitRequest(StubServer.STATISTICS, "\"tx_bytes\":");
+        assertTrue(report.matches("(?s).*\"rx_bytes\":[1-9].*") && report.matches("(?s).*\"tx_bytes\":[1-9].*"));
 
         // The rating of the call just left goes to the function server, clamped to 1..5.
         rtc.rate(9, "fine call");
@@ -171,11 +193,14 @@ public class NRtcStatsTest {
         ReflectionHelpers.setStaticField(NosFacade.class, "sNosComponent", null);
         try {
             create();
-            // A crash in the kit's code goes to the function and event servers, then to the app.
+            assertEquals(0, rtc.joinChannel(null, room, 31));
+            assertNotNull(await("onJoinedChannel"));
+            // A crash in the kit's code goes to the function and event servers (with the user of
+            // the call), then to the app.
             IllegalStateException crash = new IllegalStateException("kit crash");
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
             assertNotNull(awaitRequest(StubServer.FUNCTIONS, "\"crash\""));
-            assertNotNull(awaitRequest(StubServer.EVENTS, "kit crash"));
+            assertTrue(awaitRequest(StubServer.EVENTS, "kit crash").contains("\"uid\":31"));
             assertSame(crash, passedOn.get(0));
 
             // A log file goes to NOS through the servers the kit was created with.

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubs.AppAssets;
 import stubs.ShadowNEMediaEngine;
 import stubs.StubServer;
 
@@ -143,7 +145,8 @@ public class NRtcTest {
     }
 
     // job 1: create in every form, EngineConfig reaches the engine, dispose; version; permissions;
-    // compat settings fetched by the first engine and read from the stored copy by initCompat.
+    // compat settings fetched by initCompat from the server that the app's server.conf names, and
+    // read from the stored copy by the next initCompat.
     @Test
     public void createsInEveryFormAndReadsCompat() throws Exception {
         assertTrue(NRtc.version().versionCode > 0);
@@ -155,11 +158,15 @@ public class NRtcTest {
         assertTrue(missing.contains(Manifest.permission.RECORD_AUDIO));
 
         server.putCompat("common", "video.init.bitrate", 600);
-        Heard heard = new Heard();
-        NRtc rtc = track(NRtc.create(app, KEY, null, true, NRtcConstants.OSCategory.TV, addresses(), heard.callback));
+        AppAssets.add(app, "server.conf", new JSONObject().put("compat_server", server.url(StubServer.COMPAT)).toString());
+        ConfigStore.reset(); // compat is set up once a process: forget an earlier test's
+        NRtc.initCompat(app);
         File dir = app.getExternalFilesDir("nrtc_config");
         File stored = new File(dir != null ? dir : app.getCacheDir(), "official_config");
         await(() -> stored.length() > 0, "the stored compat settings");
+        assertEquals(1, server.requests(StubServer.COMPAT).size());
+        Heard heard = new Heard();
+        NRtc rtc = track(NRtc.create(app, KEY, null, true, NRtcConstants.OSCategory.TV, addresses(), heard.callback));
         assertEquals(0, rtc.joinChannel(null, room, 7));
         heard.await("onJoinedChannel [100001,");
         NEMediaEngineConfig login = ShadowNEMediaEngine.loginConfig(7);
@@ -207,6 +214,7 @@ public class NRtcTest {
         assertEquals("11", rejoin.query.get("uid"));
         assertEquals(String.valueOf(before.getChannelId()), rejoin.query.get("channelId"));
         assertFalse(first.calls.stream().anyMatch(c -> c.startsWith("onError")));
+        await(() -> rtc.getConnectStatus() == NRtcConstants.ConnectStatus.CONNECTED, "connected again");
 
         assertEquals(0, peer.leaveChannel());
         first.await("onUserLeft [12");

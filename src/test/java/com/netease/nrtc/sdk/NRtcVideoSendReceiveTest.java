@@ -47,12 +47,15 @@ public class NRtcVideoSendReceiveTest {
     StubServer server;
     Activity activity;
 
-    /** An app's renderer: it keeps each frame's size. */
+    /** An app's renderer: it keeps each frame's size and its first pixel's Y, U and V. */
     static class Frames extends ExternalVideoRender {
         final List<String> sizes = new CopyOnWriteArrayList<>();
         @Override public boolean initialize() { return true; }
         @Override public void onFrame(VideoFrame frame) {
-            sizes.add(frame.getBuffer().getWidth() + "x" + frame.getBuffer().getHeight());
+            VideoFrame.I420Buffer i420 = frame.getBuffer().toI420();
+            sizes.add(i420.getWidth() + "x" + i420.getHeight() + " " + (i420.getDataY().get(0) & 255) + "/"
+                    + (i420.getDataU().get(0) & 255) + "/" + (i420.getDataV().get(0) & 255));
+            i420.release();
         }
     }
 
@@ -158,7 +161,7 @@ public class NRtcVideoSendReceiveTest {
         push(capturer, 5);
         assertEquals(Collections.singleton("0: 1 424x320@15 400000 "), new HashSet<>(ShadowVideoNative.sendCodecs()));
         waitFor(() -> events.contains("onFirstVideoFrameAvailable[" + SELF + "]") && remote.sizes.size() > 1);
-        assertEquals("424x320", remote.sizes.get(0));
+        assertEquals("424x320 200/90/160", remote.sizes.get(0)); // the pushed picture, scaled
 
         assertEquals(0, peer.unsubscribeVideo(SELF));
         noMoreFrames(capturer, remote);
@@ -191,7 +194,8 @@ public class NRtcVideoSendReceiveTest {
         assertEquals(new TreeSet<>(Arrays.asList("0: 1 424x320@15 400000 ", "2: 1 212x160@15 150000 ")),
                 new TreeSet<>(ShadowVideoNative.sendCodecs())); // each stream registers on its own thread
         waitFor(() -> !high.sizes.isEmpty() && !low.sizes.isEmpty());
-        assertEquals(Arrays.asList("424x320", "212x160"), Arrays.asList(high.sizes.get(0), low.sizes.get(0)));
+        assertEquals(Arrays.asList("424x320 200/90/160", "212x160 200/90/160"),
+                Arrays.asList(high.sizes.get(0), low.sizes.get(0)));
 
         assertEquals(0, rtc.unpublishVideo());
         waitFor(() -> peerHeard.contains("onRemoteUnpublishVideo[" + SELF + "]"));

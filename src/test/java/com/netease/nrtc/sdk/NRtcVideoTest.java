@@ -27,6 +27,7 @@ import com.netease.nrtc.video.render.SurfaceViewRenderer;
 import com.netease.nrtc.video.render.TextureViewRenderer;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -56,16 +57,23 @@ public class NRtcVideoTest {
     StubServer server;
     Activity activity;
     NRtcEx rtc;
+    NRtcEx peer; // disposed after the test
 
-    /** An app's capturer: it pushes the frames the test makes. */
+    /** An app's capturer: it pushes the frames the test makes, of one colour (Y 200, U 90, V 160). */
     static class PushCapturer extends ExternalVideoCapturer {
         boolean started;
 
         void push(int width, int height) {
             int chroma = (width / 2) * (height / 2);
             getVideoCapturerObserver().onFrameCaptured(new VideoFrame(JavaI420Buffer.wrap(width, height,
-                    ByteBuffer.allocateDirect(width * height), width, ByteBuffer.allocateDirect(chroma), width / 2,
-                    ByteBuffer.allocateDirect(chroma), width / 2, null), 0, 0), 0, false);
+                    filled(width * height, 200), width, filled(chroma, 90), width / 2, filled(chroma, 160), width / 2,
+                    null), 0, 0), 0, false);
+        }
+
+        static ByteBuffer filled(int size, int value) {
+            byte[] plane = new byte[size];
+            Arrays.fill(plane, (byte) value);
+            return ByteBuffer.allocateDirect(size).put(plane).rewind();
         }
 
         @Override public void startCapture(int width, int height, int framerate) { started = true; }
@@ -90,6 +98,9 @@ public class NRtcVideoTest {
 
     @After
     public void tearDown() {
+        if (peer != null) {
+            peer.dispose();
+        }
         rtc.dispose();
         server.stop();
     }
@@ -107,12 +118,23 @@ public class NRtcVideoTest {
         capturer.push(640, 480);
         waitFor(() -> events.contains("onVideoFrameResolutionChanged[0, 640, 480, 0]")
                 && events.contains("onFirstVideoFrameRendered[0]"));
-        NRtc peer = NRtc.create(activity, "test-app-key", null, NRtcAudioTest.addresses(server),
-                NRtcAudioTest.callback(new CopyOnWriteArrayList<>()));
+        List<String> peerEvents = new CopyOnWriteArrayList<>();
+        peer = (NRtcEx) NRtc.create(activity, "test-app-key", null, NRtcAudioTest.addresses(server),
+                NRtcAudioTest.callback(peerEvents));
+        assertEquals(0, peer.enableVideo());
         assertEquals(0, peer.joinChannel(null, room, PEER));
         Thread.sleep(300);
         assertEquals(0, rtc.joinChannel(null, room, SELF));
-        waitFor(() -> events.contains("onUserJoined[" + PEER + "]"));
+        waitFor(() -> events.contains("onUserJoined[" + PEER + "]")
+                && peerEvents.contains("onUserJoined[" + SELF + "]"));
+        // The peer, in the call first, takes this user's video: the pushed picture, scaled.
+        NRtcVideoSendReceiveTest.Frames seen = new NRtcVideoSendReceiveTest.Frames();
+        assertEquals(0, peer.setupRemoteVideoRenderer(seen, SELF, NRtcConstants.VideoScalingType.SCALE_ASPECT_FIT, false));
+        waitFor(() -> {
+            capturer.push(640, 480);
+            return !seen.sizes.isEmpty();
+        });
+        assertEquals("424x320 200/90/160", seen.sizes.get(0));
         TextureViewRenderer remote = new TextureViewRenderer(activity);
         assertEquals(0, rtc.setupRemoteVideoRenderer(remote, PEER, NRtcConstants.VideoScalingType.SCALE_ASPECT_FILL, false));
 
@@ -133,7 +155,6 @@ public class NRtcVideoTest {
         assertEquals(0, rtc.updateSharedEGLContext((android.opengl.EGLContext) egl.getEglContext()));
         assertEquals(0, rtc.stopVideoPreview());
         assertEquals(0, rtc.disableVideo());
-        peer.dispose();
     }
 
     /**

@@ -2,7 +2,7 @@ package com.netease.nrtc.crash;
 
 import android.text.TextUtils;
 
-import com.netease.nrtc.engine.impl.GlobalState;
+import com.netease.nrtc.engine.impl.EngineGlobals;
 import com.netease.nrtc.base.FileUtils;
 import com.netease.yunxin.report.sdk.event.AbsFileEvent;
 import com.netease.yunxin.report.sdk.report.ImmediatelyEventReporter;
@@ -59,7 +59,7 @@ public class CrashReportEvent extends AbsFileEvent {
 
     @Override
     public void extraJson(JSONObject json) throws JSONException {
-        json.put("uid", GlobalState.sessionStartTime);
+        json.put("uid", EngineGlobals.sessionDeadline);
         JSONArray array = new JSONArray();
         for (String crashId : crashIds) {
             array.put(crashId);

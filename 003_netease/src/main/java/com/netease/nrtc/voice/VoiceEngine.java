@@ -947,6 +947,11 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         return null;
     }
 
+    @Override
+    public boolean onPlayAudioFrame(WrappedNativeAudioFrame frame) {
+        return frameSink != null && frameSink.playAudioFrame(frame);
+    }
+
     /**
      * Gives code outside VoiceEngine a way to reach CaptureSender's private stop.
      */

@@ -8,6 +8,7 @@ import com.netease.nrtc.sdk.audio.IPlayAudioCallBack;
 import com.netease.nrtc.sdk.audio.IRemoteAudioCallBack;
 import com.netease.nrtc.sdk.video.IVideoCapturer;
 import com.netease.nrtc.utility.BluetoothUtils;
+import com.netease.nrtc.utility.NrtcMiscUtils;
 import com.netease.nrtc.video.render.IVideoRender;
 import com.netease.nrtc.base.PermissionUtils.SystemPermissionUtils;
 import com.netease.yunxin.base.utils.jni.LibraryUtils;
@@ -53,8 +54,11 @@ public abstract class IRtcEngine {
     public static void initCompat(Context appContext) {
         String host = "https://lbs.example/cc/nrtc";
         String suffix = "/v2";
-        // The settings endpoint is the host with "/v2" appended.
-        SettingsStore.initialize(appContext, host + suffix);
+        // The settings endpoint is the app's compat_server (server.conf) when it names one, else
+        // the host with "/v2" appended.
+        RtcServerAddresses addresses = RtcPrivatizationConfig.getServerAddress(appContext);
+        SettingsStore.initialize(appContext, addresses != null && NrtcMiscUtils.isHttpUrl(addresses.compatServer)
+                ? addresses.compatServer : host + suffix);
     }
 
 

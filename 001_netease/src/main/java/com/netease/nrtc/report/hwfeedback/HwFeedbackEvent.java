@@ -3,7 +3,7 @@ package com.netease.nrtc.report.hwfeedback;
 import android.util.LongSparseArray;
 import android.util.SparseArray;
 
-import com.netease.nrtc.engine.impl.GlobalState;
+import com.netease.nrtc.engine.impl.EngineGlobals;
 import com.netease.yunxin.report.sdk.event.AbsEvent;
 import com.netease.yunxin.report.sdk.report.CycleEventReporter;
 
@@ -64,7 +64,7 @@ public class HwFeedbackEvent extends AbsEvent {
 
     @Override
     public void extraJson(JSONObject json) throws JSONException {
-        json.put("uid", GlobalState.sessionStartTime);
+        json.put("uid", EngineGlobals.sessionDeadline);
         json.put("cid", channelId);
         json.put("time", time);
         // An empty array leaves out hw_dec_fb entirely rather than writing an empty list.

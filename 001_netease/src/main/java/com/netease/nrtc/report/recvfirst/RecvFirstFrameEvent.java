@@ -1,6 +1,6 @@
 package com.netease.nrtc.report.recvfirst;
 
-import com.netease.nrtc.engine.impl.GlobalState;
+import com.netease.nrtc.engine.impl.EngineGlobals;
 import com.netease.nrtc.metrics.FirstFrameTimeCache;
 import com.netease.yunxin.report.sdk.event.AbsEvent;
 import com.netease.yunxin.report.sdk.report.CycleEventReporter;
@@ -21,7 +21,7 @@ public class RecvFirstFrameEvent extends AbsEvent {
      * up to serialization.
      */
     public RecvFirstFrameEvent(long cid,long pullUid,int type){
-        this.uid = String.valueOf(GlobalState.sessionStartTime);
+        this.uid = String.valueOf(EngineGlobals.sessionDeadline);
         this.cid = String.valueOf(cid);
         this.pullUid = String.valueOf(pullUid);
         this.type = type;

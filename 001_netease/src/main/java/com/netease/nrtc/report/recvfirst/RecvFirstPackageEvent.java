@@ -1,6 +1,6 @@
 package com.netease.nrtc.report.recvfirst;
 
-import com.netease.nrtc.engine.impl.GlobalState;
+import com.netease.nrtc.engine.impl.EngineGlobals;
 import com.netease.yunxin.report.sdk.event.AbsEvent;
 import com.netease.yunxin.report.sdk.report.CycleEventReporter;
 
@@ -13,10 +13,10 @@ import org.json.JSONObject;
  */
 public class RecvFirstPackageEvent extends AbsEvent {
     /**
-     * The field initializer runs at construction, so the GlobalState value is fixed when the event
+     * The field initializer runs at construction, so the EngineGlobals value is fixed when the event
      * is created.
      */
-    private String uid=String.valueOf(GlobalState.sessionStartTime);
+    private String uid=String.valueOf(EngineGlobals.sessionDeadline);
     private String cid;
     private String pullUid;
     private int type;

@@ -1,5 +1,6 @@
 package com.netease.nrtc.report.sendfirst;
 
+import com.netease.nrtc.engine.impl.EngineGlobals;
 import com.netease.nrtc.engine.impl.GlobalState;
 import com.netease.yunxin.report.sdk.event.AbsEvent;
 import com.netease.yunxin.report.sdk.report.CycleEventReporter;
@@ -9,10 +10,10 @@ import org.json.JSONObject;
 
 public class SendFirstPackageEvent extends AbsEvent {
     /**
-     * Both initializers read GlobalState when the event is constructed. Later changes to
-     * GlobalState do not reach this event.
+     * Both initializers read the globals when the event is constructed. Later changes to
+     * them do not reach this event.
      */
-    private String uid=String.valueOf(GlobalState.sessionStartTime);
+    private String uid=String.valueOf(EngineGlobals.sessionDeadline);
     private String cid=String.valueOf(GlobalState.sessionEndTime);
     private int type;
     private long time;

@@ -1,5 +1,6 @@
 package com.netease.nrtc.report.streamlevel;
 
+import com.netease.nrtc.engine.impl.EngineGlobals;
 import com.netease.nrtc.engine.impl.GlobalState;
 import com.netease.yunxin.report.sdk.event.AbsEvent;
 import com.netease.yunxin.report.sdk.report.CycleEventReporter;
@@ -25,7 +26,7 @@ public class StreamLevelEvent extends AbsEvent {
         this.cid = String.valueOf(GlobalState.sessionEndTime);
         this.enabled = enabled;
         this.level = level;
-        uid = String.valueOf(GlobalState.sessionStartTime);
+        uid = String.valueOf(EngineGlobals.sessionDeadline);
         time = System.currentTimeMillis();
     }
 

@@ -14,4 +14,6 @@ public interface AudioFrameHandler {
     WrappedNativeAudioFrame pullAudioFrame(long ID, int size);
 
     int readAudioFrame(long ID, WrappedNativeAudioFrame frame);
+
+    boolean playAudioFrame(WrappedNativeAudioFrame frame);
 }

@@ -4397,20 +4397,28 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             // Returns null when there is no media engine.
             WrappedNativeAudioFrame frame = this.mediaEngine.getAudio(uid, samples);
             if (frame != null) {
-                // The frame pulled for a user's playout goes to its remote audio callback and to
-                // the playout callback before the voice engine plays it.
+                // The frame pulled for a user's playout goes to its remote audio callback before
+                // the voice engine mixes it.
                 IRemoteAudioCallBack remoteCallBack = remoteAudioCallBacks.get(uid);
                 if (remoteCallBack != null) {
                     remoteCallBack.onRemoteAudio(uid, toCallbackFrame(frame));
-                }
-                IPlayAudioCallBack playCallBack = playAudioCallBack;
-                if (playCallBack != null) {
-                    playCallBack.onPlayAudio(toCallbackFrame(frame));
                 }
             }
             return frame;
         }
         return null;
+    }
+
+    /**
+     * The mixed frame that the voice engine plays goes to the playout callback.
+     */
+    @Override
+    public boolean playAudioFrame(WrappedNativeAudioFrame frame) {
+        IPlayAudioCallBack playCallBack = playAudioCallBack;
+        if (playCallBack != null) {
+            playCallBack.onPlayAudio(toCallbackFrame(frame));
+        }
+        return playCallBack != null;
     }
 
     /**

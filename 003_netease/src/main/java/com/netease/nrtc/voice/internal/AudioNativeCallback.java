@@ -48,4 +48,10 @@ public interface AudioNativeCallback {
      */
     @Keep
     void onAudioEffectPlayEvent(int effectId, int resultCode);
+
+    /**
+     * The mixed frame that is played, once per playout cycle
+     */
+    @Keep
+    boolean onPlayAudioFrame(WrappedNativeAudioFrame frame);
 }
