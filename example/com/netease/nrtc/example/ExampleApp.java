@@ -2,13 +2,7 @@ package com.netease.nrtc.example;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
-import android.graphics.Rect;
 import android.hardware.Camera;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
-import android.util.Range;
-import android.util.Size;
 
 import com.netease.nrtc.compat.ConfigKey;
 import com.netease.nrtc.compat.ConfigStore;
@@ -27,14 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 import stubs.AppAssets;
+import stubs.DeviceCamera;
 import stubs.StubServer;
 
 /**
@@ -88,18 +81,7 @@ public class ExampleApp {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
-        CameraCharacteristics camera2 = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics c = Shadows.shadowOf(camera2);
-        c.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
-        c.set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
-        c.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 640, 480));
-        c.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-        c.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[]{new Range<>(15, 30)});
-        c.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-                StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(640, 480)).build());
-        c.set(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES, new int[]{0});
-        c.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
-        Shadows.shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", camera2);
+        DeviceCamera.addFrontCamera2(app);
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         NRtc rtc = NRtc.create(app, "example-app-key", null, addresses, callback);
 
