@@ -82,15 +82,12 @@ public class NRtcAudioTest {
             // The peer hears this user's tone, and silence once it is muted.
             List<Integer> heard = new CopyOnWriteArrayList<>();
             assertTrue(peer.registerRemoteAudioCallBack(SELF, (uid, frame) -> heard.add(level(frame))));
-            ByteBuffer tone = ByteBuffer.allocate(320).order(ByteOrder.LITTLE_ENDIAN);
-            while (tone.hasRemaining()) {
-                tone.putShort((short) 1000);
-            }
-            waitFor(() -> rtc.pushExternalAudioData(tone.array(), 160, 16000, 1, 2, false) == 0
+            byte[] tone = tone(1000);
+            waitFor(() -> rtc.pushExternalAudioData(tone, 160, 16000, 1, 2, false) == 0
                     && heard.contains(1000));
             assertEquals(0, rtc.muteLocalAudioStream(true));
             assertTrue(voice.muted && rtc.localAudioStreamMuted());
-            waitFor(() -> rtc.pushExternalAudioData(tone.array(), 160, 16000, 1, 2, false) == 0
+            waitFor(() -> rtc.pushExternalAudioData(tone, 160, 16000, 1, 2, false) == 0
                     && heard.get(heard.size() - 1) == 0);
             assertEquals(0, rtc.muteLocalAudioStream(false));
             assertFalse(voice.muted || rtc.localAudioStreamMuted());
@@ -228,11 +225,7 @@ public class NRtcAudioTest {
             byte[] tenMs = new byte[320];
             for (int f = 0; f < 50; f++) {
                 for (int i = 0; i < 2; i++) {
-                    ByteBuffer tone = ByteBuffer.allocate(320).order(ByteOrder.LITTLE_ENDIAN);
-                    while (tone.hasRemaining()) {
-                        tone.putShort((short) tones[i]);
-                    }
-                    assertEquals(0, peers[i].pushExternalAudioData(tone.array(), 160, 16000, 1, 2, false));
+                    assertEquals(0, peers[i].pushExternalAudioData(tone(tones[i]), 160, 16000, 1, 2, false));
                 }
             }
             for (int i = 0; i < 10; i++) { // sent once more than 60 ms are queued; then a cycle each 10 ms
@@ -267,6 +260,15 @@ public class NRtcAudioTest {
                 }
             }
         }
+    }
+
+    /** 10 ms of 16 kHz mono audio, every sample at one level. */
+    static byte[] tone(int level) {
+        ByteBuffer tone = ByteBuffer.allocate(320).order(ByteOrder.LITTLE_ENDIAN);
+        while (tone.hasRemaining()) {
+            tone.putShort((short) level);
+        }
+        return tone.array();
     }
 
     /** A frame's first sample (the tests' tones are level). */
