@@ -71,6 +71,7 @@ class LoginConfigFetcher {
             configResponse = new ConfigResponse();
             configResponse.parseResponse(response.result);
         } catch (Exception e) {
+            configResponse = null;
             errorMsg = e.getMessage();
         }
         if (configResponse == null) {
