@@ -40,7 +40,7 @@ public class NetDetector {
      */
     private final static AtomicInteger taskIdCounter = new AtomicInteger(0);
 
-    private static NetDetector instance;
+    private static volatile NetDetector instance;
 
     /**
      * Created lazily. The constructor loads the native library and creates the native object, so
@@ -254,11 +254,15 @@ public class NetDetector {
                         task.mccmnc = NetworkUtils.getMccMnc(appContext);
                         task.callback = callback;
                         task.uuid = uuid;
+                        synchronized (tasks) {
+                            tasks.put(task.taskId, task);
+                        }
                         if (detect(nativeHandle, task.taskId, task.taskType, taskPeriod, task.ip, task.proxyIp, ctrlPort) == 0) {
-                            synchronized (tasks) {
-                                tasks.put(task.taskId, task);
-                            }
                             Trace.d("NetDetector", "add detect task:" + task.toString());
+                        } else {
+                            synchronized (tasks) {
+                                tasks.remove(task.taskId);
+                            }
                         }
                     } else {
                         // 每个turn创建一个到每个proxy的任务
@@ -272,11 +276,15 @@ public class NetDetector {
                             task.mccmnc = NetworkUtils.getMccMnc(appContext);
                             task.callback = callback;
                             task.uuid = uuid;
+                            synchronized (tasks) {
+                                tasks.put(task.taskId, task);
+                            }
                             if (detect(nativeHandle, task.taskId, task.taskType, taskPeriod, task.ip, task.proxyIp, ctrlPort) == 0) {
-                                synchronized (tasks) {
-                                    tasks.put(task.taskId, task);
-                                }
                                 Trace.d("NetDetector", "add detect task:" + task.toString());
+                            } else {
+                                synchronized (tasks) {
+                                    tasks.remove(task.taskId);
+                                }
                             }
                         }
                     }
