@@ -10,7 +10,7 @@ import java.io.IOException;
  * Total RAM in bytes, read once from /proc/meminfo.
  */
 public class MemInfo {
-    private static long memTotalBytes = 0;
+    private static volatile long memTotalBytes = 0;
 
     public static long getTotalMemory() {
         // Zero means not yet read, so a failed read is retried on the next call.
@@ -22,10 +22,10 @@ public class MemInfo {
             try {
                 FileInputStream fstream = new FileInputStream("/proc/meminfo");
                 try {
-                    memTotalBytes = findMemValue("MemTotal", fstream);
+                    long memTotalKb = findMemValue("MemTotal", fstream);
                     // The file gives kB. For example, "MemTotal: 3912344 kB" becomes 4006240256
                     // bytes.
-                    memTotalBytes *= 1024;
+                    memTotalBytes = memTotalKb * 1024;
                     Trace.i("MemInfo", "RAM:" + memTotalBytes/(1024*1024) + " MB");
                 } finally {
                     StreamUtils.closeQuietly(fstream);
