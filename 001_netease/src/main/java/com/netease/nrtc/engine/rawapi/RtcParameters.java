@@ -502,7 +502,7 @@ public class RtcParameters {
      * Shared by every instance and filled once from the annotated constants. It is never changed
      * after that.
      */
-    private static HashMap<String, RtcKeyInfo> mKeys;
+    private static volatile HashMap<String, RtcKeyInfo> mKeys;
 
     // Collects the key annotations of all annotated static fields once
     private static void initKeysStatic() {
@@ -511,7 +511,7 @@ public class RtcParameters {
         if (mKeys == null) {
             synchronized (RtcParameters.class) {
                 if (mKeys == null) {
-                    mKeys = new HashMap<>();
+                    HashMap<String, RtcKeyInfo> keys = new HashMap<>();
                     // Only fields carrying RtcKeyInfo become keys, so plain value constants such
                     // as MEDIA_CODEC_AUTO are skipped. The map is keyed by the field's string
                     // value, not the field name. If two fields held the same string, the later one
@@ -523,12 +523,13 @@ public class RtcParameters {
                                 // Field.get(null) reads a static field without an instance. If it
                                 // throws, the key is left out, and setObject later rejects it as
                                 // unsupported.
-                                mKeys.put((String) field.get(null), annotation);
+                                keys.put((String) field.get(null), annotation);
                             } catch (IllegalAccessException e) {
                                 e.printStackTrace();
                             }
                         }
                     }
+                    mKeys = keys;
                 }
             }
         }
