@@ -27,8 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class NEMediaEngine {
     /**
      * Java side of the native media engine. Lifecycle: init, login, logout, dispose. initialized
-     * is guarded by lock. The login flags are atomics so the send paths can read them without
-     * lock.
+     * is guarded by lock. The login flags are atomics; the send paths read them under lock.
      */
     private static final String TAG = "NEMediaEngine";
     private NEMediaEngineSink sink;
@@ -267,23 +266,28 @@ public class NEMediaEngine {
      */
     public boolean sendVideo(byte[] data, int len, int width, int height, int degree,
                              int sei) {
-        // The hot path is not synchronized and checks only loggedIn. It does not take lock or
-        // check initialized.
-        return loggedIn.get() && nativeSendVideo(nativeHandle, data, len, width, height, degree, sei) == 0;
+        // The hot path takes lock and checks only loggedIn. It does not check initialized.
+        synchronized (lock) {
+            return loggedIn.get() && nativeSendVideo(nativeHandle, data, len, width, height, degree, sei) == 0;
+        }
     }
 
     public WrappedNativeAudioFrame getAudio(long uid, int limit) {
-        // Not synchronized; returns null whenever loggedIn is false.
-        if (loggedIn.get()) {
-            return nativeGetAudio(nativeHandle, uid, limit);
-        } else {
-            Trace.e(TAG, "get audio err , not login");
+        // Returns null whenever loggedIn is false.
+        synchronized (lock) {
+            if (loggedIn.get()) {
+                return nativeGetAudio(nativeHandle, uid, limit);
+            } else {
+                Trace.e(TAG, "get audio err , not login");
+            }
+            return null;
         }
-        return null;
     }
 
     public boolean sendAudio(WrappedNativeAudioFrame buffer) {
-        return loggedIn.get() && nativeSendAudio(nativeHandle, buffer) == 0;
+        synchronized (lock) {
+            return loggedIn.get() && nativeSendAudio(nativeHandle, buffer) == 0;
+        }
     }
 
     public long getSessionTotalSendBytes() {
@@ -403,9 +407,9 @@ public class NEMediaEngine {
      */
     public SessionInfo getSessionInfo() {
         synchronized (lock) {
-            // Gated on loginAttempted rather than loggedIn. After logout() clears it, an empty
-            // SessionInfo is returned.
-            if (loginAttempted.get()) {
+            // Gated on initialized and loginAttempted rather than loggedIn. After logout() clears
+            // it, an empty SessionInfo is returned.
+            if (initialized && loginAttempted.get()) {
                 return nativeGetSessionInfo(nativeHandle);
             } else {
                 return SessionInfo.obtain();
