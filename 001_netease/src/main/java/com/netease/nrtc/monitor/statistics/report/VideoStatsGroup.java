@@ -20,7 +20,7 @@ public class VideoStatsGroup extends StatsProxyGroup<VideoStatsFields> {
 
     /**
      * The layout is the group count, then for each group a presence int and the byte array; a null
-     * value writes only 0.
+     * value or an empty array writes only 0.
      */
     public static byte[] serializeGroups(SparseArray<VideoStatsGroup> groups) {
         int n = groups.size();
@@ -40,7 +40,7 @@ public class VideoStatsGroup extends StatsProxyGroup<VideoStatsFields> {
         } else {
             byte[] data = StatsProxyGroup.toBytes(group.handlers.values());
             dest.writeInt(data.length);
-            dest.writeByteArray(data);
+            if (data.length > 0) dest.writeByteArray(data);
         }
     }
 
