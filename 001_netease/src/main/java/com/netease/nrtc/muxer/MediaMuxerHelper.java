@@ -186,8 +186,8 @@ public class MediaMuxerHelper {
     public void release() {
         synchronized (lock) {
             Trace.i("MediaMuxerHelper", "unInit");
-            // stop and release are called only once the muxer was started; the fields below are
-            // cleared either way, so later writes return -1.
+            // stop is called only once the muxer was started, and release always; the fields below
+            // are cleared either way, so later writes return -1.
             if (started) {
                 started = false;
                 Trace.i("MediaMuxerHelper", "MediaMuxer stop and release");
@@ -196,6 +196,13 @@ public class MediaMuxerHelper {
                     muxer.release();
                 } catch (Exception e) {
                     Trace.e("MediaMuxerHelper", "MediaMuxer stop and release failed: " + e.getMessage());
+                }
+            } else if (muxer != null) {
+                Trace.i("MediaMuxerHelper", "MediaMuxer release");
+                try {
+                    muxer.release();
+                } catch (Exception e) {
+                    Trace.e("MediaMuxerHelper", "MediaMuxer release failed: " + e.getMessage());
                 }
             }
             cachedKeyframe = null;
