@@ -110,12 +110,14 @@ public class NetDetectEvent extends AbsEvent {
 
         @Override
         public void onDetectResult(int errCode, RtcNetDetectResult result) {
-            // Only code 200 adds a result, so a failed probe is dropped and does not count toward
-            // expectedCount.
+            // Only code 200 adds a result. A failed probe adds a null entry, which extraJson skips,
+            // so it still counts toward expectedCount.
             if (errCode == 200) {
                 results.add(result);
+            } else {
+                results.add(null);
             }
-            // report once the expected number of successful results has arrived
+            // report once the expected number of results has arrived
             if (expectedCount == results.size()) {
                 TelemetryManager.addEvent(new NetDetectEvent(config, engineConfig, results));
             }
