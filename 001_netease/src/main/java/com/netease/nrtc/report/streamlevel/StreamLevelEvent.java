@@ -11,10 +11,10 @@ import org.json.JSONObject;
 public class StreamLevelEvent extends AbsEvent {
 
     /**
-     * The object is static and shared by every instance. Each serialization adds or overwrites
-     * this event's level, so a report carries every level written so far.
+     * The object belongs to this instance. Each serialization adds or overwrites
+     * this event's level, so a report carries only this event's level.
      */
-    private static JSONObject streamLevelJson = new JSONObject();
+    private JSONObject streamLevelJson = new JSONObject();
 
     private String uid;
     private String cid;
