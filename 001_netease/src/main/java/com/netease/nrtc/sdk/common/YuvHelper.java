@@ -195,9 +195,10 @@ public class YuvHelper {
   }
 
   public static int I420ToRGBA(ByteBuffer src_y, ByteBuffer src_u, ByteBuffer src_v, ByteBuffer dst, int width ,int height) {
-    // Source strides come from width alone: Y uses width, U and V width / 2, so a 640-wide frame
-    // gives 640 and 320.
-    int ret = nativeI420ToRGBA(src_y, width, src_u, width / 2, src_v, width / 2, dst, width, height);
+    // Source strides come from width alone: Y uses width, U and V (width + 1) / 2, so a 640-wide
+    // frame gives 640 and 320.
+    final int chromaWidth = (width + 1) / 2;
+    int ret = nativeI420ToRGBA(src_y, width, src_u, chromaWidth, src_v, chromaWidth, dst, width, height);
     return ret;
   }
 
