@@ -53,6 +53,9 @@ public final class ApmStats {
 	}
 
 	private void reset() {
+		frameNums = 0;
+		aecDelayChangeTimes = 0;
+		aecDelayMaxDiff = 0;
 		lastDelay = 0;
 		apmSetDelay = 0;
 		aecIndex = 0;
