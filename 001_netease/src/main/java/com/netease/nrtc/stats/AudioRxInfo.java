@@ -67,6 +67,8 @@ public final class AudioRxInfo {
 
 		jbFrameListSize = 0;
 		jbFrameListEffSize = 0;
+		jbFrameListEffSize95 = 0;
+		jbLoss400 = 0;
 		jbPrefetch = 0;
 		jbEffLevel = 0;
 		jbNormal = 0;
