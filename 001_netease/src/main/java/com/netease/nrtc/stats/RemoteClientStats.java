@@ -53,6 +53,8 @@ public final class RemoteClientStats {
         videoRcvBytes = 0;
         videoFrameRecoverRatio = 0;
         videoRedundancyRate = 0;
+        videoRemainLossRate = 0;
+        audioRemainLossRate = 0;
         videoLossRate = 0;
         audioLossRate = 0;
         Arrays.fill(networkReorderDistribution, 0);
