@@ -76,8 +76,11 @@ public class SenderShared {
      */
     private void runLocked(Runnable runnable) {
         listenerLock.readLock().lock();
-        runnable.run();
-        listenerLock.readLock().unlock();
+        try {
+            runnable.run();
+        } finally {
+            listenerLock.readLock().unlock();
+        }
     }
 
     /**
@@ -242,9 +245,13 @@ public class SenderShared {
     //disable all send profiles
     void disableAllProfiles() {
         // Only profiles already in the map are touched; others already read as disabled. Putting a
-        // new value for an existing key does not change the map's structure, so iterating keySet
-        // here does not throw.
-        for (VideoSender.Profile profile : profileEnabled.keySet()) {
+        // new value for an existing key does not change the map's structure; the keys are copied
+        // under stateLock so other threads adding profiles do not disturb the loop.
+        List<VideoSender.Profile> profiles;
+        synchronized (stateLock) {
+            profiles = new LinkedList<>(profileEnabled.keySet());
+        }
+        for (VideoSender.Profile profile : profiles) {
             setProfileEnabled(profile, false);
         }
     }
