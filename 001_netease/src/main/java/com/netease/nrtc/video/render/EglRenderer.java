@@ -128,7 +128,6 @@ public class EglRenderer {
     public void releaseEglSurface(final Runnable completionCallback) {
         synchronized (handlerLock) {
             if (renderThreadHandler != null) {
-                renderThreadHandler.removeCallbacksAndMessages(null);
                 renderThreadHandler.postAtFrontOfQueue(() -> {
                     if (eglBase != null) {
                         eglBase.detachCurrent();
@@ -197,8 +196,9 @@ public class EglRenderer {
             frameRenderer.render(frame, drawer, layout, 0, 0, eglBase.surfaceWidth(), eglBase.surfaceHeight());
             eglBase.swapBuffers();
             framesRendered++;
-            if (!frameListeners.isEmpty()) {
-                notifyFrameListeners(readBitmap(frame, layout));
+            while (!frameListeners.isEmpty()) {
+                Bitmap bitmap = readBitmap(frame, layout);
+                frameListeners.remove(0).listener.onFrame(bitmap);
             }
         } catch (RuntimeException e) {
             Trace.logError(TAG, tagId, "renderFrame failed: " + e.getMessage());
@@ -230,7 +230,9 @@ public class EglRenderer {
         GLES20.glGenFramebuffers(1, ids, 1);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, ids[1]);
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, ids[0], 0);
-        frameRenderer.render(frame, first.drawer != null ? first.drawer : drawer, layout, 0, 0, width, height);
+        Matrix flipped = new Matrix(layout);
+        flipped.postScale(1f, -1f, 0.5f, 0.5f);
+        frameRenderer.render(frame, first.drawer != null ? first.drawer : drawer, flipped, 0, 0, width, height);
         ByteBuffer pixels = ByteBuffer.allocateDirect(width * height * 4);
         GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
