@@ -218,10 +218,11 @@ public class AudioFileDecoder {
     Trace.i(TAG, "release file decoder");
     setCallRelease(true);
     decodedPresentationTimeUs = 0;
-    if (handler == null) {
+    Handler h = handler;
+    if (h == null) {
       releaseInner();
     } else {
-      handler.post(this::releaseInner);
+      h.post(this::releaseInner);
     }
   }
 
@@ -404,6 +405,8 @@ public class AudioFileDecoder {
       decodedPresentationTimeUs = seek;
       mExtractor.seekTo(seek, MediaExtractor.SEEK_TO_NEXT_SYNC);
       mMediaCodec.flush();
+      mInputEOF = false;
+      mOutputEOF = false;
     }
 
     if (!mInputEOF) {
@@ -449,6 +452,11 @@ public class AudioFileDecoder {
           Trace.i(TAG, "decode:INFO_OUTPUT_FORMAT_CHANGED");
           MediaFormat newFormat = mMediaCodec.getOutputFormat();
           Trace.i(TAG, "decode output new format:" + newFormat.toString());
+          if (newFormat.containsKey(MediaFormat.KEY_SAMPLE_RATE)
+              && newFormat.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
+            byteRate = newFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE) * (getBitPerSample() / 8)
+                * newFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+          }
           break;
         case MediaCodec.INFO_TRY_AGAIN_LATER:
 
