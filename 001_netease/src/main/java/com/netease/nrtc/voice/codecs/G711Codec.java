@@ -30,7 +30,7 @@ class G711Codec extends Codec {
   public static G711Codec createWithFrameSize(int ms) {
     Trace.i("CodecG711Inst", "create codec with fixed size " + ms + "ms");
     if ((ms % 10) == 0 && ms > 0 && ms <= 120)
-      return new G711Codec(16000, ms);
+      return new G711Codec(8000, ms);
     if (ms <= 40)
       return create30ms();
     return create60ms();
