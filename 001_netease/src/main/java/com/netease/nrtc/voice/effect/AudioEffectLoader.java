@@ -81,8 +81,8 @@ public class AudioEffectLoader implements PreloadAudioEffectTask.PreloadCallback
             Trace.w(TAG, "preload audio effect count limited , please unload others first, id = " + id + " , path = " + path);
         } else {
             final PreloadAudioEffectTask task = new PreloadAudioEffectTask(id, path, this);
-            handler.post(task);
             tasks.put(id, task);
+            handler.post(task);
             Trace.i(TAG, "preload audio effect , id = " + id + " , isCanceled = " + isCanceled + ", " +
                     "isUnLoad =  " + isUnLoad + " , path = " + path);
         }
@@ -109,7 +109,7 @@ public class AudioEffectLoader implements PreloadAudioEffectTask.PreloadCallback
     @Override
     public void onPreloadFinished(PreloadAudioEffectTask task, int result) {
         // Removed before the cancel check so a finished id never counts toward the limit.
-        tasks.remove(task.getTaskId());
+        tasks.remove(task.getTaskId(), task);
         Trace.i(TAG, "preload audio effect  , result = " + result +
                 " id = " + task.getTaskId() + ", canceled = " + task.isCancelled() + ", " +
                 "model = " + task.getModel());
