@@ -82,7 +82,7 @@ public class ByteArrayPool implements Pools.PoolWithCondition<byte[], Integer> {
     @Override
     public synchronized boolean release(byte[] buffer) {
         if (buffer != null) {
-            if (buffer.length > mSizeLimit && isInPool(buffer)) {
+            if (buffer.length > mSizeLimit || isInPool(buffer)) {
                 return false;
             }
         } else {
