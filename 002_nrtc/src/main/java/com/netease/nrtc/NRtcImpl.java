@@ -79,6 +79,11 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
     // 1 空闲，2 加入中，3 已加入，4 离开中
     private AtomicInteger   joinState;
 
+    // Increases with every join request; a fetched config is used only by the latest request.
+    private final AtomicInteger joinGeneration = new AtomicInteger();
+    // Generation of the fetch running on the misc thread; accessed only on that thread.
+    private int fetchGeneration;
+
     private boolean multiSessionMode = false;
     // 服务器录制
     private boolean serverAudioRecord = false;
@@ -877,7 +882,11 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
         Trace.info(TAG, merge.toString());
 
         // 在后台线程请求通道信息
-        Runnable task = () -> fetchChannelInfoWithAppKey(uid, token, other);
+        final int generation = joinGeneration.incrementAndGet();
+        Runnable task = () -> {
+            fetchGeneration = generation;
+            fetchChannelInfoWithAppKey(uid, token, other);
+        };
         ThreadUtils.runOnHandler(MiscThreadHolder.getInstance().getHandler(), task);
 
         return 0;
@@ -1002,7 +1011,12 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
     private void postJoinConfig(RtcConfig config) {
         // The engine join runs on the main thread, where leaveChannel state changes are checked by
         // joinChannelEngine.
-        ThreadUtils.runOnHandler(mainHandler, () -> joinChannelEngine(config));
+        final int generation = fetchGeneration;
+        ThreadUtils.runOnHandler(mainHandler, () -> {
+            if (generation == joinGeneration.get()) {
+                joinChannelEngine(config);
+            }
+        });
     }
 
     private String buildQuery(String key, long uid, String token, Map<String, String> other) {
