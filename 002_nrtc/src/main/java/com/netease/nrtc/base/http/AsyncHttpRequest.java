@@ -91,6 +91,7 @@ public class AsyncHttpRequest {
                     }
                 }
 
+                try {
                 if (body != null) {
                     OutputStream output = connection.getOutputStream();
                     output.write(body.getBytes("utf-8"));
@@ -117,6 +118,10 @@ public class AsyncHttpRequest {
                 connection.disconnect();
 
                 callback.onSuccess(responseContent);
+                } catch (IOException e) {
+                    connection.disconnect();
+                    throw e;
+                }
 
             } else if(proToUse.equals("http")) {
                 HttpURLConnection connection = (HttpURLConnection) urlinstance.openConnection();
@@ -153,6 +158,7 @@ public class AsyncHttpRequest {
                     }
                 }
 
+                try {
                 if (doOutPut && postData.length > 0) {
                     OutputStream out = connection.getOutputStream();
                     out.write(postData);
@@ -174,6 +180,10 @@ public class AsyncHttpRequest {
                             + url + " : "
                             + connection.getHeaderField(null));
                     connection.disconnect();
+                }
+                } catch (IOException e) {
+                    connection.disconnect();
+                    throw e;
                 }
             }
         } catch (SocketTimeoutException e) {
