@@ -117,7 +117,7 @@ public class RemoteCompatItem extends CompatItem {
 
     final void fetchFromServer(String eTag, File cacheFile) {
         ObjectOutputStream oosCache = null;
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(this.url);
             connection = (HttpURLConnection) url.openConnection();
@@ -163,6 +163,9 @@ public class RemoteCompatItem extends CompatItem {
             Trace.error("Compat", "prepare " + name + " config from server: " + e.getMessage());
         } finally {
             IoUtils.closeQuietly(oosCache);
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 }
