@@ -38,6 +38,10 @@ public abstract class ConfigKeys {
             return obj == this || ((obj instanceof Key) && this.name.equals(((Key) obj).name));
         }
 
+        public int hashCode() {
+            return this.name.hashCode();
+        }
+
         public String toString() {
             return this.name;
         }
