@@ -139,17 +139,17 @@ public class StatisticsMonitor {
                 sampleTask = new Runnable() {
                     @Override
                     public void run() {
-                        // Both readings come from this thread's own clock. The next run is delayed
+                        // Both readings come from the monotonic elapsed-time clock. The next run is delayed
                         // by the remainder of the period, clamped at 0. For example, 300 ms of
                         // work gives a 1700 ms wait, and 2500 ms gives an immediate rerun.
-                        long start = SystemClock.currentThreadTimeMillis();
+                        long start = SystemClock.elapsedRealtime();
                         // While the provider is inactive, nothing is sampled, but the task keeps
                         // rescheduling itself so sampling resumes on its own.
                         if (provider.isActive()) {
                             collectStats();
                             updateSessionState(0);
                         }
-                        long end = SystemClock.currentThreadTimeMillis();
+                        long end = SystemClock.elapsedRealtime();
                         handler.postDelayed(this, Math.max(PERIOD_COLLECT_STATS - (end - start), 0));
                     }
                 };
@@ -234,8 +234,10 @@ public class StatisticsMonitor {
         HandlerPoster.post(handler, new Runnable() {
             @Override
             public void run() {
-                provider.onAggregatedStats(aggregator.getAggregatedStats());
-                report();
+                synchronized (lock) {
+                    provider.onAggregatedStats(aggregator.getAggregatedStats());
+                    report();
+                }
             }
         });
     }
@@ -244,13 +246,15 @@ public class StatisticsMonitor {
      * The state is 0 from each sample, 1 from onSessionStarted and 2 from stop. A forked instance
      * is handed to the provider rather than the live sessionStats, which keeps changing.
      */
-    private synchronized void updateSessionState(int sessionState) {
-        long joinedTime = voiceTxStats.joinedTimestamp;
-        sessionStats.sessionState = sessionState;
-        // The duration stays 0 until setLocalUid has set the join timestamp.
-        sessionStats.sessionDuration = (joinedTime == 0) ? 0 : SystemClock.elapsedRealtime() - joinedTime;
-        SessionStats copy = sessionStats.fork();
-        provider.onSessionStats(copy);
+    private void updateSessionState(int sessionState) {
+        synchronized (lock) {
+            long joinedTime = voiceTxStats.joinedTimestamp;
+            sessionStats.sessionState = sessionState;
+            // The duration stays 0 until setLocalUid has set the join timestamp.
+            sessionStats.sessionDuration = (joinedTime == 0) ? 0 : SystemClock.elapsedRealtime() - joinedTime;
+            SessionStats copy = sessionStats.fork();
+            provider.onSessionStats(copy);
+        }
     }
 
     private void collectStats() {
