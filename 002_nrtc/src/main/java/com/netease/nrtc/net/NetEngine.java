@@ -316,11 +316,13 @@ public class NetEngine implements net_callback {
                     // dispose returns true once cb_logout_finish_callback has cleared logined; the
                     // looper is then quit and the handler dropped, so a later dispose can start a
                     // new checker.
-                    if (!dispose()) {
-                        disposeHandler.postDelayed(this, 50);
-                    } else {
-                        disposeHandler.getLooper().quit();
-                        disposeHandler = null;
+                    synchronized (lock) {
+                        if (!dispose()) {
+                            disposeHandler.postDelayed(this, 50);
+                        } else {
+                            disposeHandler.getLooper().quit();
+                            disposeHandler = null;
+                        }
                     }
                 }
             }, 50);
@@ -950,8 +952,10 @@ public class NetEngine implements net_callback {
     final void handleDisposeTimeout() {
         Trace.warn("NetEngine", "net dispose timeout!");
         cb_logout_finish_callback();
-        dispose();
-        disposeHandler.getLooper().quit();
-        disposeHandler = null;
+        synchronized (lock) {
+            dispose();
+            disposeHandler.getLooper().quit();
+            disposeHandler = null;
+        }
     }
 }
