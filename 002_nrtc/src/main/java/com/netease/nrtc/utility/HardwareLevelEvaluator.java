@@ -11,7 +11,7 @@ public class HardwareLevelEvaluator {
 
     private static final String TAG = "HardwareLevel_J";
 
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
     private static int cachedPoint;
 
     private static int getPoint() {
