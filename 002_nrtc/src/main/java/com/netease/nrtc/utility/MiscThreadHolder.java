@@ -11,7 +11,7 @@ import com.netease.nrtc.base.DeviceUtils2.SdkVersion;
  */
 public class MiscThreadHolder {
 
-    private static MiscThreadHolder instance;
+    private static volatile MiscThreadHolder instance;
 
     private Handler handler;
 
