@@ -250,6 +250,9 @@ public abstract class WindowOrientationListener {
                     this.rotation = pendingRotation;
                 }
                 newRotation = this.rotation;
+                if (newRotation >= 0) {
+                    currentRotation = newRotation;
+                }
             }
             // A cleared rotation (-1) is never reported.
             if (newRotation != oldRotation && newRotation >= 0) {
