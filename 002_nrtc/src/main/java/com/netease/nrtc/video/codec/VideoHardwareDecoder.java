@@ -157,6 +157,7 @@ public class VideoHardwareDecoder implements SurfaceTextureHelper.TextureFrameLi
         if (ret != 0) {
             return ret;
         }
+        frameQueue.clear();
         return initDecodeInternal(width, height);
     }
 
@@ -197,6 +198,8 @@ public class VideoHardwareDecoder implements SurfaceTextureHelper.TextureFrameLi
             codec.start();
         } catch (IllegalStateException e) {
             Trace.error("VideoHardwareDecoder", traceId, "initDecode failed:" + e);
+            codec.release();
+            codec = null;
             // This also releases the surface and helper passed to init, so a retry needs a new
             // helper.
             release();
@@ -240,7 +243,7 @@ public class VideoHardwareDecoder implements SurfaceTextureHelper.TextureFrameLi
      */
     private int stopDecoder() {
         // Stop the output thread.
-        if (!running) {
+        if (outputThread == null) {
             Trace.debug("VideoHardwareDecoder", traceId,"release: Decoder is not running.");
             return 0;
         }
@@ -446,6 +449,7 @@ public class VideoHardwareDecoder implements SurfaceTextureHelper.TextureFrameLi
         // For example, 640x480 needs at least 460800 bytes.
         if (info.size < curWidth * curHeight * 3 / 2) { // YUV420(4:2:0)
             Trace.error("VideoHardwareDecoder", traceId, "Insufficient output buffer size: " + info.size);
+            codec.releaseOutputBuffer(index, false);
             return;
         }
 
@@ -465,6 +469,7 @@ public class VideoHardwareDecoder implements SurfaceTextureHelper.TextureFrameLi
             }
 
             if (buffer == null) {
+                codec.releaseOutputBuffer(index, false);
                 return;
             }
         } catch (IllegalStateException e) {
