@@ -753,7 +753,7 @@ class VideoSender extends SenderBase implements FrameEncodedCallback, VideoEvent
                     Trace.info(VideoSender.class.getSimpleName(), this.channelId, "onFirstFrameAvailable.");
                 }
 
-                int _destLength = _croppedLength;
+                int _destLength = VideoUtils.frameSize(_filterFormat, _cropWidth, _cropHeight);
                 int _destWidth = _cropWidth;
                 int _destHeight = _cropHeight;
                 // This undoes the extra rotation applied during conversion. Either branch yields
@@ -1104,6 +1104,7 @@ class VideoSender extends SenderBase implements FrameEncodedCallback, VideoEvent
                         }
                         VideoSender.this.captureWidth = width;
                         VideoSender.this.captureHeight = height;
+                        VideoSender.this.captureRotation = rotation;
                         int slot = VideoSender.this.acquireFreeSlot();
                         if (slot != -1) {
                             byte[] buffer = VideoSender.this.rawFrames[slot];
@@ -1269,6 +1270,20 @@ class VideoSender extends SenderBase implements FrameEncodedCallback, VideoEvent
             if (this.renderer != null) {
                 this.renderer.release();
                 this.renderer = null;
+            }
+        }
+
+        synchronized (this.capturerLock) {
+            if (this.textureHelper != null) {
+                this.textureHelper.dispose();
+                this.textureHelper = null;
+            }
+        }
+
+        synchronized (this.eglLock) {
+            if (this.eglContext != null) {
+                this.eglContext.release();
+                this.eglContext = null;
             }
         }
 
@@ -1820,8 +1835,12 @@ class VideoSender extends SenderBase implements FrameEncodedCallback, VideoEvent
             }
 
             if (this.renderer != null) {
+                NativeVideoRenderer _old = this.nativeRenderer;
                 this.nativeRenderer = new NativeVideoRenderer(this.renderer);
                 this.nativeVideo.c(this.nativeRenderer.nativeHandle);
+                if (_old != null) {
+                    _old.dispose();
+                }
             }
 
             Trace.info(VideoSender.class.getSimpleName(), this.getChannelId(), "setup renderer on sender thread done");
