@@ -169,7 +169,7 @@ public class NrtcVoiceEngine implements VoiceEngineNative.Callback, AudioCapture
                 // The capture side starts only after native sending succeeds, so a failed
                 // startSend leaves capture stopped and returns false.
                 if (ret) {
-                    sender.start();
+                    ret = sender.start();
                 }
             } else {
                 Trace.info("VoiceEngine", "sender is already running");
@@ -252,11 +252,15 @@ public class NrtcVoiceEngine implements VoiceEngineNative.Callback, AudioCapture
             // compareAndSet lets repeated start calls return true without opening the device a
             // second time.
             if (started.compareAndSet(false, true)) {
-                return captureDevice != null
+                boolean ok = captureDevice != null
                         && captureDevice.start(
                                 getFrameType(mode == 1),
                                 getSampleRate(),
                                 getChannelCount());
+                if (!ok) {
+                    started.set(false);
+                }
+                return ok;
             } else {
                 return true;
             }
@@ -293,10 +297,10 @@ public class NrtcVoiceEngine implements VoiceEngineNative.Callback, AudioCapture
             buffer.put(audioData, 0, lengthInBytes);
 
             int sampleRateOut = sampleRateInHz;
-            // Treats every 2 bytes as one sample. Unless the filter changes it,
-            // samplesPerChannelOut * 2 below gives back lengthInBytes rounded down to even, so 640
-            // bytes becomes 320 and then 640 again.
-            int samplesPerChannelOut = lengthInBytes / 2;
+            // Treats every 2 bytes of each channel as one sample. Unless the filter changes it,
+            // samplesPerChannelOut * 2 * channelsOut below gives back lengthInBytes rounded down to
+            // whole frames, so 640 mono bytes becomes 320 and then 640 again.
+            int samplesPerChannelOut = lengthInBytes / (2 * channelConfig);
             int channelsOut = channelConfig;
 
             // 接收者已设置音频数据处理, 则提供实时的音频数据
@@ -322,7 +326,7 @@ public class NrtcVoiceEngine implements VoiceEngineNative.Callback, AudioCapture
                     // Sent length comes from samplesPerChannelOut after filtering, not from
                     // lengthInBytes, so a filter that shrinks the frame shortens what the engine
                     // reads from the buffer.
-                    engine.pushCapturedData(buffer, samplesPerChannelOut * 2, 0, channelsOut, sampleRateOut, 0);
+                    engine.pushCapturedData(buffer, samplesPerChannelOut * 2 * channelsOut, 0, channelsOut, sampleRateOut, 0);
                 } finally {
                     engine.release();
                 }
@@ -570,16 +574,16 @@ public class NrtcVoiceEngine implements VoiceEngineNative.Callback, AudioCapture
     public void updateClock(long timestamp, long nanoTime) {
         if (engine.acquire(false)) {
             engine.updateClock(timestamp, nanoTime);
+            engine.release();
         }
-        engine.release();
     }
 
     public long getAudioTimestamp(long uid) {
         long ret = 0;
         if (engine.acquire(false)) {
             ret = engine.getAudioTimestamp(uid);
+            engine.release();
         }
-        engine.release();
         return ret;
     }
 
@@ -616,7 +620,7 @@ public class NrtcVoiceEngine implements VoiceEngineNative.Callback, AudioCapture
     public int setInputGain(float gain) {
         int ret = -1;
         if (engine.acquire(false)) {
-            engine.setInputGain(gain);
+            ret = engine.setInputGain(gain);
             engine.release();
         }
         return ret;
@@ -625,7 +629,7 @@ public class NrtcVoiceEngine implements VoiceEngineNative.Callback, AudioCapture
     public int setOutputGain(float gain) {
         int ret = -1;
         if (engine.acquire(false)) {
-            engine.setOutputGain(gain);
+            ret = engine.setOutputGain(gain);
             engine.release();
         }
         return ret;
