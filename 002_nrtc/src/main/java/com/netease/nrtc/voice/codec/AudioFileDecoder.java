@@ -148,9 +148,13 @@ public class AudioFileDecoder {
                 } else {
                     Trace.a("AudioFileDecoder", "release codec");
                 }
-                codec.stop();
-                codec.release();
-                codec = null;
+                try {
+                    codec.stop();
+                } finally {
+                    MediaCodec released = codec;
+                    codec = null;
+                    released.release();
+                }
             }
         } catch (Exception e) {
             Trace.b("AudioFileDecoder", "release MediaCodec exception:" + e.getMessage());
@@ -259,7 +263,7 @@ public class AudioFileDecoder {
                 long presentTimeUs = extractor.getSampleTime();
                 int flags = extractor.getSampleFlags();
                 if (inputEos) {
-                    flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
+                    flags = MediaCodec.BUFFER_FLAG_END_OF_STREAM;
                 }
                 codec.queueInputBuffer(inputIndex, 0, size, presentTimeUs, flags);
                 extractor.advance();
@@ -348,6 +352,9 @@ public class AudioFileDecoder {
         // pre-seek data and invalidates held buffer indices.
         extractor.seekTo(posUs, MediaExtractor.SEEK_TO_NEXT_SYNC);
         codec.flush();
+        inputEos = false;
+        outputEos = false;
+        outputReady = false;
     }
 
     // run in thread
