@@ -907,8 +907,9 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
                     rtcCfg.networkProxy = proxy;
                 }
 
-                if (engine != null) {
-                    engine.setParameters(rtcParams);
+                IRtcEngine currentEngine = engine;
+                if (currentEngine != null) {
+                    currentEngine.setParameters(rtcParams);
                 }
                 // success call
                 scheduleJoin(rtcCfg);
