@@ -55,34 +55,54 @@ public class Trace {
      * displayId only reaches the native tracer; the Log fallback drops it.
      */
     public static void logInfo(String tag, long displayId, String msg) {
-        if (refCount > 0) {
-            nativeInfo(tag, displayId, msg);
-        } else {
-            Log.i(tag, msg);
+        try {
+            lock.lock();
+            if (refCount > 0) {
+                nativeInfo(tag, displayId, msg);
+            } else {
+                Log.i(tag, msg);
+            }
+        } finally {
+            lock.unlock();
         }
     }
 
     public static void logError(String tag, long displayId, String msg) {
-        if (refCount > 0) {
-            nativeError(tag, displayId, msg);
-        } else {
-            Log.e(tag, msg);
+        try {
+            lock.lock();
+            if (refCount > 0) {
+                nativeError(tag, displayId, msg);
+            } else {
+                Log.e(tag, msg);
+            }
+        } finally {
+            lock.unlock();
         }
     }
 
     public static void logDebug(String tag, long displayId, String msg) {
-        if (refCount > 0) {
-            nativeDebug(tag, displayId, msg);
-        } else {
-            Log.d(tag, msg);
+        try {
+            lock.lock();
+            if (refCount > 0) {
+                nativeDebug(tag, displayId, msg);
+            } else {
+                Log.d(tag, msg);
+            }
+        } finally {
+            lock.unlock();
         }
     }
 
     public static void logWarn(String tag, long displayId, String msg) {
-        if (refCount > 0) {
-            nativeWarn(tag, displayId, msg);
-        } else {
-            Log.w(tag, msg);
+        try {
+            lock.lock();
+            if (refCount > 0) {
+                nativeWarn(tag, displayId, msg);
+            } else {
+                Log.w(tag, msg);
+            }
+        } finally {
+            lock.unlock();
         }
     }
 
