@@ -89,6 +89,11 @@ public class VideoResolution {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * width + height;
+    }
+
+    @Override
     public String toString() {
         return width + "x" + height;
     }
