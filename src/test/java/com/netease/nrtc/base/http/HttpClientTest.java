@@ -1,7 +1,6 @@
 package com.netease.nrtc.base.http;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -46,8 +45,8 @@ public class HttpClientTest {
     }
 
     @Test
-    public void statusOf400OrAboveGivesNoResponse() {
+    public void statusOf400OrAboveKeepsItsCode() {
         // No route of the server answers this path: 404.
-        assertNull(HttpClient.post(server.url("/missing"), null, null, 5000));
+        assertEquals(404, HttpClient.post(server.url("/missing"), null, null, 5000).statusCode);
     }
 }

@@ -131,11 +131,11 @@ public final class HttpClient {
                 parts.write(writer, output);
                 writer.close();
             }
-            // For a status of 400 or above, getInputStream throws. The exception is printed and
-            // post returns null instead of a response with that code.
+            // For a status of 400 or above, getInputStream throws, so the error stream is read
+            // instead and the response keeps that code.
             int code = conn.getResponseCode();
             long lastModifyTime = conn.getLastModified();
-            String responseBody = readStream(conn.getInputStream());
+            String responseBody = readStream(code >= 400 ? conn.getErrorStream() : conn.getInputStream());
             response = new HttpResponse();
             response.statusCode = code;
             response.body = responseBody;
