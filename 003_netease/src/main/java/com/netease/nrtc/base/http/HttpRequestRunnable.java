@@ -20,6 +20,7 @@ public final class HttpRequestRunnable implements Runnable {
     @Override
     public final void run() {
         final HttpRequest request = this.request;
+        HttpURLConnection activeConnection = null;
         try {
             // A malformed URL throws MalformedURLException, an IOException, so it reaches onError
             // with code 400.
@@ -28,15 +29,16 @@ public final class HttpRequestRunnable implements Runnable {
 
             if (protocolHttp.equals("https")) {
                 // The HTTPS branch takes its socket factory from SslContextHolder and enables
-                // output whatever the method is.
+                // output only for a non-GET request with a body.
                 HttpsURLConnection connection = (HttpsURLConnection) _url.openConnection();
+                activeConnection = connection;
                 //设置SSL证书的加载
                 connection.setSSLSocketFactory(TlsContextProvider.getSslContext().getSocketFactory());
                 //设置连接的超时时间
                 connection.setConnectTimeout(request.timeoutMillis);
                 connection.setReadTimeout(request.timeoutMillis);
                 connection.setDoInput(true);
-                connection.setDoOutput(true);
+                connection.setDoOutput(request.body != null && !request.method.equals("GET"));
                 //设置请求方法
                 connection.setRequestMethod(request.method);
                 //设置不进行自动缓存
@@ -53,7 +55,7 @@ public final class HttpRequestRunnable implements Runnable {
                     }
                 }
                 //设置Post的body信息
-                if (request.body != null) {
+                if (connection.getDoOutput()) {
                     // Written only for a non-null body, encoded as UTF-8. Opening the output
                     // stream starts the request, so every header must be set before this.
                     OutputStream os = connection.getOutputStream();
@@ -84,6 +86,7 @@ public final class HttpRequestRunnable implements Runnable {
                 return;
             }
             HttpURLConnection connection = (HttpURLConnection) _url.openConnection();
+            activeConnection = connection;
             // A null body becomes an empty array, so the fixed length below is 0.
             byte[] postData = new byte[0];
             if (request.body != null) {
@@ -133,6 +136,10 @@ public final class HttpRequestRunnable implements Runnable {
             request.callback.onError(400, "HTTP " + request.method + " to " + request.url + " timeout");
         } catch (IOException e) {
             request.callback.onError(400, "HTTP " + request.method + " to " + request.url + " error: " + e.getMessage());
+        } finally {
+            if (activeConnection != null) {
+                activeConnection.disconnect();
+            }
         }
     }
 }
