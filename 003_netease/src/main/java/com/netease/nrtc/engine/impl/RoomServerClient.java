@@ -45,7 +45,7 @@ public class RoomServerClient {
      */
     public static void sendRoomCommand(long targetUid, long cid, String callerToken, long suid, final IRtcRoomServerHandler handler) throws Exception {
         // The call id becomes the last path segment, so cid 42 appends /42.
-        String url = String.format(Locale.getDefault(), "%s/%d", roomServerUrl, cid);
+        String url = String.format(Locale.US, "%s/%d", roomServerUrl, cid);
 
         AsyncHttpRequest connect;
 
