@@ -2220,6 +2220,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         // failure the join stops here with -2.
         if (!audioProcessor.setCaptureEnabled(audioHighQuality)) {
             Trace.logError(TAG, "joinChannel error (voe init error)");
+            engineState2.set(1);
             return -2;
         }
         clearSessions();
@@ -2516,7 +2517,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         }
         c.setSupportBypassRtmpRecord(serverLiveRecord);
         c.setAudioSampleRate(audioHighQuality);
-        c.setAudioJitterBufferType(mediaMode);
+        c.setAudioJitterBufferType(audioJitterType);
         c.setLogCallback(false);
         c.setTurnIp(sb.toString());
         c.setProxyIp(proxy);
@@ -2531,7 +2532,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         c.setVideoStuckThreshold(video);
         c.setAvSyncMode(ConfigStore.get(ConfigKey.AV_SYNC_MODE, 1));
         c.setVideoLoopback(netlibVideoLoopback);
-        c.setAudioLoopback(aecEnabled);
+        c.setAudioLoopback(netlibAudioLoopback);
         c.setPublishFallbackOption(audioRole2);
         c.setReproxyAddrs(config.reproxy);
         return c;
@@ -2539,8 +2540,8 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     private LoginExtraConfig buildLoginExtraConfig() {
         LoginExtraConfig loginExtraConfig = new LoginExtraConfig();
-        // The encrypt type comes from audioCaptureFlag, as the code stands.
-        loginExtraConfig.setEncryptType(audioCaptureFlag);
+        // The encrypt type comes from the key_video_encrypt_type parameter.
+        loginExtraConfig.setEncryptType(videoEncryptType);
         loginExtraConfig.setEncryptKey(encryptKey);
         Trace.logDebug(TAG, "encrypt , type : " + loginExtraConfig.getEncryptType());
         return loginExtraConfig;
@@ -3999,9 +4000,9 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             return;
         }
         // A relogin is tried only for a video call with reason 1 that needs a login.
-        // getAndIncrement allows counts 0 and 1, so at most two tries until a 200 login resets the
-        // counter.
-        if (isVideoCall() && reason == 1 && needLogin() && callCounter.getAndIncrement() < 2) {
+        // tryRelogin increments the counter, and counts 0 and 1 are allowed, so at most two tries
+        // until a 200 login resets the counter.
+        if (isVideoCall() && reason == 1 && needLogin() && callCounter.get() < 2) {
             Trace.logInfo(TAG, "disconnect server, login again!");
             tryRelogin();
         }
@@ -4334,11 +4335,14 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         BackgroundExecutor.execute(new ReportStateTask(this, event));
     }
 
-    private void reportLiveEvent(int event) {
+    private void reportLiveEvent(final int event) {
         Trace.logInfo("RtcEngineImpl", "onLiveEvent:" + event);
-        if (this.eventHandler != null) {
-            this.eventHandler.onLiveEvent(event);
-        }
+        post(this.mainHandler, new HandlerTask(this.eventHandler) {
+            @Override
+            void dispatch(IRtcEventHandler handler) {
+                handler.onLiveEvent(event);
+            }
+        });
     }
 
     @Override
