@@ -118,6 +118,10 @@ public final class JsonParser extends BaseParser {
                 return root;
             }
         } catch (IOException e) {
+            try {
+                reader.close();
+            } catch (IOException ignored) {
+            }
             // I/O failures leave this method unchecked, even though parse() declares no exception.
             throw sneakyThrow(e);
         }
