@@ -53,11 +53,14 @@ public class JsonConfigParser extends ConfigParser {
         // Lines are joined with no separator, and the bytes are decoded with the platform default
         // charset.
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
-        String line;
-        while ((line = reader.readLine()) != null) {
-            builder.append(line);
+        try {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                builder.append(line);
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
 
         // An empty stream or unparsable JSON yields an empty, immutable map rather than an
         // exception.
