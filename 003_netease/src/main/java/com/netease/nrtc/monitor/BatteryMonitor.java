@@ -11,6 +11,8 @@ import com.netease.nrtc.monitor.CpuInfoParser.CpuInfo;
 import com.netease.nrtc.monitor.CpuInfoParser.CpuThreadInfo;
 import com.netease.nrtc.profile.ProfileManager;
 
+import java.util.Locale;
+
 public class BatteryMonitor {
 
     private float               batteryLevel;  // [0.0, 1.0]
@@ -55,7 +57,7 @@ public class BatteryMonitor {
                 if (topSb.length() != 0) {
                    topSb.append(',');
                 }
-                topSb.append(String.format("%s,%.2f", threadInfo.getName(), threadInfo.getCpu()));
+                topSb.append(String.format(Locale.US, "%s,%.2f", threadInfo.getName(), threadInfo.getCpu()));
                 idx++;
                 if (idx > 4) break;
             }
