@@ -67,7 +67,7 @@ public class CpuInfoParser {
 
         int pid = Process.myPid();
         // Only rows starting with this process's pid are kept.
-        if (line.startsWith(String.valueOf(pid))) {
+        if (line.split("\\s+")[0].equals(String.valueOf(pid))) {
             String[] items = line.split("\\s+");
             // Rows too short to reach both columns are skipped.
             if (items.length <= Math.max(cpuColumn, threadColumn)) return;
