@@ -189,8 +189,10 @@ public class CpuMonitor {
                     // Only values in [0, 100) are published. A reading of 100 or more leaves the
                     // previous values in place.
                     if (appUsagePercent >= 0 && appUsagePercent < 100 && totalUsagePercent >= 0 && totalUsagePercent < 100) {
-                        totalCpuUsage = totalUsagePercent;
-                        appCpuUsage = appUsagePercent;
+                        synchronized (CpuMonitor.this) {
+                            totalCpuUsage = totalUsagePercent;
+                            appCpuUsage = appUsagePercent;
+                        }
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -206,7 +208,9 @@ public class CpuMonitor {
         int cpu = random.nextInt(DeviceUtils.getCpuCount());
         long freq = DeviceUtils.getCpuFreq("/sys/devices/system/cpu/cpu" + cpu + "/cpufreq/scaling_cur_freq");
         if (freq > 0) {
-            cpuFreq = freq;
+            synchronized (this) {
+                cpuFreq = freq;
+            }
         }
     }
 }
