@@ -63,7 +63,9 @@ public class ForegroundMonitor {
     {
         cancelPoll();
         // Listeners are dropped, so callers must add them again after the next start.
-        listeners.clear();
+        synchronized (this) {
+            listeners.clear();
+        }
     }
 
     private void schedulePoll(long delayInMilis)
