@@ -165,13 +165,13 @@ public class StatisticsMonitor {
                     public void run() {
                         // The next run is scheduled 2000 ms minus the time spent. For example, 300
                         // ms spent gives a 1700 ms delay, and anything over 2000 ms gives 0.
-                        long time0 = SystemClock.currentThreadTimeMillis();
+                        long time0 = SystemClock.elapsedRealtime();
                         if (StatisticsMonitor.this.listener.isSessionActive()) {
                             StatisticsMonitor.this.collectStats();
                             StatisticsMonitor.this.updateSessionState(0);
                         }
 
-                        long time1 = SystemClock.currentThreadTimeMillis();
+                        long time1 = SystemClock.elapsedRealtime();
                         long spent = time1 - time0;
                         long delay = Math.max(2000L - spent, 0L);
                         StatisticsMonitor.this.handler.postDelayed(this, delay);
