@@ -3,7 +3,7 @@ package com.netease.nrtc.profile;
 import com.netease.nrtc.utility.DeviceEnvUtils;
 
 public class ProfileManager {
-    private static ProfileTracker tracker;
+    private static volatile ProfileTracker tracker;
 
     /**
      * Chooses the implementation once, from the build type. Dev builds forward to the native
@@ -12,11 +12,13 @@ public class ProfileManager {
     public static ProfileTracker getTracker(){
         if (tracker == null){
             synchronized (ProfileManager.class){
-                boolean enable = DeviceEnvUtils.isDevBuild();
-                if (enable){
-                    tracker = new NativeProfiler();
-                }else {
-                    tracker = new NoopProfiler();
+                if (tracker == null){
+                    boolean enable = DeviceEnvUtils.isDevBuild();
+                    if (enable){
+                        tracker = new NativeProfiler();
+                    }else {
+                        tracker = new NoopProfiler();
+                    }
                 }
             }
         }
