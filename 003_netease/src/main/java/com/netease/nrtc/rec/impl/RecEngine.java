@@ -92,10 +92,12 @@ public class RecEngine implements LocalRecorder {
 
     @Override
     public void changeAudioType(int audioType) {
-        // Stored even before init, so the next create uses it.
-        this.audioType = audioType;
-        if(initialized){
-            setAudioType(nativeHandle,audioType);
+        synchronized (lock) {
+            // Stored even before init, so the next create uses it.
+            this.audioType = audioType;
+            if(initialized){
+                setAudioType(nativeHandle,audioType);
+            }
         }
     }
 
