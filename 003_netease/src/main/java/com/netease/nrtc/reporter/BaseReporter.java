@@ -158,13 +158,16 @@ public abstract class BaseReporter implements Reporter {
         writer.append(LINE_FEED);
         writer.flush();
         FileInputStream inputStream = new FileInputStream(file);
-        byte[] buf = new byte[4096];
-        int len;
-        while ((len = inputStream.read(buf)) != -1) {
-            outputStream.write(buf, 0, len);
+        try {
+            byte[] buf = new byte[4096];
+            int len;
+            while ((len = inputStream.read(buf)) != -1) {
+                outputStream.write(buf, 0, len);
+            }
+            outputStream.flush();  // file bytes must be written before the writer continues
+        } finally {
+            inputStream.close();
         }
-        outputStream.flush();  // file bytes must be written before the writer continues
-        inputStream.close();
         writer.append(LINE_FEED);
         writer.flush();
     }
