@@ -50,8 +50,16 @@ public class AudioDumpReporter extends BaseReporter {
                ZipUtil.zip(audioDumpDir, zipFile.getAbsolutePath());
             }
         } catch (IOException e) {
+            if (zipFile != null) {
+                zipFile.delete();
+            }
+            zipFile = null;
             e.printStackTrace();
         } catch (Exception e) {
+            if (zipFile != null) {
+                zipFile.delete();
+            }
+            zipFile = null;
             e.printStackTrace();
         }
     }
