@@ -55,7 +55,6 @@ public class TimeoutReporter extends BaseReporter {
         timeout.put("turnaddrs", SetUtils.splitToSet(engineConfig.getTurnIp(), ","));
         timeout.put("proxyaddrs", SetUtils.splitToSet(engineConfig.getProxyIp(), ","));
         timeout.put("detectaddrs", config.detect);
-        results.add(null);
         if (!results.isEmpty()) {
             JSONArray detectres = new JSONArray();
             for (RtcNetDetectResult result : results) {
