@@ -315,8 +315,9 @@ public class CameraXCapture extends BaseCameraCapturer {
 
     @Override
     public void stopCapture() throws InterruptedException {
-        // Cancels the pending timeout and restart so neither fires after the stop.
+        // Cancels the pending timeout, switch and restart so none fires after the stop.
         uiHandler.removeCallbacks(openCameraTimeoutRunnable);
+        uiHandler.removeCallbacks(switchCameraTypeRunnable);
         uiHandler.removeCallbacks(startNewCameraTypeRunnable);
         if (mCameraVideoCapturer != null) {
             mCameraVideoCapturer.stopCapture();
