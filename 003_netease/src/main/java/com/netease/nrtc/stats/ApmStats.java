@@ -59,6 +59,9 @@ public final class ApmStats {
         echoVolume = 0;
         noiseLevel = 0;
         nonlinearLevel = 0;
+        aecDelayChangeTimes = 0;
+        aecDelayMaxDiff = 0;
+        frameNums = 0;
     }
 
     @Keep
