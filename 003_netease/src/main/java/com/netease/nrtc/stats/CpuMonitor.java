@@ -60,7 +60,9 @@ public final class CpuMonitor {
                         "/sys/devices/system/cpu/cpu" + cpu + "/cpufreq/scaling_cur_freq");
                 // A failed or zero read keeps the previous frequency.
                 if (cpuFreqNow > 0) {
-                    cpuFreq = cpuFreqNow;
+                    synchronized (CpuMonitor.this) {
+                        cpuFreq = cpuFreqNow;
+                    }
                 }
                 // From Android O on, usage is not sampled, so totalUsage and appUsage keep their
                 // initial 0.
@@ -102,8 +104,10 @@ public final class CpuMonitor {
                                 // published values stay.
                                 if (lastAppUsage >= 0 && lastAppUsage < 100
                                     && lastTotalUsage >= 0 && lastTotalUsage < 100) {
-                                    totalUsage = lastTotalUsage;
-                                    appUsage = lastAppUsage;
+                                    synchronized (CpuMonitor.this) {
+                                        totalUsage = lastTotalUsage;
+                                        appUsage = lastAppUsage;
+                                    }
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
