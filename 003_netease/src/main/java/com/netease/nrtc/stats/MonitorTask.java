@@ -115,7 +115,7 @@ public final class MonitorTask implements Runnable {
                 if (TickCounter.ticks % 30 == 0) {
                     Trace.info("MemoryMonitor", String.format(Locale.US,
                             "memory monitor stats [app memory use: %s mb, total memory available: %s mb]",
-                            Long.valueOf(memory.appMemoryUse), Long.valueOf(memory.sysMemoryAvailable)));
+                            Long.valueOf(memory.pssMb), Long.valueOf(memory.availMemMb)));
                 }
                 sm.traffic.sample();
 
@@ -168,8 +168,8 @@ public final class MonitorTask implements Runnable {
                 sm.sessionStats.sysCpuRate = sm.cpuMonitor.getSysCpuRate();
                 sm.sessionStats.appCpuRate = sm.cpuMonitor.getAppCpuRate();
                 sm.sessionStats.appCpuFreq = sm.cpuMonitor.getAppCpuFreq();
-                sm.sessionStats.sysMemoryAvailable = sm.memoryMonitor.sysMemoryAvailable;
-                sm.sessionStats.appMemoryUse = sm.memoryMonitor.appMemoryUse;
+                sm.sessionStats.sysMemoryAvailable = sm.memoryMonitor.availMemMb;
+                sm.sessionStats.appMemoryUse = sm.memoryMonitor.pssMb;
             }
             // Reported outside lock, and only while running; state 0 marks an ongoing session.
             monitor.updateSessionState(0);
