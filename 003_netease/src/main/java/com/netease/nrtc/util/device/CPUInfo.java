@@ -23,7 +23,7 @@ public class CPUInfo
     private static int cpuPart;
     private static int cpuImplementer;
 
-    private static boolean initialized;
+    private static volatile boolean initialized;
 
     static {
         CPUInfo.initialized = false;
@@ -100,6 +100,7 @@ public class CPUInfo
         }
         try {
             final BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
+            try {
             String line;
             while ((line = bufferedReader.readLine()) != null) {
                 if (line.contains("CPU implementer\t:")) {
@@ -123,6 +124,10 @@ public class CPUInfo
                         ex2.printStackTrace();
                     }
                 }
+            }
+            }
+            finally {
+                bufferedReader.close();
             }
         }
         catch (FileNotFoundException ex3) {
