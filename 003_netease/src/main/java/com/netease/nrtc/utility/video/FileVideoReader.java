@@ -29,6 +29,7 @@ public class FileVideoReader implements VideoReader {
 
     public FileVideoReader(String file) throws IOException {
         mediaFile = new RandomAccessFile(file, "r");
+        try {
         mediaFileChannel = mediaFile.getChannel();
         StringBuilder header = new StringBuilder();
         while (true) {
@@ -65,6 +66,10 @@ public class FileVideoReader implements VideoReader {
         frameWidth = w;
         frameHeight = h;
         Trace.logInfo(TAG, "frame dim: (" + w + ", " + h + ")");
+        } catch (IOException | RuntimeException e) {
+            mediaFile.close();
+            throw e;
+        }
     }
 
     @Override
