@@ -6,8 +6,8 @@ import android.os.HandlerThread;
 import com.netease.nrtc.base.LooperUtils;
 import com.netease.nrtc.monitor.statistics.EncodeStatistics;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Every 2000 ms on its own handler thread, refreshes encode statistics and reports the tracked
@@ -22,7 +22,7 @@ public class EncodeStatsUpdater {
     private EncodeInfoListener listener;
     private Handler handler;
     private EncodeStatistics stats;
-    private Set<Integer> userIds = new HashSet<>();
+    private Set<Integer> userIds = new CopyOnWriteArraySet<>();
     private Runnable updateTask = new Runnable() {
         @Override
         public void run() {
