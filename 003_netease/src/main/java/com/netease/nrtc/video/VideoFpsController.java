@@ -37,6 +37,8 @@ public final class VideoFpsController {
     }
 
     public final void recordFrame(long now) {
+        System.arraycopy(this.timestamps, 0, this.timestamps, 1, this.timestamps.length - 1);
+        this.timestamps[0] = now;
         int count = 0;
         // Index 0 is never examined, and the scan stops at 89, so at most 88 timestamps are
         // counted. Because the scan ends at the first entry older than 2000 ms, entries are
