@@ -237,12 +237,11 @@ public final class VideoJitterBuffer {
             int fsize = jb.delayParams.recentFrames.size();
             FrameInfo lastFrame = jb.delayParams.recentFrames.get(fsize - 1);
             FrameInfo firstFrame = jb.delayParams.recentFrames.get(0);
-            // This divides by the count of ids, not by the number of gaps. For example, ids
-            // 100..114 spanning 924 ms give 924 / 15 = 61 ms. A single frame gives 0, which is
-            // then clamped to 40.
-            long meanIdChange = (lastFrame.frameId - firstFrame.frameId) + 1;
+            // This divides by the number of gaps between ids. For example, ids 100..114 spanning
+            // 924 ms give 924 / 14 = 66 ms. A single frame gives 0, which is then clamped to 40.
+            long meanIdChange = lastFrame.frameId - firstFrame.frameId;
             long capturedDelta = lastFrame.captureTime - firstFrame.captureTime;
-            avgDiff = capturedDelta / meanIdChange;
+            avgDiff = meanIdChange > 0 ? capturedDelta / meanIdChange : 0L;
             if (avgDiff < 40) {
                 avgDiff = 40L;
             }
@@ -654,6 +653,9 @@ public final class VideoJitterBuffer {
                     Trace.debug("VideoBuffer", this.traceId,
                             "offer# full drop  " + frame.frameId + ". next->" + nextFrameId);
                     return -1;
+                }
+                if (dFrame.frameType == 1) {
+                    keyFrameCount--;
                 }
                 head = head + 1;
                 Trace.debug("VideoBuffer", this.traceId,
