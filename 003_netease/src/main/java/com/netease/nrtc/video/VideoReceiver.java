@@ -497,6 +497,7 @@ public final class VideoReceiver extends VideoRendererBase implements VideoSessi
         }
         if (result <= 0) {
             // decode failed
+            frameSink.put(frame);
             return;
         }
         frame.frameId = frameId;
@@ -867,12 +868,17 @@ public final class VideoReceiver extends VideoRendererBase implements VideoSessi
         // The renderer is detached and attached again so a built-in renderer is initialised with
         // the new shared context. start() then forces codec re-registration on the next key frame.
         if (recreate) {
+            IVideoRender tmp;
+            boolean tmpMirror;
+            int tmpScaling;
             synchronized (rendererLock) {
-                if (renderer != null) {
-                    IVideoRender tmp = renderer;
-                    attachRender(null, false, 0);
-                    attachRender(tmp, mirror, scaling);
-                }
+                tmp = renderer;
+                tmpMirror = mirror;
+                tmpScaling = scaling;
+            }
+            if (tmp != null) {
+                attachRender(null, false, 0);
+                attachRender(tmp, tmpMirror, tmpScaling);
             }
         }
         if (reconfig) {
@@ -1038,6 +1044,7 @@ public final class VideoReceiver extends VideoRendererBase implements VideoSessi
                     rotate = (360 - getDeviceOrientation() + frame.rotation + (360 - DisplayUtils.getDisplayRotation(androidContext)) % 360) % 360;
                 }
                 if ((frame.width * frame.height) <= 0) {
+                    frameSink.put(frame);
                     continue;
                 }
 
