@@ -193,7 +193,7 @@ public class AreaFocusController {
                 param.setFocusMode("continuous-video");
                 Trace.logInfo(this.logTag, "set focus mode continuous-video");
             }
-            this.camera.setParameters(param);
+            camera.setParameters(param);
         } catch (Exception error) {
             Trace.logError(this.logTag, "Camera AreaFocus reset FOCUS_MODE_CONTINUOUS_VIDEO failed:" + error.getMessage());
         }
