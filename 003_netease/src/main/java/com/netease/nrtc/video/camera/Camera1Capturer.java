@@ -156,6 +156,9 @@ public class Camera1Capturer extends BaseCameraCapturer implements BaseCameraCap
       switchPending = true;
     }
     if (!postToCameraThread(new NoArgTask())) {
+      synchronized (switchLock) {
+        switchPending = false;
+      }
       if (mCameraSwitchHandler != null) {
         mCameraSwitchHandler.onCameraSwitchError("Camera is stopped.");
       }
@@ -418,7 +421,13 @@ public class Camera1Capturer extends BaseCameraCapturer implements BaseCameraCap
 
     Trace.logInfo(TAG, "Start capturing: " + captureFormat);
     this.captureFormat = captureFormat;
-    camera.setParameters(parameters);
+    try {
+      camera.setParameters(parameters);
+    } catch (RuntimeException e) {
+      // The preview is stopped at this point, so no format is running.
+      this.captureFormat = null;
+      throw e;
+    }
 
     if (!mIsCapturingToTexture) {
       int bufferSize = captureFormat.getFrameSize();
@@ -568,6 +577,9 @@ public class Camera1Capturer extends BaseCameraCapturer implements BaseCameraCap
       // Removes tasks queued with this capturer as token, such as a pending retry, zoom or flash
       // task.
       mSurfaceTextureHelper.removeCallbacks(this);
+      synchronized (switchLock) {
+        switchPending = false;
+      }
     }
     mSurfaceTextureHelper.stopListening();
 
@@ -1050,10 +1062,13 @@ public class Camera1Capturer extends BaseCameraCapturer implements BaseCameraCap
 
   final void changeFormatOnCameraThread(int width, int height, int framerate) {
     try {
-      // Any failure is logged and swallowed; the capturer keeps its previous state.
+      // Any failure is logged and reported to the events handler.
       startPreviewOnCameraThread(width, height, framerate);
     } catch (Exception e) {
       Trace.logError(TAG, "changeCaptureFormat failed " + e.getMessage());
+      if (mCameraEventsHandler != null) {
+        mCameraEventsHandler.onCameraError("Camera format can not be changed.");
+      }
     }
   }
 }
