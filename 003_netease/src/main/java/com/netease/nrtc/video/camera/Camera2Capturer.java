@@ -189,7 +189,8 @@ public class Camera2Capturer extends BaseCameraCapturer implements BaseCameraCap
             throw new IllegalStateException("startCapture called in uninitialized state");
         }
 
-        // getAndSet makes a second start a no-op until releaseCameraHandler clears started.
+        // getAndSet makes a second start a no-op until releaseCameraHandler, or a failed camera
+        // lookup below, clears started.
         if (started.getAndSet(true)) {
             Trace.logError(TAG, "Camera has already been started,pls stop camera before start camera again");
             return;
@@ -198,17 +199,25 @@ public class Camera2Capturer extends BaseCameraCapturer implements BaseCameraCap
         cameraIds = Camera2Helper.getCameraIds(cameraManager);
         if (cameraIds == null) {
             Trace.logError(TAG, "no Camera DeivceId got");
+            started.set(false);
+            if (capturerEvents != null) {
+                capturerEvents.onFailure(CaptureError.ERROR, "no Camera DeivceId got");
+            }
             return;
         }
 
         // Takes the first id whose facing matches the requested side. If none matches, the loop
-        // ends on the last id and its characteristics, and frontCamera keeps its earlier value.
+        // ends on the last id and its characteristics, and frontCamera follows that id's facing.
         for (String id : cameraIds) {
             cameraId = id;
             try {
                 this.characteristics = cameraManager.getCameraCharacteristics(cameraId);
             } catch (CameraAccessException | IllegalArgumentException e) {
                 Trace.logError(TAG, "CameraManager getCameraCharacteristics exception " + e);
+                started.set(false);
+                if (capturerEvents != null) {
+                    capturerEvents.onFailure(CaptureError.ERROR, "getCameraCharacteristics failed");
+                }
                 return;
             }
             Integer cameraFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
@@ -227,6 +236,8 @@ public class Camera2Capturer extends BaseCameraCapturer implements BaseCameraCap
             }
         }
 
+        frontCamera = Integer.valueOf(CameraCharacteristics.LENS_FACING_FRONT)
+                .equals(characteristics.get(CameraCharacteristics.LENS_FACING));
         sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
         activeArraySize = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
         // The format is resolved before the support check, so captureFormat is set even when the
@@ -249,19 +260,22 @@ public class Camera2Capturer extends BaseCameraCapturer implements BaseCameraCap
     public int switchCamera() {
         Trace.logInfo(TAG, "switchCamera");
 
-        if (!switchToNextCamera()) {
-            Trace.logError(TAG, "switchCameraId failed ");
-            return -1;
-        }
-
         // Only one switch may run at a time. switching stays set until onSwitchDone clears it on
-        // the camera thread.
+        // the camera thread, or until the switch fails here.
         synchronized (switchLock) {
             if (switching) {
                 Trace.logWarn(TAG, "Ignoring camera switch request.");
                 return 0;
             }
             switching = true;
+        }
+
+        if (!switchToNextCamera()) {
+            Trace.logError(TAG, "switchCameraId failed ");
+            synchronized (switchLock) {
+                switching = false;
+            }
+            return -1;
         }
 
         // The last resolved size and requested frame rate are matched again against the new
@@ -273,6 +287,9 @@ public class Camera2Capturer extends BaseCameraCapturer implements BaseCameraCap
         // Closing the old camera and opening the new one both happen on the camera thread.
         if (!postToCameraThread(new PrepareTask(this))) {
             Trace.logInfo(TAG, "switchCamera err , may stopped");
+            synchronized (switchLock) {
+                switching = false;
+            }
             if (mCameraSwitchHandler != null) {
                 mCameraSwitchHandler.onCameraSwitchError("post Message to camera thread failed");
             }
@@ -1042,9 +1059,11 @@ public class Camera2Capturer extends BaseCameraCapturer implements BaseCameraCap
             }
 
             try {
-                rawOutput.write(image.getPlanes()[0].getBuffer());
-                rawOutput.write(image.getPlanes()[1].getBuffer());
-                rawOutput.write(image.getPlanes()[2].getBuffer());
+                if (rawOutput != null) {
+                    rawOutput.write(image.getPlanes()[0].getBuffer());
+                    rawOutput.write(image.getPlanes()[1].getBuffer());
+                    rawOutput.write(image.getPlanes()[2].getBuffer());
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1151,6 +1170,9 @@ public class Camera2Capturer extends BaseCameraCapturer implements BaseCameraCap
     final void setFocusRect(final Rect region) {
         // The region is in sensor active-array coordinates, as produced by mapToSensorRect in
         // setFocusAreas.
+        if (captureSession == null) {
+            return;
+        }
         final MeteringRectangle rectangle = new MeteringRectangle(region, MeteringRectangle.METERING_WEIGHT_DONT_CARE);
 
         // All of these setters change the shared requestBuilder and rebuild the repeating request
@@ -1169,6 +1191,9 @@ public class Camera2Capturer extends BaseCameraCapturer implements BaseCameraCap
     }
 
     final void setMeteringRegion(final MeteringRectangle rectangle) {
+        if (captureSession == null) {
+            return;
+        }
         requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_AUTO);
         requestBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, new MeteringRectangle[]{ rectangle });
 
@@ -1180,6 +1205,9 @@ public class Camera2Capturer extends BaseCameraCapturer implements BaseCameraCap
     }
 
     final void setFlashMode(final boolean isFlashOn) {
+        if (captureSession == null) {
+            return;
+        }
         try {
             if (isFlashOn) {
                 requestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
