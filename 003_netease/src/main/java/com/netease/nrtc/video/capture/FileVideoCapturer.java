@@ -35,7 +35,8 @@ public class FileVideoCapturer extends IVideoCapturer{
         public void run() {
             if(isRunning) {
                 tick();
-                if(mHandler != null){
+                final Handler handler = mHandler;
+                if(handler != null){
                     long currentTime = SystemClock.uptimeMillis();
                     long delay = 0;
                     // Lateness of this run: a tick due at 1000 that runs at 1010 gives 10, so with
@@ -46,7 +47,7 @@ public class FileVideoCapturer extends IVideoCapturer{
                     }
                     // schedule the next frame, compensating for the delay of this one
                     nextFrameTime = (currentTime + delayTime - delay);
-                    mHandler.postAtTime(tickTask, nextFrameTime);
+                    handler.postAtTime(tickTask, nextFrameTime);
                 }
             }
         }
