@@ -41,6 +41,7 @@ public class ScreenVideoCapturer extends IVideoCapturer {
     private MediaProjectionManager mMediaProjectionManager;
     private MediaProjection mMediaProjection;
     private VirtualDisplay mVirtualDisplay;
+    private Surface mSurface;
     private boolean mInitialized = false;
 
     private VideoCapturerObserver mObserver;
@@ -153,12 +154,13 @@ public class ScreenVideoCapturer extends IVideoCapturer {
      */
     private void createVirtualDisplay() {
         mSurfaceTextureHelper.setTextureSize(mWidth, mHeight);
+        mSurface = new Surface(mSurfaceTextureHelper.getSurfaceTexture());
         mVirtualDisplay = mMediaProjection.createVirtualDisplay("NRTC_ScreenCapture",
                 mWidth,
                 mHeight,
                 VIRTUAL_DISPLAY_DPI,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION,
-                new Surface(mSurfaceTextureHelper.getSurfaceTexture()),
+                mSurface,
                 new VirtualDisplay.Callback() {
                     @Override
                     public void onPaused() {
@@ -186,6 +188,7 @@ public class ScreenVideoCapturer extends IVideoCapturer {
         Trace.logInfo(TAG, "stopCapture");
         if (!mInitialized) {
             Trace.logWarn(TAG, "stopCapture ignored!");
+            return;
         }
 
         // Teardown runs on the helper thread. Listening stops first so no frame follows
@@ -199,6 +202,10 @@ public class ScreenVideoCapturer extends IVideoCapturer {
             if (mVirtualDisplay != null) {
                 mVirtualDisplay.release();
                 mVirtualDisplay = null;
+            }
+            if (mSurface != null) {
+                mSurface.release();
+                mSurface = null;
             }
             if (mMediaProjection != null) {
                 mMediaProjection.unregisterCallback(mMediaProjectionCallback);
@@ -235,7 +242,11 @@ public class ScreenVideoCapturer extends IVideoCapturer {
         // The display is rebuilt at the new size, while the projection is kept.
         HandlerUtils.BackgroundExecutor.execute(mSurfaceTextureHelper.getHandler(), () -> {
             // Recreate the virtual display on the SurfaceTextureHelper thread.
+            if (mVirtualDisplay == null) {
+                return;
+            }
             mVirtualDisplay.release();
+            mSurface.release();
             createVirtualDisplay();
         });
     }
