@@ -40,6 +40,7 @@ public abstract class CaptureManager {
     private final ReceiverConfig listener;
     //add for LocalYuv Dump
     private VideoFrameHandler yuvDumper = null;
+    private final Object dumpLock = new Object();
     private int dumpWidth;
     private int dumpHeight;
 
@@ -120,9 +121,11 @@ public abstract class CaptureManager {
             started.compareAndSet(true, false);
 
             // Closing the dumper makes the next session open a fresh dump file.
-            if (yuvDumper != null) {
-                yuvDumper.close();
-                yuvDumper = null;
+            synchronized (dumpLock) {
+                if (yuvDumper != null) {
+                    yuvDumper.close();
+                    yuvDumper = null;
+                }
             }
         }
     }
@@ -398,25 +401,27 @@ public abstract class CaptureManager {
         int orientedWidth = (rotation % 180 == 0) ? width : height;
         int orientedHeight = (rotation % 180 == 0) ? height : width;
 
-        if (orientedWidth != dumpWidth || orientedHeight != dumpHeight) {
-            if (yuvDumper != null) {
-                yuvDumper.close();
-                yuvDumper = null;
+        synchronized (dumpLock) {
+            if (orientedWidth != dumpWidth || orientedHeight != dumpHeight) {
+                if (yuvDumper != null) {
+                    yuvDumper.close();
+                    yuvDumper = null;
+                }
+                dumpWidth = orientedWidth;
+                dumpHeight = orientedHeight;
             }
-            dumpWidth = orientedWidth;
-            dumpHeight = orientedHeight;
-        }
 
-        if (yuvDumper == null) {
-            String fileName = "local_yuv_" + dumpWidth + "_" + dumpHeight + "_" + rate + ".y4m";
-            try {
-                yuvDumper = new VideoFrameHandler("sdcard/" + fileName, dumpWidth, dumpHeight, rate, null);
-            } catch (IOException e) {
-                Trace.logError(TAG, "create local yuv dump file error:" + e);
+            if (yuvDumper == null) {
+                String fileName = "local_yuv_" + dumpWidth + "_" + dumpHeight + "_" + rate + ".y4m";
+                try {
+                    yuvDumper = new VideoFrameHandler("sdcard/" + fileName, dumpWidth, dumpHeight, rate, null);
+                } catch (IOException e) {
+                    Trace.logError(TAG, "create local yuv dump file error:" + e);
+                }
             }
-        }
-        if (yuvDumper != null) {
-            yuvDumper.writeFrame(frame);
+            if (yuvDumper != null) {
+                yuvDumper.writeFrame(frame);
+            }
         }
     }
 
