@@ -124,10 +124,11 @@ public class SenderManager {
 
             if(sender == null) {
                 this.lock.writeLock().lock();
+                sender = this.activeSenders.get(type);
                 boolean hasProfile = type != VideoType.Unknown;
-                if(active && hasProfile) {
+                if(sender == null && active && hasProfile) {
                     sender = this.newSender(type, this.controller);
-                }else {
+                }else if(sender == null) {
                     sender = this.cachedSenders.get(type);
                     if(sender == null) {
                         sender = new MockVideoSender(type);
@@ -184,12 +185,15 @@ public class SenderManager {
 
         /**
          * Waits up to timeoutMs for the read lock. Returns true once the task has run and false if
-         * an exception was caught.
+         * the wait timed out or an exception was caught.
          */
         boolean runWithLock(Runnable task, int timeoutMs) {
             boolean locked = false;
             try {
                 locked = this.lock.readLock().tryLock((long)timeoutMs, TimeUnit.MILLISECONDS);
+                if(!locked) {
+                    return false;
+                }
                 task.run();
                 return true;
             } catch (Exception e) {
@@ -291,6 +295,8 @@ public class SenderManager {
         // returns 0.
         if(this.capturer.isMonitorActive()) {
             this.capturer.pauseMonitor();
+            ProfileManager.getTracker().end(tools1Tk);
+            ProfileManager.getTracker().end(tools2Tk);
             return 0;
         }
         // FrameContext is pooled. endUse is called right after submit, so the pipeline must finish
