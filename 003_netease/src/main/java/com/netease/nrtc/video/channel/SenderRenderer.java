@@ -320,7 +320,7 @@ public class SenderRenderer implements RendererEvents {
         if (!this.isEnabled()) {
             return false;
         }
-        synchronized (this.enabledLock) {
+        synchronized (this.rendererLock) {
             return this.renderer != null && this.renderer.snapshot(this.snapshotSaver);
         }
     }
