@@ -3,6 +3,7 @@ package com.netease.nrtc.video.channel;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.netease.nrtc.base.Trace;
@@ -304,7 +305,11 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
         }
 
         // Waits at most 200 ms for native release before quitting the looper.
-        BackgroundExecutor.awaitTimeout(latch, 200);
+        if (Looper.myLooper() == workerThread.getLooper()) {
+            releaseNative(latch);
+        } else {
+            BackgroundExecutor.awaitTimeout(latch, 200);
+        }
         workerThread.quit();
         Trace.logInfo(tag, getSessionId(), "stop worker done");
     }
@@ -487,6 +492,7 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
             }
         } else {
             Trace.logInfo(tag, "addInComingFrame unpack err ->" + sessionId);
+            framePool.recycle(frame);
         }
     }
 
@@ -543,8 +549,11 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
         private int hwDecoderToken = -1;
 
         void stop() {
-            VideoCodecPolicy.releaseSession(hwDecoderToken);
-            stopped.set(true);
+            synchronized (this) {
+                VideoCodecPolicy.releaseSession(hwDecoderToken);
+                hwDecoderToken = -1;
+                stopped.set(true);
+            }
         }
 
         @Override
@@ -575,6 +584,7 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
                 // Frames without a positive size are skipped and the loop moves on to the next
                 // queued frame.
                 if (frame.width * frame.height <= 0) {
+                    framePool.recycle(frame);
                     continue;
                 }
 
@@ -697,13 +707,18 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
         }
 
         private void acquireHwDecoder(int codecType, int width, int height) {
-            // Any previous session is released first so at most one token is held per worker.
-            if (hwDecoderToken >= 0) {
-                VideoCodecPolicy.releaseSession(hwDecoderToken);
-                Trace.logInfo(tag, getSessionId(), "releaseHwDecoderToken:" + hwDecoderToken);
+            synchronized (this) {
+                if (stopped.get()) {
+                    return;
+                }
+                // Any previous session is released first so at most one token is held per worker.
+                if (hwDecoderToken >= 0) {
+                    VideoCodecPolicy.releaseSession(hwDecoderToken);
+                    Trace.logInfo(tag, getSessionId(), "releaseHwDecoderToken:" + hwDecoderToken);
+                }
+                hwDecoderToken = VideoCodecPolicy.acquireSession(codecType, width, height);
+                Trace.logInfo(tag, getSessionId(), "acquireHwDecoderToken:" + hwDecoderToken + " w " + width + " h " + height);
             }
-            hwDecoderToken = VideoCodecPolicy.acquireSession(codecType, width, height);
-            Trace.logInfo(tag, getSessionId(), "acquireHwDecoderToken:" + hwDecoderToken + " w " + width + " h " + height);
         }
     }
 
@@ -916,7 +931,7 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
             stats.decodedCount = decodedCount;
             stats.receivedCount = enqueuedCount;
             long now = System.currentTimeMillis();
-            if (now - lastDecodeTime > statsIntervalMs) {
+            if (lastDecodeTime != 0 && now - lastDecodeTime > statsIntervalMs) {
                 stallDurationMs += now - lastDecodeTime;
                 lastDecodeTime = now;
             }
