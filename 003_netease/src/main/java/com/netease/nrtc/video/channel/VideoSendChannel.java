@@ -704,9 +704,14 @@ class VideoSendChannel extends VideoChannel2 implements FrameEncodedCallback {
 
         // 分辨率变化
         if (forceRegister) {
-            ret = registerCodecSafe(false, useTex);
             synchronized (codecLock) {
                 codecDirty = false;
+            }
+            ret = registerCodecSafe(false, useTex);
+            if (ret != 0) {
+                synchronized (codecLock) {
+                    codecDirty = true;
+                }
             }
         } else if (fromQos) {
             ret = registerCodecSafe(true, useTex);
