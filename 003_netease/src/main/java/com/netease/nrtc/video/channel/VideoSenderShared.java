@@ -80,8 +80,11 @@ public class VideoSenderShared {
 	 */
 	private void runWithReadLock(Runnable runnable) {
 		rwLock.readLock().lock();
-		runnable.run();
-		rwLock.readLock().unlock();
+		try {
+			runnable.run();
+		} finally {
+			rwLock.readLock().unlock();
+		}
 	}
 
 	public long getSyncTime() {
@@ -221,7 +224,11 @@ public class VideoSenderShared {
 	}
 
 	void disableAllProfiles() {
-		for (VideoType profile : profileEnabled.keySet()) {
+		final List<VideoType> profiles;
+		synchronized (stateLock) {
+			profiles = new LinkedList<>(profileEnabled.keySet());
+		}
+		for (VideoType profile : profiles) {
 			setProfileEnabled(profile, false);
 		}
 	}
