@@ -427,6 +427,12 @@ public class VideoHardwareEncoder {
         }
         VideoFrame.I420Buffer i420 = videoFrame.getBuffer().toI420();
         if (buffer.capacity() < bufferSize) {
+            i420.release();
+            try {
+                mediaCodec.queueInputBuffer(index, 0, 0, presentationTimestampUs, 0);
+            } catch (IllegalStateException e) {
+                Trace.logError("VideoHardwareEncoder", "queueInputBuffer failed:" + e);
+            }
             return -1;
         }
         // Layout 1 copies I420 planes as they are; any other layout is converted to interleaved
