@@ -125,6 +125,12 @@ public class VideoHwEncoder
             Trace.info("VideoHwEncoder", "Output buffers: " + outputBuffers.length);
         } catch (Exception e) {
             Trace.error("VideoHwEncoder", "init hw encoder failed" + e);
+            if (mediaCodec != null) {
+                mediaCodec.release();
+                mediaCodec = null;
+            }
+            mediaCodecThread = null;
+            runningInstance = null;
             return false;
         }
         return true;
