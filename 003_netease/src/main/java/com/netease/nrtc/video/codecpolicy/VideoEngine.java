@@ -65,8 +65,11 @@ public class VideoEngine {
     private int[] settings(long uid) {
         int[] s = channelSettings.get(uid);
         if (s == null) {
-            s = new int[]{0, 0};
-            channelSettings.put(uid, s);
+            int[] fresh = new int[]{0, 0};
+            s = channelSettings.putIfAbsent(uid, fresh);
+            if (s == null) {
+                s = fresh;
+            }
         }
         return s;
     }
