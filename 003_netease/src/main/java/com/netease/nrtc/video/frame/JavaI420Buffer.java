@@ -294,14 +294,21 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
             return;
         }
 
-        getDataY().get(data, 0, width * height);
+        copyPlane(getDataY(), strideY, data, 0, width, height);
         getDataY().rewind();
 
-        getDataU().get(data, offsetU, strideUV * chromaHeight);
+        copyPlane(getDataU(), strideU, data, offsetU, strideUV, chromaHeight);
         getDataU().rewind();
 
-        getDataV().get(data, offsetV, strideUV * chromaHeight);
+        copyPlane(getDataV(), strideV, data, offsetV, strideUV, chromaHeight);
         getDataV().rewind();
+    }
+
+    private static void copyPlane(ByteBuffer src, int stride, byte[] dst, int offset, int rowWidth, int rows) {
+        for (int row = 0; row < rows; row++) {
+            src.position(row * stride);
+            src.get(dst, offset + row * rowWidth, rowWidth);
+        }
     }
 
     /**
