@@ -150,13 +150,21 @@ class WrappedNativeI420Buffer implements VideoFrame.I420Buffer {
             return;
         }
 
-        getDataY().get(data, 0, width * height);
+        copyPlane(getDataY(), strideY, data, 0, width, height);
         getDataY().rewind();
 
-        getDataU().get(data, offsetU, strideUV * chromaHeight);
+        copyPlane(getDataU(), strideU, data, offsetU, strideUV, chromaHeight);
         getDataU().rewind();
 
-        getDataV().get(data, offsetV, strideUV * chromaHeight);
+        copyPlane(getDataV(), strideV, data, offsetV, strideUV, chromaHeight);
         getDataV().rewind();
+    }
+
+    private static void copyPlane(ByteBuffer src, int srcStride, byte[] dst, int dstOffset,
+                                  int rowWidth, int rows) {
+        for (int row = 0; row < rows; row++) {
+            src.position(row * srcStride);
+            src.get(dst, dstOffset + row * rowWidth, rowWidth);
+        }
     }
 }
