@@ -7,6 +7,7 @@ import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.sdk.video.VideoFrame;
@@ -38,6 +39,7 @@ public class SurfaceTextureHelper {
     private final EglBase eglBase;
     private final SurfaceTexture surfaceTexture;
     private final int oesTextureId;
+    private final Object listenerToken = new Object();
     private TextureFrameListener listener;
     private boolean hasPendingTexture;
     private volatile boolean isTextureInUse;
@@ -104,14 +106,14 @@ public class SurfaceTextureHelper {
         if (this.listener != null) {
             throw new IllegalStateException("SurfaceTextureHelper listener has already been set.");
         }
-        handler.post(() -> {
+        handler.postAtTime(() -> {
             this.listener = listener;
             tryDeliverTextureFrame();
-        });
+        }, listenerToken, SystemClock.uptimeMillis());
     }
 
     public void stopListening() {
-        handler.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(listenerToken);
         invoke(handler, () -> {
             listener = null;
             return null;
@@ -233,7 +235,7 @@ public class SurfaceTextureHelper {
     }
 
     private void tryDeliverTextureFrame() {
-        if (isQuitting || !hasPendingTexture || isTextureInUse || listener == null) {
+        if (isQuitting || eglBase == null || !hasPendingTexture || isTextureInUse || listener == null) {
             return;
         }
         isTextureInUse = true;
