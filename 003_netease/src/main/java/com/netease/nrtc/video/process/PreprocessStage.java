@@ -92,8 +92,9 @@ public class PreprocessStage extends FrameStage {
             reporter.deliverBuffer("UnitPreprocess_FromCapture", ctx, frame.getBuffer(), 0);
             reporter.deliverBuffer("UnitPreprocess_FromCapture", ctx, frame.getBuffer(), frame.getRotation());
 
-            // The crop is anchored at the top-left corner.
-            VideoFrame.Buffer buffer = frame.getBuffer().cropAndScale(0, 0, rotatedWidth, rotatedHeight,
+            // The crop is centered in the captured frame.
+            VideoFrame.Buffer buffer = frame.getBuffer().cropAndScale((originWidth - rotatedWidth) / 2,
+                    (originHeight - rotatedHeight) / 2, rotatedWidth, rotatedHeight,
                     scaledWidth, scaledHeight);
 
             reporter.deliverBuffer("UnitPreprocess_cropped", ctx, buffer, 0);
