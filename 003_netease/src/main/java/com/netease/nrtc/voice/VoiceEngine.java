@@ -66,8 +66,12 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
          */
         public boolean start() {
             if (started.compareAndSet(false, true)) {
-                return recorder != null && recorder.startRecording(VoiceEngine.this.getDeviceFlags(captureMode == 1),
+                boolean ok = recorder != null && recorder.startRecording(VoiceEngine.this.getDeviceFlags(captureMode == 1),
                         VoiceEngine.this.getSampleRate(), VoiceEngine.this.getChannelCount());
+                if (!ok) {
+                    started.set(false);
+                }
+                return ok;
             }
             return true;
         }
@@ -111,8 +115,8 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
             buffer.clear();
             buffer.put(data, 0, length);
             frame.setSamplesPerSec(sampleRate);
-            // This takes 16-bit samples, so 640 bytes gives 320.
-            frame.setSamplesPerChannel(length / 2);
+            // This takes 16-bit samples, so 640 mono bytes gives 320.
+            frame.setSamplesPerChannel(length / (2 * channels));
             frame.setChannels(channels);
             // the listener may drop the frame when filtering is enabled
             if (VoiceEngine.this.frameFilterEnabled.get() && VoiceEngine.this.callback != null
@@ -124,8 +128,8 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
                 try {
                     // Length, channels and rate are read back from the frame after the filter
                     // runs, so edits the filter makes to the frame are what get sent. The byte
-                    // count is samplesPerChannel * 2, which drops an odd trailing byte.
-                    VoiceEngine.this.engine.onRecordData(buffer, frame.getSamplesPerChannel() * 2, 0,
+                    // count is samplesPerChannel * 2 * channels, which drops a trailing partial sample.
+                    VoiceEngine.this.engine.onRecordData(buffer, frame.getSamplesPerChannel() * 2 * frame.getChannels(), 0,
                             frame.getChannels(), frame.getSamplesPerSec(), 0);
                 } finally {
                     VoiceEngine.this.engine.release();
@@ -324,14 +328,14 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
             if (!sender.isRunning()) {
                 // Native sending starts before the recorder, so the recorder never delivers frames
                 // before sending is on. If sending fails to start, the recorder stays closed and
-                // the call returns false. The call also returns false when capture is already
-                // running.
+                // the call returns false. The call also returns false when the recorder does not
+                // open or capture is already running.
                 if (engine.acquire(false)) {
                     ret = engine.startSending() == 0;
                     engine.release();
                 }
                 if (ret) {
-                    sender.start();
+                    ret = sender.start();
                 }
             } else {
                 Trace.logInfo(TAG, "sender is already running");
