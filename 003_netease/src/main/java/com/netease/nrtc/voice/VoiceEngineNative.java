@@ -104,11 +104,16 @@ class VoiceEngineNative {
     }
 
     /**
-     * Takes a Trace reference before creating the engine; disposeNative gives it back.
+     * Takes a Trace reference before creating the engine; disposeNative gives it back, or this
+     * method does when creation returns 0.
      */
     private long createNative(long start) {
         Trace.acquire();
-        return create(callback, start, EngineGlobals.clientType);
+        long handle = create(callback, start, EngineGlobals.clientType);
+        if (handle == 0) {
+            Trace.release();
+        }
+        return handle;
     }
 
     /**
