@@ -489,7 +489,7 @@ public class AudioFileDecoder {
                     if (outputIndex >= 0) {
                         if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
                             outputEnded = true;
-                        } else if (inputEnded && lastInputTimeUs >= bufferInfo.presentationTimeUs) { //最后一帧的未处理帧(文件里的数据帧)
+                        } else if (inputEnded && bufferInfo.presentationTimeUs >= lastInputTimeUs) { //最后一帧的未处理帧(文件里的数据帧)
                             outputEnded = true;
                         }
                         // From Lollipop the returned buffer's limit marks the valid data. The
