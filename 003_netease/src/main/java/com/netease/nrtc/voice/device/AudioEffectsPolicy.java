@@ -113,9 +113,9 @@ public class AudioEffectsPolicy {
 
     static synchronized boolean isFarAgcOverridden() { return farAgcOverridden; }
 
-    public static int getAgcMode() { return agcMode; }
+    public static synchronized int getAgcMode() { return agcMode; }
 
-    public static int getFarAgcMode() { return farAgcMode; }
+    public static synchronized int getFarAgcMode() { return farAgcMode; }
 
     public static synchronized boolean isVadEnabled() { return vadEnabled; }
 
