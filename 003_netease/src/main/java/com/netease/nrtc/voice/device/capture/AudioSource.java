@@ -56,6 +56,7 @@ public class AudioSource extends AudioRecorder {
     private CaptureThread captureThread;
 
     private FrameCounter freezeCounter = new FrameCounter();
+    private int staleCount;
     private byte[] captureBuffer;
     private byte[] zeroBuffer;
 
@@ -185,6 +186,10 @@ public class AudioSource extends AudioRecorder {
             recorder.startRecording();
         } catch (IllegalStateException e) {
             Trace.logError(TAG, ERROR, "AudioRecord.startRecording failed: " + e.getMessage());
+            if (effects != null) {
+                effects.release();
+            }
+            releaseRecorder();
             reportStartError("start audio recorder error");
             return false;
         }
@@ -193,6 +198,10 @@ public class AudioSource extends AudioRecorder {
         // counts as a start failure.
         if (recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
             Trace.logError(TAG, "audio recoding state error");
+            if (effects != null) {
+                effects.release();
+            }
+            releaseRecorder();
             reportStartError("audio recoding state error");
             return false;
         }
@@ -204,6 +213,7 @@ public class AudioSource extends AudioRecorder {
             callback.onStarted();
         }
         // First freeze check runs 2 s after start, then every WATCHDOG_INTERVAL_MS.
+        staleCount = 0;
         BackgroundExecutor.postDelayed(freezeWatchdog, WATCHDOG_START_MS);
 
         return true;
@@ -265,9 +275,11 @@ public class AudioSource extends AudioRecorder {
      */
     private class CaptureThread extends Thread {
         private volatile boolean running;
+        private final AudioRecord recorder;
 
         CaptureThread(String name) {
             super(name);
+            this.recorder = AudioSource.this.recorder;
             running = true;
         }
 
@@ -348,11 +360,11 @@ public class AudioSource extends AudioRecorder {
     private static class FrameCounter {
         private int count = 0;
 
-        void increment() {
+        synchronized void increment() {
             count++;
         }
 
-        int takeAndReset() {
+        synchronized int takeAndReset() {
             int old = count;
             count = 0;
             return old;
@@ -451,8 +463,6 @@ public class AudioSource extends AudioRecorder {
     }
 
     private final Runnable freezeWatchdog = new Runnable() {
-        private int staleCount;
-
         @Override
         public void run() {
             // A tick that saw any buffer resets the stale run. Only consecutive empty intervals
