@@ -21,12 +21,14 @@ public class MockAudioRecorder extends AudioRecorder {
 
     private AudioRecorder.StateListener stateListener;
     private AudioRecorder.DataCallback dataCallback;
+    private final AudioRecorder.DataCallback initialDataCallback;
     private AtomicBoolean hasEnoughData = new AtomicBoolean(false);
     private AudioRecordThread recordThread;
     /**
      * Counts only real (non-silent) chunks delivered. The watchdog reads and resets it.
      */
     private CallbackCounter stallCounter = new CallbackCounter();
+    private int stallTicks;
 
     // stats
     private long writeCount = 0;
@@ -47,6 +49,7 @@ public class MockAudioRecorder extends AudioRecorder {
 
     public MockAudioRecorder(DataCallback dataCallback, StateListener stateListener){
         this.dataCallback = dataCallback;
+        this.initialDataCallback = dataCallback;
         this.stateListener = stateListener;
     }
 
@@ -66,6 +69,7 @@ public class MockAudioRecorder extends AudioRecorder {
             }
             return false;
         }
+        dataCallback = initialDataCallback;
         recordThread = new AudioRecordThread("nrtc_audio_input");
         recordThread.start();
         if(stateListener != null){
@@ -121,6 +125,7 @@ public class MockAudioRecorder extends AudioRecorder {
         waitCount = 0;
         emptyReadCount = 0;
         readCount = 0;
+        stallTicks = 0;
         hasEnoughData.set(false);
         synchronized (bufferLock) {
             // Buffer size 57600 bytes holds 300 ms of 48 kHz stereo 16-bit audio (192000 bytes/s),
@@ -142,11 +147,11 @@ public class MockAudioRecorder extends AudioRecorder {
             count = 0;
         }
 
-        void increment() {
+        synchronized void increment() {
             count++;
         }
 
-        int consumeCount() {
+        synchronized int consumeCount() {
             int currentCount = count;
             count = 0;
             return currentCount;
@@ -160,8 +165,6 @@ public class MockAudioRecorder extends AudioRecorder {
      * chunk resets the count.
      */
     private final Runnable stallWatchdog = new Runnable() {
-        private int stallTicks;
-
         @Override
         public void run() {
             int callbackCount = stallCounter.consumeCount();
@@ -305,6 +308,7 @@ public class MockAudioRecorder extends AudioRecorder {
                             System.arraycopy(buffer, readPos, MockAudioRecorder.this.readBuffer, 0, chunkBytes);
                             readPos += chunkBytes;
                             bufferedBytes -= chunkBytes;
+                            readCount++;
                             stallCounter.increment();
                         } else {
                             // On underrun, silence is still delivered so the consumer keeps its 10
