@@ -70,8 +70,8 @@ public class AudioEffectLoader implements PreloadAudioEffectTask.PreloadListener
         PreloadAudioEffectTask task = new PreloadAudioEffectTask(effectId, path, this);
         // The task runs on the loader thread and reports back through onPreloadResult on that
         // thread.
-        handler.post(task);
         pendingTasks.put(effectId, task);
+        handler.post(task);
         Trace.logInfo("AudioEffectLoader", "preload audio effect , id = " + effectId + " , isCanceled = " + cancelPreload
                 + ", isUnLoad =  " + isUnload + " , path = " + path);
     }
@@ -98,7 +98,7 @@ public class AudioEffectLoader implements PreloadAudioEffectTask.PreloadListener
     public void onPreloadResult(PreloadAudioEffectTask task, int resultCode) {
         // Removed before anything else so the slot is freed even when the result is dropped or the
         // native cache fails.
-        pendingTasks.remove(task.getEffectId());
+        pendingTasks.remove(task.getEffectId(), task);
         Trace.logInfo("AudioEffectLoader", "preload audio effect  , result = " + resultCode
                 + " id = " + task.getEffectId() + ", canceled = " + task.isCanceled() + ", model = " + task.getEffectData());
         // A cancelled task was already dropped by cancelPreload or release, so no result is
