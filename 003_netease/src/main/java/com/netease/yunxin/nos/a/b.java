@@ -28,16 +28,19 @@ public class b {
 
     public synchronized List<String> a(NosComponent component, String bucket) {
         if (links == null) {
-            links = new ArrayList<>();
+            List<String> found = new ArrayList<>();
             String body = g.a(component.getLbsLink() + "?version=1.0&bucketname=" + bucket, null, null);
             JSONObject json = body == null ? null : d.a(body);
             JSONArray upload = json == null ? null : json.optJSONArray("upload");
             for (int i = 0; upload != null && i < upload.length(); i++) {
-                links.add(upload.optString(i));
+                found.add(upload.optString(i));
             }
-            h.b("NosLbs", "lbs links " + links);
+            h.b("NosLbs", "lbs links " + found);
+            if (upload != null) {
+                links = found;
+            }
         }
-        List<String> result = new ArrayList<>(links);
+        List<String> result = links == null ? new ArrayList<String>() : new ArrayList<>(links);
         if (component.getUploadDefaultLink() != null && !result.contains(component.getUploadDefaultLink())) {
             result.add(component.getUploadDefaultLink());
         }
