@@ -32,7 +32,7 @@ public class NetDetector {
      * the id handed to native detect.
      */
     private static final AtomicInteger taskIdCounter = new AtomicInteger(0);
-    private static NetDetector         instance;
+    private static volatile NetDetector instance;
     private final SparseArray<DetectTask> tasks;
     private long nativeHandle;
     private boolean initialized;
