@@ -144,7 +144,7 @@ public final class CompatManager {
                         }
                     } catch (ClassCastException e) {
                         Trace.error("Compat", e.getMessage());
-                        values = Collections.emptyList();
+                        values = new ArrayList<>();
                     }
                 }
             }
