@@ -64,6 +64,11 @@ public abstract class CompatItem implements Comparable {
         return this == obj || obj instanceof CompatItem && info.equals(((CompatItem) obj).info);
     }
 
+    @Override
+    public int hashCode() {
+        return info.hashCode();
+    }
+
     @SuppressWarnings("NullableProblems")
     @Override
     public int compareTo(Object another) {
