@@ -31,7 +31,7 @@ final class RemoteFetchTask implements Runnable {
     @Override
     public final void run() {
         long start = System.currentTimeMillis();
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         ObjectOutputStream oos = null;
         try {
             conn = (HttpURLConnection) new URL(item.url).openConnection();
@@ -79,6 +79,9 @@ final class RemoteFetchTask implements Runnable {
             Trace.error("Compat", "prepare " + item.name + " config from server: " + e.getMessage());
         } finally {
             IoUtils.close(oos);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 }
