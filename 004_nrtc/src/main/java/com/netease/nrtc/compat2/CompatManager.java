@@ -160,7 +160,7 @@ public final class CompatManager {
     public static synchronized void applyGrayRelease(boolean reload, int profile) {
         if (instance != null) {
             Trace.info("Compat", "load grayReleased:" + reload + ", audioProfile:"
-                    + RtcChannelProfile.toString(EngineGlobals.errorCount));
+                    + RtcChannelProfile.toString(profile));
             instance.store.reload(reload);
             switch (profile) {
                 case 0:
@@ -199,7 +199,7 @@ public final class CompatManager {
     /**
      * Does nothing before init or when the store has no flag item.
      */
-    public static void setCompatMode(int mode) {
+    public static synchronized void setCompatMode(int mode) {
         if (instance == null) {
             return;
         }
