@@ -143,6 +143,7 @@ public final class RtcSignalling {
     long sequence = 0L;
     Timer timer;
     SignallingListener listener;
+    private final SignallingListener initialListener;
 
     ConcurrentHashMap<Long, RetryTimerTask> pendingAcks = new ConcurrentHashMap<>();
     Map<Long, SyncState> syncStates = new HashMap<>();
@@ -163,6 +164,7 @@ public final class RtcSignalling {
      */
     public RtcSignalling(SignallingListener in) {
         listener = in;
+        initialListener = in;
     }
 
     /**
@@ -177,6 +179,7 @@ public final class RtcSignalling {
                 @Override
                 public final void run() {
                     timer = new Timer("nrtc_signalling_timer");
+                    listener = initialListener;
                     pendingAcks.clear();
                     syncStates.clear();
                 }
@@ -390,7 +393,13 @@ public final class RtcSignalling {
      */
     final synchronized void removeSyncState(long uid) {
         if (started) {
-            syncStates.remove(uid);
+            final long id = uid;
+            executor.execute(new Runnable() {
+                @Override
+                public final void run() {
+                    syncStates.remove(id);
+                }
+            });
         }
     }
 
