@@ -26,12 +26,12 @@ public final class CpuMonitor {
      */
     private String statPath;
 
-    int totalCpuUsage = 0;
-    int appCpuUsage = 0;
+    volatile int totalCpuUsage = 0;
+    volatile int appCpuUsage = 0;
     /**
      * Frequency in kHz as read from scaling_cur_freq; 0 until a positive read succeeds.
      */
-    long cpuFreq;
+    volatile long cpuFreq;
 
     Random random = new Random();
 
