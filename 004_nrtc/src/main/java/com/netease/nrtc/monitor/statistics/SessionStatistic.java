@@ -119,12 +119,12 @@ public final class SessionStatistic implements JsonWritable {
                 // empty reads are skipped.
                 ByteBuffer buffer = bufferQueue.read();
                 if (buffer != null && buffer.remaining() > 0) {
-                    StatsDecoder.decode(jsonObject, txStats.getDescriptor(), buffer.array(), buffer.arrayOffset(),
+                    StatsDecoder.decode(jsonObject, rxStats.getDescriptor(), buffer.array(), buffer.arrayOffset(),
                             buffer.remaining());
                 }
                 ByteBuffer txBuffer = bufferQueue.read();
                 if (txBuffer != null && txBuffer.remaining() > 0) {
-                    StatsDecoder.decode(txJson, rxStats.getDescriptor(), txBuffer.array(), txBuffer.arrayOffset(),
+                    StatsDecoder.decode(txJson, txStats.getDescriptor(), txBuffer.array(), txBuffer.arrayOffset(),
                             txBuffer.remaining());
                 }
                 ByteBuffer rxBuffer = bufferQueue.read();
