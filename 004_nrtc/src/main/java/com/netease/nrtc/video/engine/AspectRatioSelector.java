@@ -8,7 +8,7 @@ import com.netease.nrtc.base.Size;
  *宽高比选择类，根据传进来的宽高选择一种最接近的预设宽高比
  */
 public final class AspectRatioSelector {
-    private static SparseArray<Size> presetRatios = null;
+    private static volatile SparseArray<Size> presetRatios = null;
 
     /**
      * Returns the preset key (1 to 7) nearest to width/height, e.g. 1280x720 gives 1.78 and key 6
@@ -40,13 +40,14 @@ public final class AspectRatioSelector {
         if (presetRatios != null) {
             return;
         }
-        presetRatios = new SparseArray<Size>();
-        presetRatios.put(1, new Size(1, 1));
-        presetRatios.put(2, new Size(3, 2));
-        presetRatios.put(3, new Size(2, 3));
-        presetRatios.put(4, new Size(4, 3));
-        presetRatios.put(5, new Size(3, 4));
-        presetRatios.put(6, new Size(16, 9));
-        presetRatios.put(7, new Size(9, 16));
+        SparseArray<Size> ratios = new SparseArray<Size>();
+        ratios.put(1, new Size(1, 1));
+        ratios.put(2, new Size(3, 2));
+        ratios.put(3, new Size(2, 3));
+        ratios.put(4, new Size(4, 3));
+        ratios.put(5, new Size(3, 4));
+        ratios.put(6, new Size(16, 9));
+        ratios.put(7, new Size(9, 16));
+        presetRatios = ratios;
     }
 }
