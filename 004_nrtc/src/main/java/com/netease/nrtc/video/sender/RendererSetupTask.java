@@ -35,8 +35,12 @@ final class RendererSetupTask implements Runnable {
             // After a null argument both fields were just cleared, so this wraps an existing
             // renderer only when the argument is non-null.
             if (videoSender.renderer != null) {
+                NativeVideoRenderer previousNativeRenderer = videoSender.nativeRenderer;
                 videoSender.nativeRenderer = new NativeVideoRenderer(videoSender.renderer);
                 videoSender.nativeSender.setRenderer(videoSender.nativeRenderer.nativeHandle);
+                if (previousNativeRenderer != null) {
+                    previousNativeRenderer.dispose();
+                }
             }
             Trace.info("VideoSender", videoSender.getChannelId(), "setup renderer on sender thread done");
         }
