@@ -275,6 +275,7 @@ public final class VideoReceiver extends VideoChannel implements ReceiverEvents.
 
     private void stopWorker() {
         Trace.info(tag, getSessionId(), "try stop worker");
+        HandlerThread thread;
         CountDownLatch latch = new CountDownLatch(1);
         synchronized (workerLock) {
             if (workerHandler == null) {
@@ -289,6 +290,7 @@ public final class VideoReceiver extends VideoChannel implements ReceiverEvents.
             // Cleared under the lock, so later posts are skipped and the next onData starts a new
             // thread.
             workerHandler = null;
+            thread = workerThread;
         }
         synchronized (codecLock) {
             // The next worker re-registers the codec on its first key frame.
@@ -297,7 +299,7 @@ public final class VideoReceiver extends VideoChannel implements ReceiverEvents.
         // This bounded wait gives the stop task a chance to run before quit, which drops any
         // messages still queued.
         DelayedRunner.await(latch, 200L);
-        workerThread.quit();
+        thread.quit();
         Trace.info(tag, getSessionId(), "stop worker done");
     }
 
@@ -406,6 +408,7 @@ public final class VideoReceiver extends VideoChannel implements ReceiverEvents.
         }
 
         if (ret <= 0) {
+            packetPool.release(packet);
             return;
         }
 
@@ -777,9 +780,9 @@ public final class VideoReceiver extends VideoChannel implements ReceiverEvents.
                     }
                     if (this.renderResult < 0) {
                         if (VideoReceiver.this.isPaused()) {
-                            // Result 13 on a hardware codec disables hardware decoding and forces
+                            // Result -13 on a hardware codec disables hardware decoding and forces
                             // re-registration on the next key frame.
-                            if (this.renderResult == 13) {
+                            if (this.renderResult == -13) {
                                 VideoLevelHelper.setHardwareDecoderEnabled(false);
                                 synchronized (codecLock) {
                                     codecDirty = true;
@@ -791,6 +794,8 @@ public final class VideoReceiver extends VideoChannel implements ReceiverEvents.
                             ++renderedCount;
                         }
                     }
+                    packetPool.release(packet);
+                } else {
                     packetPool.release(packet);
                 }
             }
