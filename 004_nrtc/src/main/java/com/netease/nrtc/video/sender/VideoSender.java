@@ -691,6 +691,7 @@ public final class VideoSender extends VideoEngine implements FrameEncodedCallba
                 }
                 sourceWidth = width;
                 sourceHeight = height;
+                sourceRotation = rotation;
                 final int index = acquireBufferIndex();
                 if (index != -1) {
                     byte[] frameBuffer = frameBuffers[index];
