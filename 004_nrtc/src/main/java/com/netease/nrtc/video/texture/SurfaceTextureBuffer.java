@@ -95,8 +95,8 @@ public final class SurfaceTextureBuffer implements VideoFrame.TextureBuffer {
         Matrix cropAndScaleMatrix = new Matrix(this.transformMatrix);
         // Crop is done in normalized texture coordinates. For example, width 640 with a 320 crop
         // at x 160 gives scale 0.5 and translate 0.25.
-        cropAndScaleMatrix.postScale((float) croppedWidth / width, (float) croppedHeight / height);
-        cropAndScaleMatrix.postTranslate((float) cropX / width, (float) cropY / height);
+        cropAndScaleMatrix.preTranslate((float) cropX / width, (float) cropY / height);
+        cropAndScaleMatrix.preScale((float) croppedWidth / width, (float) croppedHeight / height);
         // No pixels are scaled here. The new buffer only reports scaleWidth and scaleHeight, and
         // the matrix holds the crop.
         return new SurfaceTextureBuffer(scaleWidth, scaleHeight, type, textureId, cropAndScaleMatrix, surfaceTextureHelper, new FrameReleaser(this));
