@@ -124,7 +124,7 @@ public final class VoiceEngine implements VoiceEngineNative.Callback,
                 engine.release();
             }
             if (result) {
-                sender.start();
+                result = sender.start();
             }
             return result;
         }
@@ -380,6 +380,7 @@ public final class VoiceEngine implements VoiceEngineNative.Callback,
                         getInputSampleRate(), getInputChannels())) {
                     return true;
                 }
+                running.set(false);
                 return false;
             }
             return true;
