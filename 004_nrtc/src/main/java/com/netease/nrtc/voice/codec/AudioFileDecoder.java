@@ -40,7 +40,7 @@ public class AudioFileDecoder {
     private boolean outputEnded = false;
     private boolean outputReady = false;
     @IntDef({AAC_DECODER_STATE_NOT_INIT, AAC_DECODER_STATE_PREPARING, AAC_DECODER_STATE_READY, AAC_DECODER_STATE_ERROR})
-    private int status = AAC_DECODER_STATE_NOT_INIT;
+    private volatile int status = AAC_DECODER_STATE_NOT_INIT;
 
     public AudioFileDecoder() {
     }
@@ -362,8 +362,8 @@ public class AudioFileDecoder {
                             outputBuffer.put(buffer);
                         } else {
                             ByteBuffer buffer = codec.getOutputBuffers()[status];
-                            // Before API 21 the shared buffer array is used, so its limit is set
-                            // to info.size before copying.
+                            // Before API 21 the shared buffer array is used, so its position and
+                            // limit are set from info before copying.
                             int size = info.size;
                             if (outputBuffer == null || outputBuffer.capacity() < size) {
                                 if (outputBuffer != null) {
@@ -374,7 +374,8 @@ public class AudioFileDecoder {
                             }
                             outputBuffer.position(0);
                             outputBuffer.limit(size);
-                            buffer.limit(size);
+                            buffer.limit(info.offset + size);
+                            buffer.position(info.offset);
                             outputBuffer.put(buffer);
                         }
                         // The codec buffer is returned right after copying. outputBuffer keeps the
