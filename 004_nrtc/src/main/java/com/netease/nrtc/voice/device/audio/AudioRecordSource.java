@@ -85,8 +85,8 @@ public final class AudioRecordSource
             {
                 // Read data from audio buffer.
                 int bytesRead = audioRecord.read(buffer, 0, buffer.length);
-                // Only full 10 ms frames are delivered. Short reads and other negative codes are
-                // dropped and the loop keeps reading.
+                // Only full 10 ms frames are delivered. Short reads are dropped and the loop keeps
+                // reading, while any negative code ends the loop and is reported.
                 if (bytesRead == buffer.length)
                 {
                     long audioQueueTimestamp = SystemClock.elapsedRealtime();
@@ -102,7 +102,7 @@ public final class AudioRecordSource
                     }
                     frameCounter.frameCount++;
                 }
-                else if (bytesRead == AudioRecord.ERROR_INVALID_OPERATION)
+                else if (bytesRead < 0)
                 {
                     running = false;
                     reportRunError("audio record read data error");
@@ -162,6 +162,7 @@ public final class AudioRecordSource
                     // Returning without reposting means a freeze is reported at most once per
                     // start. It goes to onInfo rather than onError.
                     reportFreeze("Recorder freezed.");
+                    freezeTicks = 0;
                     return;
                 }
             }
@@ -365,12 +366,16 @@ public final class AudioRecordSource
         catch (IllegalStateException e)
         {
             Trace.error(TAG, "AudioRecord.startRecording failed: " + e.getMessage());
+            if (null != effects) effects.release();
+            releaseRecorder();
             reportStartError("start audio recorder error");
             return false;
         }
         if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING)
         {
             Trace.error(TAG, "audio recoding state error");
+            if (null != effects) effects.release();
+            releaseRecorder();
             reportStartError("audio recoding state error");
             return false;
         }
