@@ -36,6 +36,8 @@ public final class MockAudioRecorder extends AudioRecorder {
     private int channelCount;
     private RecordThread recordThread;
     private FrameCounter counter;
+    private final AudioDataCallback initialDataCallback;
+    private int stallCount;
 
     private static final class FrameCounter {
         int count;
@@ -60,6 +62,7 @@ public final class MockAudioRecorder extends AudioRecorder {
         bufferedBytes = 0;
         counter = new FrameCounter();
         this.dataCallback = dataCallback;
+        this.initialDataCallback = dataCallback;
         this.listener = listener;
     }
 
@@ -81,6 +84,7 @@ public final class MockAudioRecorder extends AudioRecorder {
         }
 
         initRecording();
+        dataCallback = initialDataCallback;
 
         recordThread = new RecordThread("nrtc_audio_input");
         recordThread.start();
@@ -89,6 +93,7 @@ public final class MockAudioRecorder extends AudioRecorder {
             listener.onStarted();
         }
 
+        DelayedRunner.getHandler().removeCallbacks(freezeWatchdog);
         DelayedRunner.postDelayed(freezeWatchdog, 4000L);
 
 
@@ -142,6 +147,7 @@ public final class MockAudioRecorder extends AudioRecorder {
         emptyReadCount = 0L;
         readCount = 0L;
         running.set(false);
+        stallCount = 0;
         synchronized (lock) {
             buffer = new byte[57600];
             readOffset = 0;
@@ -159,7 +165,6 @@ public final class MockAudioRecorder extends AudioRecorder {
      * rescheduling. Any delivered frame resets the streak.
      */
     private final Runnable freezeWatchdog = new Runnable() {
-        private int stallCount = 0;
 
         @Override
         public final void run() {
