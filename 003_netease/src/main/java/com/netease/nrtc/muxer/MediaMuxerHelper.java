@@ -200,6 +200,13 @@ public class MediaMuxerHelper {
                 } catch (Exception e) {
                     Trace.logError(TAG, "MediaMuxer stop and release failed: " + e.getMessage());
                 }
+            } else if (muxer != null) {
+                Trace.logInfo(TAG, "MediaMuxer release");
+                try {
+                    muxer.release();
+                } catch (Exception e) {
+                    Trace.logError(TAG, "MediaMuxer release failed: " + e.getMessage());
+                }
             }
 
             // Resetting every field lets init be called again on the same object.
