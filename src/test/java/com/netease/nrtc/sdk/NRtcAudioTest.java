@@ -293,6 +293,40 @@ public class NRtcAudioTest {
         peer.dispose();
     }
 
+    @Test
+    public void audioFrameFilterHearsStereoFramesInSamplesPerChannel() throws Exception {
+        // 10 ms of 16 kHz stereo is 640 bytes: 160 samples in each of 2 channels.
+        List<String> filtered = new CopyOnWriteArrayList<>();
+        NRtcCallback notes = callback(events);
+        NRtcEx filtering = (NRtcEx) NRtc.create(app, "test-app-key", null, addresses(server), (NRtcCallback) Proxy.newProxyInstance(
+                NRtcCallback.class.getClassLoader(), new Class<?>[]{NRtcCallbackEx.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onAudioFrameFilter")) {
+                        AudioFrame frame = (AudioFrame) args[0];
+                        filtered.add(frame.getChannels() + "x" + frame.getSamplesPerChannel());
+                        return true;
+                    }
+                    return method.invoke(notes, args);
+                }));
+        List<String> peerEvents = new CopyOnWriteArrayList<>();
+        NRtc peer = NRtc.create(app, "test-app-key", null, addresses(server), callback(peerEvents));
+        try {
+            filtering.setParameter(NRtcParameters.KEY_AUDIO_FRAME_FILTER, true);
+            assertEquals(0, filtering.setExternalAudioSource(true));
+            assertEquals(0, peer.joinChannel(null, room, PEER));
+            waitFor(() -> peerEvents.stream().anyMatch(e -> e.startsWith("onJoinedChannel")));
+            assertEquals(0, filtering.joinChannel(null, room, SELF));
+            waitFor(() -> events.contains("onUserJoined[" + PEER + "]"));
+            for (int i = 0; i < 10; i++) { // sent once more than 60 ms are queued
+                assertEquals(0, filtering.pushExternalAudioData(new byte[640], 320, 16000, 2, 2, false));
+            }
+            waitFor(() -> !filtered.isEmpty());
+            assertEquals("2x160", filtered.get(0));
+        } finally {
+            filtering.dispose();
+            peer.dispose();
+        }
+    }
+
     /**
      * A second kit (another user's app) is in the channel first, then this one joins. (Both kits
      * share the process's audio device controller; the one connected first drives it.)
