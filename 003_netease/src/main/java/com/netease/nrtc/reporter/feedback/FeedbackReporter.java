@@ -57,6 +57,10 @@ public class FeedbackReporter extends BaseReporter {
                 ZipUtil.zip(logDir, zipFile.getAbsolutePath());
             }
         } catch (Exception e) {
+            if (zipFile != null) {
+                zipFile.delete();
+            }
+            zipFile = null;
             e.printStackTrace();
         }
     }
