@@ -217,10 +217,11 @@ public class AudioFileDecoder {
         setReleaseRequested(true);
         // Without a worker, teardown happens on the caller's thread. Otherwise it is queued after
         // any pending prepare.
-        if (null == workHandler) {
+        Handler handler = workHandler;
+        if (null == handler) {
             releaseInternal();
         } else {
-            workHandler.post(new DecoderReleaseTask(this));
+            handler.post(new DecoderReleaseTask(this));
         }
     }
 
@@ -239,9 +240,13 @@ public class AudioFileDecoder {
                 } else {
                     Trace.logInfo(TAG, "release codec");
                 }
-                codec.stop();
-                codec.release();
-                codec = null;
+                try {
+                    codec.stop();
+                } finally {
+                    MediaCodec released = codec;
+                    codec = null;
+                    released.release();
+                }
             }
         } catch (Exception e) {
             Trace.logError(TAG, "release MediaCodec exception:" + e.getMessage());
@@ -426,6 +431,8 @@ public class AudioFileDecoder {
         if (seekUs >= 0) {
             extractor.seekTo(seekUs, MediaExtractor.SEEK_TO_NEXT_SYNC);
             codec.flush();
+            inputEnded = false;
+            outputEnded = false;
         }
 
         if (!inputEnded) {
@@ -459,7 +466,7 @@ public class AudioFileDecoder {
 
                 int flags = extractor.getSampleFlags();
                 if (inputEnded) {
-                    flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
+                    flags = MediaCodec.BUFFER_FLAG_END_OF_STREAM;
                 }
                 codec.queueInputBuffer(inputIndex, 0, numBytes,
                         sampleTime, flags);
@@ -549,6 +556,7 @@ public class AudioFileDecoder {
         outputBuffer.limit(len);
         // Caps the copy at bufferInfo.size. Legacy buffers can be larger than the frame.
         bb.limit(len);
+        bb.position(0);
         outputBuffer.put(bb);
     }
 
