@@ -240,9 +240,13 @@ public class AudioFileDecoder {
         } else {
           Trace.i(TAG, "release codec");
         }
-        mMediaCodec.stop();
-        mMediaCodec.release();
-        mMediaCodec = null;
+        try {
+          mMediaCodec.stop();
+        } finally {
+          MediaCodec released = mMediaCodec;
+          mMediaCodec = null;
+          released.release();
+        }
       }
     } catch (Exception e) {
       Trace.e(TAG, "release MediaCodec exception:" + e.getMessage());
@@ -430,7 +434,7 @@ public class AudioFileDecoder {
         long presentationTime = mExtractor.getSampleTime();
         int sampleFlags = mExtractor.getSampleFlags();
         if (mInputEOF) {
-          sampleFlags = sampleFlags | MediaCodec.BUFFER_FLAG_END_OF_STREAM;
+          sampleFlags = MediaCodec.BUFFER_FLAG_END_OF_STREAM;
         }
         mMediaCodec.queueInputBuffer(inputIndex, 0, sampleSize, presentationTime, sampleFlags);
         mExtractor.advance();
@@ -538,6 +542,7 @@ public class AudioFileDecoder {
     mOutputBuffer.position(0);
     mOutputBuffer.limit(size);
     buffer.limit(size);
+    buffer.position(0);
     mOutputBuffer.put(buffer);
   }
 
