@@ -34,7 +34,7 @@ public class AudioFileDecoder {
     private MainThreadDispatcher taskExecutor;
 
     @IntDef({Status.STATUS_DEFAULT, Status.STATUS_INIT, Status.STATUS_READY, Status.STATUS_ERROR})
-    private int status = Status.STATUS_DEFAULT;
+    private volatile int status = Status.STATUS_DEFAULT;
 
     @Keep
     public boolean initBlock(File file) {
@@ -343,6 +343,7 @@ public class AudioFileDecoder {
         // Older platforms return buffers whose limit is not tied to the frame, so the source is
         // cut to info.size before copying.
         outputData.limit(size);
+        outputData.position(0);
         outputBuffer.put(outputData);
     }
 
