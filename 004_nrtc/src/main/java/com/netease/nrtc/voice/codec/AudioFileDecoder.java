@@ -161,9 +161,13 @@ public class AudioFileDecoder {
                 } else {
                     Trace.a("AudioFileDecoder", "release codec");
                 }
-                codec.stop();
-                codec.release();
-                codec = null;
+                try {
+                    codec.stop();
+                } finally {
+                    MediaCodec released = codec;
+                    codec = null;
+                    released.release();
+                }
             }
         } catch (Exception e) {
             Trace.b("AudioFileDecoder", "release MediaCodec exception:" + e.getMessage());
@@ -247,6 +251,8 @@ public class AudioFileDecoder {
             } else {
                 task.run();
             }
+            inputEnded = false;
+            outputEnded = false;
         }
         return true;
     }
@@ -313,7 +319,7 @@ public class AudioFileDecoder {
                 long presentationTimeUs = extractor.getSampleTime();
                 int flags = extractor.getSampleFlags();
                 if (inputEnded) {
-                    flags = flags | MediaCodec.BUFFER_FLAG_END_OF_STREAM;
+                    flags = MediaCodec.BUFFER_FLAG_END_OF_STREAM;
                 }
                 codec.queueInputBuffer(inputBufferIndex, 0, sampleSize, presentationTimeUs, flags);
                 extractor.advance();
