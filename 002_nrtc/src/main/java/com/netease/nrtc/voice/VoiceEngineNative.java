@@ -89,7 +89,11 @@ class VoiceEngineNative {
      */
     private long createNative(long appId) {
         Trace.attach();
-        return create(appId);
+        long handle = create(appId);
+        if (handle == 0) {
+            Trace.detach();
+        }
+        return handle;
     }
 
     private void disposeNative() {
