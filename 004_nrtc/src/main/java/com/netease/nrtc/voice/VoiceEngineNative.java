@@ -61,6 +61,7 @@ public class VoiceEngineNative {
                         return true;
                     } else {
                         Trace.info("VoiceEngineNative", "create voe error");
+                        Trace.stop();
                     }
                 }
                 // Undo the increment so that a skipped or failed creation leaves refCount at 0 and
