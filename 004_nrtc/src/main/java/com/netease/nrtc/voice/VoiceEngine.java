@@ -416,8 +416,8 @@ public final class VoiceEngine implements VoiceEngineNative.Callback,
             }
             buffer.clear();
             buffer.put(data, 0, len);
-            // Number of 16-bit samples contained in len bytes.
-            int size = len / 2;
+            // Number of 16-bit samples per channel contained in len bytes.
+            int size = len / (2 * channels);
 
             // audio data listener start
             if (outer().captureEnabled.get() && voiceListener != null) {
@@ -439,7 +439,7 @@ public final class VoiceEngine implements VoiceEngineNative.Callback,
 
             if (outer().engine.acquire(false)) {
                 try {
-                    outer().engine.recordDataIsAvailable(outer().engine.nativeHandle, buffer, size << 1, 0, channels, sampleRate, 0);
+                    outer().engine.recordDataIsAvailable(outer().engine.nativeHandle, buffer, (size * channels) << 1, 0, channels, sampleRate, 0);
                 } finally {
                     outer().engine.release();
                 }
