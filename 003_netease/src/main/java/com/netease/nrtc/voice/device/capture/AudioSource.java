@@ -314,8 +314,8 @@ public class AudioSource extends AudioRecorder {
 
             while (running) {
                 int bytesRead = recorder.read(captureBuffer, 0, captureBuffer.length);
-                // Only full buffers are delivered. Short reads and other negative codes are
-                // dropped and the loop retries; only ERROR_INVALID_OPERATION ends it.
+                // Only full buffers are delivered. Short reads are dropped and the loop retries;
+                // any negative code ends it.
                 if (bytesRead == captureBuffer.length) {
                     long time = SystemClock.elapsedRealtime();
                     // While muted, deliver silence instead of the captured samples
@@ -331,7 +331,7 @@ public class AudioSource extends AudioRecorder {
                     }
                     freezeCounter.increment();
                 } else {
-                    if (bytesRead == AudioRecord.ERROR_INVALID_OPERATION) {
+                    if (bytesRead < 0) {
                         running = false;
                         reportRuntimeError("audio record read data error");
                     }
