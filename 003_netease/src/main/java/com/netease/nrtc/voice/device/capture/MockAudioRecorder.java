@@ -76,6 +76,7 @@ public class MockAudioRecorder extends AudioRecorder {
             stateListener.onStarted();
         }
         // The first watchdog check runs 4 s after start and then every 2 s.
+        BackgroundExecutor.getHandler().removeCallbacks(stallWatchdog);
         BackgroundExecutor.postDelayed(stallWatchdog, 4000);
         return true;
     }
