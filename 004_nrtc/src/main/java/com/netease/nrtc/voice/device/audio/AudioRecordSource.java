@@ -56,10 +56,12 @@ public final class AudioRecordSource
         extends Thread
     {
         private volatile boolean running = true;
+        private final AudioRecord audioRecord;
 
         ReadThread(String name)
         {
             super(name);
+            this.audioRecord = AudioRecordSource.this.audioRecord;
         }
 
         @Override
@@ -100,7 +102,10 @@ public final class AudioRecordSource
                     {
                         dataSink.onAudioData(buffer, bytesRead, audioRecord.getSampleRate(), audioRecord.getChannelCount());
                     }
-                    frameCounter.frameCount++;
+                    synchronized (frameCounter)
+                    {
+                        frameCounter.frameCount++;
+                    }
                 }
                 else if (bytesRead < 0)
                 {
@@ -142,16 +147,20 @@ public final class AudioRecordSource
 
     private byte[] mutedBuffer;
 
+    private int freezeTicks;
+
     private final Runnable freezeChecker = new Runnable()
     {
-        private int freezeTicks;
-
         @Override
         public void run()
         {
             // Check if freezed frames exist.
-            final int frameCount = frameCounter.frameCount;
-            frameCounter.frameCount = 0;
+            final int frameCount;
+            synchronized (frameCounter)
+            {
+                frameCount = frameCounter.frameCount;
+                frameCounter.frameCount = 0;
+            }
             if (frameCount == 0)
             {
                 freezeTicks++;
@@ -384,6 +393,7 @@ public final class AudioRecordSource
         readThread.start();
         if (listener != null) listener.onStarted();
         // The first freeze check runs 2 s after start, matching the interval it reposts itself at.
+        freezeTicks = 0;
         DelayedRunner.postDelayed(freezeChecker, 2000L);
         return true;
     }
