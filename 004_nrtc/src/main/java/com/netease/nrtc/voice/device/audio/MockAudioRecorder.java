@@ -168,8 +168,11 @@ public final class MockAudioRecorder extends AudioRecorder {
 
         @Override
         public final void run() {
-            int frameCount = counter.count;
-            counter.count = 0;
+            int frameCount;
+            synchronized (lock) {
+                frameCount = counter.count;
+                counter.count = 0;
+            }
             if (frameCount == 0) {
                 if (2000 * (++stallCount) > 6000) {
                     Trace.b("MockAudioRecorder", "Recorder freezed.");
@@ -254,6 +257,7 @@ public final class MockAudioRecorder extends AudioRecorder {
                         System.arraycopy(buffer, readOffset, readBuffer, 0, size);
                         readOffset += size;
                         bufferedBytes -= size;
+                        ++readCount;
                         ++counter.count;
                     } else {
                         Arrays.fill(readBuffer, (byte) 0);
