@@ -29,8 +29,7 @@ final class AreaFocusCallback implements Camera.AutoFocusCallback {
                 parameters.setFocusMode("continuous-video");
                 Trace.a(this.owner.tag, "set focus mode continuous-video");
             }
-            // The parameters are written to the owner's camera, not to the camera argument.
-            this.owner.camera.setParameters(parameters);
+            camera.setParameters(parameters);
         } catch (Exception e) {
             Trace.b(this.owner.tag, "Camera AreaFocus reset FOCUS_MODE_CONTINUOUS_VIDEO failed:" + e.getMessage());
         }
