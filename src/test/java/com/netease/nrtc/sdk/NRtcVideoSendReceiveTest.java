@@ -9,7 +9,9 @@ import android.hardware.Camera;
 
 import com.netease.nrtc.sdk.video.ExternalVideoRender;
 import com.netease.nrtc.sdk.video.VideoFrame;
+import com.netease.nrtc.video.frame.JavaI420Buffer;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -165,6 +167,33 @@ public class NRtcVideoSendReceiveTest {
 
         assertEquals(0, peer.unsubscribeVideo(SELF));
         noMoreFrames(capturer, remote);
+    }
+
+    // job: a fixed crop ratio (1:1) sends the middle of the captured picture: its sides are cut off.
+    @Test
+    public void fixedCropRatioSendsTheMiddleOfThePicture() throws Exception {
+        NRtcVideoTest.PushCapturer capturer = new NRtcVideoTest.PushCapturer() {
+            @Override void push(int width, int height) { // the picture, its left 80 columns dark (Y 50)
+                ByteBuffer y = filled(width * height, 200);
+                for (int i = 0; i < width * height; i++) {
+                    if (i % width < (width - height) / 2) {
+                        y.put(i, (byte) 50);
+                    }
+                }
+                int chroma = (width / 2) * (height / 2);
+                getVideoCapturerObserver().onFrameCaptured(new VideoFrame(JavaI420Buffer.wrap(width, height, y, width,
+                        filled(chroma, 90), width / 2, filled(chroma, 160), width / 2, null), 0, 0), 0, false);
+            }
+        };
+        NRtcParameters parameters = meeting();
+        parameters.setInteger(NRtcParameters.KEY_VIDEO_FIXED_CROP_RATIO, NRtcConstants.VideoCropRatio.CROP_RATIO_1_1);
+        joined(SELF, events, capturer, parameters);
+        Frames remote = new Frames();
+        NRtcEx peer = peer(PEER, new CopyOnWriteArrayList<>(), false, remote);
+        assertEquals(0, peer.subscribeVideo(SELF, 0));
+        push(capturer, 5);
+        waitFor(() -> !remote.sizes.isEmpty());
+        assertEquals("320x320 200/90/160", remote.sizes.get(0));
     }
 
     // jobs: publish is heard by the peers with the published types; simulcast sends a second
