@@ -285,6 +285,7 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
      */
     private void stopWorker() {
         Trace.logInfo(tag, getSessionId(), "try stop worker");
+        HandlerThread thread;
         CountDownLatch latch = new CountDownLatch(1);
         synchronized (workerLock) {
             if (workerHandler == null) {
@@ -297,6 +298,7 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
             workerHandler.removeCallbacks(watchdogTask);
             BackgroundExecutor.postSafely(workerHandler, new StopTask(this, latch));
             workerHandler = null;
+            thread = workerThread;
         }
 
         synchronized (codecLock) {
@@ -305,12 +307,12 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
         }
 
         // Waits at most 200 ms for native release before quitting the looper.
-        if (Looper.myLooper() == workerThread.getLooper()) {
+        if (Looper.myLooper() == thread.getLooper()) {
             releaseNative(latch);
         } else {
             BackgroundExecutor.awaitTimeout(latch, 200);
         }
-        workerThread.quit();
+        thread.quit();
         Trace.logInfo(tag, getSessionId(), "stop worker done");
     }
 
