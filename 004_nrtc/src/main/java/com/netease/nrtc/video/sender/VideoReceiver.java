@@ -3,6 +3,7 @@ package com.netease.nrtc.video.sender;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 
@@ -298,7 +299,11 @@ public final class VideoReceiver extends VideoChannel implements ReceiverEvents.
         }
         // This bounded wait gives the stop task a chance to run before quit, which drops any
         // messages still queued.
-        DelayedRunner.await(latch, 200L);
+        if (Looper.myLooper() == thread.getLooper()) {
+            new WorkerStopTask(this, latch).run();
+        } else {
+            DelayedRunner.await(latch, 200L);
+        }
         thread.quit();
         Trace.info(tag, getSessionId(), "stop worker done");
     }
