@@ -3,6 +3,7 @@ package com.netease.nrtc.video;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 
@@ -322,6 +323,8 @@ public final class VideoReceiver extends VideoRendererBase implements VideoSessi
     private void stopWorker() {
         Trace.sessionInfo(tag, getSessionId(), "try stop worker");
         final CountDownLatch latch = new CountDownLatch(1);
+        final HandlerThread thread;
+        final Runnable stopTask;
         synchronized (workerLock) {
             if (workerHandler == null) {
                 Trace.sessionInfo(tag, sessionId, "worker is already stopped");
@@ -329,7 +332,7 @@ public final class VideoReceiver extends VideoRendererBase implements VideoSessi
             }
             renderLoop.stopped.set(true);
             workerHandler.removeCallbacks(watchdog);
-            HandlerScheduler.post(workerHandler, new Runnable() {
+            stopTask = new Runnable() {
                 @Override
                 public void run() {
                     videoNative.setRendererHandle(0);
@@ -345,14 +348,20 @@ public final class VideoReceiver extends VideoRendererBase implements VideoSessi
                     workerGuard.owner = null;
                     latch.countDown();
                 }
-            });
+            };
+            HandlerScheduler.post(workerHandler, stopTask);
             workerHandler = null;
+            thread = workerThread;
         }
         synchronized (codecLock) {
             codecDirty = true;
         }
-        HandlerScheduler.awaitTimeout(latch, 200);
-        workerThread.quit();
+        if (Looper.myLooper() == thread.getLooper()) {
+            stopTask.run();
+        } else {
+            HandlerScheduler.awaitTimeout(latch, 200);
+        }
+        thread.quit();
         Trace.sessionInfo(tag, getSessionId(), "stop worker done");
     }
 
