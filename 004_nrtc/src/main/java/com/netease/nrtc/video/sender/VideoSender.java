@@ -879,6 +879,18 @@ public final class VideoSender extends VideoEngine implements FrameEncodedCallba
         }
         // The capturer is stopped last, after the renderers have been released.
         this.release();
+        synchronized (capturerLock) {
+            if (this.textureHelper != null) {
+                this.textureHelper.dispose();
+                this.textureHelper = null;
+            }
+        }
+        synchronized (eglLock) {
+            if (this.eglBase != null) {
+                this.eglBase.g();
+                this.eglBase = null;
+            }
+        }
         Trace.info("VideoSender", new StringBuilder().append("statistics -> (send:").append(sentCount).append(")").toString());
     }
 
@@ -1638,8 +1650,7 @@ public final class VideoSender extends VideoEngine implements FrameEncodedCallba
             final int cropHeight = sender.cropHeight;
             final int maxSide = Math.max(cropWidth, cropHeight);
             // The buffers are sized for a square of the longer crop side, so the filter output
-            // fits whichever way the frame is rotated. Both buffers only grow. This full buffer
-            // size, not the frame size, is what is passed as dataLen.
+            // fits whichever way the frame is rotated. Both buffers only grow.
             final int filterBufferSize = RotationUtils.getFrameSize(filterFormat, maxSide, maxSide);
             if (sender.filterOutput == null || filterBufferSize > sender.filterOutput.length) {
                 sender.filterOutput = new byte[filterBufferSize];
@@ -1657,7 +1668,7 @@ public final class VideoSender extends VideoEngine implements FrameEncodedCallba
                     sender.firstFrameReported = true;
                     Trace.info("VideoSender", sender.channelId, "onFirstFrameAvailable.");
                 }
-                final int frameDataLen = filterBufferSize;
+                final int frameDataLen = RotationUtils.getFrameSize(filterFormat, cropWidth, cropHeight);
                 int frameWidth = cropWidth;
                 int frameHeight = cropHeight;
                 int outputRotation = mirrorBoth ? extraRotation : (360 - extraRotation) % 360;
