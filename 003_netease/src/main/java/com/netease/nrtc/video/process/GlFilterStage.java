@@ -88,7 +88,7 @@ public class GlFilterStage extends FrameStage {
         filterFrame.dualInput = false;
         filterFrame.width = nativeInput.getWidth();
         filterFrame.height = nativeInput.getHeight();
-        filterFrame.dataLen = fixedSize;
+        filterFrame.dataLen = VideoUtils.calcBufferSize(nativeInput.getFormat(), nativeInput.getWidth(), nativeInput.getHeight());
         filterFrame.rotation = ctx.getFrameRotation();
         filterFrame.format = nativeInput.getFormat();
         nativeInput.release();
