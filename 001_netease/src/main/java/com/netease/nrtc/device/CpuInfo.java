@@ -20,7 +20,7 @@ public class CpuInfo {
     private static long maxFreqHz = 0; // max CPU freq
     private static int cpuImplementer = 0; // cpuImplementer id
     private static int cpuPart = 0; // cpuPart id
-    private static boolean initialized = false; // if all data has collected
+    private static volatile boolean initialized = false; // if all data has collected
 
     @Override
     public int hashCode() {
