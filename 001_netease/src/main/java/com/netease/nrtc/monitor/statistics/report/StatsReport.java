@@ -91,7 +91,7 @@ public class StatsReport {
             // The leading int only signals presence; writeByteArray adds its own length prefix,
             // which createByteArray reads back.
             dest.writeInt(data.length);
-            dest.writeByteArray(data);
+            if (data.length > 0) dest.writeByteArray(data);
         }
     }
 
