@@ -96,7 +96,7 @@ public final class StatisticsData {
             parcel.writeInt(netBuffer.length);
             // writeByteArray records its own length again, and createByteArray in readSection
             // consumes it.
-            parcel.writeByteArray(netBuffer);
+            if (netBuffer.length > 0) parcel.writeByteArray(netBuffer);
         }
     }
 
