@@ -289,14 +289,16 @@ public class StatisticsMonitor {
     }
 
     /**
-     * Synchronized on the instance, not on lock, so it can overlap code that holds lock.
+     * Synchronized on lock, like the code that writes the other sessionStats fields.
      */
-    private synchronized void updateSessionState(int state) {
-        long start = this.voiceTxStats.joinedTimestamp;
-        this.sessionStats.sessionState = state;
-        this.sessionStats.sessionDuration = start == 0L ? 0L : SystemClock.elapsedRealtime() - start;
-        SessionStats stats = this.sessionStats.fork();
-        this.listener.reportSession(stats);
+    private void updateSessionState(int state) {
+        synchronized (this.lock) {
+            long start = this.voiceTxStats.joinedTimestamp;
+            this.sessionStats.sessionState = state;
+            this.sessionStats.sessionDuration = start == 0L ? 0L : SystemClock.elapsedRealtime() - start;
+            SessionStats stats = this.sessionStats.fork();
+            this.listener.reportSession(stats);
+        }
     }
 
     //收集通话统计信息
@@ -867,9 +869,11 @@ public class StatisticsMonitor {
     }
 
     final void forceUpload() {
-        // Reports the media info before the upload, like a normal tick does.
-        this.listener.reportMedia(this.mediaStats.getMediaInfo());
-        this.buildAndUpload();
+        synchronized (this.lock) {
+            // Reports the media info before the upload, like a normal tick does.
+            this.listener.reportMedia(this.mediaStats.getMediaInfo());
+            this.buildAndUpload();
+        }
     }
 
     /**
@@ -877,7 +881,9 @@ public class StatisticsMonitor {
      * quits will run.
      */
     final void stopAndUpload() {
-        this.buildAndUpload();
+        synchronized (this.lock) {
+            this.buildAndUpload();
+        }
         this.resetStats();
         LooperUtils.quitLooper(this.handler);
         Trace.logInfo("StatisticsMonitor", "Statistic monitor stopped");
