@@ -137,17 +137,19 @@ public final class StatisticsMonitor {
     }
 
     /**
-     * Locks on this instance, not on lock. Duration stays 0 until a join timestamp is set; joined
-     * at 10000 ms and now 70000 ms gives 60000. The listener gets sessionStats.fork(), not the
-     * live object.
+     * Locks on lock, like the sampling that writes sessionStats. Duration stays 0 until a join
+     * timestamp is set; joined at 10000 ms and now 70000 ms gives 60000. The listener gets
+     * sessionStats.fork(), not the live object.
      */
-    public final synchronized void updateSessionState(int sessionState) {
-        long joinedTimestamp = voiceTxStats.joinedTimestamp;
-        sessionStats.sessionState = sessionState;
-        sessionStats.sessionDuration = joinedTimestamp == 0 ? 0 :
-                (SystemClock.elapsedRealtime() - joinedTimestamp);
-        SessionStats stats = sessionStats.fork();
-        listener.onSessionStats(stats);
+    public final void updateSessionState(int sessionState) {
+        synchronized (lock) {
+            long joinedTimestamp = voiceTxStats.joinedTimestamp;
+            sessionStats.sessionState = sessionState;
+            sessionStats.sessionDuration = joinedTimestamp == 0 ? 0 :
+                    (SystemClock.elapsedRealtime() - joinedTimestamp);
+            SessionStats stats = sessionStats.fork();
+            listener.onSessionStats(stats);
+        }
     }
 
     /**
