@@ -148,16 +148,19 @@ public class NetDetector {
                         task.mccmnc = NetworkUtils.getMccMnc(this.appContext);
                         task.handler = handler;
                         task.uuid = uuid;
+                        synchronized (this.tasks) {
+                            this.tasks.put(task.taskId, task);
+                        }
                         int rtn = this.detect(this.nativeHandle, task.taskId, task.taskType, lossRate, task.ip,
                                 task.proxyIp, flags);
                         // Only probes the native side accepted (return 0) are registered. A
                         // rejected probe is dropped without any callback to handler.
                         if (rtn == 0) {
-                            synchronized (this.tasks) {
-                                this.tasks.put(task.taskId, task);
-                            }
-
                             Trace.debug("NetDetector", "add detect task:" + task.toString());
+                        } else {
+                            synchronized (this.tasks) {
+                                this.tasks.remove(task.taskId);
+                            }
                         }
                     } else {
                         Iterator<String> pit = proxyIps.iterator();
@@ -173,14 +176,17 @@ public class NetDetector {
                             task.mccmnc = NetworkUtils.getMccMnc(this.appContext);
                             task.handler = handler;
                             task.uuid = uuid;
+                            synchronized (this.tasks) {
+                                this.tasks.put(task.taskId, task);
+                            }
                             int rtn = this.detect(this.nativeHandle, task.taskId, task.taskType, lossRate, task.ip,
                                     task.proxyIp, flags);
                             if (rtn == 0) {
-                                synchronized (this.tasks) {
-                                    this.tasks.put(task.taskId, task);
-                                }
-
                                 Trace.debug("NetDetector", "add detect task:" + task.toString());
+                            } else {
+                                synchronized (this.tasks) {
+                                    this.tasks.remove(task.taskId);
+                                }
                             }
                         }
                     }
