@@ -40,6 +40,11 @@ public class CompatInfo implements Comparable {
     }
 
     @Override
+    public int hashCode() {
+        return key.hashCode();
+    }
+
+    @Override
     public int compareTo(Object another) {
         return compare((CompatInfo) another);
     }
