@@ -98,6 +98,11 @@ public abstract class CompatItem implements Comparable {
     }
 
     @Override
+    public int hashCode() {
+        return info.hashCode();
+    }
+
+    @Override
     public int compareTo(Object another) {
         return getInfo().compare(((CompatItem) another).getInfo());
     }
