@@ -55,6 +55,11 @@ public abstract class ConfigKeys {
         }
 
         @Override
+        public int hashCode() {
+            return name.hashCode();
+        }
+
+        @Override
         public String toString() {
             return name;
         }
