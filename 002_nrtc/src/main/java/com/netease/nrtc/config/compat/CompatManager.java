@@ -140,7 +140,7 @@ public class CompatManager {
                         Trace.warn("Compat", ex.getMessage());
                         // On a cast failure, whatever was collected so far is replaced by an empty
                         // list.
-                        list = (List<T>) Collections.emptyList();
+                        list = new ArrayList<>();
                     }
                 }
             }
