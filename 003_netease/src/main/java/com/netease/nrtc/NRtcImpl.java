@@ -91,6 +91,8 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
 
     // status check
     private AtomicInteger joinState;
+    // The latest join's request; a fetched config is used only by that join.
+    private volatile ChannelInfoRequest joinRequest;
     private long joinStartTime;
     private NRtcDebugBridge debugBridge;
 
@@ -805,6 +807,7 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
 
     private int startJoin(String token, String channelName, long uid) {
         ChannelInfoRequest req = new ChannelInfoRequest(token, channelName, uid, this.appKey, sessionMultiMode, liveMode);
+        joinRequest = req;
         Handler handler = SharedMiscThread.getRoomMisc().getHandler();
         BackgroundExecutor.post(handler, new JoinRequestTask(this, req));
         return 0;
@@ -912,7 +915,7 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
                     currentEngine.setParameters(rtcParams);
                 }
                 // success call
-                scheduleJoin(rtcCfg);
+                scheduleJoin(req, rtcCfg);
             }
         }
 
@@ -924,8 +927,14 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
         }
     }
 
-    private void scheduleJoin(RtcConfig config) {
-        BackgroundExecutor.post(mainHandler, new JoinEngineTask(this, config));
+    private void scheduleJoin(ChannelInfoRequest req, RtcConfig config) {
+        JoinEngineTask task = new JoinEngineTask(this, config);
+        BackgroundExecutor.post(mainHandler, () -> {
+            // A join left and made again meanwhile drops the older join's config.
+            if (req == joinRequest) {
+                task.run();
+            }
+        });
     }
 
     private void notifyError(int errorType, int errorCode) {
