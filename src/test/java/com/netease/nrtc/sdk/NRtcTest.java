@@ -256,6 +256,22 @@ public class NRtcTest {
         assertEquals(0, member.dispose());
     }
 
+    // job 2: a join left while its channel info is still on the way, then made to another
+    // channel, enters that other channel.
+    @Test
+    public void joinLeftAndMadeAgainEntersTheLaterChannel() throws Exception {
+        Heard heard = new Heard();
+        NRtc rtc = track(NRtc.create(app, KEY, null, addresses(), heard.callback));
+        assertEquals(0, rtc.joinChannel(null, room + "-left", 23));
+        assertEquals(-500, rtc.leaveChannel());
+        assertEquals(0, rtc.joinChannel(null, room, 23));
+        heard.await("onJoinedChannel");
+        joined(new Heard(), 24, null);
+        assertEquals(ShadowNEMediaEngine.loginConfig(24).getChannelId(), ShadowNEMediaEngine.loginConfig(23).getChannelId());
+        assertFalse(heard.calls.toString(), heard.calls.stream().anyMatch(c -> c.startsWith("onError")));
+        assertEquals(0, rtc.leaveChannel());
+    }
+
     // job 3: parameters are kept and read back by key type; wrong types and values are refused.
     @Test
     @SuppressWarnings({"unchecked", "rawtypes"})
