@@ -985,8 +985,9 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
                           proxy.port = networkProxy.port;
                           rtcConfig.networkProxy = proxy;
                         }
-                        if (engine != null)
-                            engine.setParameters(parameters);
+                        IRtcEngine currentEngine = engine;
+                        if (currentEngine != null)
+                            currentEngine.setParameters(parameters);
                         postJoinConfig(rtcConfig);
                     }
                 }
