@@ -30,7 +30,7 @@ public class RoomServerClient {
      */
     public static void sendRoomCommand(long uid, long channelId, String token, long opUid,
                                        final IRtcRoomServerHandler handler) throws Exception {
-        String url = String.format(Locale.getDefault(), "%s/%d", roomServerUrl, channelId);
+        String url = String.format(Locale.US, "%s/%d", roomServerUrl, channelId);
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Token", token);
         JSONObject jb = new JSONObject();
