@@ -2941,7 +2941,7 @@ public final class RtcEngineImpl extends IRtcEngine implements RtcSignalling.Sig
 
             // The channel id is appended as a path segment, e.g. channel 12345 gives
             // ".../rooms/12345".
-            final String urlCmd = String.format(Locale.getDefault(), "%s/%d", roomCommand.url, cid);
+            final String urlCmd = String.format(Locale.US, "%s/%d", roomCommand.url, cid);
             Map<String, String> headers = new HashMap<>();
             headers.put("Token", token);
             JSONObject jsonBody = new JSONObject();
