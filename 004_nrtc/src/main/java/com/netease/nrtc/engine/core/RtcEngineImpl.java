@@ -1868,6 +1868,7 @@ public final class RtcEngineImpl extends IRtcEngine implements RtcSignalling.Sig
         boolean ok = voiceEngine.init(audioHighQuality);
         if (!ok) {
             Trace.error(TAG, "joinChannel error (voe init error)");
+            state.set(1);
             return -2;
         }
         // Per-call state is cleared before the config is checked, so nothing from the previous
@@ -4209,11 +4210,14 @@ public final class RtcEngineImpl extends IRtcEngine implements RtcSignalling.Sig
     }
 
     @Override
-    public final void onLiveEvent(int liveEvent) {
+    public final void onLiveEvent(final int liveEvent) {
         Trace.info("RtcEngineImpl", "onLiveEvent:" + liveEvent);
-        if (eventHandler != null) {
-            eventHandler.onLiveEvent(liveEvent);
-        }
+        postEvent(handler, new EventTask(eventHandler) {
+            @Override
+            final void dispatch(IRtcEventHandler handler) {
+                handler.onLiveEvent(liveEvent);
+            }
+        });
     }
 
     @Override
