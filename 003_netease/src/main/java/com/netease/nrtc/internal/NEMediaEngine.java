@@ -236,20 +236,26 @@ public class NEMediaEngine {
     }
 
     /**
-     * Frame paths skip the lock and check only the atomic flag. A frame call therefore never waits
-     * behind a lock holder stuck in a blocking native call.
+     * Frame paths take the lock, so dispose cannot free the native engine between the flag check
+     * and the native call.
      */
     public boolean sendVideo(byte[] data, int width, int height, int size, int rotation, int fromType) {
-        return loggedIn.get() && nativeSendVideo(engineHandle, data, width, height, size, rotation, fromType) == 0;
+        synchronized (lock) {
+            return loggedIn.get() && nativeSendVideo(engineHandle, data, width, height, size, rotation, fromType) == 0;
+        }
     }
 
     public WrappedNativeAudioFrame getAudio(long rollbackTimestamp, int sampleRate) {
         // Returns null when not logged in, so callers must handle null.
-        return loggedIn.get() ? nativeGetAudio(engineHandle, rollbackTimestamp, sampleRate) : null;
+        synchronized (lock) {
+            return loggedIn.get() ? nativeGetAudio(engineHandle, rollbackTimestamp, sampleRate) : null;
+        }
     }
 
     public boolean sendAudio(WrappedNativeAudioFrame frame) {
-        return loggedIn.get() && nativeSendAudio(engineHandle, frame) == 0;
+        synchronized (lock) {
+            return loggedIn.get() && nativeSendAudio(engineHandle, frame) == 0;
+        }
     }
 
     /**
@@ -378,9 +384,9 @@ public class NEMediaEngine {
 
     public SessionInfo getSessionInfo() {
         synchronized (lock) {
-            // Gated on hasSession rather than initialized. Info is available after a failed login
-            // but not after logout.
-            return hasSession.get() ? nativeGetSessionInfo(engineHandle) : SessionInfo.obtain();
+            // Gated on initialized and hasSession. Info is available after a failed login but not
+            // after logout or dispose.
+            return initialized && hasSession.get() ? nativeGetSessionInfo(engineHandle) : SessionInfo.obtain();
         }
     }
 
