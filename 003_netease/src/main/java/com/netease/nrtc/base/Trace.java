@@ -161,7 +161,7 @@ public class Trace {
     }
 
     /**
-     * Short names used elsewhere: i/e/w/d, and a (info), b (error), c (debug); log and notice
+     * Short names used elsewhere: i/e/w/d; log and notice
      * log at info level; the session and id forms pass the session id as the displayId.
      */
     public static void i(String tag, String msg) {
@@ -194,18 +194,6 @@ public class Trace {
 
     public static void d(String tag, long displayId, String msg) {
         logDebug(tag, displayId, msg);
-    }
-
-    public static void a(String tag, String msg) {
-        logInfo(tag, msg);
-    }
-
-    public static void b(String tag, String msg) {
-        logError(tag, msg);
-    }
-
-    public static void c(String tag, String msg) {
-        logDebug(tag, msg);
     }
 
     public static void log(String tag, String msg) {

@@ -75,16 +75,8 @@ public class OrcTrace {
     }
 
     /**
-     * Other names used by callers: a() acquires, b() releases, info/error log without a number.
+     * Other names used by callers: info/error log without a number.
      */
-    public static void a() {
-        acquire();
-    }
-
-    public static void b() {
-        release();
-    }
-
     public static void info(final String s, final String s2) {
         logInfo(s, s2);
     }

@@ -65,7 +65,7 @@ public class VideoEngineNative {
 
 
     private long create_() {
-        OrcTrace.a();
+        OrcTrace.acquire();
         OrcTrace.info("VideoEngineNativeNew", "video engine create");
         return create();
     }
@@ -73,7 +73,7 @@ public class VideoEngineNative {
     private void dispose_() {
         dispose();
         OrcTrace.info("VideoEngineNativeNew", "video engine dispose");
-        OrcTrace.b();
+        OrcTrace.release();
     }
 
     private native long create();

@@ -42,7 +42,7 @@ public class AudioFileDecoder {
             return false;
         }
         if (!file.exists()) {
-            Trace.b("AudioFileDecoder", "init audio decoder error, file is not exists!");
+            Trace.e("AudioFileDecoder", "init audio decoder error, file is not exists!");
             return false;
         }
         openDecoder(file.getAbsolutePath());
@@ -55,7 +55,7 @@ public class AudioFileDecoder {
             return false;
         }
         if (StringUtils.isEmpty(path)) {
-            Trace.b("AudioFileDecoder", "init audio decoder error, path is empty!");
+            Trace.e("AudioFileDecoder", "init audio decoder error, path is empty!");
             return false;
         }
         startThread(new DecoderOpenTask(this, path));
@@ -101,18 +101,18 @@ public class AudioFileDecoder {
                         String codecName = codecList.findDecoderForFormat(format);
                         if (StringUtils.isNotEmpty(codecName)) {
                             codec = MediaCodec.createByCodecName(codecName);
-                            Trace.a("AudioFileDecoder", "create codec by name: " + codecName);
+                            Trace.i("AudioFileDecoder", "create codec by name: " + codecName);
                         }
                     }
                     // Covers platforms older than Lollipop, and the case where no decoder name
                     // matched the format.
                     if (codec == null) {
                         codec = MediaCodec.createDecoderByType(mime);
-                        Trace.a("AudioFileDecoder", "create codec by type: " + mime);
+                        Trace.i("AudioFileDecoder", "create codec by type: " + mime);
                     }
                     if (codec != null) {
                         codec.configure(format, null, null, 0);
-                        Trace.a("AudioFileDecoder", "configure codec:" + format.toString());
+                        Trace.i("AudioFileDecoder", "configure codec:" + format.toString());
                         break;
                     }
                 }
@@ -123,7 +123,7 @@ public class AudioFileDecoder {
                 status = Status.STATUS_READY;
             }
         } catch (Exception e) {
-            Trace.b("AudioFileDecoder", "init audio decoder exception, " + e.getMessage());
+            Trace.e("AudioFileDecoder", "init audio decoder exception, " + e.getMessage());
             // release() sets the status to DEFAULT. The check below must run after it so that a
             // failed open ends in ERROR.
             release();
@@ -138,15 +138,15 @@ public class AudioFileDecoder {
 
     @Keep
     public void release() {
-        Trace.a("AudioFileDecoder", "release file decoder");
+        Trace.i("AudioFileDecoder", "release file decoder");
         // Only the codec teardown is guarded, so the extractor and dispatcher are released even if
         // stop() throws. outputBuffer is kept for reuse.
         try {
             if (codec != null) {
                 if (SdkVersion.isVerboseLogging()) {
-                    Trace.a("AudioFileDecoder", "release codec:" + codec.getName());
+                    Trace.i("AudioFileDecoder", "release codec:" + codec.getName());
                 } else {
-                    Trace.a("AudioFileDecoder", "release codec");
+                    Trace.i("AudioFileDecoder", "release codec");
                 }
                 try {
                     codec.stop();
@@ -157,7 +157,7 @@ public class AudioFileDecoder {
                 }
             }
         } catch (Exception e) {
-            Trace.b("AudioFileDecoder", "release MediaCodec exception:" + e.getMessage());
+            Trace.e("AudioFileDecoder", "release MediaCodec exception:" + e.getMessage());
         }
         if (extractor != null) {
             extractor.release();
@@ -268,7 +268,7 @@ public class AudioFileDecoder {
                 codec.queueInputBuffer(inputIndex, 0, size, presentTimeUs, flags);
                 extractor.advance();
             } else {
-                Trace.c("AudioFileDecoder", "decoder dequeue input buffer error : " + inputIndex);
+                Trace.d("AudioFileDecoder", "decoder dequeue input buffer error : " + inputIndex);
             }
         }
 
@@ -280,14 +280,14 @@ public class AudioFileDecoder {
 
             switch (outputIndex) {
                 case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
-                    Trace.c("AudioFileDecoder", "decode:INFO_OUTPUT_BUFFERS_CHANGED");
+                    Trace.d("AudioFileDecoder", "decode:INFO_OUTPUT_BUFFERS_CHANGED");
                     break;
                 case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
-                    Trace.a("AudioFileDecoder", "decode:INFO_OUTPUT_FORMAT_CHANGED");
-                    Trace.a("AudioFileDecoder", "decode output new format:" + codec.getOutputFormat().toString());
+                    Trace.i("AudioFileDecoder", "decode:INFO_OUTPUT_FORMAT_CHANGED");
+                    Trace.i("AudioFileDecoder", "decode output new format:" + codec.getOutputFormat().toString());
                     break;
                 case MediaCodec.INFO_TRY_AGAIN_LATER:
-                    Trace.c("AudioFileDecoder", "decode:INFO_TRY_AGAIN_LATER");
+                    Trace.d("AudioFileDecoder", "decode:INFO_TRY_AGAIN_LATER");
                     break;
                 default:
                     if (outputIndex >= 0) {
@@ -306,7 +306,7 @@ public class AudioFileDecoder {
                         codec.releaseOutputBuffer(outputIndex, false);
                         outputReady = true;
                     } else {
-                        Trace.b("AudioFileDecoder", "decoder dequeue output buffer error : " + outputIndex);
+                        Trace.e("AudioFileDecoder", "decoder dequeue output buffer error : " + outputIndex);
                     }
                     break;
             }

@@ -67,7 +67,7 @@ public abstract class BaseCameraCapturer extends CameraCapturer {
         try {
             return Camera1Helper.isFrontCamera(Integer.parseInt(id));
         } catch (Exception e) {
-            Trace.b("CameraVideoCapturer", "unknown camera");
+            Trace.e("CameraVideoCapturer", "unknown camera");
             return false;
         }
     }

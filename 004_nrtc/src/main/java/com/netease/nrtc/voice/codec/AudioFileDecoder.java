@@ -53,7 +53,7 @@ public class AudioFileDecoder {
             return false;
         }
         if (!file.exists()) {
-            Trace.b("AudioFileDecoder", "init audio decoder error, file is not exists!");
+            Trace.e("AudioFileDecoder", "init audio decoder error, file is not exists!");
             return false;
         }
         String path = file.getAbsolutePath();
@@ -68,7 +68,7 @@ public class AudioFileDecoder {
             return false;
         }
         if (StringUtils.isEmpty(path)) {
-            Trace.b("AudioFileDecoder", "init audio decoder error, path is empty!");
+            Trace.e("AudioFileDecoder", "init audio decoder error, path is empty!");
             return false;
         }
         // Returns before the file is opened. Callers poll getStatus for READY or ERROR.
@@ -119,17 +119,17 @@ public class AudioFileDecoder {
                     String codecName = codecList.findDecoderForFormat(format);
                     if (StringUtils.isNotEmpty(codecName)) {
                         codec = MediaCodec.createByCodecName(codecName);
-                        Trace.a("AudioFileDecoder", "create codec by name: " + codecName);
+                        Trace.i("AudioFileDecoder", "create codec by name: " + codecName);
                     }
                 }
                 if (codec == null) {
                     codec = MediaCodec.createDecoderByType(mime);
-                    Trace.a("AudioFileDecoder", "create codec by type: " + mime);
+                    Trace.i("AudioFileDecoder", "create codec by type: " + mime);
                 }
                 if (codec != null) {
                     // 设置解码器的输入
                     codec.configure(format, null, null, 0);
-                    Trace.a("AudioFileDecoder", "configure codec:" + format.toString());
+                    Trace.i("AudioFileDecoder", "configure codec:" + format.toString());
                     // Stop at the first track whose decoder was created and configured.
                     break;
                 }
@@ -140,7 +140,7 @@ public class AudioFileDecoder {
                 return true;
             }
         } catch (Exception e) {
-            Trace.b("AudioFileDecoder", "init audio decoder exception, " + e.getMessage());
+            Trace.e("AudioFileDecoder", "init audio decoder exception, " + e.getMessage());
             release();
         }
         // Reached when no track was usable or an exception occurred. It is set after release()
@@ -152,14 +152,14 @@ public class AudioFileDecoder {
     @SuppressWarnings("WeakerAccess")
     @KeepAnnotation
     public void release() {
-        Trace.a("AudioFileDecoder", "release file decoder");
+        Trace.i("AudioFileDecoder", "release file decoder");
         try {
             if (codec != null) {
                 // MediaCodec.getName is only available from API 18.
                 if (ApiLevel.isAtLeast(18)) {
-                    Trace.a("AudioFileDecoder", "release codec:" + codec.getName());
+                    Trace.i("AudioFileDecoder", "release codec:" + codec.getName());
                 } else {
-                    Trace.a("AudioFileDecoder", "release codec");
+                    Trace.i("AudioFileDecoder", "release codec");
                 }
                 try {
                     codec.stop();
@@ -170,7 +170,7 @@ public class AudioFileDecoder {
                 }
             }
         } catch (Exception e) {
-            Trace.b("AudioFileDecoder", "release MediaCodec exception:" + e.getMessage());
+            Trace.e("AudioFileDecoder", "release MediaCodec exception:" + e.getMessage());
         }
         if (extractor != null) {
             extractor.release();
@@ -324,7 +324,7 @@ public class AudioFileDecoder {
                 codec.queueInputBuffer(inputBufferIndex, 0, sampleSize, presentationTimeUs, flags);
                 extractor.advance();
             } else {
-                Trace.c("AudioFileDecoder", "decoder dequeue input buffer error : " + inputBufferIndex);
+                Trace.d("AudioFileDecoder", "decoder dequeue input buffer error : " + inputBufferIndex);
             }
         }
 
@@ -337,14 +337,14 @@ public class AudioFileDecoder {
             outputReady = false;
             switch (status) {
                 case MediaCodec.INFO_TRY_AGAIN_LATER:
-                    Trace.c("AudioFileDecoder", "decode:INFO_TRY_AGAIN_LATER");
+                    Trace.d("AudioFileDecoder", "decode:INFO_TRY_AGAIN_LATER");
                     break;
                 case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
-                    Trace.c("AudioFileDecoder", "decode:INFO_OUTPUT_BUFFERS_CHANGED");
+                    Trace.d("AudioFileDecoder", "decode:INFO_OUTPUT_BUFFERS_CHANGED");
                     break;
                 case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
-                    Trace.a("AudioFileDecoder", "decode:INFO_OUTPUT_FORMAT_CHANGED");
-                    Trace.a("AudioFileDecoder", "decode output new format:" + codec.getOutputFormat().toString());
+                    Trace.i("AudioFileDecoder", "decode:INFO_OUTPUT_FORMAT_CHANGED");
+                    Trace.i("AudioFileDecoder", "decode output new format:" + codec.getOutputFormat().toString());
                     break;
                 default:
                     if (status >= 0) {
@@ -390,7 +390,7 @@ public class AudioFileDecoder {
                         outputReady = true;
                         break;
                     }
-                    Trace.b("AudioFileDecoder", "decoder dequeue output buffer error : " + status);
+                    Trace.e("AudioFileDecoder", "decoder dequeue output buffer error : " + status);
             }
         }
         // Returns false once end-of-stream output has been seen, and also when the decoder is not

@@ -25,19 +25,19 @@ public final class OpusCodec extends CodecInstance {
     }
 
     public static OpusCodec createOpus20Ms(boolean fullband, boolean music_scene) {
-        Trace.a("CodecOpusInst", "create codec 20ms, music:" + music_scene);
+        Trace.i("CodecOpusInst", "create codec 20ms, music:" + music_scene);
         // application is 2 for the music scene and 1 otherwise. fullband selects 48 kHz, else 16
         // kHz.
         return new OpusCodec(fullband ? 48000 : 16000, music_scene ? 2 : 1, 20);
     }
 
     public static OpusCodec createOpus40Ms(boolean fullband, boolean music_scene) {
-        Trace.a("CodecOpusInst", "create codec 40ms, music:" + music_scene);
+        Trace.i("CodecOpusInst", "create codec 40ms, music:" + music_scene);
         return new OpusCodec(fullband ? 48000 : 16000, music_scene ? 2 : 1, 40);
     }
 
     public static OpusCodec createOpus60Ms(boolean fullband, boolean music_scene) {
-        Trace.a("CodecOpusInst", "create codec 60ms, music:" + music_scene);
+        Trace.i("CodecOpusInst", "create codec 60ms, music:" + music_scene);
         return new OpusCodec(fullband ? 48000 : 16000, music_scene ? 2 : 1, 60);
     }
 

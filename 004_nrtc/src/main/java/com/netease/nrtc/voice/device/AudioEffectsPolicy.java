@@ -56,7 +56,7 @@ public final class AudioEffectsPolicy {
      */
     public static synchronized boolean isAecEnabled() {
         if (!aecEnabled) {
-            Trace.c("AudioEffectsPolicy", "Overriding default behavior; now disable AEC!");
+            Trace.d("AudioEffectsPolicy", "Overriding default behavior; now disable AEC!");
         }
 
         return aecEnabled;
@@ -64,7 +64,7 @@ public final class AudioEffectsPolicy {
 
     public static synchronized boolean isNsEnabled() {
         if (!nsEnabled) {
-            Trace.c("AudioEffectsPolicy", "Overriding default behavior; now disable NS!");
+            Trace.d("AudioEffectsPolicy", "Overriding default behavior; now disable NS!");
         }
 
         return nsEnabled;
@@ -72,7 +72,7 @@ public final class AudioEffectsPolicy {
 
     public static synchronized boolean isAgcEnabled() {
         if (!agcEnabled) {
-            Trace.c("AudioEffectsPolicy", "Overriding default behavior; now disable AGC!");
+            Trace.d("AudioEffectsPolicy", "Overriding default behavior; now disable AGC!");
         }
 
         return agcEnabled;
@@ -99,7 +99,7 @@ public final class AudioEffectsPolicy {
      */
     public static synchronized boolean isSoftwareAec() {
         if (softwareAec) {
-            Trace.a("AudioEffectsPolicy", "Overriding default behavior; now using Software AEC!");
+            Trace.i("AudioEffectsPolicy", "Overriding default behavior; now using Software AEC!");
         }
 
         return softwareAec;
@@ -107,7 +107,7 @@ public final class AudioEffectsPolicy {
 
     public static synchronized boolean isSoftwareNs() {
         if (softwareNs) {
-            Trace.a("AudioEffectsPolicy", "Overriding default behavior; now using Software NS!");
+            Trace.i("AudioEffectsPolicy", "Overriding default behavior; now using Software NS!");
         }
 
         return softwareNs;
@@ -115,7 +115,7 @@ public final class AudioEffectsPolicy {
 
     public static synchronized boolean isSoftwareAgc() {
         if (softwareAgc) {
-            Trace.a("AudioEffectsPolicy", "Overriding default behavior; now using Software AGC!");
+            Trace.i("AudioEffectsPolicy", "Overriding default behavior; now using Software AGC!");
         }
 
         return softwareAgc;
@@ -190,7 +190,7 @@ public final class AudioEffectsPolicy {
             }
 
             if (blackListEnabled) {
-                Trace.b("AudioEffectsPolicy", Build.MODEL + " is blacklisted for HW AEC usage!");
+                Trace.e("AudioEffectsPolicy", Build.MODEL + " is blacklisted for HW AEC usage!");
             }
 
             // Short-circuit order matters: the descriptor scan only runs after hasAecEffect()
@@ -201,7 +201,7 @@ public final class AudioEffectsPolicy {
                     && (CompatManager.getInt(ConfigKeys.audioAecType, 4) & 4) != 0;
         }
 
-        Trace.c("AudioEffectsPolicy", "canUseHardwareAcousticEchoCanceler: " + ret);
+        Trace.d("AudioEffectsPolicy", "canUseHardwareAcousticEchoCanceler: " + ret);
         return ret;
     }
 
@@ -214,7 +214,7 @@ public final class AudioEffectsPolicy {
             }
 
             if (blackListEnabled) {
-                Trace.b("AudioEffectsPolicy", Build.MODEL + " is blacklisted for HW AGC usage!");
+                Trace.e("AudioEffectsPolicy", Build.MODEL + " is blacklisted for HW AGC usage!");
             }
 
             // The fallback here is 0, so hardware AGC stays off unless config sets bit 4 in
@@ -224,7 +224,7 @@ public final class AudioEffectsPolicy {
                     && (CompatManager.getInt(ConfigKeys.audioAgcType, 0) & 4) != 0;
         }
 
-        Trace.c("AudioEffectsPolicy", "canUseHardwareAutomaticGainControl: " + ret);
+        Trace.d("AudioEffectsPolicy", "canUseHardwareAutomaticGainControl: " + ret);
         return ret;
     }
 
@@ -237,7 +237,7 @@ public final class AudioEffectsPolicy {
             }
 
             if (blackListEnabled) {
-                Trace.b("AudioEffectsPolicy", Build.MODEL + " is blacklisted for HW NS usage!");
+                Trace.e("AudioEffectsPolicy", Build.MODEL + " is blacklisted for HW NS usage!");
             }
 
             // As with AEC, the fallback 4 allows hardware NS unless the configured value lacks bit
@@ -247,7 +247,7 @@ public final class AudioEffectsPolicy {
                     && (CompatManager.getInt(ConfigKeys.audioNsType, 4) & 4) != 0;
         }
 
-        Trace.c("AudioEffectsPolicy", "canUseHardwareNoiseSuppressor: " + ret);
+        Trace.d("AudioEffectsPolicy", "canUseHardwareNoiseSuppressor: " + ret);
         return ret;
     }
 
@@ -264,7 +264,7 @@ public final class AudioEffectsPolicy {
             ret = (CompatManager.getInt(ConfigKeys.audioAecType, 3) & 3) != 0;
         }
 
-        Trace.c("AudioEffectsPolicy", "canUseSoftwareAcousticEchoCanceler: " + ret);
+        Trace.d("AudioEffectsPolicy", "canUseSoftwareAcousticEchoCanceler: " + ret);
 
         return ret;
     }
@@ -281,7 +281,7 @@ public final class AudioEffectsPolicy {
             ret = (CompatManager.getInt(ConfigKeys.audioAgcType, 1) & 1) != 0;
         }
 
-        Trace.c("AudioEffectsPolicy", "canUseSoftwareAutomaticGainControl: " + ret);
+        Trace.d("AudioEffectsPolicy", "canUseSoftwareAutomaticGainControl: " + ret);
 
         return ret;
     }
@@ -298,7 +298,7 @@ public final class AudioEffectsPolicy {
             ret = (CompatManager.getInt(ConfigKeys.audioNsType, 1) & 1) != 0;
         }
 
-        Trace.c("AudioEffectsPolicy", "canUseSoftwareNoiseSuppressor: " + ret);
+        Trace.d("AudioEffectsPolicy", "canUseSoftwareNoiseSuppressor: " + ret);
 
         return ret;
     }

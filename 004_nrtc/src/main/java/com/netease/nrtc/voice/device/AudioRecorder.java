@@ -56,7 +56,7 @@ public abstract class AudioRecorder {
      * Only stores the flag and always returns 0.
      */
     public static int setMicrophoneMute2(boolean on) {
-        Trace.a("IAudioRecorder", "setMicrophoneMute(" + on + ")");
+        Trace.i("IAudioRecorder", "setMicrophoneMute(" + on + ")");
         microphoneMuted = on;
         return 0;
     }

@@ -139,7 +139,7 @@ public final class VoiceCodecHelper {
                 }
             } else if (idx == 5) {
                 if (init_pack_size <= 40) {
-                    Trace.a("CodecILBCInst_J", "create codec 30ms");
+                    Trace.i("CodecILBCInst_J", "create codec 30ms");
                     inst = new IlbcCodec(30);
                 } else {
                     inst = IlbcCodec.create();
@@ -163,7 +163,7 @@ public final class VoiceCodecHelper {
             }
         } else {
             if (idx == 2) {
-                Trace.a("CodecG711Inst_J", "create codec 60ms");
+                Trace.i("CodecG711Inst_J", "create codec 60ms");
                 inst = new G711Codec(60);
             } else if (idx == 5) {
                 inst = IlbcCodec.create();

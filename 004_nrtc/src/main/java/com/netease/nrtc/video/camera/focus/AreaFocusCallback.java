@@ -18,7 +18,7 @@ final class AreaFocusCallback implements Camera.AutoFocusCallback {
      * continuous-video where supported.
      */
     public final void onAutoFocus(boolean success, Camera camera) {
-        Trace.a(this.owner.tag, "Camera AreaFocus success:" + success + " Rect: " + this.owner.focusRect);
+        Trace.i(this.owner.tag, "Camera AreaFocus success:" + success + " Rect: " + this.owner.focusRect);
         try {
             camera.cancelAutoFocus();
             camera.autoFocus(null);
@@ -27,11 +27,11 @@ final class AreaFocusCallback implements Camera.AutoFocusCallback {
             // A null mode list leaves the focus mode unchanged.
             if (focusModes != null && focusModes.contains("continuous-video")) {
                 parameters.setFocusMode("continuous-video");
-                Trace.a(this.owner.tag, "set focus mode continuous-video");
+                Trace.i(this.owner.tag, "set focus mode continuous-video");
             }
             camera.setParameters(parameters);
         } catch (Exception e) {
-            Trace.b(this.owner.tag, "Camera AreaFocus reset FOCUS_MODE_CONTINUOUS_VIDEO failed:" + e.getMessage());
+            Trace.e(this.owner.tag, "Camera AreaFocus reset FOCUS_MODE_CONTINUOUS_VIDEO failed:" + e.getMessage());
         }
     }
 }

@@ -72,11 +72,11 @@ public final class MockAudioRecorder extends AudioRecorder {
      */
     @Override
     public final boolean startRecording(int sampleRate, int numberOfChanel, int bit8or16) {
-        Trace.a("MockAudioRecorder", "startRecording");
+        Trace.i("MockAudioRecorder", "startRecording");
 
         if (recordThread != null) {
             recordThread.stopThread();
-            Trace.b("MockAudioRecorder", "audio thread is already running");
+            Trace.e("MockAudioRecorder", "audio thread is already running");
         }
 
         if (listener != null) {
@@ -103,7 +103,7 @@ public final class MockAudioRecorder extends AudioRecorder {
     @Override
     public final void stopRecording() {
         String errMsg;
-        Trace.a("MockAudioRecorder", "stopRecording");
+        Trace.i("MockAudioRecorder", "stopRecording");
 
         DelayedRunner.getHandler().removeCallbacks(freezeWatchdog);
 
@@ -111,7 +111,7 @@ public final class MockAudioRecorder extends AudioRecorder {
             recordThread.stopThread();
             if (!DelayedRunner.join(recordThread, 500L)) {
                 errMsg = "Join of AudioRecordJavaThread timed out";
-                Trace.b("MockAudioRecorder", errMsg);
+                Trace.e("MockAudioRecorder", errMsg);
             }
 
             recordThread = null;
@@ -124,8 +124,8 @@ public final class MockAudioRecorder extends AudioRecorder {
             bufferedBytes = 0;
         }
 
-        Trace.a("MockAudioRecorder", "Write : " + writeCount + ", waited: " + waitCount + ", dropped: " + droppedCount + ",lengthMs:" + lengthMs);
-        Trace.a("MockAudioRecorder", "Read : " + readCount + ", empty: " + emptyReadCount);
+        Trace.i("MockAudioRecorder", "Write : " + writeCount + ", waited: " + waitCount + ", dropped: " + droppedCount + ",lengthMs:" + lengthMs);
+        Trace.i("MockAudioRecorder", "Read : " + readCount + ", empty: " + emptyReadCount);
         dataCallback = null;
         if (listener != null) {
             listener.onStopped();
@@ -138,7 +138,7 @@ public final class MockAudioRecorder extends AudioRecorder {
      * until writes refill the buffer.
      */
     private int initRecording() {
-        Trace.a("MockAudioRecorder", "initRecording");
+        Trace.i("MockAudioRecorder", "initRecording");
 
         writeCount = 0L;
         droppedCount = 0L;
@@ -175,7 +175,7 @@ public final class MockAudioRecorder extends AudioRecorder {
             }
             if (frameCount == 0) {
                 if (2000 * (++stallCount) > 6000) {
-                    Trace.b("MockAudioRecorder", "Recorder freezed.");
+                    Trace.e("MockAudioRecorder", "Recorder freezed.");
                     if (listener != null) {
                         listener.onError("Recorder freezed.");
                     }
@@ -209,7 +209,7 @@ public final class MockAudioRecorder extends AudioRecorder {
             int channels = 0;
 
             android.os.Process.setThreadPriority(-19);
-            Trace.a("MockAudioRecorder", "AudioRecordThread" + DelayedRunner.getThreadId());
+            Trace.i("MockAudioRecorder", "AudioRecordThread" + DelayedRunner.getThreadId());
 
             while (running) {
                 // Idles in 10 ms steps until the writer has pre-buffered; an interrupt here ends
@@ -236,7 +236,7 @@ public final class MockAudioRecorder extends AudioRecorder {
                             sleep(sleepDebt);
                             sleepDebt = 0;
                         } catch (InterruptedException e) {
-                            Trace.b("MockAudioRecorder", "interrupted audio record thread!");
+                            Trace.e("MockAudioRecorder", "interrupted audio record thread!");
                             break;
                         }
                     }
@@ -275,11 +275,11 @@ public final class MockAudioRecorder extends AudioRecorder {
                 }
             }
 
-            Trace.a("MockAudioRecorder", "audio thread stop");
+            Trace.i("MockAudioRecorder", "audio thread stop");
         }
 
         final void stopThread() {
-            Trace.a("MockAudioRecorder", "stopThread");
+            Trace.i("MockAudioRecorder", "stopThread");
             running = false;
             interrupt();
         }
