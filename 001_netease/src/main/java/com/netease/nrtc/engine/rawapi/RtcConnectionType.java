@@ -1,6 +1,6 @@
 package com.netease.nrtc.engine.rawapi;
 
-import com.netease.nrtc.utility.c.b;
+import com.netease.nrtc.utility.network.NetworkTypeDetector;
 
 /**
  * 网络连接类型
@@ -49,10 +49,10 @@ public interface RtcConnectionType {
     int CONNECTION_VPN = 90;
 
     /**
-     * Naming is delegated to b.a.a. Values are spaced by ten, so a number such as 25 matches no
-     * constant here.
+     * Naming is delegated to NetworkTypeDetector. Values are spaced by ten, so a number such as 25
+     * matches no constant here.
      */
     static String toString(int type) {
-        return b.a.a(type);
+        return NetworkTypeDetector.getNetworkTypeName(type);
     }
 }
