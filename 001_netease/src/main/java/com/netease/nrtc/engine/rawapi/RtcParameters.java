@@ -2,7 +2,6 @@ package com.netease.nrtc.engine.rawapi;
 
 import android.util.Pair;
 
-import com.netease.nrtc.a.RtcKeyInfo;
 import com.netease.yunxin.base.annotation.AccessPolicy;
 import com.netease.yunxin.base.annotation.Hide;
 import com.netease.yunxin.base.annotation.Privilege;

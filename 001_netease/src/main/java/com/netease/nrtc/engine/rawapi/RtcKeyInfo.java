@@ -1,4 +1,4 @@
-package com.netease.nrtc.a;
+package com.netease.nrtc.engine.rawapi;
 
 import com.netease.yunxin.base.annotation.AccessPolicy;
 import com.netease.yunxin.base.annotation.Privilege;
