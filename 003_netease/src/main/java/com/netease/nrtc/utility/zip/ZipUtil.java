@@ -1,6 +1,6 @@
 package com.netease.nrtc.utility.zip;
 
-import com.netease.yunxin.nos.c.i;
+import com.netease.yunxin.nos.util.NosFiles;
 
 import java.io.File;
 import java.io.IOException;
@@ -8,12 +8,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Zips log and dump files for upload; the NOS helpers (yunxin.nos.c.i) write the archive.
+ * Zips log and dump files for upload; the NOS helpers (yunxin.nos.util.NosFiles) write the archive.
  */
 public class ZipUtil {
 
     public static void zip(List<String> filePaths, String zipPath) throws IOException {
-        i.a(filePaths, zipPath);
+        NosFiles.zip(filePaths, zipPath);
     }
 
     /**

@@ -3,11 +3,12 @@ package com.netease.yunxin.nos.sdk;
 import android.annotation.SuppressLint;
 import android.util.Log;
 
-import com.netease.yunxin.nos.a.b;
-import com.netease.yunxin.nos.a.d;
-import com.netease.yunxin.nos.c.h;
-import com.netease.yunxin.nos.c.i;
-import com.netease.yunxin.nos.f.a;
+import com.netease.yunxin.nos.net.NosLbs;
+import com.netease.yunxin.nos.net.NosTokenFetcher;
+import com.netease.yunxin.nos.upload.UploadTask;
+import com.netease.yunxin.nos.upload.Uploader;
+import com.netease.yunxin.nos.util.NosFiles;
+import com.netease.yunxin.nos.util.NosLog;
 
 import java.io.File;
 import java.util.List;
@@ -44,11 +45,11 @@ public class NosFacade {
         // This is true when an earlier component is being replaced, and it is what the log line
         // reports as overWrite.
         boolean overLay = sNosComponent != null;
-        h.a = nosComponent.getLogCallback();
-        h.b(TAG, "setup nos sdk , build info [ branch :master , commit : e561be4 , date : Thu Aug 13 15:06:17 2020 , host : builder@build-machine.example ] , overWrite : " + overLay);
+        NosLog.callback = nosComponent.getLogCallback();
+        NosLog.log(TAG, "setup nos sdk , build info [ branch :master , commit : e561be4 , date : Thu Aug 13 15:06:17 2020 , host : builder@build-machine.example ] , overWrite : " + overLay);
 
         sNosComponent = nosComponent;
-        b.a().b();
+        NosLbs.getInstance().reset();
     }
 
 
@@ -58,7 +59,7 @@ public class NosFacade {
 
     /**
      * The upload blocks the calling thread. Every outcome goes through uploadCallback, which may
-     * be null. A directory path is rejected. A null token falls back to d.a(bucket, objectName),
+     * be null. A directory path is rejected. A null token falls back to NosTokenFetcher.fetch(bucket, objectName),
      * and if that is still null the call fails with -1.
      */
     public static void uploadSync(String bucket, String objectName, String filePath, Object tag, NosToken nosToken, UploadCallback uploadCallback) {
@@ -74,10 +75,10 @@ public class NosFacade {
         }
 
         if (nosToken == null) {
-            nosToken = d.a(bucket , objectName);
+            nosToken = NosTokenFetcher.fetch(bucket , objectName);
         }
 
-        a uploader = a.a_2.a();
+        Uploader uploader = Uploader.Holder.get();
 
         if (nosToken == null) {
             if (uploadCallback != null) {
@@ -87,8 +88,8 @@ public class NosFacade {
         }
 
         // runs the upload task on the calling thread
-        com.netease.yunxin.nos.f.b uploadTask = new com.netease.yunxin.nos.f.b(uploader.a, filePath, tag, uploadCallback);
-        uploadTask.a_3 = nosToken;
+        UploadTask uploadTask = new UploadTask(uploader.component, filePath, tag, uploadCallback);
+        uploadTask.token = nosToken;
         uploadTask.run();
     }
 
@@ -105,7 +106,7 @@ public class NosFacade {
         }
 
 
-        String saveDirPath = i.b(sNosComponent.getContext());
+        String saveDirPath = NosFiles.zipDir(sNosComponent.getContext());
         // The nanoTime prefix keeps concurrent zip uploads from writing to the same file name.
         File zipFile = new File(saveDirPath, System.nanoTime() + "_nos.zip");
 
@@ -160,7 +161,7 @@ public class NosFacade {
         };
 
         try {
-            i.a(filePaths, zipFile.getAbsolutePath());
+            NosFiles.zip(filePaths, zipFile.getAbsolutePath());
         } catch (Exception e) {
             e.printStackTrace();
             // The failure is routed through the wrapper so that a partly written zip is removed.

@@ -2,7 +2,7 @@ package com.netease.yunxin.nos.sdk;
 
 import android.text.TextUtils;
 
-import com.netease.yunxin.nos.c.d;
+import com.netease.yunxin.nos.util.NosJson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,7 +94,7 @@ public class NosToken {
 
         try {
 
-            JSONArray nosTokenJsonArray = d.b(json);
+            JSONArray nosTokenJsonArray = NosJson.parseArray(json);
 
             for (int i = 0; i < nosTokenJsonArray.length(); i ++) {
                 NosToken nosToken = jsonToToken(nosTokenJsonArray.getJSONObject(i));
@@ -134,10 +134,10 @@ public class NosToken {
     }
 
     /**
-     * Returns null when d.a(data) yields no object.
+     * Returns null when NosJson.parseObject(data) yields no object.
      */
     public static NosToken parseTokenFromString(String data) {
-        return jsonToToken(d.a(data));
+        return jsonToToken(NosJson.parseObject(data));
     }
 
     private static JSONObject tokenToJson(NosToken nosToken) {
@@ -146,16 +146,16 @@ public class NosToken {
         }
 
         JSONObject tokenJsonObject = new JSONObject();
-        d.a(tokenJsonObject , KEY_BUCKET , nosToken.bucket);
-        d.a(tokenJsonObject , KEY_TOKEN , nosToken.token);
-        d.a(tokenJsonObject , KEY_OBJ_NAME , nosToken.objectName);
+        NosJson.put(tokenJsonObject , KEY_BUCKET , nosToken.bucket);
+        NosJson.put(tokenJsonObject , KEY_TOKEN , nosToken.token);
+        NosJson.put(tokenJsonObject , KEY_OBJ_NAME , nosToken.objectName);
         // The key is a non-null constant, so put does not throw here. The catch only satisfies the
         // checked exception.
         try {
             tokenJsonObject.put(KEY_EXPIRE , nosToken.expire);
         } catch (JSONException e) {
         }
-        d.a(tokenJsonObject , KEY_SCENE , nosToken.scene);
+        NosJson.put(tokenJsonObject , KEY_SCENE , nosToken.scene);
         try {
             tokenJsonObject.put(KEY_FILE_EXPIRE , nosToken.fileExpire);
         } catch (JSONException e) {
@@ -169,12 +169,12 @@ public class NosToken {
         }
 
         NosToken nosToken = new NosToken();
-        nosToken.bucket = d.c(tokenJsonObject , KEY_BUCKET);
-        nosToken.token = d.c(tokenJsonObject , KEY_TOKEN);
-        nosToken.objectName = d.c(tokenJsonObject, KEY_OBJ_NAME);
-        nosToken.expire = d.a(tokenJsonObject , KEY_EXPIRE);
-        nosToken.scene = d.c(tokenJsonObject , KEY_SCENE);
-        nosToken.fileExpire = d.b(tokenJsonObject , KEY_FILE_EXPIRE);
+        nosToken.bucket = NosJson.getString(tokenJsonObject , KEY_BUCKET);
+        nosToken.token = NosJson.getString(tokenJsonObject , KEY_TOKEN);
+        nosToken.objectName = NosJson.getString(tokenJsonObject, KEY_OBJ_NAME);
+        nosToken.expire = NosJson.getInt(tokenJsonObject , KEY_EXPIRE);
+        nosToken.scene = NosJson.getString(tokenJsonObject , KEY_SCENE);
+        nosToken.fileExpire = NosJson.getLong(tokenJsonObject , KEY_FILE_EXPIRE);
         return nosToken;
     }
 

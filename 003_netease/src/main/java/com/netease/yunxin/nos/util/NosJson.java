@@ -1,4 +1,4 @@
-package com.netease.yunxin.nos.c;
+package com.netease.yunxin.nos.util;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -7,9 +7,9 @@ import org.json.JSONObject;
 /**
  * JSON helpers of the NOS SDK that never throw: bad input gives null, 0 or no change.
  */
-public class d {
+public class NosJson {
 
-    public static JSONArray b(String json) {
+    public static JSONArray parseArray(String json) {
         try {
             return new JSONArray(json);
         } catch (Exception e) {
@@ -17,7 +17,7 @@ public class d {
         }
     }
 
-    public static JSONObject a(String json) {
+    public static JSONObject parseObject(String json) {
         try {
             return new JSONObject(json);
         } catch (Exception e) {
@@ -25,7 +25,7 @@ public class d {
         }
     }
 
-    public static void a(JSONObject json, String key, String value) {
+    public static void put(JSONObject json, String key, String value) {
         try {
             json.put(key, value);
         } catch (JSONException e) {
@@ -33,15 +33,15 @@ public class d {
         }
     }
 
-    public static String c(JSONObject json, String key) {
+    public static String getString(JSONObject json, String key) {
         return json.isNull(key) ? null : json.optString(key, null);
     }
 
-    public static int a(JSONObject json, String key) {
+    public static int getInt(JSONObject json, String key) {
         return json.optInt(key);
     }
 
-    public static long b(JSONObject json, String key) {
+    public static long getLong(JSONObject json, String key) {
         return json.optLong(key);
     }
 }

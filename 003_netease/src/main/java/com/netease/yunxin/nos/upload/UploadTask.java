@@ -1,6 +1,7 @@
-package com.netease.yunxin.nos.f;
+package com.netease.yunxin.nos.upload;
 
-import com.netease.yunxin.nos.c.h;
+import com.netease.yunxin.nos.net.NosLbs;
+import com.netease.yunxin.nos.util.NosLog;
 import com.netease.yunxin.nos.sdk.NosComponent;
 import com.netease.yunxin.nos.sdk.NosFacade;
 import com.netease.yunxin.nos.sdk.NosToken;
@@ -19,14 +20,14 @@ import java.util.List;
  * One upload: the file is posted whole to each upload link in turn, with the token in
  * "x-nos-token", until one answers 200; success hands on the download url, else the last failure.
  */
-public class b implements Runnable {
+public class UploadTask implements Runnable {
     private final NosComponent component;
     private final String filePath;
     private final Object tag;
     private final UploadCallback callback;
-    public NosToken a_3;
+    public NosToken token;
 
-    public b(NosComponent component, String filePath, Object tag, UploadCallback callback) {
+    public UploadTask(NosComponent component, String filePath, Object tag, UploadCallback callback) {
         this.component = component;
         this.filePath = filePath;
         this.tag = tag;
@@ -41,20 +42,20 @@ public class b implements Runnable {
             fail(-1, "file not found: " + filePath);
             return;
         }
-        List<String> links = com.netease.yunxin.nos.a.b.a().a(component, a_3.getBucket());
+        List<String> links = NosLbs.getInstance().getUploadLinks(component, token.getBucket());
         int code = -1;
         String error = "no upload link";
         for (String link : links) {
             HttpURLConnection conn = null;
             try {
-                conn = (HttpURLConnection) new URL(link + "/" + a_3.getBucket() + "/"
-                        + URLEncoder.encode(a_3.getObjectName(), "UTF-8") + "?offset=0&complete=true&version=1.0").openConnection();
+                conn = (HttpURLConnection) new URL(link + "/" + token.getBucket() + "/"
+                        + URLEncoder.encode(token.getObjectName(), "UTF-8") + "?offset=0&complete=true&version=1.0").openConnection();
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(30000);
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
                 conn.setFixedLengthStreamingMode(file.length());
-                conn.setRequestProperty("x-nos-token", a_3.getToken());
+                conn.setRequestProperty("x-nos-token", token.getToken());
                 conn.setRequestProperty("Content-Type", "application/octet-stream");
                 long sent = 0;
                 try (OutputStream out = conn.getOutputStream(); InputStream in = new FileInputStream(file)) {
@@ -69,9 +70,9 @@ public class b implements Runnable {
                 }
                 code = conn.getResponseCode();
                 if (code == 200) {
-                    h.b("NosUpload", "uploaded " + a_3.getObjectName() + " to " + link);
+                    NosLog.log("NosUpload", "uploaded " + token.getObjectName() + " to " + link);
                     if (callback != null) {
-                        callback.onSuccess(tag, NosFacade.buildFormatUrl(a_3));
+                        callback.onSuccess(tag, NosFacade.buildFormatUrl(token));
                     }
                     return;
                 }
@@ -83,7 +84,7 @@ public class b implements Runnable {
                     conn.disconnect();
                 }
             }
-            h.b("NosUpload", link + ": " + error);
+            NosLog.log("NosUpload", link + ": " + error);
         }
         fail(code, error);
     }

@@ -1,4 +1,4 @@
-package com.netease.yunxin.nos.c;
+package com.netease.yunxin.nos.util;
 
 import android.content.Context;
 
@@ -14,12 +14,12 @@ import java.util.zip.ZipOutputStream;
 /**
  * File helpers of the NOS SDK.
  */
-public class i {
+public class NosFiles {
 
     /**
      * The folder the SDK writes its temporary zips to, made if missing.
      */
-    public static String b(Context context) {
+    public static String zipDir(Context context) {
         File dir = new File(context.getCacheDir(), "nos");
         dir.mkdirs();
         return dir.getAbsolutePath();
@@ -28,7 +28,7 @@ public class i {
     /**
      * Zips the files, each under its own name, into zipPath.
      */
-    public static void a(List<String> filePaths, String zipPath) throws IOException {
+    public static void zip(List<String> filePaths, String zipPath) throws IOException {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipPath))) {
             byte[] buf = new byte[8192];
             for (String path : filePaths) {

@@ -1,7 +1,7 @@
-package com.netease.yunxin.nos.a;
+package com.netease.yunxin.nos.net;
 
-import com.netease.yunxin.nos.c.d;
-import com.netease.yunxin.nos.c.h;
+import com.netease.yunxin.nos.util.NosJson;
+import com.netease.yunxin.nos.util.NosLog;
 import com.netease.yunxin.nos.sdk.NosComponent;
 
 import java.util.ArrayList;
@@ -14,28 +14,28 @@ import org.json.JSONObject;
  * Where to upload: the upload links that the lbs server gives for a bucket, asked once and kept
  * until setup resets them, with the component's default link last.
  */
-public class b {
-    private static final b INSTANCE = new b();
+public class NosLbs {
+    private static final NosLbs INSTANCE = new NosLbs();
     private List<String> links;
 
-    public static b a() {
+    public static NosLbs getInstance() {
         return INSTANCE;
     }
 
-    public synchronized void b() {
+    public synchronized void reset() {
         links = null;
     }
 
-    public synchronized List<String> a(NosComponent component, String bucket) {
+    public synchronized List<String> getUploadLinks(NosComponent component, String bucket) {
         if (links == null) {
             List<String> found = new ArrayList<>();
-            String body = g.a(component.getLbsLink() + "?version=1.0&bucketname=" + bucket, null, null);
-            JSONObject json = body == null ? null : d.a(body);
+            String body = NosHttp.request(component.getLbsLink() + "?version=1.0&bucketname=" + bucket, null, null);
+            JSONObject json = body == null ? null : NosJson.parseObject(body);
             JSONArray upload = json == null ? null : json.optJSONArray("upload");
             for (int i = 0; upload != null && i < upload.length(); i++) {
                 found.add(upload.optString(i));
             }
-            h.b("NosLbs", "lbs links " + found);
+            NosLog.log("NosLbs", "lbs links " + found);
             if (upload != null) {
                 links = found;
             }

@@ -1,6 +1,6 @@
-package com.netease.yunxin.nos.a;
+package com.netease.yunxin.nos.net;
 
-import com.netease.yunxin.nos.c.h;
+import com.netease.yunxin.nos.util.NosLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -12,9 +12,9 @@ import java.nio.charset.StandardCharsets;
 /**
  * The NOS SDK's plain HTTP call: the body of a 200 answer, else null.
  */
-public class g {
+public class NosHttp {
 
-    public static String a(String url, String contentType, byte[] body) {
+    public static String request(String url, String contentType, byte[] body) {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
@@ -29,7 +29,7 @@ public class g {
                 }
             }
             if (conn.getResponseCode() != 200) {
-                h.b("NosHttp", url + " -> " + conn.getResponseCode());
+                NosLog.log("NosHttp", url + " -> " + conn.getResponseCode());
                 return null;
             }
             ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -41,7 +41,7 @@ public class g {
             }
             return new String(data.toByteArray(), StandardCharsets.UTF_8);
         } catch (Exception e) {
-            h.b("NosHttp", url + " failed: " + e);
+            NosLog.log("NosHttp", url + " failed: " + e);
             return null;
         } finally {
             if (conn != null) {
