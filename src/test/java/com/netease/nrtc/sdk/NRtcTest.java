@@ -144,7 +144,7 @@ public class NRtcTest {
         return parameters;
     }
 
-    // job 1: create in every form, EngineConfig reaches the engine, dispose; version; permissions;
+    // Create in every form, EngineConfig reaches the engine, dispose; version; permissions;
     // compat settings fetched by initCompat from the server that the app's server.conf names, and
     // read from the stored copy by the next initCompat.
     @Test
@@ -194,7 +194,7 @@ public class NRtcTest {
         ConfigStore.reset();
     }
 
-    // job 2: channel info, login, joined; a second user arrives and leaves; the server drops the
+    // Channel info, login, joined; a second user arrives and leaves; the server drops the
     // connection and the rejoin server's addresses reach the engine; leave.
     @Test
     public void joinsMeetsAnotherUserRejoinsAndLeaves() throws Exception {
@@ -225,7 +225,7 @@ public class NRtcTest {
         assertEquals(0, rtc.dispose());
     }
 
-    // job 2: role and channel profile; the join state machine and its error codes.
+    // Role and channel profile; the join state machine and its error codes.
     @Test
     public void joinRulesRoleAndProfile() throws Exception {
         Heard heard = new Heard();
@@ -256,7 +256,7 @@ public class NRtcTest {
         assertEquals(0, member.dispose());
     }
 
-    // job 2: a join left while its channel info is still on the way, then made to another
+    // A join left while its channel info is still on the way, then made to another
     // channel, enters that other channel.
     @Test
     public void joinLeftAndMadeAgainEntersTheLaterChannel() throws Exception {
@@ -272,7 +272,7 @@ public class NRtcTest {
         assertEquals(0, rtc.leaveChannel());
     }
 
-    // job 3: parameters are kept and read back by key type; wrong types and values are refused.
+    // Parameters are kept and read back by key type; wrong types and values are refused.
     @Test
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void parametersAreKeptAndCheckedByType() throws Exception {
@@ -301,7 +301,7 @@ public class NRtcTest {
         assertEquals(0, rtc.dispose());
     }
 
-    // job 10: publish and subscribe in a meeting, simulcast model and fallback option before
+    // Publish and subscribe in a meeting, simulcast model and fallback option before
     // joining, and the main area through the room server.
     @Test
     public void publishesSubscribesAndSetsTheMainArea() throws Exception {

@@ -147,7 +147,7 @@ public class NRtcVideoSendReceiveTest {
         }
     }
 
-    // jobs: captured frames are encoded in the format the code's tables give (480x320 level at
+    // Captured frames are encoded in the format the code's tables give (480x320 level at
     // 15 fps, aspect-fitted; 400 kbps from the bitrate table; openh264, the software codec, as no
     // hardware encoder is listed) once a peer subscribes, and go through the peer's receiver and
     // decoder to its remote renderer; an unsubscribe stops them.
@@ -169,7 +169,7 @@ public class NRtcVideoSendReceiveTest {
         noMoreFrames(capturer, remote);
     }
 
-    // job: a fixed crop ratio (1:1) sends the middle of the captured picture: its sides are cut off.
+    // A fixed crop ratio (1:1) sends the middle of the captured picture: its sides are cut off.
     @Test
     public void fixedCropRatioSendsTheMiddleOfThePicture() throws Exception {
         NRtcVideoTest.PushCapturer capturer = new NRtcVideoTest.PushCapturer() {
@@ -196,7 +196,7 @@ public class NRtcVideoSendReceiveTest {
         assertEquals("320x320 200/90/160", remote.sizes.get(0));
     }
 
-    // jobs: publish is heard by the peers with the published types; simulcast sends a second
+    // Publish is heard by the peers with the published types; simulcast sends a second
     // stream at half the size (its own bitrate from the table) to who subscribes to it; unpublish
     // stops both.
     @Test
@@ -231,7 +231,7 @@ public class NRtcVideoSendReceiveTest {
         noMoreFrames(capturer, high, low);
     }
 
-    // job: the screen sharing strategy turns simulcast off: one stream is published.
+    // The screen sharing strategy turns simulcast off: one stream is published.
     @Test
     public void screenSharingStrategyPublishesOneStream() throws Exception {
         List<String> peerHeard = new CopyOnWriteArrayList<>();
