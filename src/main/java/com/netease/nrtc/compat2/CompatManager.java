@@ -131,8 +131,8 @@ public final class CompatManager {
         if (StringUtils.isNotEmpty(deviceInfo.getUvcId())) {
             sb.append("&uvcId=").append(deviceInfo.getUvcId());
         }
-        if (StringUtils.isNotEmpty(EngineGlobals.sessionId)) {
-            sb.append("&appKey=").append(EngineGlobals.sessionId);
+        if (StringUtils.isNotEmpty(EngineGlobals.appKey)) {
+            sb.append("&appKey=").append(EngineGlobals.appKey);
         }
         // Only subtype 6 adds a parameter ("TV"); every other subtype sends none.
         switch (EngineGlobals.clientType) {

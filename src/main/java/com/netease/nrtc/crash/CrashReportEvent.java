@@ -59,7 +59,7 @@ public class CrashReportEvent extends AbsFileEvent {
 
     @Override
     public void extraJson(JSONObject json) throws JSONException {
-        json.put("uid", EngineGlobals.sessionDeadline);
+        json.put("uid", EngineGlobals.uid);
         JSONArray array = new JSONArray();
         for (String crashId : crashIds) {
             array.put(crashId);

@@ -171,12 +171,12 @@ public final class ApmStats {
             dst.put("android_perf_delay", DeviceDelayHelper.getPerfDelay(context));
             dst.put("android_capture_mode", AudioDeviceCompat.getRecordSource());
             dst.put("android_play_mode", AudioDeviceCompat.getPlayoutStreamType());
-            dst.put("appkey", EngineGlobals.sessionId);
+            dst.put("appkey", EngineGlobals.appKey);
             dst.put("sdk_version", IRtcEngine.versionName());
             dst.put("frame_nums", frameNums);
             dst.put("aec_delay_change_times", aecDelayChangeTimes);
             dst.put("aec_delay_max_diff", aecDelayMaxDiff);
-            dst.put("plug_in_flag", EngineGlobals.retryCount);
+            dst.put("plug_in_flag", EngineGlobals.plugInFlag);
 
         } catch (JSONException e) {
             e.printStackTrace();

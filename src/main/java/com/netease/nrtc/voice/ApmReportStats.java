@@ -54,7 +54,7 @@ public class ApmReportStats {
             obj.put("android_capture_mode", AudioDeviceCompat.getRecordSource());
             obj.put("android_play_mode", AudioDeviceCompat.getPlayoutStreamType());
             obj.put("device_id", user.getAccountId());
-            obj.put("appkey", EngineGlobals.sessionId);
+            obj.put("appkey", EngineGlobals.appKey);
         } catch (JSONException e) {
             e.printStackTrace();
             // A failed put returns null instead of a partial object, so no report is sent with

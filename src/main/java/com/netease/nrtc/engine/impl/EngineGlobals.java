@@ -21,21 +21,21 @@ public class EngineGlobals {
      */
     public static volatile long startTime;
 
-    public static volatile String sessionId;
+    public static volatile String appKey;
 
-    public static volatile long sessionDeadline;
+    public static volatile long uid;
 
     public static volatile boolean audioEnabled;
 
-    public static volatile boolean videoEnabled;
+    public static volatile boolean lowEnergy;
 
     /**
      * Volatile does not make increments atomic, so concurrent updates to these counters can be
      * lost.
      */
-    public static volatile int retryCount = 0;
+    public static volatile int plugInFlag = 0;
 
-    public static volatile int errorCount = 0;
+    public static volatile int audioRole = 0;
 
     public static volatile int clientType = 1;
 

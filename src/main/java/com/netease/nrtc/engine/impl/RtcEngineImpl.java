@@ -681,9 +681,9 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
         ConfigStore.init(EngineGlobals.appContext, compatServer);
         Trace.logInfo("RtcEngineImpl", "RtcEngineImpl init Compat init done");
-        // Pushes the global error count into ConfigStore; initSdkState set it from audioRole,
+        // Pushes the global audio role into ConfigStore; initSdkState set it from audioRole,
         // which is still 0 at this point.
-        ConfigStore.set(false, EngineGlobals.errorCount);
+        ConfigStore.set(false, EngineGlobals.audioRole);
 
         VideoCodecPolicy.init();
         initEngines();
@@ -712,10 +712,10 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         Trace.logInfo("RtcEngineImpl", "enableCrashCatch from share: " + enableCrashCatch);
         TelemetryManager.setup(context, appKey, serverAddresses, this.logDir);
         // The monitor and videoCapturer are exclusive: exactly one is created, chosen by
-        // EngineGlobals.videoEnabled, which initSdkState set from engineConfig.isLowEnergy().
-        // Whenever videoEnabled is true, monitor is null, so code that reaches either of them must
+        // EngineGlobals.lowEnergy, which initSdkState set from engineConfig.isLowEnergy().
+        // Whenever lowEnergy is true, monitor is null, so code that reaches either of them must
         // check which one exists.
-        if (!EngineGlobals.videoEnabled) {
+        if (!EngineGlobals.lowEnergy) {
             monitor = new StatisticsMonitor(appKey, statisticsServer, statsListener);
         } else {
             monitor = null;
@@ -748,17 +748,17 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         }
     }
 
-    private void initSdkState(Context context, String appKey, boolean videoEnabled, int clientType) {
+    private void initSdkState(Context context, String appKey, boolean lowEnergy, int clientType) {
         // The application context is stored so that a passed-in Activity is not kept alive by the
         // global.
         EngineGlobals.appContext = context.getApplicationContext();
-        EngineGlobals.sessionId = appKey;
+        EngineGlobals.appKey = appKey;
         EngineGlobals.audioEnabled = false;
         // elapsedRealtime is monotonic and counts deep sleep, so durations measured from this
         // start are immune to wall-clock changes.
         EngineGlobals.startTime = SystemClock.elapsedRealtime();
-        EngineGlobals.errorCount = audioRole;
-        EngineGlobals.videoEnabled = videoEnabled;
+        EngineGlobals.audioRole = audioRole;
+        EngineGlobals.lowEnergy = lowEnergy;
         EngineGlobals.clientType = clientType;
     }
 
@@ -1959,7 +1959,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         com.netease.nrtc.base.Trace.logInfo("RtcEngineImpl", "qos qosMinKeepAudioMode -> " + this.qosGrayType3);
         // Order matters here. Video sets the jitter type to 1, but a stored AUDIO_JITTER_TYPE
         // still wins because it is read afterwards.
-        if(EngineGlobals.videoEnabled) {
+        if(EngineGlobals.lowEnergy) {
             this.audioJitterType = 1;
         }
 
@@ -1978,8 +1978,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         }
 
         com.netease.nrtc.base.Trace.logInfo("RtcEngineImpl", "bwe mode -> " + this.bweMode);
-        // sessionDeadline receives the user id from the config.
-        EngineGlobals.sessionDeadline = this.config.userId;
+        EngineGlobals.uid = this.config.userId;
     }
 
     private static final String TAG = "RtcEngineImpl";
@@ -2087,10 +2086,10 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             Trace.logInfo(TAG, "set channel profile error, rtc is running.");
             return -500;
         }
-        // The value is also copied into EngineGlobals.errorCount, which joinChannel passes to
+        // The value is also copied into EngineGlobals.audioRole, which joinChannel passes to
         // ConfigStore.setGrayConfig.
         this.audioRole = i;
-        EngineGlobals.errorCount = audioRole;
+        EngineGlobals.audioRole = audioRole;
         return 0;
     }
 
@@ -2208,7 +2207,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         BaseReporter.setSessionId(sessionId);
         TelemetryManager.setSessionId(sessionId);
 
-        ConfigStore.setGrayConfig(cfg.grayReleased, EngineGlobals.errorCount);
+        ConfigStore.setGrayConfig(cfg.grayReleased, EngineGlobals.audioRole);
         TraceConfig traceConfig = cfg.logTrace;
         if (traceConfig != null && traceConfig.isEnabled()) {
             networkMonitor2.configure(traceConfig);
@@ -2522,8 +2521,8 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         c.setTurnIp(sb.toString());
         c.setProxyIp(proxy);
         c.setNewQos(bweMode == 1);
-        c.setLowEnergy(EngineGlobals.videoEnabled);
-        c.setLowMemory(EngineGlobals.videoEnabled);
+        c.setLowEnergy(EngineGlobals.lowEnergy);
+        c.setLowMemory(EngineGlobals.lowEnergy);
         int audio20 = ConfigStore.get(ConfigKey.AUDIO_STUCK_20MS, 80);
         int audio60 = ConfigStore.get(ConfigKey.AUDIO_STUCK_60MS, 120);
         int video = ConfigStore.get(ConfigKey.VIDEO_STUCK, 400);
@@ -5218,7 +5217,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     /**
      * When connected, the limit (or the capture size if there is no limit) is used and clamped
      * like the capture index. Before connecting, the index goes through remapLevel without that
-     * clamp. If EngineGlobals.videoEnabled is false, higherLevel is applied to the preferred level
+     * clamp. If EngineGlobals.lowEnergy is false, higherLevel is applied to the preferred level
      * and 4.
      */
     private VideoFormat getPublishProfile() {
@@ -5232,7 +5231,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             return resolution;
         } else {
             int preferLevel = maxResolutionIndex != 0 ? maxResolutionIndex : videoQuality;
-            int affordableLevel = EngineGlobals.videoEnabled ? preferLevel : VideoCodecPolicy.higherLevel(preferLevel, 4);
+            int affordableLevel = EngineGlobals.lowEnergy ? preferLevel : VideoCodecPolicy.higherLevel(preferLevel, 4);
             VideoFormat resolution = ResolutionTable.get(VideoCodecPolicy.remapLevel(affordableLevel, VideoCodecPolicy.getEncodeLevel(EngineGlobals.appContext, multiMode)));
             return resolution;
         }

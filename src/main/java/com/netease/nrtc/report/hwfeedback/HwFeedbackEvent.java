@@ -64,7 +64,7 @@ public class HwFeedbackEvent extends AbsEvent {
 
     @Override
     public void extraJson(JSONObject json) throws JSONException {
-        json.put("uid", EngineGlobals.sessionDeadline);
+        json.put("uid", EngineGlobals.uid);
         json.put("cid", channelId);
         json.put("time", time);
         // An empty array leaves out hw_dec_fb entirely rather than writing an empty list.

@@ -21,7 +21,7 @@ public class RecvFirstFrameEvent extends AbsEvent {
      * up to serialization.
      */
     public RecvFirstFrameEvent(long cid,long pullUid,int type){
-        this.uid = String.valueOf(EngineGlobals.sessionDeadline);
+        this.uid = String.valueOf(EngineGlobals.uid);
         this.cid = String.valueOf(cid);
         this.pullUid = String.valueOf(pullUid);
         this.type = type;

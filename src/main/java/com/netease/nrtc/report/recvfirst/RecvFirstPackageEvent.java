@@ -16,7 +16,7 @@ public class RecvFirstPackageEvent extends AbsEvent {
      * The field initializer runs at construction, so the EngineGlobals value is fixed when the event
      * is created.
      */
-    private String uid=String.valueOf(EngineGlobals.sessionDeadline);
+    private String uid=String.valueOf(EngineGlobals.uid);
     private String cid;
     private String pullUid;
     private int type;

@@ -13,7 +13,7 @@ public class SendFirstPackageEvent extends AbsEvent {
      * Both initializers read the globals when the event is constructed. Later changes to
      * them do not reach this event.
      */
-    private String uid=String.valueOf(EngineGlobals.sessionDeadline);
+    private String uid=String.valueOf(EngineGlobals.uid);
     private String cid=String.valueOf(GlobalState.sessionEndTime);
     private int type;
     private long time;

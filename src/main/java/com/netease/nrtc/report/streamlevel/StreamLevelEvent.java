@@ -26,7 +26,7 @@ public class StreamLevelEvent extends AbsEvent {
         this.cid = String.valueOf(GlobalState.sessionEndTime);
         this.enabled = enabled;
         this.level = level;
-        uid = String.valueOf(EngineGlobals.sessionDeadline);
+        uid = String.valueOf(EngineGlobals.uid);
         time = System.currentTimeMillis();
     }
 

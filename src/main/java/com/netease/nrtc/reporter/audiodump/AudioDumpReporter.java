@@ -72,7 +72,7 @@ public class AudioDumpReporter extends BaseReporter {
     @Override
     public void addPrivateFiled(JSONObject jsonObject) throws JSONException {
         JSONObject object = new JSONObject();
-        object.put("uid", EngineGlobals.sessionDeadline);
+        object.put("uid", EngineGlobals.uid);
         object.put("cid", callId);
         jsonObject.put(eventName(), object);
     }

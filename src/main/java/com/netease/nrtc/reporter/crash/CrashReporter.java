@@ -99,7 +99,7 @@ public class CrashReporter extends BaseReporter {
     @Override
     public void addPrivateFiled(JSONObject jsonObject) throws JSONException {
         JSONObject object = new JSONObject();
-        object.put("uid", EngineGlobals.sessionDeadline);
+        object.put("uid", EngineGlobals.uid);
         JSONArray array = new JSONArray();
         for (String str : logNames) {
             array.put(str);

@@ -44,7 +44,7 @@ public class DeviceInfoReporter extends BaseReporter {
     @Override
     public void addPrivateFiled(JSONObject jsonObject) throws JSONException {
         JSONObject object = new JSONObject();
-        object.put("app_key", EngineGlobals.sessionId);
+        object.put("app_key", EngineGlobals.appKey);
         object.put("sdk_ver", "4.9.1");
         object.put("platform", "Android");
         object.put("compat_id", AccountInfo.getInstance(context).getCompatId());

@@ -68,7 +68,7 @@ public class FeedbackReporter extends BaseReporter {
     @Override
     public void addPrivateFiled(JSONObject root) throws JSONException {
         JSONObject feedback = new JSONObject();
-        feedback.put("uid", EngineGlobals.sessionDeadline);
+        feedback.put("uid", EngineGlobals.uid);
         feedback.put("cid", mChannelId);
         feedback.put("rate", rate);
         feedback.put("description", description);

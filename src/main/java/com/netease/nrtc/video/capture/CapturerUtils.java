@@ -34,7 +34,7 @@ public class CapturerUtils {
         return Collections.min(sizes, new ScoreComparator<VideoResolution>() {
             @Override
             int score(VideoResolution i) {
-                return i.distanceTo(target, EngineGlobals.videoEnabled);
+                return i.distanceTo(target, EngineGlobals.lowEnergy);
             }
         });
     }

@@ -278,7 +278,7 @@ public class VideoHardwareEncoderHelper extends MediaCodecHelper {
         int fps = 20;
         switch (type) {
             case H264:
-                fps = EngineGlobals.videoEnabled ? 5 : 20;
+                fps = EngineGlobals.lowEnergy ? 5 : 20;
                 break;
             case H265:
                 fps = 20;

@@ -185,9 +185,9 @@ public class AudioDeviceConfig {
                 break;
         }
 
-        // With video enabled, complexity is forced to 0 whatever the device level. This must stay
+        // In low energy mode, complexity is forced to 0 whatever the device level. This must stay
         // after the switch.
-        if (EngineGlobals.videoEnabled) {
+        if (EngineGlobals.lowEnergy) {
             audioCodecSettings.complexity = 0;
         }
 
