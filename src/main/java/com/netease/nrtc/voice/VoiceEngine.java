@@ -364,7 +364,7 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         return ret;
     }
 
-    public boolean setPlayoutVolume(long channelId) {
+    public boolean startReceiving(long channelId) {
         boolean result = false;
         if (engine.acquire(false)) {
             int ret = engine.startReceivingChannel(channelId);
@@ -408,7 +408,7 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         return result;
     }
 
-    public boolean setMixingEnabled(long channelId) {
+    public boolean isPlaying(long channelId) {
         if (engine.acquire(false)) {
             boolean inUsing = false;
             inUsing = engine.isPlayingChannel(channelId);
@@ -418,7 +418,7 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         return false;
     }
 
-    public void seekMixing(long channelId) {
+    public void createChannel(long channelId) {
         if (engine.acquire(false)) {
             engine.createChannel2(channelId);
             engine.release();
@@ -432,10 +432,10 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         }
     }
 
-    public boolean startEffectPlayback(long audioEffectID) {
+    public boolean startPlayout(long channelId) {
         boolean onPlayoutChannel = false;
         if (engine.acquire(false)) {
-            int ret = engine.startPlayoutChannel(audioEffectID);
+            int ret = engine.startPlayoutChannel(channelId);
             if (ret >= 0) {
                 onPlayoutChannel = true;
             }
@@ -444,10 +444,10 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         return onPlayoutChannel;
     }
 
-    public boolean stopPlayout(long audioMixingID) {
+    public boolean stopPlayout(long channelId) {
         boolean playerChannel = false;
         if (engine.acquire(false)) {
-            int ret = engine.stopPlayoutChannel(audioMixingID);
+            int ret = engine.stopPlayoutChannel(channelId);
             if (ret >= 0) {
                 playerChannel = true;
             }
@@ -456,9 +456,9 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         return playerChannel;
     }
 
-    public void setMute(boolean sendEnabled) {
+    public void setMute(boolean mute) {
         if (engine.acquire(false)) {
-            engine.setMuted(sendEnabled);
+            engine.setMuted(mute);
             engine.release();
         }
     }
@@ -472,9 +472,9 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         return ret;
     }
 
-    public void setReportSpeaker(boolean muted) {
+    public void setReportSpeaker(boolean enabled) {
         if (engine.acquire(false)) {
-            engine.setReportSpeakerEnabled(muted);
+            engine.setReportSpeakerEnabled(enabled);
             engine.release();
         }
     }
@@ -675,25 +675,25 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         }
     }
 
-    public boolean setAvRecorder(long channelId, long volume) {
+    public boolean setAvRecorder(long uid, long recorderHandle) {
         boolean ret = false;
         if (engine.acquire(false)) {
-            ret = engine.registerAvRecordingChannel(channelId, volume);
+            ret = engine.registerAvRecordingChannel(uid, recorderHandle);
             engine.release();
         }
         return ret;
     }
 
-    public boolean setAudioRecorder(long channelId, boolean muted) {
+    public boolean setAudioRecorder(long recorderHandle, boolean enable) {
         boolean ret = false;
         if (engine.acquire(false)) {
-            ret = engine.registerAudioRecordingChannel(channelId, muted);
+            ret = engine.registerAudioRecordingChannel(recorderHandle, enable);
             engine.release();
         }
         return ret;
     }
 
-    public int setReportSpeakers(long[] channelIds) {
+    public int queryMixedChannels(long[] channelIds) {
         int ret = -1;
         if (engine.acquire(false)) {
             ret = engine.queryMixedChannels(channelIds);
@@ -702,28 +702,28 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         return ret;
     }
 
-    public int setPlaybackSignalVolume(int mode) {
+    public int setPlaybackSignalVolume(int level) {
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.adjustPlaybackVolume(mode);
+            ret = engine.adjustPlaybackVolume(level);
             engine.release();
         }
         return ret;
     }
 
-    public int setExternalAudioMixingStream(boolean first, boolean second) {
+    public int setExternalAudioMixingStream(boolean send, boolean render) {
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.setExternalMixingStream(first, second);
+            ret = engine.setExternalMixingStream(send, render);
             engine.release();
         }
         return ret;
     }
 
-    public int setCaptureSignalVolume(int quality) {
+    public int setCaptureSignalVolume(int level) {
         int ret = -1;
         if (engine.acquire(false)) {
-            ret = engine.adjustCapturedVolume(quality);
+            ret = engine.adjustCapturedVolume(level);
             engine.release();
         }
         return ret;

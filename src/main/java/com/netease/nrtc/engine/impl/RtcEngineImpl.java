@@ -535,7 +535,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         @Override
         public int fillActiveUids(long[] uids) {
             // Returns 0, meaning no uids were filled, when there is no audio processor.
-            return audioProcessor != null ? audioProcessor.setReportSpeakers(uids) : 0;
+            return audioProcessor != null ? audioProcessor.queryMixedChannels(uids) : 0;
         }
 
         // A single set is reused: each call clears and refills it. A caller that needs the uids
@@ -2592,8 +2592,8 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                 for (long uid : remoteUsers.keySet()) {
                     if (uid != config.userId) {
                         try {
-                            audioProcessor.seekMixing(uid);
-                            audioProcessor.setPlayoutVolume(uid);
+                            audioProcessor.createChannel(uid);
+                            audioProcessor.startReceiving(uid);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -2601,10 +2601,10 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                 }
                 audioProcessor.startPlayout();
             } else {
-                audioProcessor.seekMixing(userId);
-                audioProcessor.setPlayoutVolume(userId);
+                audioProcessor.createChannel(userId);
+                audioProcessor.startReceiving(userId);
                 // Effect playback starts only when a single user is named.
-                audioProcessor.startEffectPlayback(userId);
+                audioProcessor.startPlayout(userId);
             }
         }
 
@@ -4070,8 +4070,8 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             videoEngine.bindRemoteUser(uid);
 
             audioProcessor.deleteChannel(uid);
-            audioProcessor.seekMixing(uid);
-            audioProcessor.setPlayoutVolume(uid);
+            audioProcessor.createChannel(uid);
+            audioProcessor.startReceiving(uid);
         }
 
         if (monitor != null) {
@@ -4573,13 +4573,13 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         if (uid == -1) {
             for (Long userKey : this.remoteUsers.keySet()) {
                 long remoteUid = userKey.longValue();
-                if (remoteUid != this.config.userId && this.audioProcessor.setMixingEnabled(remoteUid)) {
+                if (remoteUid != this.config.userId && this.audioProcessor.isPlaying(remoteUid)) {
                     return false;
                 }
             }
             return true;
         }
-        return !this.audioProcessor.setMixingEnabled(uid);
+        return !this.audioProcessor.isPlaying(uid);
     }
 
     @Override
