@@ -22,9 +22,9 @@ public abstract class AudioRecorder {
         int onAudioData(byte[] buffer, int bufferSize, int sampleRate, int channelCount, long timeStampNs);
     }
 
-    public abstract boolean startRecording(int sampleRateHz, int channelCount, int bytePerSample);
+    public abstract boolean startRecording(int audioSource, int sampleRate, int channels);
     public abstract void stopRecording();
-    public abstract int readData(byte[] buffer, int lengthInSampleRate, int sampleRateHz, int channel, int bytesPerSample, boolean stopMode);
+    public abstract int readData(byte[] buffer, int samples, int sampleRateHz, int channel, int bytesPerSample, boolean blocking);
     /**
      * Only stores the flag and always returns 0. Subclasses read microphoneMute to apply it.
      */

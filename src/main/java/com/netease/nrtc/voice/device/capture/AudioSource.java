@@ -71,7 +71,7 @@ public class AudioSource extends AudioRecorder {
     }
 
     @Override
-    public int readData(byte[] buffer, int offset, int length, int sampleRate, int channel, boolean needUpdateTimestamp) {
+    public int readData(byte[] buffer, int samples, int sampleRate, int channel, int bytesPerSample, boolean blocking) {
         // Captured audio is pushed through dataSink from the capture thread, so this pull path
         // always returns -700.
         return -700;

@@ -54,7 +54,7 @@ public class MockAudioRecorder extends AudioRecorder {
     }
 
     @Override
-    public boolean startRecording(int sampleRateHz, int channelCount, int bytePerSample) {
+    public boolean startRecording(int audioSource, int sampleRate, int channels) {
         Trace.logInfo("MockAudioRecorder", "startRecording");
         if(recordThread != null) {
             recordThread.stopThread();
@@ -188,14 +188,14 @@ public class MockAudioRecorder extends AudioRecorder {
 
 
     @Override
-    public int readData(byte[] buffer, int lengthInSampleRate, int sampleRateHz, int channel, int bytesPerSample, boolean stopMode) {
+    public int readData(byte[] buffer, int samples, int sampleRateHz, int channel, int bytesPerSample, boolean blocking) {
         Preconditions.checkArgument(ArrayUtils.contains(AudioDeviceConfig.SUPPORTED_SAMPLE_RATES, sampleRateHz), "audio sample rate illegality:" + sampleRateHz);
         Preconditions.checkArgument(ArrayUtils.contains(AudioDeviceConfig.CHANNEL_COUNTS, channel), "audio channel illegality:" + channel);
         Preconditions.checkArgument(bytesPerSample == 2, "need pcm 16");
 
         int bytesNeeded, bytesCanWrite, bytesReadyToRead, waitTime;
         long durationMs;
-        int dataLen = lengthInSampleRate;
+        int dataLen = samples;
 
         while (dataLen > 0) {
             synchronized (bufferLock) {
@@ -232,8 +232,8 @@ public class MockAudioRecorder extends AudioRecorder {
                     // Delivery starts only after more than 2 writes and more than 60 ms queued.
                     // Once true it stays true until initRecording.
                     hasEnoughData.compareAndSet(false, writeCount > 2 && bufferedMs > 60);
-                } else if (!stopMode) {
-                    // Without stopMode, a frame that does not fit is dropped whole rather than
+                } else if (!blocking) {
+                    // Without blocking, a frame that does not fit is dropped whole rather than
                     // split.
                     droppedCount++;
                     break;
@@ -241,7 +241,7 @@ public class MockAudioRecorder extends AudioRecorder {
                     try {
                         // Waits at most once per call. A second failure to fit is handled as a
                         // drop.
-                        stopMode = false;
+                        blocking = false;
                         bytesReadyToRead = sampleRateHz * channel * 2;
                         // Wait time is how long the reader needs to drain the shortfall, plus 100
                         // ms. For example, a 1920-byte shortfall at 48000 Hz mono gives
