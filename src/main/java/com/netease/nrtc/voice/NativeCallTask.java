@@ -1,20 +1,20 @@
 package com.netease.nrtc.voice;
 
 /**
- * Calls disposeHandle with one channel id on whichever thread runs it.
+ * Calls disposeHandle with one engine handle on whichever thread runs it.
  */
 final class NativeCallTask implements Runnable {
 
     private final VoiceEngineNative engine;
-    private final long argument;
+    private final long handle;
 
-    NativeCallTask(VoiceEngineNative engine, long channelId) {
+    NativeCallTask(VoiceEngineNative engine, long handle) {
         this.engine = engine;
-        this.argument = channelId;
+        this.handle = handle;
     }
 
     @Override
     public void run() {
-        engine.disposeHandle(argument);
+        engine.disposeHandle(handle);
     }
 }

@@ -147,8 +147,8 @@ class VoiceEngineNative {
         return inputChannels(nativeHandle);
     }
 
-    int onRecordData(ByteBuffer data, int bitsPerSample, int sampleRateInHz, int nChannels, int frames, int deviceIndex) {
-        return recordDataIsAvailable(nativeHandle, data, bitsPerSample, sampleRateInHz, nChannels, frames, deviceIndex);
+    int onRecordData(ByteBuffer data, int length, int unused, int channels, int sampleRate, int device) {
+        return recordDataIsAvailable(nativeHandle, data, length, unused, channels, sampleRate, device);
     }
 
     void createChannel2(long chatid) {
@@ -227,12 +227,12 @@ class VoiceEngineNative {
         return getApmStats(nativeHandle);
     }
 
-    boolean registerAvRecordingChannel(long channelId, long mask) {
-        return registerAVRecording(nativeHandle, channelId, mask);
+    boolean registerAvRecordingChannel(long uid, long recorderHandle) {
+        return registerAVRecording(nativeHandle, uid, recorderHandle);
     }
 
-    boolean registerAudioRecordingChannel(long channelId, boolean enable) {
-        return registerAudioRecording(nativeHandle, channelId, enable);
+    boolean registerAudioRecordingChannel(long recorderHandle, boolean enable) {
+        return registerAudioRecording(nativeHandle, recorderHandle, enable);
     }
 
     void setReportSpeakerEnabled(boolean enable) {
@@ -283,8 +283,8 @@ class VoiceEngineNative {
         return setPlayCapturedAudioVolume(nativeHandle, volume);
     }
 
-    void notifyAudioRouterChange(int route, boolean isSpeaker) {
-        notifyAudioRouter(nativeHandle, route, isSpeaker);
+    void notifyAudioRouterChange(int route, boolean inputChanged) {
+        notifyAudioRouter(nativeHandle, route, inputChanged);
     }
 
     int adjustPlaybackVolume(int volume) {
@@ -295,12 +295,12 @@ class VoiceEngineNative {
         return getMixedChannels(nativeHandle, out);
     }
 
-    int setExternalMixingStream(boolean recycle, boolean mixplay) {
-        return setExternalAudioMixingStream(nativeHandle, recycle, mixplay);
+    int setExternalMixingStream(boolean send, boolean render) {
+        return setExternalAudioMixingStream(nativeHandle, send, render);
     }
 
-    int pushExternalMixingData(byte[] audioData, int bytesPerSample, int frame, int frequency) {
-        return pushExternalAudioMixingStreamData(nativeHandle, audioData, bytesPerSample, frame, frequency);
+    int pushExternalMixingData(byte[] data, int length, int sampleRate, int channels) {
+        return pushExternalAudioMixingStreamData(nativeHandle, data, length, sampleRate, channels);
     }
 
     int adjustCapturedVolume(int volume) {
@@ -363,8 +363,8 @@ class VoiceEngineNative {
      * Disposes the handle given, not the field, which release clears as soon as disposal is
      * scheduled. It also drops the Trace reference.
      */
-    final void disposeHandle(long inst) {
-        disposeNative(inst);
+    final void disposeHandle(long handle) {
+        disposeNative(handle);
     }
 
     /**
@@ -375,7 +375,7 @@ class VoiceEngineNative {
 
     private native void dispose(long handle);
 
-    private native int recordDataIsAvailable(long handle, ByteBuffer data, int bitsPerSample, int sampleRateInHz, int nChannels, int frames, int deviceIndex);
+    private native int recordDataIsAvailable(long handle, ByteBuffer data, int length, int unused, int channels, int sampleRate, int device);
 
     private native void createChannel(long handle, long chatid);
 
@@ -413,9 +413,9 @@ class VoiceEngineNative {
 
     private native ApmStats getApmStats(long handle);
 
-    private native boolean registerAVRecording(long handle, long channelId, long mask);
+    private native boolean registerAVRecording(long handle, long uid, long recorderHandle);
 
-    private native boolean registerAudioRecording(long handle, long channelId, boolean enable);
+    private native boolean registerAudioRecording(long handle, long recorderHandle, boolean enable);
 
     private native void setReportSpeaker(long handle, boolean enable);
 
@@ -441,7 +441,7 @@ class VoiceEngineNative {
 
     private native int setPlayCapturedAudioVolume(long handle, float volume);
 
-    private native void notifyAudioRouter(long handle, int route, boolean connectSpeaker);
+    private native void notifyAudioRouter(long handle, int route, boolean inputChanged);
 
     private native int initialize(long handle, boolean autoStop);
 
@@ -457,9 +457,9 @@ class VoiceEngineNative {
 
     private native int adjustPlaybackSignalVolume(long handle, int level);
 
-    private native int setExternalAudioMixingStream(long handle, boolean recycle, boolean mixplay);
+    private native int setExternalAudioMixingStream(long handle, boolean send, boolean render);
 
-    private native int pushExternalAudioMixingStreamData(long handle, byte[] audioData, int bytesPerSample, int frame, int frequency);
+    private native int pushExternalAudioMixingStreamData(long handle, byte[] data, int length, int sampleRate, int channels);
 
     private native int adjustCapturedSignalVolume(long handle, int level);
 
