@@ -54,9 +54,8 @@ public abstract class UsbDeviceSource {
             // Returns the first match in HashMap iteration order, so with several video devices
             // which one is picked is not fixed.
             for (final UsbDevice device : devices.values()) {
-                UsbDevice usbDevice = device;
                 if (matchDevice(device)) {
-                    return new UsbDeviceInfo(usbDevice);
+                    return new UsbDeviceInfo(device);
                 }
             }
             return null;
@@ -117,11 +116,10 @@ public abstract class UsbDeviceSource {
                     children = new File[0];
                 }
 
-                File[] sysfsFileArr = children;
-                int len = sysfsFileArr.length;
+                int len = children.length;
 
                 for (int i = 0; i < len; i++) {
-                    File f = sysfsFileArr[i];
+                    File f = children[i];
                     // Only real subdirectories are read; each is keyed by its directory name.
                     if (f.exists() && f.isDirectory() && !".".equals(f.getName()) && !"..".equals(f.getName())) {
                         f = f.getAbsoluteFile();

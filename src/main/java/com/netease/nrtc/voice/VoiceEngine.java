@@ -410,8 +410,7 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
 
     public boolean isPlaying(long channelId) {
         if (engine.acquire(false)) {
-            boolean inUsing = false;
-            inUsing = engine.isPlayingChannel(channelId);
+            boolean inUsing = engine.isPlayingChannel(channelId);
             engine.release();
             return inUsing;
         }

@@ -51,8 +51,7 @@ public final class SysfsFiles {
                 }
 
             }
-            String value = stringBuilder.toString().trim();
-            return value;
+            return stringBuilder.toString().trim();
         }
     }
 

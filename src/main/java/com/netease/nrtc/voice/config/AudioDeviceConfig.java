@@ -93,7 +93,7 @@ public class AudioDeviceConfig {
         // A codec name stored in ConfigStore overrides the device-level choice in both latency
         // modes.
         if (ConfigStore.has(ConfigKey.AUDIO_CODEC)) {
-            return RtcAudioCodec.codecIndex((String) ConfigStore.get(ConfigKey.AUDIO_CODEC));
+            return RtcAudioCodec.codecIndex(ConfigStore.get(ConfigKey.AUDIO_CODEC));
         }
         if (lowLatency) {
             // Device level 1 gets its own index. Every other level, including unexpected values,
@@ -120,7 +120,7 @@ public class AudioDeviceConfig {
      */
     public static int getFallbackCodecIndex(boolean lowLatency) {
         if (ConfigStore.has(ConfigKey.AUDIO_CODEC)) {
-            return RtcAudioCodec.codecIndex((String) ConfigStore.get(ConfigKey.AUDIO_CODEC));
+            return RtcAudioCodec.codecIndex(ConfigStore.get(ConfigKey.AUDIO_CODEC));
         }
         if (lowLatency) {
             switch (DeviceLevelUtils.getDeviceLevel()) {
