@@ -205,7 +205,7 @@ public abstract class UsbDeviceSource {
              * @link UsbConstants.USB_CLASS_VIDEO
              * @link UsbConstants.USB_CLASS_MISC
              */
-            return (devClass == 0x0e || devClass == 0xef) &&
+            return (devClass == UsbConstants.USB_CLASS_VIDEO || devClass == UsbConstants.USB_CLASS_MISC) &&
                     devSubClass == 0x02;
         }
     }

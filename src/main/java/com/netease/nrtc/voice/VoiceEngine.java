@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.engine.impl.AudioFrameHandler;
+import com.netease.nrtc.engine.rawapi.RtcCode;
 import com.netease.nrtc.reporter.apm.ApmStatsReporter;
 import com.netease.nrtc.sdk.audio.AudioFrame;
 import com.netease.nrtc.stats.ApmStats;
@@ -141,11 +142,11 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         public int onAudioData(byte[] data, int length, int sampleRate, int channels, long timestamp) {
             // Frames that arrive after stop get -500 and are not forwarded.
             if (!started.get()) {
-                return -500;
+                return RtcCode.ILLEGAL_STATUS;
             }
             // reject frames longer than 100 ms
             if (length * 1000 / (sampleRate * channels * 2) > 100) {
-                return -600;
+                return RtcCode.ERR_LENGTH_LIMIT;
             }
             deliverFrame(data, length, channels, sampleRate);
             return 0;
@@ -157,12 +158,12 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
          */
         public int pushExternalData(byte[] data, int length, int sampleRate, int channels, int bytesPerSample, boolean blocking) {
             if (!started.get()) {
-                return -500;
+                return RtcCode.ILLEGAL_STATUS;
             }
             if (recorder != null) {
                 return recorder.readData(data, length, sampleRate, channels, bytesPerSample, blocking);
             }
-            return -501;
+            return RtcCode.ERR_UNINITIALIZED;
         }
     }
 
@@ -839,12 +840,12 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         // sender exists.
         synchronized (lock) {
             if (!externalAudioSource) {
-                return -700;
+                return RtcCode.ERR_INVALID_OPERATION;
             }
             if (sender != null) {
                 return sender.pushExternalData(data, length, sampleRate, channels, bytesPerSample, blocking);
             }
-            return -501;
+            return RtcCode.ERR_UNINITIALIZED;
         }
     }
 

@@ -16,6 +16,7 @@ import com.netease.nrtc.base.HandlerUtils.BackgroundExecutor;
 import com.netease.nrtc.base.DeviceUtils2;
 import com.netease.nrtc.base.PermissionUtils;
 import com.netease.nrtc.base.Trace;
+import com.netease.nrtc.engine.rawapi.RtcCode;
 import com.netease.nrtc.voice.device.AudioDeviceUtils;
 import com.netease.nrtc.voice.device.AudioEffectsPolicy;
 import com.netease.nrtc.voice.device.AudioRecorder;
@@ -74,7 +75,7 @@ public class AudioSource extends AudioRecorder {
     public int readData(byte[] buffer, int samples, int sampleRate, int channel, int bytesPerSample, boolean blocking) {
         // Captured audio is pushed through dataSink from the capture thread, so this pull path
         // always returns -700.
-        return -700;
+        return RtcCode.ERR_INVALID_OPERATION;
     }
 
     @SuppressLint("NewApi")

@@ -7,6 +7,7 @@ import com.netease.nrtc.base.ArrayUtils;
 import com.netease.nrtc.base.HandlerUtils.BackgroundExecutor;
 import com.netease.nrtc.base.Preconditions;
 import com.netease.nrtc.base.Trace;
+import com.netease.nrtc.engine.rawapi.RtcCode;
 import com.netease.nrtc.voice.config.AudioDeviceConfig;
 import com.netease.nrtc.voice.device.AudioRecorder;
 
@@ -200,7 +201,7 @@ public class MockAudioRecorder extends AudioRecorder {
         while (dataLen > 0) {
             synchronized (bufferLock) {
                 if (this.buffer == null) {
-                    return -100;
+                    return RtcCode.ERR_NO_AVAILABLE_BUFFER;
                 }
 
                 // A format change discards all queued bytes, since they were in the old rate or
@@ -256,7 +257,7 @@ public class MockAudioRecorder extends AudioRecorder {
                 }
             }
         }
-        return (dataLen > 0) ? -100 : 0;
+        return (dataLen > 0) ? RtcCode.ERR_NO_AVAILABLE_BUFFER : 0;
     }
 
     private class AudioRecordThread extends Thread{
