@@ -32,15 +32,15 @@ public class CpuInfo {
      * on every pass.
      */
     private static long getMaxCpuFreq() {
-        long maxId = 0;         
+        long maxFreq = 0;         
         long curr = 0;
         for (int i = 0; i < DeviceUtils.getCpuCount(); i++) { /* loop for each core */     
             curr = DeviceUtils.readLongFile("/sys/devices/system/cpu/cpu" + i + "/cpufreq/cpuinfo_max_freq" );
-            if(curr > maxId) { /* get max id */
-                maxId = curr;
+            if(curr > maxFreq) { /* get max freq */
+                maxFreq = curr;
             }
         }        
-        return maxId;
+        return maxFreq;
     }
     
     /**

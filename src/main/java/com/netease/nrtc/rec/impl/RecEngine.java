@@ -272,12 +272,12 @@ public class RecEngine implements LocalRecorder {
         @Override
         public void run() {
             // Checks free space on external storage, not necessarily the recording path's volume.
-            final File dirDir = Environment.getExternalStorageDirectory();
+            final File storageDir = Environment.getExternalStorageDirectory();
 
             StatFs stat = null;
 
             try {
-                stat = new StatFs(dirDir.getPath());
+                stat = new StatFs(storageDir.getPath());
             } catch (IllegalArgumentException e) {
                 Trace.logDebug(TAG, "StatFs exception, " + e.getMessage());
             }

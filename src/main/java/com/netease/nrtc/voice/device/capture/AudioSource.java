@@ -36,9 +36,9 @@ public class AudioSource extends AudioRecorder {
      */
     private static final String TAG = "AudioSource";
     /**
-     * Code passed to every Trace call in this class.
+     * Display id passed to every Trace call in this class.
      */
-    private static final int ERROR = -99998;
+    private static final int DISPLAY_ID = -99998;
 
     private static final String AUDIO_RECORD_THREAD_NAME = "nrtc_audio_source";
     private static final int BUFFER_SIZE_FACTOR = 2;
@@ -80,9 +80,9 @@ public class AudioSource extends AudioRecorder {
 
     @SuppressLint("NewApi")
     private int initRecording(int audioSource, int sampleRate, int channels) {
-        Trace.logInfo(TAG, ERROR, "init (audioSource=" + audioSource + ", sampleRate=" + sampleRate + ", channels=" + channels + ")");
+        Trace.logInfo(TAG, DISPLAY_ID, "init (audioSource=" + audioSource + ", sampleRate=" + sampleRate + ", channels=" + channels + ")");
         if (!PermissionUtils.hasRecordAudioPermission(context)) {
-            Trace.logError(TAG, ERROR, "init err , No audio record permission!!");
+            Trace.logError(TAG, DISPLAY_ID, "init err , No audio record permission!!");
             return -1;
         }
 
@@ -90,12 +90,12 @@ public class AudioSource extends AudioRecorder {
         // recorder.
         if (recorder != null) {
             releaseRecorder();
-            Trace.logWarn(TAG, ERROR, "InitRecording called twice without StopRecording()");
+            Trace.logWarn(TAG, DISPLAY_ID, "InitRecording called twice without StopRecording()");
         }
 
         final int bytesPerFrame = channels * (16 / 8);
         int bufferSizeMs = ConfigStore.getInt(ConfigKey.RECORD_BUFFER_MS, 10);
-        Trace.logInfo(TAG, ERROR, "initRecording bufferSizeMs=" + bufferSizeMs);
+        Trace.logInfo(TAG, DISPLAY_ID, "initRecording bufferSizeMs=" + bufferSizeMs);
         // 16-bit samples. At 48000 Hz and 10 ms: 1000 / 10 = 100, 48000 / 100 = 480 frames; stereo
         // gives 480 * 4 = 1920 bytes.
         int bufferSizeFrames = sampleRate / (1000 / bufferSizeMs);
@@ -103,7 +103,7 @@ public class AudioSource extends AudioRecorder {
         captureBuffer = new byte[bufferSizeBytes];
 
         ByteBuffer byteBuffer = ByteBuffer.allocateDirect(bufferSizeBytes);
-        Trace.logDebug(TAG, ERROR, "byteBuffer.capacity: " + byteBuffer.capacity());
+        Trace.logDebug(TAG, DISPLAY_ID, "byteBuffer.capacity: " + byteBuffer.capacity());
 
         zeroBuffer = new byte[byteBuffer.capacity()];
         Arrays.fill(zeroBuffer, (byte) 0);
@@ -112,29 +112,29 @@ public class AudioSource extends AudioRecorder {
         int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig,
                 AudioFormat.ENCODING_PCM_16BIT);
         if (minBufferSize == AudioRecord.ERROR || minBufferSize == AudioRecord.ERROR_BAD_VALUE) {
-            Trace.logError(TAG, ERROR, "AudioRecord get mini buffer failed: " + minBufferSize);
+            Trace.logError(TAG, DISPLAY_ID, "AudioRecord get mini buffer failed: " + minBufferSize);
             return -1;
         }
-        Trace.logDebug(TAG, ERROR, "AudioRecord default mini buffer: " + minBufferSize);
+        Trace.logDebug(TAG, DISPLAY_ID, "AudioRecord default mini buffer: " + minBufferSize);
 
         // Twice the platform minimum, but never less than one full read. This gives the recorder
         // slack against a late reader.
         int bufferSizeInBytes = Math.max(BUFFER_SIZE_FACTOR * minBufferSize, captureBuffer.length);
-        Trace.logDebug(TAG, ERROR, "bufferSizeInBytes: " + bufferSizeInBytes);
+        Trace.logDebug(TAG, DISPLAY_ID, "bufferSizeInBytes: " + bufferSizeInBytes);
 
         try {
             createRecorder(audioSource, sampleRate, channelConfig,
                     AudioFormat.ENCODING_PCM_16BIT, bufferSizeInBytes);
         } catch (IllegalArgumentException | UnsupportedOperationException e) {
             releaseRecorder();
-            Trace.logError(TAG, ERROR, e.getMessage());
+            Trace.logError(TAG, DISPLAY_ID, e.getMessage());
             return -1;
         }
 
         // The pre-Marshmallow constructor does not throw on a bad config; it leaves the recorder
         // uninitialized, so state is checked here.
         if (recorder == null || recorder.getState() != AudioRecord.STATE_INITIALIZED) {
-            Trace.logError(TAG, ERROR, "Failed to create a new AudioRecord instance");
+            Trace.logError(TAG, DISPLAY_ID, "Failed to create a new AudioRecord instance");
             releaseRecorder();
             return -1;
         }
@@ -161,7 +161,7 @@ public class AudioSource extends AudioRecorder {
 
     @Override
     public boolean startRecording(int audioSource, final int sampleRate, final int channels) {
-        Trace.logInfo(TAG, ERROR, "startRecording");
+        Trace.logInfo(TAG, DISPLAY_ID, "startRecording");
         // A live recorder makes this a no-op that reports success.
         if (recorder != null) {
             Trace.logError(TAG, "audio recorder is already running");
@@ -186,7 +186,7 @@ public class AudioSource extends AudioRecorder {
         try {
             recorder.startRecording();
         } catch (IllegalStateException e) {
-            Trace.logError(TAG, ERROR, "AudioRecord.startRecording failed: " + e.getMessage());
+            Trace.logError(TAG, DISPLAY_ID, "AudioRecord.startRecording failed: " + e.getMessage());
             if (effects != null) {
                 effects.release();
             }
@@ -222,7 +222,7 @@ public class AudioSource extends AudioRecorder {
 
     @Override
     public void stopRecording() {
-        Trace.logInfo(TAG, ERROR, "stopRecording");
+        Trace.logInfo(TAG, DISPLAY_ID, "stopRecording");
         // Cancel the watchdog first; once capture stops, it would otherwise count empty intervals
         // and report a freeze.
         BackgroundExecutor.getHandler().removeCallbacks(freezeWatchdog);
@@ -238,18 +238,18 @@ public class AudioSource extends AudioRecorder {
 
             captureThread = null;
         }
-        Trace.logInfo(TAG, ERROR, "stop audioThread done");
+        Trace.logInfo(TAG, DISPLAY_ID, "stop audioThread done");
 
         // Effects go before the recorder, while its session still exists.
         if (effects != null) {
             effects.release();
         }
-        Trace.logInfo(TAG, ERROR, "stop hardwareEffects done");
+        Trace.logInfo(TAG, DISPLAY_ID, "stop hardwareEffects done");
 
         // The capture thread reads from and stops the recorder, so release only after it has been
         // asked to stop and joined.
         releaseRecorder();
-        Trace.logInfo(TAG, ERROR, "stop release audio resources done");
+        Trace.logInfo(TAG, DISPLAY_ID, "stop release audio resources done");
 
         if (callback != null) {
             callback.onStopped();
@@ -288,9 +288,9 @@ public class AudioSource extends AudioRecorder {
         public void run() {
             // Audio priority keeps reads ahead of the recorder's buffer so it does not overrun.
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
-            Trace.logInfo(TAG, ERROR, "run audio capture thread " + BackgroundExecutor.currentThreadName());
+            Trace.logInfo(TAG, DISPLAY_ID, "run audio capture thread " + BackgroundExecutor.currentThreadName());
             if (recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
-                Trace.logError(TAG, ERROR, " audio record thread exit, audio recording state error!");
+                Trace.logError(TAG, DISPLAY_ID, " audio record thread exit, audio recording state error!");
                 reportRuntimeError("audio record state error");
                 return;
             }
@@ -298,7 +298,7 @@ public class AudioSource extends AudioRecorder {
             if (DeviceUtils2.isAtLeastMarshmallow()) {
                 AudioDeviceInfo device = recorder.getRoutedDevice();
                 if (device != null) {
-                    Trace.logInfo(TAG, ERROR, "Routed device: " + AudioDeviceUtils.describeDevice(device));
+                    Trace.logInfo(TAG, DISPLAY_ID, "Routed device: " + AudioDeviceUtils.describeDevice(device));
                 }
             }
             if (DeviceUtils2.isAtLeastPie()) {
@@ -345,12 +345,12 @@ public class AudioSource extends AudioRecorder {
                     recorder.stop();
                 }
             } catch (IllegalStateException | NullPointerException e) {
-                Trace.logError(TAG, ERROR, "AudioRecord.stop failed: " + e.getMessage());
+                Trace.logError(TAG, DISPLAY_ID, "AudioRecord.stop failed: " + e.getMessage());
             }
         }
 
         void requestStop() {
-            Trace.logInfo(TAG, ERROR, "stop audio capture thread!");
+            Trace.logInfo(TAG, DISPLAY_ID, "stop audio capture thread!");
             running = false;
         }
     }
@@ -409,7 +409,7 @@ public class AudioSource extends AudioRecorder {
     }
 
     private void logSessionInfo() {
-        Trace.logInfo(TAG, ERROR, "Session ID: " + recorder.getAudioSessionId()
+        Trace.logInfo(TAG, DISPLAY_ID, "Session ID: " + recorder.getAudioSessionId()
                 + ", channels: " + recorder.getChannelCount()
                 + ", sample rate: " + recorder.getSampleRate());
     }
@@ -420,7 +420,7 @@ public class AudioSource extends AudioRecorder {
             // getBufferSizeInFrames exists only from Marshmallow.
             if (DeviceUtils2.isAtLeastMarshmallow()) {
                 int size = recorder.getBufferSizeInFrames();
-                Trace.logInfo(TAG, ERROR, "Buffer size in frames: " + size);
+                Trace.logInfo(TAG, DISPLAY_ID, "Buffer size in frames: " + size);
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
@@ -428,7 +428,7 @@ public class AudioSource extends AudioRecorder {
     }
 
     private void reportInitError(String error) {
-        Trace.logError(TAG, ERROR, "Init recording error: " + error);
+        Trace.logError(TAG, DISPLAY_ID, "Init recording error: " + error);
         AudioDeviceUtils.releaseAudioDevice(TAG);
         if (callback != null) {
             callback.onError(error);
@@ -436,7 +436,7 @@ public class AudioSource extends AudioRecorder {
     }
 
     private void reportStartError(String error) {
-        Trace.logError(TAG, ERROR, "Start recording error: " + error);
+        Trace.logError(TAG, DISPLAY_ID, "Start recording error: " + error);
         AudioDeviceUtils.releaseAudioDevice(TAG);
         if (callback != null) {
             callback.onError(error);
@@ -444,7 +444,7 @@ public class AudioSource extends AudioRecorder {
     }
 
     private void reportRuntimeError(String error) {
-        Trace.logError(TAG, ERROR, "Run-time recording error: " + error);
+        Trace.logError(TAG, DISPLAY_ID, "Run-time recording error: " + error);
         AudioDeviceUtils.releaseAudioDevice(TAG);
         if (callback != null) {
             callback.onError(error);
@@ -456,7 +456,7 @@ public class AudioSource extends AudioRecorder {
      * released.
      */
     private void reportFreezeError(String error) {
-        Trace.logError(TAG, ERROR, "Run-time recording error: " + error);
+        Trace.logError(TAG, DISPLAY_ID, "Run-time recording error: " + error);
         AudioDeviceUtils.releaseAudioDevice(TAG);
         if (callback != null) {
             callback.onWarning(error);
