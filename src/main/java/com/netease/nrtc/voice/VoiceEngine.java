@@ -46,8 +46,8 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
     private String resourcePath;
 
     /**
-     * Owns one recorder for one capture session. It is reused until stopCapture drops it, and a
-     * new one is built on the next startCapture.
+     * Owns one recorder for one capture session. It is reused until stopSend drops it, and a
+     * new one is built on the next startSend.
      */
     class CaptureSender implements AudioRecorder.DataCallback {
         private AudioRecorder recorder;
@@ -209,7 +209,7 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
 
     public void dispose() {
         Trace.logInfo(TAG, "dispose start");
-        // Capture stops before the final release so no further frames reach sendCapturedData. The
+        // Capture stops before the final release so no further frames reach onRecordData. The
         // sender field is not cleared.
         if (sender != null) {
             sender.stop();
@@ -301,7 +301,7 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
     }
 
     /**
-     * Takes effect only when the next CaptureSender is built, which happens after a stopCapture.
+     * Takes effect only when the next CaptureSender is built, which happens after a stopSend.
      * Always returns true.
      */
     public boolean setExternalAudioSource(boolean external) {
@@ -349,7 +349,7 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         boolean ret = false;
         synchronized (lock) {
             // The stop runs on the strategy's thread. The field is cleared at once so a following
-            // startCapture builds a fresh sender without waiting. Until the task runs, the old
+            // startSend builds a fresh sender without waiting. Until the task runs, the old
             // sender may still deliver frames.
             if (sender != null && sender.isRunning()) {
                 Runnable task = StopSenderTask.create(sender);
@@ -597,7 +597,7 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
             ret = engine.startMixing(filePath, loopback, replace, cycle, volume);
             if (ret == 0) {
                 engine.startPlayoutChannel(0L);
-                // Marking the session as playing is what allows setMixingPosition to seek.
+                // Marking the session as playing is what allows seekAudioMixing to seek.
                 audioMixing.start();
             }
             engine.release();
@@ -655,7 +655,7 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
         // the input device has to be reopened when the input type changes
         boolean inputChanged = AudioDeviceUtils.inputTypeOf(device) != AudioDeviceUtils.inputTypeOf(previousDevice);
         if (inputChanged) {
-            // This is done under the lock so startCapture and stopCapture cannot swap the sender
+            // This is done under the lock so startSend and stopSend cannot swap the sender
             // during the restart.
             synchronized (lock) {
                 if (sender != null) {
@@ -835,7 +835,7 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
     }
 
     public int pushFrame(byte[] data, int length, int sampleRate, int channels, int bytesPerSample, boolean blocking) throws IllegalArgumentException {
-        // The lock is held through the push, so a blocking push keeps startCapture, stopCapture
+        // The lock is held through the push, so a blocking push keeps startSend, stopSend
         // and device restarts waiting. Returns -700 without an external source and -501 when no
         // sender exists.
         synchronized (lock) {
@@ -919,7 +919,7 @@ public class VoiceEngine implements AudioRecorder.StateListener, AudioNativeCall
     @Override
     public void onAudioMixingProgress(long position, long duration) {
         // Progress is recorded even without a listener, and the listener is notified only when
-        // updateProgress reports a change.
+        // updatePosition reports a change.
         boolean changed = audioMixing.updatePosition(position, duration);
         if (callback != null && changed) {
             callback.onAudioMixingProgressUpdated(audioMixing);
