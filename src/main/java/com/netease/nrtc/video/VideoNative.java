@@ -32,10 +32,6 @@ public class VideoNative {
         Trace.release();
     }
 
-    /**
-     * Arguments pass by position to registerSendCodec, whose own parameter names differ from
-     * these.
-     */
     public int setSendCodec(int codecType, int width, int height, float frameRate, int minBitrate, int maxBitrate, int targetBitrate, boolean hwEnable, String paramJson, int codecProfile) {
         return registerSendCodec(nativeHandle, codecType, width, height, frameRate, minBitrate, maxBitrate, targetBitrate, hwEnable, paramJson, codecProfile);
     }
@@ -48,8 +44,8 @@ public class VideoNative {
         return setBitrate(nativeHandle, kb);
     }
 
-    public int setTargetFrameRate(float fframeRate) {
-        return setFrameRate(nativeHandle, fframeRate);
+    public int setTargetFrameRate(float frameRate) {
+        return setFrameRate(nativeHandle, frameRate);
     }
 
     public int requestKeyFrameNow() {
@@ -100,11 +96,11 @@ public class VideoNative {
 
     private native void disposeNative(long nativeHandle);
 
-    private native int registerSendCodec(long xapianVideoCallContextPtr, int width, int height, int maxFrameRate, float quality, int targetBitrate, int maxBitrate, int defaultBitrate, boolean hwEnable, String option, int profile);
+    private native int registerSendCodec(long xapianVideoCallContextPtr, int codecType, int width, int height, float frameRate, int minBitrate, int maxBitrate, int targetBitrate, boolean hwEnable, String paramJson, int codecProfile);
 
-    private native int registerReceiveCodec(long xapianVideoCallContextPtr, int width, int height, int maxFrameRate);
+    private native int registerReceiveCodec(long xapianVideoCallContextPtr, int codecType, int width, int height);
 
-    private native int setBitrate(long xapianVideoCallContextPtr, int qualityArrayPtr);
+    private native int setBitrate(long xapianVideoCallContextPtr, int kb);
 
     private native int setFrameRate(long xapianVideoCallContextPtr, float frameRate);
 
