@@ -10,5 +10,5 @@ import java.nio.ByteBuffer;
 @Keep
 public interface FrameEncodedCallback {
     @Keep
-    public int onEncoded(ByteBuffer buffer, int len, int encodeWidth, int encodeHeight, byte type, byte qp, long start, int keyIndex, int lowIndex);
+    public int onEncoded(ByteBuffer buffer, int len, int encodeWidth, int encodeHeight, byte type, byte qp, long timestampMs, int rotatedDegree, int costMs);
 }

@@ -330,26 +330,26 @@ public abstract class CaptureManager {
     // camera event handlers
     private BaseCameraCapturer.CameraEventsListener cameraEventsHandler = new BaseCameraCapturer.CameraEventsListener() {
         @Override
-        public void onCameraError(String s) {
-            Trace.logInfo(TAG, "onCamera Error :" + s);
+        public void onCameraError(String error) {
+            Trace.logInfo(TAG, "onCamera Error :" + error);
             if (listener != null) {
-                listener.onVideoDeviceEvent(getSourceId(), 2, s);
+                listener.onVideoDeviceEvent(getSourceId(), 2, error);
             }
         }
 
         @Override
-        public void onCameraFreezed(String s) {
-            Trace.logInfo(TAG, "onCameraFreezed :" + s);
+        public void onCameraFreezed(String freezeType) {
+            Trace.logInfo(TAG, "onCameraFreezed :" + freezeType);
             if (listener != null) {
-                listener.onVideoDeviceEvent(getSourceId(), 3, s);
+                listener.onVideoDeviceEvent(getSourceId(), 3, freezeType);
             }
         }
 
         @Override
-        public void onCameraOpening(String s) {
-            Trace.logInfo(TAG, "onCameraOpening :" + s);
+        public void onCameraOpening(String cameraName) {
+            Trace.logInfo(TAG, "onCameraOpening :" + cameraName);
             if (listener != null) {
-                listener.onVideoDeviceEvent(getSourceId(), 1, s);
+                listener.onVideoDeviceEvent(getSourceId(), 1, cameraName);
             }
         }
 
@@ -379,10 +379,10 @@ public abstract class CaptureManager {
         }
 
         @Override
-        public void onCameraSwitchError(final String s) {
-            Trace.logInfo(TAG, "onCameraSwitchError :" + s);
+        public void onCameraSwitchError(final String msg) {
+            Trace.logInfo(TAG, "onCameraSwitchError :" + msg);
             if (listener != null) {
-                listener.onVideoDeviceEvent(getSourceId(), 11, s);
+                listener.onVideoDeviceEvent(getSourceId(), 11, msg);
             }
         }
     };

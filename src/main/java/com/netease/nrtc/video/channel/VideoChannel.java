@@ -28,7 +28,7 @@ public abstract class VideoChannel {
     /**
      * Returns whether the render was attached; scaleMode is given with it.
      */
-    public abstract boolean attachRender(IVideoRender iVideoRender, boolean z, int scaleMode);
+    public abstract boolean attachRender(IVideoRender videoRender, boolean isMirror, int scaleMode);
 
     public abstract FrameStatistics getConfig();
 

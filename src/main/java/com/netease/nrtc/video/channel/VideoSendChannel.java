@@ -977,9 +977,9 @@ class VideoSendChannel extends VideoChannel2 implements FrameEncodedCallback {
 
     /**
      * Copies the encoder output into the reused frameBuffer; buffer must hold at least length
-     * bytes. b2 becomes frameType and b3 becomes layer.
+     * bytes.
      */
-    private void packFrame(ByteBuffer buffer, int length, int width, int height, byte b2, byte b3, long timestampMs, int rotatedDegree, int costMs) {
+    private void packFrame(ByteBuffer buffer, int length, int width, int height, byte frameType, byte layer, long timestampMs, int rotatedDegree, int costMs) {
         threadChecker.checkIsOnValidThread();
         String sendPostTag = ProfileManager.getTracker().begin("send", "send_post", getVideoTypeName(), 300);
         if (frameBuffer == null || frameBuffer.length < length) {
@@ -994,8 +994,8 @@ class VideoSendChannel extends VideoChannel2 implements FrameEncodedCallback {
         encodedFrame.width = width; encodedFrame.height = height;
         encodedFrame.dataLen = length;
         encodedFrame.data = frameBuffer;
-        encodedFrame.frameType = b2;
-        encodedFrame.layer = b3;
+        encodedFrame.frameType = frameType;
+        encodedFrame.layer = layer;
         encodedFrame.timestampMs = timestampMs;
         encodedFrame.rotation = rotatedDegree;
         encodedFrame.encodeCostTimeMs = costMs;
@@ -1011,12 +1011,12 @@ class VideoSendChannel extends VideoChannel2 implements FrameEncodedCallback {
     }
 
     @Override
-    public int onEncoded(ByteBuffer buffer, int length, int width, int height, byte b2, byte b3, long timestampMs, int rotatedDegree, int costMs) {
+    public int onEncoded(ByteBuffer buffer, int length, int width, int height, byte frameType, byte layer, long timestampMs, int rotatedDegree, int costMs) {
         ProfileManager.getTracker().duration("duration", "encode_duration", getVideoTypeName(), 0);
         ProfileManager.getTracker().endWithId("send", "encode_frame", getVideoTypeName(), String.valueOf(timestampMs));
         threadChecker.checkIsOnValidThread();
 
-        packFrame(buffer, length, width, height, b2, b3, timestampMs, rotatedDegree, costMs);
+        packFrame(buffer, length, width, height, frameType, layer, timestampMs, rotatedDegree, costMs);
 
         return 0;
     }
