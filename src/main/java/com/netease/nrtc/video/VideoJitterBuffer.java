@@ -52,9 +52,7 @@ public final class VideoJitterBuffer {
      */
     private final Comparator<Frame> frameIdComparator = new Comparator<Frame>() {
         @Override
-        public int compare(Frame obj0, Frame obj1) {
-            Frame f0 = obj0;
-            Frame f1 = obj1;
+        public int compare(Frame f0, Frame f1) {
             if (f0 == f1) {
                 return 0;
             } else if (f0.frameId < f1.frameId) {

@@ -101,8 +101,7 @@ public class AreaFocusController {
             return 0;
         }
         WindowManager winManager = (WindowManager) context.getSystemService("window");
-        int rotation = winManager.getDefaultDisplay().getRotation();
-        return rotation;
+        return winManager.getDefaultDisplay().getRotation();
     }
 
     /**
@@ -160,8 +159,7 @@ public class AreaFocusController {
             bottom = -1000.0f;
         }
         RectF rectF = new RectF(left, top, right, bottom);
-        Rect rect = new Rect(Math.round(rectF.left), Math.round(rectF.top), Math.round(rectF.right), Math.round(rectF.bottom));
-        return rect;
+        return new Rect(Math.round(rectF.left), Math.round(rectF.top), Math.round(rectF.right), Math.round(rectF.bottom));
     }
 
     private int clamp(int x, int min, int max) {

@@ -190,7 +190,7 @@ public class SenderManager {
         boolean runWithLock(Runnable task, int timeoutMs) {
             boolean locked = false;
             try {
-                locked = this.lock.readLock().tryLock((long)timeoutMs, TimeUnit.MILLISECONDS);
+                locked = this.lock.readLock().tryLock(timeoutMs, TimeUnit.MILLISECONDS);
                 if(!locked) {
                     return false;
                 }

@@ -379,7 +379,7 @@ class VideoSendChannel extends VideoChannel2 implements FrameEncodedCallback {
         threadChecker.checkIsOnValidThread();
         int fps = getTargetFps();
         synchronized (codecLock) {
-            return nativeEncoder.setTargetFrameRate((float) fps);
+            return nativeEncoder.setTargetFrameRate(fps);
         }
     }
 

@@ -48,7 +48,7 @@ public final class HwCodecSupport extends MediaCodecHelper {
             return null;
         }
         Trace.info("VideoHwDecoderHelper", "Trying to find HW decoder for mime " + mime);
-        String compatCodecName = (String)FeatureFlags.getValue(FeatureKeys.COMPAT_DECODER_NAME);
+        String compatCodecName = FeatureFlags.getValue(FeatureKeys.COMPAT_DECODER_NAME);
         int compatColor = FeatureFlags.getInt(FeatureKeys.COMPAT_DECODER_COLOR, -1);
         // Both flags are needed to skip the scan. A name alone limits the scan to that exact codec
         // name, and a color alone limits which color is accepted.

@@ -120,14 +120,14 @@ public class VideoHardwareDecoderHelper extends MediaCodecHelper {
         Integer sliceHeight = null;
         switch (codecType) {
             case H264:
-                decoderName = (String) ConfigStore.getObject(ConfigKey.H264_DECODER_NAME);
+                decoderName = ConfigStore.getObject(ConfigKey.H264_DECODER_NAME);
                 colorFormat = ConfigStore.getInt(ConfigKey.H264_DECODER_COLOR_FORMAT, -1);
-                sliceHeight = (Integer) ConfigStore.getObject(ConfigKey.H264_DECODER_SLICE_HEIGHT);
+                sliceHeight = ConfigStore.getObject(ConfigKey.H264_DECODER_SLICE_HEIGHT);
                 break;
 
             // H265 stores no slice height, so it stays null here.
             case H265: {
-                decoderName = (String) ConfigStore.getObject(ConfigKey.H265_DECODER_NAME);
+                decoderName = ConfigStore.getObject(ConfigKey.H265_DECODER_NAME);
                 colorFormat = ConfigStore.getInt(ConfigKey.H265_DECODER_COLOR_FORMAT, -1);
                 break;
             }

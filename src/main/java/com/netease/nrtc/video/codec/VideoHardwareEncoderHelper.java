@@ -189,7 +189,7 @@ public class VideoHardwareEncoderHelper extends MediaCodecHelper {
             case H264:
                 // Only H264 reads the override keys. For H265 encoderName stays null and this
                 // method returns null.
-                encoderName = (String) ConfigStore.get(ConfigKey.HW_ENCODER_NAME);
+                encoderName = ConfigStore.get(ConfigKey.HW_ENCODER_NAME);
                 colorFormat = ConfigStore.getInt(ConfigKey.HW_ENCODER_COLOR_FORMAT, -1);
                 surfaceFormat = ConfigStore.getInt(ConfigKey.HW_ENCODER_SURFACE_FORMAT, -1);
                 break;

@@ -393,7 +393,7 @@ public class VideoCodecPolicy {
             // A configured encoder name applies only to VideoType.High, and an empty name falls
             // through to the policy table.
             if (SenderManager.VideoType.High == usage && ConfigStore.contains(ConfigKey.VIDEO_ENCODER_NAME)) {
-                String enc = (String)ConfigStore.get(ConfigKey.VIDEO_ENCODER_NAME);
+                String enc = ConfigStore.get(ConfigKey.VIDEO_ENCODER_NAME);
                 if (StringUtils.isNotEmpty(enc)) {
                     int codec =  CodecNameMapper.codecNameToType(enc);
                     return new HwCodecSetting(codec);
@@ -569,7 +569,7 @@ public class VideoCodecPolicy {
             }
 
             if (ConfigStore.contains(ConfigKey.VIDEO_DECODER_NAME)) {
-                String dec = (String)ConfigStore.get(ConfigKey.VIDEO_DECODER_NAME);
+                String dec = ConfigStore.get(ConfigKey.VIDEO_DECODER_NAME);
                 if (StringUtils.isNotEmpty(dec)) {
                     int codec =  CodecNameMapper.codecNameToType(dec);
                     return new HwCodecSetting(codec);

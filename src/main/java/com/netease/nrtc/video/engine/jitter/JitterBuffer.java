@@ -81,17 +81,17 @@ public final class JitterBuffer {
 
                 int index;
                 for (index = 0; index < count; ++index) {
-                    mean += (Long) this.bufferStats.history.get(index);
+                    mean += this.bufferStats.history.get(index);
                 }
 
-                mean /= (long) count;
+                mean /= count;
                 long squareSum = 0L;
 
                 for (index = 0; index < count; ++index) {
-                    squareSum += ((Long) this.bufferStats.history.get(index) - mean) * ((Long) this.bufferStats.history.get(index) - mean);
+                    squareSum += (this.bufferStats.history.get(index) - mean) * (this.bufferStats.history.get(index) - mean);
                 }
 
-                deviation = (long) Math.sqrt((double) (squareSum / (long) count));
+                deviation = (long) Math.sqrt(squareSum / count);
             }
 
             this.delayMse = deviation;
