@@ -9,7 +9,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class VideoEngineNative {
 
-    private int ref_count = 0;
+    private int refCount = 0;
     private long nativeVideoEngine;
     private ReentrantLock lock = new ReentrantLock();
 
@@ -17,17 +17,17 @@ public class VideoEngineNative {
     public void releaseRef() {
         try {
             lock.lock();
-            --ref_count;
+            --refCount;
             // The last release disposes the engine and resets the handle to 0, the value acquire
             // treats as failure.
-            if (ref_count == 0) {
+            if (refCount == 0) {
                 // dispose engine
                 long ts = System.currentTimeMillis();
                 dispose_();
                 nativeVideoEngine = 0;
                 OrcTrace.info("VideoEngineNativeNew", "dispose video engine:" + (System.currentTimeMillis() - ts));
-            } else if(ref_count < 0) {
-                ref_count = 0;
+            } else if(refCount < 0) {
+                refCount = 0;
             }
         } finally {
             lock.unlock();
@@ -37,8 +37,8 @@ public class VideoEngineNative {
     public boolean acquireRef(boolean force) {
         try {
             lock.lock();
-            ++ref_count;
-            if (ref_count == 1) {
+            ++refCount;
+            if (refCount == 1) {
                 // Only a forced first acquire creates the engine; later acquires just share it.
                 if (force) {
                     // create engine
@@ -50,10 +50,10 @@ public class VideoEngineNative {
                 }
                 // Undo the increment when a first acquire is not forced or creation returned 0, so
                 // the count stays 0 and a later forced call can retry creation.
-                --ref_count;
+                --refCount;
                 OrcTrace.error("VideoEngineNativeNew", "acquire video engine failed");
                 return false;
-            } else if(ref_count > 1) {
+            } else if(refCount > 1) {
                 return true;
             }
             OrcTrace.error("VideoEngineNativeNew", "acquire video engine failed");

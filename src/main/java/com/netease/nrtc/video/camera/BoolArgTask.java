@@ -7,14 +7,14 @@ final class BoolArgTask implements Runnable {
 
     private final Camera2Capturer capturer;
 
-    private final boolean flag;
+    private final boolean isFlashOn;
 
-    BoolArgTask(Camera2Capturer camera2Capturer, boolean flag) {
+    BoolArgTask(Camera2Capturer camera2Capturer, boolean isFlashOn) {
         this.capturer = camera2Capturer;
-        this.flag = flag;
+        this.isFlashOn = isFlashOn;
     }
 
     public final void run() {
-        this.capturer.setFlashMode(this.flag);
+        this.capturer.setFlashMode(this.isFlashOn);
     }
 }

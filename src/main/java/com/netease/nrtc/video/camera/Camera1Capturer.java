@@ -761,15 +761,15 @@ public class Camera1Capturer extends BaseCameraCapturer implements BaseCameraCap
   }
 
   final class IntTask implements Runnable {
-    int param;
+    int factor;
 
-    public IntTask(int param) {
-      this.param = param;
+    public IntTask(int factor) {
+      this.factor = factor;
     }
 
     @Override
     public void run() {
-      setZoomOnCameraThread(param);
+      setZoomOnCameraThread(factor);
     }
   }
 

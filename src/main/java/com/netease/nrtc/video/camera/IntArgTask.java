@@ -7,14 +7,14 @@ final class IntArgTask implements Runnable {
 
     private final Camera2Capturer capturer;
 
-    private final int value;
+    private final int zoomIndex;
 
-    IntArgTask(Camera2Capturer camera2Capturer, int value) {
+    IntArgTask(Camera2Capturer camera2Capturer, int zoomIndex) {
         this.capturer = camera2Capturer;
-        this.value = value;
+        this.zoomIndex = zoomIndex;
     }
 
     public final void run() {
-        this.capturer.setZoomIndex(this.value);
+        this.capturer.setZoomIndex(this.zoomIndex);
     }
 }

@@ -1,19 +1,19 @@
 package com.netease.nrtc.video.channel;
 
 /**
- * Runnable that passes one fixed int to notifyVideoRotation.
+ * Runnable that passes one fixed render fps to notifyVideoFps.
  */
 final class ChannelIntTask implements Runnable {
     private final VideoReceiver channel;
-    private final int value;
+    private final int fps;
 
-    ChannelIntTask(VideoReceiver channel, int value) {
+    ChannelIntTask(VideoReceiver channel, int fps) {
         this.channel = channel;
-        this.value = value;
+        this.fps = fps;
     }
 
     @Override
     public void run() {
-        channel.notifyVideoRotation(value);
+        channel.notifyVideoFps(fps);
     }
 }

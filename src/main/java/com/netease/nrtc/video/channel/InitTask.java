@@ -5,20 +5,20 @@ package com.netease.nrtc.video.channel;
  */
 final class InitTask implements Runnable {
 
-    private final VideoSenderShared qosConfig;
+    private final VideoSenderShared shared;
 
     private final VideoSendChannel owner;
 
     private final SenderManager.VideoType streamType;
 
-    InitTask(VideoSendChannel owner, VideoSenderShared qosConfig, SenderManager.VideoType streamType) {
+    InitTask(VideoSendChannel owner, VideoSenderShared shared, SenderManager.VideoType streamType) {
         this.owner = owner;
-        this.qosConfig = qosConfig;
+        this.shared = shared;
         this.streamType = streamType;
     }
 
     @Override
     public void run() {
-        owner.initNative(qosConfig, streamType);
+        owner.initNative(shared, streamType);
     }
 }

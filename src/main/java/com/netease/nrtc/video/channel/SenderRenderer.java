@@ -144,9 +144,9 @@ public class SenderRenderer implements RendererEvents {
     }
 
     @Override
-    public void onRenderFps(final int progress) {
+    public void onRenderFps(final int fps) {
         if (this.videoConfig != null) {
-            this.videoConfig.onVideoFpsReported(this.controller.getSyncTime(), progress);
+            this.videoConfig.onVideoFpsReported(this.controller.getSyncTime(), fps);
         }
     }
 

@@ -84,7 +84,7 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
     private long lastDecodeTime;
     private long enqueuedCount;
     private long decodedCount;
-    private int networkQuality;
+    private int renderFps;
     private int videoWidth;
     private int videoHeight;
     private int stallDurationMs = 0;
@@ -864,13 +864,13 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
     }
 
     @Override
-    public void onRenderFps(int value) {
+    public void onRenderFps(int fps) {
         synchronized (statsLock) {
-            networkQuality = value;
+            renderFps = fps;
         }
         synchronized (workerLock) {
             if (workerHandler != null) {
-                workerHandler.post(new ChannelIntTask(this, value));
+                workerHandler.post(new ChannelIntTask(this, fps));
             }
         }
     }
@@ -926,7 +926,7 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
     public FrameStatistics getConfig() {
         FrameStatistics stats = new FrameStatistics();
         synchronized (statsLock) {
-            stats.networkQuality = networkQuality;
+            stats.networkQuality = renderFps;
             stats.width = videoWidth;
             stats.height = videoHeight;
 
@@ -956,9 +956,9 @@ class VideoReceiver extends VideoChannel implements SnapshotSaver.SnapshotCallba
         }
     }
 
-    void notifyVideoRotation(int rotation) {
+    void notifyVideoFps(int fps) {
         if (listener != null) {
-            listener.onVideoFpsReported(getSessionId(), rotation);
+            listener.onVideoFpsReported(getSessionId(), fps);
         }
     }
 
