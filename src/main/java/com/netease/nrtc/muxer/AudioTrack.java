@@ -15,9 +15,9 @@ public class AudioTrack {
 
     private MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
-    public AudioTrack(ByteBuffer cds0, int sample_rate, int channel_count) {
+    public AudioTrack(ByteBuffer csd0, int sample_rate, int channel_count) {
         format = MediaFormat.createAudioFormat("audio/mp4a-latm", sample_rate, channel_count);
-        format.setByteBuffer("csd-0", cds0);
+        format.setByteBuffer("csd-0", csd0);
         format.setInteger("aac-profile", 2);
         format.setInteger("channel-mask", 0x0010);
         format.setInteger("channel-count", channel_count);

@@ -55,13 +55,13 @@ public class MediaMuxerHelper {
     }
 
     @Keep
-    public int addVideoTrack(int width, int height, ByteBuffer cds0, ByteBuffer csd1) {
+    public int addVideoTrack(int width, int height, ByteBuffer csd0, ByteBuffer csd1) {
         synchronized (lock) {
             if (muxer == null) {
                 return -1;
             }
 
-            videoTrack = new VideoTrack(width, height, cds0, csd1);
+            videoTrack = new VideoTrack(width, height, csd0, csd1);
             videoTrackIndex = muxer.addTrack(videoTrack.getFormat());
             Trace.i("MediaMuxerHelper", "addVideoTrack: width=" + width + " height=" + height + " return: " + videoTrackIndex);
 
@@ -85,13 +85,13 @@ public class MediaMuxerHelper {
     }
 
     @Keep
-    public int addAudioTrack(int sample_rate, int channel_count, ByteBuffer cds0) {
+    public int addAudioTrack(int sample_rate, int channel_count, ByteBuffer csd0) {
         synchronized (lock) {
             if (muxer == null) {
                 return -1;
             }
 
-            audioTrack = new AudioTrack(cds0, sample_rate, channel_count);
+            audioTrack = new AudioTrack(csd0, sample_rate, channel_count);
             audioTrackIndex = muxer.addTrack(audioTrack.getFormat());
             Trace.i("MediaMuxerHelper", "addAudioTrack: sample_rate=" + sample_rate + " channel_count: " + channel_count + " return: " + audioTrackIndex);
 

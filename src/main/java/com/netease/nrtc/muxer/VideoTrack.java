@@ -16,11 +16,11 @@ public class VideoTrack {
 
     private MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
-    public VideoTrack(int width, int height, ByteBuffer cds0, ByteBuffer cds1) {
+    public VideoTrack(int width, int height, ByteBuffer csd0, ByteBuffer csd1) {
         format = MediaFormat.createVideoFormat("video/avc", width, height);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
-        format.setByteBuffer("csd-0", cds0);
-        format.setByteBuffer("csd-1", cds1);
+        format.setByteBuffer("csd-0", csd0);
+        format.setByteBuffer("csd-1", csd1);
         // Max input size is 1920 * 1080 = 2,073,600 bytes.
         format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 1920 * 1080);
     }

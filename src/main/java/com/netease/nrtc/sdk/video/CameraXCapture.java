@@ -149,16 +149,16 @@ public class CameraXCapture extends BaseCameraCapturer {
         }
     };
 
-    public CameraXCapture(boolean defalutFrontCamera, boolean captureToTexture) {
-        super(defalutFrontCamera, captureToTexture);
+    public CameraXCapture(boolean defaultFrontCamera, boolean captureToTexture) {
+        super(defaultFrontCamera, captureToTexture);
 
         // Camera2 is the default when the platform and configuration allow it, otherwise Camera1.
         if (isCamera2Support()) {
-            mCameraVideoCapturer = new Camera2Capturer(defalutFrontCamera, captureToTexture);
+            mCameraVideoCapturer = new Camera2Capturer(defaultFrontCamera, captureToTexture);
             mCurrentCaptureType = mCameraVideoCapturer.getType();
             mCaptureToTexture = captureToTexture;
         } else {
-            mCameraVideoCapturer = new Camera1Capturer(defalutFrontCamera, captureToTexture);
+            mCameraVideoCapturer = new Camera1Capturer(defaultFrontCamera, captureToTexture);
             mCurrentCaptureType = mCameraVideoCapturer.getType();
             mCaptureToTexture = captureToTexture;
         }
@@ -167,17 +167,17 @@ public class CameraXCapture extends BaseCameraCapturer {
         uiHandler = new Handler(Looper.getMainLooper());
     }
 
-    public CameraXCapture(boolean defalutFrontCamera, IVideoCapturer.Type type, boolean captureToTexture) {
-        super(defalutFrontCamera, captureToTexture);
+    public CameraXCapture(boolean defaultFrontCamera, IVideoCapturer.Type type, boolean captureToTexture) {
+        super(defaultFrontCamera, captureToTexture);
 
         // A CAMERA2 request falls back to Camera1 when Camera2 is unsupported; any other type
         // always gives Camera1.
         if (isCamera2Support() && type == IVideoCapturer.Type.CAMERA2) {
-            mCameraVideoCapturer = new Camera2Capturer(defalutFrontCamera, captureToTexture);
+            mCameraVideoCapturer = new Camera2Capturer(defaultFrontCamera, captureToTexture);
             mCurrentCaptureType = mCameraVideoCapturer.getType();
             mCaptureToTexture = captureToTexture;
         } else {
-            mCameraVideoCapturer = new Camera1Capturer(defalutFrontCamera, captureToTexture);
+            mCameraVideoCapturer = new Camera1Capturer(defaultFrontCamera, captureToTexture);
             mCurrentCaptureType = mCameraVideoCapturer.getType();
             mCaptureToTexture = captureToTexture;
         }
