@@ -688,6 +688,6 @@ public final class VideoJitterBuffer {
      * thread blocks until poll or offer returns.
      */
     public interface KeyFrameListener {
-        void requestKeyFrame(long j);
+        void requestKeyFrame(long traceId);
     }
 }

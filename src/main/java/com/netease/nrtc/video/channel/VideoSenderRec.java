@@ -68,17 +68,17 @@ public class VideoSenderRec {
     private static native long nativeCreate();
 
     @Keep
-    private static native void nativeDispose(long j);
+    private static native void nativeDispose(long nativeHandle);
 
     @Keep
-    private static native void nativeInit(long j);
+    private static native void nativeInit(long nativeHandle);
 
     @Keep
-    private static native long nativeGetRec(long j, int i);
+    private static native long nativeGetRec(long nativeHandle, int videoType);
 
     @Keep
-    private static native void nativeRegisterAVRecording(long j, long j2);
+    private static native void nativeRegisterAVRecording(long nativeHandle, long avRecording);
 
     @Keep
-    private static native void nativeSetRecording(long j, int i);
+    private static native void nativeSetRecording(long nativeHandle, int videoType);
 }

@@ -73,11 +73,11 @@ public class EglBase10 extends EglBase {
             @Override public void addCallback(Callback callback) { }
             @Override public void removeCallback(Callback callback) { }
             @Override public boolean isCreating() { return false; }
-            @Override public void setType(int i) { }
-            @Override public void setFixedSize(int i, int i2) { }
+            @Override public void setType(int type) { }
+            @Override public void setFixedSize(int width, int height) { }
             @Override public void setSizeFromLayout() { }
-            @Override public void setFormat(int i) { }
-            @Override public void setKeepScreenOn(boolean b) { }
+            @Override public void setFormat(int format) { }
+            @Override public void setKeepScreenOn(boolean screenOn) { }
             @Override public android.graphics.Canvas lockCanvas() { return null; }
             @Override public android.graphics.Canvas lockCanvas(android.graphics.Rect rect) { return null; }
             @Override public void unlockCanvasAndPost(android.graphics.Canvas canvas) { }
