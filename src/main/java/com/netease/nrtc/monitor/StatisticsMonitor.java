@@ -711,83 +711,83 @@ public class StatisticsMonitor {
         JSONObject rxReport = (JSONObject) result.opt("rx");
         if (rxReport != null) {
             int i;
-            JSONArray array0;
+            JSONArray entries;
             try {
-                array0 = (JSONArray) rxReport.opt("video");
-                int elen;
+                entries = (JSONArray) rxReport.opt("video");
+                int entryCount;
                 JSONArray padded;
-                if (array0 != null) {
-                    elen = array0.length();
+                if (entries != null) {
+                    entryCount = entries.length();
                     // Front-padding aligns the newest entries with the last samples. For example,
                     // 5 samples and 3 entries give [{}, {}, a, b, c]. An array longer than samples
                     // is copied unchanged.
-                    if (elen != samples) {
+                    if (entryCount != samples) {
                         padded = new JSONArray();
 
-                        for (i = 0; i < samples - elen; ++i) {
+                        for (i = 0; i < samples - entryCount; ++i) {
                             padded.put(new JSONObject());
                         }
 
-                        for (i = 0; i < elen; ++i) {
-                            padded.put(array0.get(i));
+                        for (i = 0; i < entryCount; ++i) {
+                            padded.put(entries.get(i));
                         }
 
                         rxReport.put("video", padded);
                     }
 
                     // Logs the length before padding.
-                    Log.d("StatisticsMonitor", "video array  len = " + array0.length() + " , samples = " + samples);
+                    Log.d("StatisticsMonitor", "video array  len = " + entries.length() + " , samples = " + samples);
                 }
 
-                array0 = (JSONArray) rxReport.opt("audio");
-                if (array0 != null) {
-                    elen = array0.length();
-                    if (elen != samples) {
+                entries = (JSONArray) rxReport.opt("audio");
+                if (entries != null) {
+                    entryCount = entries.length();
+                    if (entryCount != samples) {
                         padded = new JSONArray();
 
-                        for (i = 0; i < samples - elen; ++i) {
+                        for (i = 0; i < samples - entryCount; ++i) {
                             padded.put(new JSONObject());
                         }
 
-                        for (i = 0; i < elen; ++i) {
-                            padded.put(array0.get(i));
+                        for (i = 0; i < entryCount; ++i) {
+                            padded.put(entries.get(i));
                         }
 
                         rxReport.put("audio", padded);
                     }
 
-                    Log.d("StatisticsMonitor", "audio array  len = " + array0.length() + " , samples = " + samples);
+                    Log.d("StatisticsMonitor", "audio array  len = " + entries.length() + " , samples = " + samples);
                 }
 
-                array0 = (JSONArray) rxReport.opt("net");
-                if (array0 != null) {
-                    elen = array0.length();
-                    if (elen != samples) {
+                entries = (JSONArray) rxReport.opt("net");
+                if (entries != null) {
+                    entryCount = entries.length();
+                    if (entryCount != samples) {
                         padded = new JSONArray();
 
-                        for (i = 0; i < samples - elen; ++i) {
+                        for (i = 0; i < samples - entryCount; ++i) {
                             padded.put(new JSONObject());
                         }
 
-                        for (i = 0; i < elen; ++i) {
-                            padded.put(array0.get(i));
+                        for (i = 0; i < entryCount; ++i) {
+                            padded.put(entries.get(i));
                         }
 
                         rxReport.put("net", padded);
                     }
 
-                    Log.d("StatisticsMonitor", "net array  len = " + array0.length() + " , samples = " + samples);
+                    Log.d("StatisticsMonitor", "net array  len = " + entries.length() + " , samples = " + samples);
                 }
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
 
             // Only padded when an "rx" section exists.
-            array0 = (JSONArray) result.opt("multi_pub_video");
-            if (array0 != null) {
+            entries = (JSONArray) result.opt("multi_pub_video");
+            if (entries != null) {
                 try {
-                    JSONArray pubVideo = array0;
-                    int pubLen = array0.length();
+                    JSONArray pubVideo = entries;
+                    int pubLen = entries.length();
                     if (pubLen != samples) {
                         JSONArray paddedPub = new JSONArray();
 

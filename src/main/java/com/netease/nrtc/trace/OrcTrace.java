@@ -35,24 +35,24 @@ public class OrcTrace {
 
     static native void create();
 
-    static native void debug(final String p0, final long p1, final String p2);
+    static native void debug(final String tag, final long displayId, final String msg);
 
     static native void dispose();
 
-    static native void error(final String p0, final long p1, final String p2);
+    static native void error(final String tag, final long displayId, final String msg);
 
-    static native void info(final String p0, final long p1, final String p2);
+    static native void info(final String tag, final long displayId, final String msg);
 
-    public static void logDebug(final String s, final String s2) {
-        traceDebug(s, -1L, s2);
+    public static void logDebug(final String tag, final String msg) {
+        traceDebug(tag, -1L, msg);
     }
 
-    public static void logError(final String s, final String s2) {
-        traceError(s, -1L, s2);
+    public static void logError(final String tag, final String msg) {
+        traceError(tag, -1L, msg);
     }
 
-    public static void logInfo(final String s, final String s2) {
-        traceInfo(s, -1L, s2);
+    public static void logInfo(final String tag, final String msg) {
+        traceInfo(tag, -1L, msg);
     }
 
     /**
@@ -77,12 +77,12 @@ public class OrcTrace {
     /**
      * Other names used by callers: info/error log without a number.
      */
-    public static void info(final String s, final String s2) {
-        logInfo(s, s2);
+    public static void info(final String tag, final String msg) {
+        logInfo(tag, msg);
     }
 
-    public static void error(final String s, final String s2) {
-        logError(s, s2);
+    public static void error(final String tag, final String msg) {
+        logError(tag, msg);
     }
 
     public static native void setTraceFile(final String p0, final boolean p1);
@@ -91,32 +91,32 @@ public class OrcTrace {
 
     /**
      * Unlocked check that relies on refCount being volatile. The logX helpers pass -1 as the
-     * numeric argument.
+     * displayId.
      */
-    public static void traceDebug(final String s, final long n, final String s2) {
+    public static void traceDebug(final String tag, final long displayId, final String msg) {
         if (OrcTrace.refCount > 0) {
-            debug(s, n, s2);
+            debug(tag, displayId, msg);
         }
         else {
-            Log.d(s, s2);
+            Log.d(tag, msg);
         }
     }
 
-    public static void traceError(final String s, final long n, final String s2) {
+    public static void traceError(final String tag, final long displayId, final String msg) {
         if (OrcTrace.refCount > 0) {
-            error(s, n, s2);
+            error(tag, displayId, msg);
         }
         else {
-            Log.e(s, s2);
+            Log.e(tag, msg);
         }
     }
 
-    public static void traceInfo(final String s, final long n, final String s2) {
+    public static void traceInfo(final String tag, final long displayId, final String msg) {
         if (OrcTrace.refCount > 0) {
-            info(s, n, s2);
+            info(tag, displayId, msg);
         }
         else {
-            Log.i(s, s2);
+            Log.i(tag, msg);
         }
     }
 

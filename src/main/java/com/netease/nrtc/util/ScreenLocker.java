@@ -32,20 +32,20 @@ public abstract class ScreenLocker extends RelativeLayout implements View.OnTouc
         this.setOnTouchListener((View.OnTouchListener)this);
     }
 
-    public ScreenLocker(Context context, AttributeSet set) {
-        super(context, set);
+    public ScreenLocker(Context context, AttributeSet attrs) {
+        super(context, attrs);
         this.handler = new ScreenLockerHandler(this);
         this.setOnTouchListener((View.OnTouchListener)this);
     }
 
-    public ScreenLocker(Context context, AttributeSet set, int n) {
-        super(context, set, n);
+    public ScreenLocker(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         this.handler = new ScreenLockerHandler(this);
         this.setOnTouchListener((View.OnTouchListener)this);
     }
     
-    public void setActivity(Activity ac) {
-      this.activity = ac;
+    public void setActivity(Activity activity) {
+      this.activity = activity;
     }
 
     public final void show() {

@@ -46,44 +46,44 @@ public class CPUInfo
     /**
      * A missing or unreadable file yields 0, so that core adds nothing to the maximum.
      */
-    private static long readMaxFreq(final String s) {
-        long n = 0L;
+    private static long readMaxFreq(final String path) {
+        long freq = 0L;
         try {
-            final BufferedReader bufferedReader = new BufferedReader(new FileReader(s));
+            final BufferedReader bufferedReader = new BufferedReader(new FileReader(path));
             try {
-                n = parseLongValue(bufferedReader.readLine());
+                freq = parseLongValue(bufferedReader.readLine());
             }
             finally {
                 bufferedReader.close();
             }
         }
         catch (FileNotFoundException ex) {}
-        catch (IOException ex2) {}
-        return n;
+        catch (IOException ex) {}
+        return freq;
     }
 
     /**
      * Also returns 0 for a null line, such as an empty file, because Long.parseLong(null) throws
      * NumberFormatException.
      */
-    private static long parseLongValue(final String s) {
-        long long1 = 0L;
+    private static long parseLongValue(final String line) {
+        long value = 0L;
         try {
-            long1 = Long.parseLong(s);
+            value = Long.parseLong(line);
         }
         catch (NumberFormatException ex) {
             Log.e("CPUInfo", "parseLong error.", (Throwable)ex);
         }
-        return long1;
+        return value;
     }
 
     /**
      * Needs exactly one colon. Otherwise "" is returned, which makes Integer.decode throw, and the
      * caller's catch leaves the field unchanged.
      */
-    private static String parseValue(final String str) {
+    private static String parseValue(final String line) {
         final String[] split;
-        if ((split = str.split(":")).length != 2) {
+        if ((split = line.split(":")).length != 2) {
             return "";
         }
         return split[1].trim();
@@ -120,8 +120,8 @@ public class CPUInfo
                     try {
                         CPUInfo.cpuPart = Integer.decode(parseValue(line));
                     }
-                    catch (Exception ex2) {
-                        ex2.printStackTrace();
+                    catch (Exception ex) {
+                        ex.printStackTrace();
                     }
                 }
             }
@@ -130,11 +130,11 @@ public class CPUInfo
                 bufferedReader.close();
             }
         }
-        catch (FileNotFoundException ex3) {
-            ex3.printStackTrace();
+        catch (FileNotFoundException ex) {
+            ex.printStackTrace();
         }
-        catch (IOException ex4) {
-            ex4.printStackTrace();
+        catch (IOException ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -180,17 +180,17 @@ public class CPUInfo
             if (CPUInfo.initialized) {
                 return;
             }
-            long n = 0L;
+            long highestFreq = 0L;
             CPUInfo.cpuCount = getCpuCount();
             // Takes the highest cpuinfo_max_freq over all cores, in kHz. For example, cores at
             // 1800000 and 2400000 give 2400000.
             for (int i = 0; i < getCpuCount(); ++i) {
                 final long maxFreq;
-                if ((maxFreq = readMaxFreq("/sys/devices/system/cpu/cpu" + i + "/cpufreq/cpuinfo_max_freq")) > n) {
-                    n = maxFreq;
+                if ((maxFreq = readMaxFreq("/sys/devices/system/cpu/cpu" + i + "/cpufreq/cpuinfo_max_freq")) > highestFreq) {
+                    highestFreq = maxFreq;
                 }
             }
-            CPUInfo.maxFreq = n;
+            CPUInfo.maxFreq = highestFreq;
             CPUInfo.arch = getCpuFamily();
             CPUInfo.features = getCpuFeatures();
             parseCpuInfo();
