@@ -29,19 +29,19 @@ public abstract class ScreenLocker extends RelativeLayout implements View.OnTouc
         // The handler binds to the constructing thread's looper. Timer callbacks reach the view
         // through it instead of touching it from the timer thread.
         this.handler = new ScreenLockerHandler(this);
-        this.setOnTouchListener((View.OnTouchListener)this);
+        this.setOnTouchListener(this);
     }
 
     public ScreenLocker(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.handler = new ScreenLockerHandler(this);
-        this.setOnTouchListener((View.OnTouchListener)this);
+        this.setOnTouchListener(this);
     }
 
     public ScreenLocker(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         this.handler = new ScreenLockerHandler(this);
-        this.setOnTouchListener((View.OnTouchListener)this);
+        this.setOnTouchListener(this);
     }
     
     public void setActivity(Activity activity) {

@@ -72,7 +72,7 @@ public class CPUInfo
             value = Long.parseLong(line);
         }
         catch (NumberFormatException ex) {
-            Log.e("CPUInfo", "parseLong error.", (Throwable)ex);
+            Log.e("CPUInfo", "parseLong error.", ex);
         }
         return value;
     }

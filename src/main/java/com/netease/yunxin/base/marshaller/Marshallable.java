@@ -37,16 +37,16 @@ public class Marshallable implements IMarshallable {
     }
 
     int getInt(byte[] buffer, int pos) {
-        return ((int) ((buffer[0 + pos] & 0xFF))) << 0 |
-                ((int) ((buffer[1 + pos] & 0xFF))) << 8 |
-                ((int) ((buffer[2 + pos] & 0xFF))) << 16 |
-                ((int) ((buffer[3 + pos] & 0xFF))) << 24;
+        return (buffer[0 + pos] & 0xFF) << 0 |
+                (buffer[1 + pos] & 0xFF) << 8 |
+                (buffer[2 + pos] & 0xFF) << 16 |
+                (buffer[3 + pos] & 0xFF) << 24;
     }
 
     short getShort(byte[] buffer, int pos) {
         // The cast back to short restores the sign, so bytes FF FF read as -1.
-        return (short) (((int) ((buffer[0 + pos] & 0xFF))) << 0 |
-                ((int) ((buffer[1 + pos] & 0xFF))) << 8);
+        return (short) ((buffer[0 + pos] & 0xFF) << 0 |
+                (buffer[1 + pos] & 0xFF) << 8);
     }
 
     long getLong(byte[] buffer, int pos) {
