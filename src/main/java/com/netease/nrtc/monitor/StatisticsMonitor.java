@@ -786,7 +786,6 @@ public class StatisticsMonitor {
             entries = (JSONArray) result.opt("multi_pub_video");
             if (entries != null) {
                 try {
-                    JSONArray pubVideo = entries;
                     int pubLen = entries.length();
                     if (pubLen != samples) {
                         JSONArray paddedPub = new JSONArray();
@@ -796,13 +795,13 @@ public class StatisticsMonitor {
                         }
 
                         for (int k = 0; k < pubLen; ++k) {
-                            paddedPub.put(pubVideo.get(k));
+                            paddedPub.put(entries.get(k));
                         }
 
                         result.put("multi_pub_video", paddedPub);
                     }
 
-                    Log.d("StatisticsMonitor", "pub video array  len = " + pubVideo.length() + " , samples = " + samples);
+                    Log.d("StatisticsMonitor", "pub video array  len = " + entries.length() + " , samples = " + samples);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -16,8 +16,7 @@ public class HardwareLevelEvaluator {
 
     private static int getPoint() {
         initPoint();
-        int point = cachedPoint;
-        return point;
+        return cachedPoint;
     }
 
     /**
@@ -119,13 +118,11 @@ public class HardwareLevelEvaluator {
     //按核数和频率打分
     private static int getBaseCpuPoint() {
         // Example: 4 cores (20) and a maximum frequency of 2,000,000 (10) give 17 + 20 + 10 = 47.
-        int point = 17 + getCoreCountPoint() + getFrequencyPoint();
-        return point;
+        return 17 + getCoreCountPoint() + getFrequencyPoint();
     }
 
     private static int getHighCpuPoint() {
-        int point = 25 + getCoreCountPoint() + getFrequencyPoint();
-        return point;
+        return 25 + getCoreCountPoint() + getFrequencyPoint();
     }
 
     /**
@@ -145,21 +142,16 @@ public class HardwareLevelEvaluator {
     }
 
     private static int getLowCpuPoint() {
-        int point = 0 + getCoreCountPoint() + getFrequencyPoint();
-        return point;
+        return getCoreCountPoint() + getFrequencyPoint();
     }
 
     //按照芯片+核数+频率打分
     private static int getFeatureCpuPoint() {
-        int point = 0;
-        point = getChipsetPoint() + getCoreCountPoint() + getFrequencyPoint();
-        return point;
+        return getChipsetPoint() + getCoreCountPoint() + getFrequencyPoint();
     }
 
     private static int getType4CpuPoint() {
-        int point = 0;
-        point = getChipsetPoint() + getCoreCountPoint() + getFrequencyPoint();
-        return point;
+        return getChipsetPoint() + getCoreCountPoint() + getFrequencyPoint();
     }
 
     private static int getChipsetPoint() {

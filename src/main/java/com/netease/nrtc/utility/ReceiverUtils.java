@@ -16,8 +16,7 @@ public class ReceiverUtils {
     public static Intent registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         Preconditions.checkNotNull(context, "register receiver error: context is null");
         Preconditions.checkNotNull(filter, "register receiver error: filter is null");
-        Intent registerIntent = context.registerReceiver(receiver, filter);
-        return registerIntent;
+        return context.registerReceiver(receiver, filter);
     }
 
     /**
