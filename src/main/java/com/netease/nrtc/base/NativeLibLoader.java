@@ -9,7 +9,7 @@ public class NativeLibLoader {
     public static void loadLibrary(String libName) throws UnsatisfiedLinkError {
         try {
             System.loadLibrary(libName);
-        } catch (UnsatisfiedLinkError e0) {
+        } catch (UnsatisfiedLinkError firstError) {
             UnsatisfiedLinkError lastError = new UnsatisfiedLinkError();
             String[] supportedAbis = null;
             // Before Lollipop only the single primary CPU_ABI is tried.
@@ -42,7 +42,7 @@ public class NativeLibLoader {
                         abis.append(abi).append(" ");
                     }
                     abis.append("]");
-                    String errorMsg = e0.getMessage() + "\n"
+                    String errorMsg = firstError.getMessage() + "\n"
                             + lastError.getMessage() + "\n"
                             + e.getMessage() + "\n";
                     throw new UnsatisfiedLinkError("Can not load " + libName + " ," + abis

@@ -118,14 +118,14 @@ public class CpuMonitor {
     }
 
     private void readCpuJiffies() {
-        BufferedReader br2 = null;
+        BufferedReader br = null;
         try {
-            br2 = new BufferedReader(new FileReader("/proc/stat"));
-            String str;
+            br = new BufferedReader(new FileReader("/proc/stat"));
+            String line;
             // Stops at the first line not starting with "cpu". The aggregate "cpu" line comes
             // first, so index 0 of both lists is the all-core total.
-            while ((null != (str = br2.readLine())) && str.startsWith("cpu") ) {
-                String[] values = str.split("\\s+");
+            while ((null != (line = br.readLine())) && line.startsWith("cpu") ) {
+                String[] values = line.split("\\s+");
                 idleJiffiesList.add(Long.parseLong(values[4]));
                 // Columns 1 to 7 are user, nice, system, idle, iowait, irq and softirq; column 4
                 // is also stored as idle.
@@ -139,7 +139,7 @@ public class CpuMonitor {
             e.printStackTrace();
             return;
         } finally {
-            StreamUtils.closeQuietly(br2);
+            StreamUtils.closeQuietly(br);
         }
     }
 

@@ -534,19 +534,19 @@ public class StatisticsMonitor {
     private void collectVideoRaw(long uid) {
         FrameStatistics video = this.listener.getVideoRxInfo(uid);
         if (video != null) {
-            long valid = video.receivedCount;
-            long invValid = video.decodedCount;
+            long received = video.receivedCount;
+            long decoded = video.decodedCount;
             synchronized (this.lock) {
                 VideoRxStatistics stat = this.videoRxStats.get(uid);
                 if (stat != null) {
                     // Deltas are clamped at 0 when a cumulative counter goes down. For example, a
                     // previous 120 and a new 100 give 0, not -20.
-                    long newValid = Math.max(valid - stat.receivePacketCount, 0L);
-                    long newInvalid = Math.max(invValid - stat.decodedPacketCount, 0L);
-                    stat.receivePacketCount = (int) valid;
-                    stat.decodedPacketCount = (int) invValid;
-                    stat.receivePacketCountPeriod = (int) newValid;
-                    stat.decodedPacketCountPeriod = (int) newInvalid;
+                    long newReceived = Math.max(received - stat.receivePacketCount, 0L);
+                    long newDecoded = Math.max(decoded - stat.decodedPacketCount, 0L);
+                    stat.receivePacketCount = (int) received;
+                    stat.decodedPacketCount = (int) decoded;
+                    stat.receivePacketCountPeriod = (int) newReceived;
+                    stat.decodedPacketCountPeriod = (int) newDecoded;
                     this.videoRxStats.put(uid, stat);
                 } else {
                     // A missing entry means the uid already left or was never joined. Its stats

@@ -110,8 +110,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
         List<String> logNames = new ArrayList<>(filePathList.size());
         List<File> logFiles = new ArrayList<>(filePathList.size());
-        for (String str : filePathList) {
-            File file = new File(str);
+        for (String filePath : filePathList) {
+            File file = new File(filePath);
             String fileName = file.getName();
             if (!TextUtils.isEmpty(fileName)) {
                 // "abc.crashlog" gives the log name "abc".

@@ -101,8 +101,8 @@ public class CrashReporter extends BaseReporter {
         JSONObject object = new JSONObject();
         object.put("uid", EngineGlobals.uid);
         JSONArray array = new JSONArray();
-        for (String str : logNames) {
-            array.put(str);
+        for (String logName : logNames) {
+            array.put(logName);
         }
         object.put("id", array);
         jsonObject.put(eventName(), object);

@@ -9,11 +9,11 @@ import dalvik.system.BaseDexClassLoader;
 
 public class LibraryUtils {
 
-    public static String findLibrary(String lib_name) {
+    public static String findLibrary(String libName) {
         ClassLoader classLoader = LibraryUtils.class.getClassLoader();
 
         if (classLoader instanceof BaseDexClassLoader) {
-            return ((BaseDexClassLoader) classLoader).findLibrary(lib_name);
+            return ((BaseDexClassLoader) classLoader).findLibrary(libName);
         }
 
         // Empty string, not null, when the loader is not a BaseDexClassLoader.
@@ -21,14 +21,14 @@ public class LibraryUtils {
     }
 
     @SuppressLint("NewApi")
-    public static void loadLibrary(String lib_name) throws UnsatisfiedLinkError{
+    public static void loadLibrary(String libName) throws UnsatisfiedLinkError{
         try {
-            System.loadLibrary(lib_name);
+            System.loadLibrary(libName);
             return;
         } catch (UnsatisfiedLinkError unsatisfiedLinkError) {
             // Fall back to ABI-suffixed library names, then to the armeabi-v7a build
-            UnsatisfiedLinkError Err = new UnsatisfiedLinkError();
-            boolean loaded_arch = false;
+            UnsatisfiedLinkError lastAbiError = new UnsatisfiedLinkError();
+            boolean loadedArch = false;
             String[] supportedABIs = null;
             if(Compatibility.runningOnLollipopOrHigher()) {
                 supportedABIs = Build.SUPPORTED_ABIS;
@@ -37,40 +37,40 @@ public class LibraryUtils {
                 supportedABIs = new String[1];
                 supportedABIs[0] = Build.CPU_ABI;
             }
-            for(String s : supportedABIs)
+            for(String abi : supportedABIs)
             {
                 try {
                     // For example, "foo" with ABI "arm64-v8a" asks for libfoo_arm64-v8a.so.
-                    System.loadLibrary(lib_name + "_" + s);
-                    loaded_arch = true;
-                } catch (UnsatisfiedLinkError  U) {
-                    Err = U;
+                    System.loadLibrary(libName + "_" + abi);
+                    loadedArch = true;
+                } catch (UnsatisfiedLinkError  abiError) {
+                    lastAbiError = abiError;
                 }
                 // Stops at the first ABI that loads, so list order sets preference.
-                if(loaded_arch)
+                if(loadedArch)
                     break;
             }
-            if(!loaded_arch) {
+            if(!loadedArch) {
                 try {
                     // Tried even when armeabi-v7a already failed in the loop above.
-                    String s = "armeabi-v7a";
-                    System.loadLibrary(lib_name + "_" + s);
+                    String abi = "armeabi-v7a";
+                    System.loadLibrary(libName + "_" + abi);
                 } catch (UnsatisfiedLinkError e) {
-                    StringBuilder str = new StringBuilder();
-                    str.append("Supported ABI[ ");
-                    for(String s : supportedABIs) {
-                        str.append(s);
-                        str.append(" ");
+                    StringBuilder abiList = new StringBuilder();
+                    abiList.append("Supported ABI[ ");
+                    for(String abi : supportedABIs) {
+                        abiList.append(abi);
+                        abiList.append(" ");
                     }
 
-                    str.append("]");
+                    abiList.append("]");
 
                     // The message joins three failures: the plain name, the last ABI-suffixed
                     // attempt, and the armeabi-v7a attempt.
                     String msg = unsatisfiedLinkError.getMessage() + "\n" +
-                                    Err.getMessage() + "\n" + e.getMessage() + "\n";
-                    throw new UnsatisfiedLinkError("Can not load " + lib_name + " ," + str +
-                            "Please use {lib" + lib_name + ".so or lib" + lib_name + "_" + Build.CPU_ABI + ".so}"
+                                    lastAbiError.getMessage() + "\n" + e.getMessage() + "\n";
+                    throw new UnsatisfiedLinkError("Can not load " + libName + " ," + abiList +
+                            "Please use {lib" + libName + ".so or lib" + libName + "_" + Build.CPU_ABI + ".so}"
                             + " \nLinkError: \n" + msg);
                 }
             }
