@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import java.lang.ref.WeakReference;
@@ -49,25 +50,23 @@ public abstract class ScreenLocker extends RelativeLayout implements View.OnTouc
     }
 
     public final void show() {
-        // 0 is View.VISIBLE. 1024 is FLAG_FULLSCREEN and 2048 is FLAG_FORCE_NOT_FULLSCREEN, so the
-        // opposite flag is cleared to avoid a conflict.
-        this.setVisibility(0);
+        // The opposite flag is cleared to avoid a conflict.
+        this.setVisibility(View.VISIBLE);
         if (activity != null) {
           Window window = this.activity.getWindow();
-          window.addFlags(1024);
-          window.clearFlags(2048);
+          window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+          window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         }
         this.cancelTimer();
     }
 
     public final void hide() {
-        // 8 is View.GONE. Window flags are swapped back, leaving the window forced out of
-        // fullscreen.
-        this.setVisibility(8);
+        // Window flags are swapped back, leaving the window forced out of fullscreen.
+        this.setVisibility(View.GONE);
         if (activity != null) {
           Window window = this.activity.getWindow();
-          window.addFlags(2048);
-          window.clearFlags(1024);
+          window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+          window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         this.cancelTimer();
     }
