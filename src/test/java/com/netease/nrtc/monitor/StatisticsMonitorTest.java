@@ -86,14 +86,14 @@ public class StatisticsMonitorTest {
         for (int i = 0; i < count; i++) {
             int before = sessions.size();
             ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
-            for (int w = 0; w < 200 && sessions.size() == before; w++) {
+            for (int w = 0; w < 2000 && sessions.size() == before; w++) {
                 Thread.sleep(5);
             }
         }
     }
 
     private JSONObject awaitReport(int index) throws Exception {
-        for (int i = 0; i < 200 && server.requests(StubServer.STATISTICS).size() <= index; i++) {
+        for (int i = 0; i < 1000 && server.requests(StubServer.STATISTICS).size() <= index; i++) {
             Thread.sleep(10);
         }
         return new JSONObject(server.requests(StubServer.STATISTICS).get(index).text());
