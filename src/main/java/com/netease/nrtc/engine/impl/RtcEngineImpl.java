@@ -237,7 +237,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     private AtomicBoolean destroyed = new AtomicBoolean(false);
     private AtomicInteger callCounter = new AtomicInteger(0);
     private AtomicBoolean released = new AtomicBoolean(false);
-    private OrientationMonitor networkMonitor;
+    private OrientationMonitor orientationMonitor;
     /**
      * -1 marks that no orientation has been applied yet.
      */
@@ -247,10 +247,10 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     private int connectState;
     private String extraInfo = "";
     private final StatisticsMonitor monitor;
-    private LogFileMonitor networkMonitor2;
+    private LogFileMonitor logFileMonitor;
     private volatile int audioRole = 0; //外部设定
     private AtomicInteger lastNetworkType = new AtomicInteger(-1);
-    private int audioJbMode = 2;
+    private int videoQualityStrategy = 2;
     private int roleMode = 1;
     private volatile SparseArray<StreamStatistics> statisticsMap = new SparseArray<>(3);
     private int audioJbStrategy = 2;
@@ -272,10 +272,10 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     private boolean localVideoEnabled = true;
     private int scalingMode = 1;
     private int rotationOffset = 0;
-    private LocalVideoDevice debugHelper;
+    private LocalVideoDevice localVideoDevice;
     private int audioRouteMode = 1;
     private int videoRenderMode = 1;
-    private EncodeStatsUpdater videoCapturer;
+    private EncodeStatsUpdater encodeStatsUpdater;
     private int degradationMode = 2;
     private boolean localAudioMuted;
     private boolean localVideoMuted;
@@ -357,7 +357,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
         @Override
         public void fillAudioJbStatistics(final AudioJbStatistics.Builder builder) {
-            builder.audioJbMode(audioJbMode);
+            builder.audioJbMode(videoQualityStrategy);
         }
 
         @Override
@@ -697,7 +697,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         audioDevice = AudioDeviceController.getInstance(EngineGlobals.appContext);
         Trace.logInfo("RtcEngineImpl", "RtcEngineImpl init audioDeviceManager done");
         // Rotation events are delivered through mainHandler and forwarded to updateOrientation.
-        networkMonitor = new OrientationMonitor(context, mainHandler) {
+        orientationMonitor = new OrientationMonitor(context, mainHandler) {
             @Override
             public void onEvent(int rotation) {
                 updateOrientation(rotation);
@@ -711,7 +711,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         }
         Trace.logInfo("RtcEngineImpl", "enableCrashCatch from share: " + enableCrashCatch);
         TelemetryManager.setup(context, appKey, serverAddresses, this.logDir);
-        // The monitor and videoCapturer are exclusive: exactly one is created, chosen by
+        // The monitor and encodeStatsUpdater are exclusive: exactly one is created, chosen by
         // EngineGlobals.lowEnergy, which initSdkState set from engineConfig.isLowEnergy().
         // Whenever lowEnergy is true, monitor is null, so code that reaches either of them must
         // check which one exists.
@@ -719,23 +719,23 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             monitor = new StatisticsMonitor(appKey, statisticsServer, statsListener);
         } else {
             monitor = null;
-            videoCapturer = new EncodeStatsUpdater(new ForwardingSetCallback(this));
+            encodeStatsUpdater = new EncodeStatsUpdater(new ForwardingSetCallback(this));
         }
-        networkMonitor2 = LogFileMonitor.create(this.logDir);
+        logFileMonitor = LogFileMonitor.create(this.logDir);
         initEglContext();
         initAudioEffect();
 
         ReportScheduler.getInstance().start();
         DeviceInfoReporter.reportDeviceInfo();
 
-        debugHelper = LocalVideoDeviceFactory.create();
+        localVideoDevice = LocalVideoDeviceFactory.create();
 
         Trace.logInfo("RtcEngineImpl", "RtcEngineImpl init done");
     }
 
     /**
-     * Requires videoEngine, mediaEngine and videoCapturer to be non-null, so it only fits the
-     * branch where the constructor built videoCapturer. A missing encode stat is replaced by an
+     * Requires videoEngine, mediaEngine and encodeStatsUpdater to be non-null, so it only fits the
+     * branch where the constructor built encodeStatsUpdater. A missing encode stat is replaced by an
      * empty pooled instance, and whichever instance is used is recycled once its rates have been
      * copied to the native engine.
      */
@@ -743,7 +743,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         for (final int videoType : videoTypeSet) {
             final EncodeStatInfo encodeStatInfo = videoEngine.getEncodeStatInfo(videoType);
             final EncodeStatInfo info = encodeStatInfo == null ? EncodeStatInfo.obtain() : encodeStatInfo;
-            mediaEngine.setVideoRealInfo(videoCapturer.getEncodeStat(videoType), videoType, info.getEncodeFrameRate(), info.getSkipFrameRate());
+            mediaEngine.setVideoRealInfo(encodeStatsUpdater.getEncodeStat(videoType), videoType, info.getEncodeFrameRate(), info.getSkipFrameRate());
             info.recycle();
         }
     }
@@ -1066,9 +1066,9 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             simulcastModel = 0;
         }
 
-        // With audioJbMode 3, any multi-stream model is forced back to 0, because the warning
+        // With videoQualityStrategy 3, any multi-stream model is forced back to 0, because the warning
         // states that this strategy supports only single-stream publishing.
-        if (simulcastModel != 0 && audioJbMode == 3) {
+        if (simulcastModel != 0 && videoQualityStrategy == 3) {
             simulcastModel = 0;
             Trace.logWarn("RtcEngineImpl", -300000L,
                     " video qos strategy is screen sharing , only support " +
@@ -1895,7 +1895,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                         EngineGlobals.debugDeviceEnabled = json.optBoolean("local_encode_encode_video", false);
                         this.highResCount = json.optInt("high_res_count", 1);
                         this.lowResCount = json.optInt("low_res_count", 1);
-                        this.debugHelper = com.netease.nrtc.debug.LocalVideoDeviceFactory.create();
+                        this.localVideoDevice = com.netease.nrtc.debug.LocalVideoDeviceFactory.create();
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
@@ -2003,7 +2003,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
 
     /**
-     * After this returns, audioProcessor, videoEngine, recorder, networkMonitor and eventHandler
+     * After this returns, audioProcessor, videoEngine, recorder, orientationMonitor and eventHandler
      * are null, so any later engine call that uses them throws a NullPointerException.
      */
     @Override
@@ -2036,7 +2036,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         videoEngine.stop(connectionHelper.getStrategy(!fast));
         t.mark("6");
         if (monitor != null) monitor.stop();
-        if (videoCapturer != null) videoCapturer.stop();
+        if (encodeStatsUpdater != null) encodeStatsUpdater.stop();
 
         t.mark("7");
         audioDevice.stop();
@@ -2048,15 +2048,15 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         audioProcessor = null;
         videoEngine = null;
         recorder = null;
-        networkMonitor.stop();
-        networkMonitor = null;
+        orientationMonitor.stop();
+        orientationMonitor = null;
         eventHandler = null;
         SharedMiscThread.disposeAll();
         t.mark("9");
         // ConfigStore is reset only after the shared misc threads are disposed.
         ConfigStore.reset();
         t.mark("10");
-        networkMonitor2.release();
+        logFileMonitor.release();
         CameraMonitor.stop();
         // Channel 0 is reported when no config was ever applied.
         AudioDumpReporter.reportAudioDump(EngineGlobals.appContext, createAudioDumpDir(logDir), config != null ? config.channel : 0);
@@ -2073,40 +2073,40 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     }
 
     @Override
-    public int setChannelProfile(int i) {
-        Trace.logInfo(TAG, "setChannelProfile " + i);
-        // Only profiles 0 and 1 are accepted; the value is reported as i + 1, so 0 becomes 1 and 1
+    public int setChannelProfile(int profile) {
+        Trace.logInfo(TAG, "setChannelProfile " + profile);
+        // Only profiles 0 and 1 are accepted; the value is reported as profile + 1, so 0 becomes 1 and 1
         // becomes 2.
-        if (i != 0 && i != 1) {
+        if (profile != 0 && profile != 1) {
             Trace.logError(TAG, "setVideoQualityStrategy error: profile is illegality");
             return -400;
         }
-        CameraMonitor.report(CameraMonitor.CHANNEL_PROFILE, i + 1);
+        CameraMonitor.report(CameraMonitor.CHANNEL_PROFILE, profile + 1);
         if (engineState2.get() == 3) {
             Trace.logInfo(TAG, "set channel profile error, rtc is running.");
             return -500;
         }
         // The value is also copied into EngineGlobals.audioRole, which joinChannel passes to
         // ConfigStore.setGrayConfig.
-        this.audioRole = i;
+        this.audioRole = profile;
         EngineGlobals.audioRole = audioRole;
         return 0;
     }
 
     @Override
-    public int setVideoQualityStrategy(int i) {
+    public int setVideoQualityStrategy(int strategy) {
 
         // While in a channel the strategy can change only when simulcastModel is 0.
         if (engineState2.get() == 3 && simulcastModel != 0) {
             Trace.logWarn(TAG, "can not change strategy , rtc is running and not single stream");
             return -500;
         }
-        Trace.logInfo(TAG, "setVideoQualityStrategy :" + i);
-        CameraMonitor.report(CameraMonitor.VIDEO_STRATEGY, i);
+        Trace.logInfo(TAG, "setVideoQualityStrategy :" + strategy);
+        CameraMonitor.report(CameraMonitor.VIDEO_STRATEGY, strategy);
 
         // Setting the current value again returns 0 without pushing a new media config.
-        if (audioJbMode == i) return 0;
-        this.audioJbMode = i;
+        if (videoQualityStrategy == strategy) return 0;
+        this.videoQualityStrategy = strategy;
         pushMediaConfig();
         return 0;
     }
@@ -2210,7 +2210,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         ConfigStore.setGrayConfig(cfg.grayReleased, EngineGlobals.audioRole);
         TraceConfig traceConfig = cfg.logTrace;
         if (traceConfig != null && traceConfig.isEnabled()) {
-            networkMonitor2.configure(traceConfig);
+            logFileMonitor.configure(traceConfig);
         }
 
         audioProcessor.setRecordVolumeLevel(ConfigStore.get(ConfigKey.RECORD_VOLUME_LEVEL, 0));
@@ -2333,7 +2333,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         BaseReporter.setSessionId(null);
         TelemetryManager.setSessionId(null);
         updateQosStrategy(true);
-        debugHelper.release();
+        localVideoDevice.release();
         perf.mark("13");
         perf.dump();
         return 0;
@@ -2625,10 +2625,10 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
      * does nothing. In the loop, an exception for one uid is caught so the remaining uids are
      * still processed; with a single uid, the exception reaches the caller.
      */
-    private void stopVoiceReceiving(long l ){
-        Trace.logInfo("RtcEngineImpl", "stopVoiceReceiving ->" + l);
-        if (this.config.userId != l) { // 屏蔽自己
-            if (l == -1) {
+    private void stopVoiceReceiving(long targetUid ){
+        Trace.logInfo("RtcEngineImpl", "stopVoiceReceiving ->" + targetUid);
+        if (this.config.userId != targetUid) { // 屏蔽自己
+            if (targetUid == -1) {
                 for (Long k : this.remoteUsers.keySet()) {
                     long uid = k;
                     if (uid != this.config.userId) {
@@ -2640,7 +2640,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                     }
                 }
             } else {
-                this.audioProcessor.stopReceiving(l);
+                this.audioProcessor.stopReceiving(targetUid);
             }
         }
 
@@ -2650,10 +2650,10 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
      * Receive stats for a uid are collected before its audio channel is deleted, so they are read
      * while the channel still exists.
      */
-    private void deleteVoiceChannel(long l ){
-        Trace.logInfo("RtcEngineImpl", "deleteVoiceChannel ->" + l);
-        if (this.config.userId != l) { // 屏蔽自己
-            if (l == -1) {
+    private void deleteVoiceChannel(long targetUid ){
+        Trace.logInfo("RtcEngineImpl", "deleteVoiceChannel ->" + targetUid);
+        if (this.config.userId != targetUid) { // 屏蔽自己
+            if (targetUid == -1) {
                 for (Long k : this.remoteUsers.keySet()) {
                     long uid = k;
                     if (uid != this.config.userId) {
@@ -2669,9 +2669,9 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                 }
             } else {
                 if (monitor != null) {
-                    monitor.collectAudioRxStats(l);
+                    monitor.collectAudioRxStats(targetUid);
                 }
-                this.audioProcessor.deleteChannel(l);
+                this.audioProcessor.deleteChannel(targetUid);
             }
         }
 
@@ -2681,10 +2681,10 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
      * Same uid rules as stopVoiceReceiving, but the loop has no per-uid catch, so an exception
      * ends the loop.
      */
-    private void stopVoicePlayout(long l ) {
-        Trace.logInfo("RtcEngineImpl", "stopVoicePlayout ->" + l);
-        if (this.config.userId != l) { // 屏蔽自己
-            if (l == -1) {
+    private void stopVoicePlayout(long targetUid ) {
+        Trace.logInfo("RtcEngineImpl", "stopVoicePlayout ->" + targetUid);
+        if (this.config.userId != targetUid) { // 屏蔽自己
+            if (targetUid == -1) {
                 for (Long k : this.remoteUsers.keySet()) {
                     long uid = k;
                     if (uid == this.config.userId) {
@@ -2693,7 +2693,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                     this.audioProcessor.stopPlayout(uid);
                 }
             } else {
-                this.audioProcessor.stopPlayout(l);
+                this.audioProcessor.stopPlayout(targetUid);
             }
         }
 
@@ -2773,10 +2773,10 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     }
 
     /**
-     * True for audioJbMode 1 or 2, so the default of 2 gives true.
+     * True for videoQualityStrategy 1 or 2, so the default of 2 gives true.
      */
     private boolean isVideoEncodeMode() {
-        return audioJbMode == 2 || audioJbMode == 1;
+        return videoQualityStrategy == 2 || videoQualityStrategy == 1;
     }
     private boolean stopVideoSend() {
         Trace.logInfo("RtcEngineImpl", "stopVideoSend");
@@ -2789,11 +2789,11 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
      * local 3 and peer 2 give 2. A uid of -1 covers every PeerSession in remoteUsers. The method
      * returns true for any uid other than the local one, even when no session is found.
      */
-    private boolean startVideoReceive(long l ) {
-        Trace.logInfo("RtcEngineImpl", "startVideoReceive ->" + l);
+    private boolean startVideoReceive(long uid ) {
+        Trace.logInfo("RtcEngineImpl", "startVideoReceive ->" + uid);
         boolean started = false;
-        if (config.userId != l) { // 屏蔽自己
-            if (l == -1) {
+        if (config.userId != uid) { // 屏蔽自己
+            if (uid == -1) {
                 for (PeerSession peer : remoteUsers.values()) {
                     videoEngine.setReceiveProtocolVersion(peer.uid, classifyCode(Math.min(NEMediaEngine.getVersion(), peer.protocolVersion)));
                     videoEngine.configureChannel(peer.uid, recvLimit, channelVideoFlag, isVideoEncodeMode());
@@ -2804,7 +2804,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                 }
                 started = true;
             } else {
-                PeerSession session = remoteUsers.get(l);
+                PeerSession session = remoteUsers.get(uid);
                 if (session != null) {
                     videoEngine.setReceiveProtocolVersion(session.uid, classifyCode(Math.min(NEMediaEngine.getVersion(), session.protocolVersion)));
                     videoEngine.configureChannel(session.uid, recvLimit, channelVideoFlag, isVideoEncodeMode());
@@ -2832,30 +2832,30 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
         Trace.logInfo("RtcEngineImpl", "deleteVideoChannel done");
     }
-    private void stopVideoRendering(long l) {
-        Trace.logInfo("RtcEngineImpl", "stopVideoRending(" + l + ") start");
-        if (l == -1) {
+    private void stopVideoRendering(long uid) {
+        Trace.logInfo("RtcEngineImpl", "stopVideoRending(" + uid + ") start");
+        if (uid == -1) {
             for (PeerSession peer : remoteUsers.values()) {
                 videoEngine.stopRendering(peer.uid);
             }
         } else {
-            videoEngine.stopRendering(l);
+            videoEngine.stopRendering(uid);
         }
-        Trace.logInfo("RtcEngineImpl", "stopVideoRending(" + l + ") done");
+        Trace.logInfo("RtcEngineImpl", "stopVideoRending(" + uid + ") done");
     }
     /**
      * Stops the media engine before the video engine, the reverse of the start order.
      */
-    private void stopVideoReceive2(long l) {
-        Trace.logInfo("RtcEngineImpl", "stopVideoReceive(" + l + ") start");
-        if (l == -1) {
+    private void stopVideoReceive2(long uid) {
+        Trace.logInfo("RtcEngineImpl", "stopVideoReceive(" + uid + ") start");
+        if (uid == -1) {
             for (PeerSession peer : remoteUsers.values()) {
                 mediaEngine.stopVideoReceiving(peer.uid);
                 videoEngine.stopReceive(peer.uid);
             }
         } else {
-            mediaEngine.stopVideoReceiving(l);
-            videoEngine.stopReceive(l);
+            mediaEngine.stopVideoReceiving(uid);
+            videoEngine.stopReceive(uid);
         }
 
     }
@@ -3026,7 +3026,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         }
 
         if (videoEnabled && !deviceFixedRotation) {
-            networkMonitor.onVideoEnabled();
+            orientationMonitor.onVideoEnabled();
         }
 
         Trace.logInfo("RtcEngineImpl", "enable video : " + videoEnabled);
@@ -3050,7 +3050,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         }
 
         if (!videoEnabled) {
-            networkMonitor.onVideoDisabled();
+            orientationMonitor.onVideoDisabled();
         }
 
         // Returns 0 when video ends up disabled, -1 otherwise.
@@ -3645,7 +3645,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     private void pushMediaConfig() {
         if (mediaEngine != null) {
-            mediaEngine.setQosParams(audioJbMode,
+            mediaEngine.setQosParams(videoQualityStrategy,
                     roleMode,
                     NetworkTypeDetector.getNetworkType(EngineGlobals.appContext),
                     audioRole,
@@ -3825,8 +3825,8 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                     ", auto pub = " + autoPublish + ", auto sub = " + autoSubscribe + ", pre pub = " + joined2 +
                     ", pre sub = " + audioSubscribed);
 
-            // debugHelper must be set before a successful login reaches this point.
-            debugHelper.prepare(this, multiMode, simulcastModel, highResCount, lowResCount);
+            // localVideoDevice must be set before a successful login reaches this point.
+            localVideoDevice.prepare(this, multiMode, simulcastModel, highResCount, lowResCount);
         }
     }
 
@@ -3979,8 +3979,8 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             // Clearing after the loop is fine because every entry was already read and posted.
             peopleJoinInfos.clear();
 
-            if (videoCapturer != null) {
-                videoCapturer.start();
+            if (encodeStatsUpdater != null) {
+                encodeStatsUpdater.start();
             }
         } else {
             Trace.logInfo(TAG, "reConnecting");
@@ -4370,16 +4370,16 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     @Override
     public void pushData(byte[] data, int length, int streamType, int frameType, int codecType, int timestamp) {
         if (this.mediaEngine != null) {
-            // When debugHelper.receiveVideo returns true, the frame is not sent to the media
+            // When localVideoDevice.receiveVideo returns true, the frame is not sent to the media
             // engine, but it is still counted in the send and encode statistics.
-            if (!this.debugHelper.receiveVideo(data, length, streamType, frameType)) {
+            if (!this.localVideoDevice.receiveVideo(data, length, streamType, frameType)) {
                 this.mediaEngine.sendVideo(data, length, streamType, frameType, codecType, timestamp);
             }
             if (this.monitor != null) {
                 this.monitor.getMediaStats().addVideoSend(streamType, length);
             }
-            if (this.videoCapturer != null) {
-                this.videoCapturer.addEncodeStat(streamType, length);
+            if (this.encodeStatsUpdater != null) {
+                this.encodeStatsUpdater.addEncodeStat(streamType, length);
             }
         }
     }
@@ -5785,8 +5785,8 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         if (engineState2.get() != 3 || mediaEngine == null) {
             return;
         }
-        // Event types that debugHelper reports as skipped are never sent to the media engine.
-        if (!debugHelper.forceIdrFrame(type)) {
+        // Event types that localVideoDevice reports as skipped are never sent to the media engine.
+        if (!localVideoDevice.forceIdrFrame(type)) {
             mediaEngine.requestKeyFrame(uid, type);
         }
     }
