@@ -34,8 +34,8 @@ public class ClientSocks5Info {
         return socks5Addr;
     }
 
-    public void setSocks5Addr(String s) {
-        this.socks5Addr = s;
+    public void setSocks5Addr(String socks5Addr) {
+        this.socks5Addr = socks5Addr;
     }
 
     @Keep
@@ -43,8 +43,8 @@ public class ClientSocks5Info {
         return userName;
     }
 
-    public void setUserName(String u) {
-        this.userName = u;
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
     @Keep
@@ -52,8 +52,8 @@ public class ClientSocks5Info {
         return password;
     }
 
-    public void setPassword(String p) {
-        this.password = p;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     @Override

@@ -59,10 +59,10 @@ public class ConfigValues {
     /**
      * Returns null for a null value or a null annotation.
      */
-    public static Object convert(final Object o, final ConfigEntry configEntry) {
+    public static Object convert(final Object value, final ConfigEntry configEntry) {
         Object convertValue = null;
-        if (o != null && configEntry != null) {
-            convertValue = convertValue(o, configEntry.type(), configEntry.fallbackType(), configEntry.values());
+        if (value != null && configEntry != null) {
+            convertValue = convertValue(value, configEntry.type(), configEntry.fallbackType(), configEntry.values());
         }
         return convertValue;
     }

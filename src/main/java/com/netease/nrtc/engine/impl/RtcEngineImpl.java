@@ -3331,12 +3331,12 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     }
 
     @Override
-    public void onAudioRecordingStart(final String str){
+    public void onAudioRecordingStart(final String filePath){
         Trace.logInfo("RtcEngineImpl", "onAudioRecordingStart");
         post(mainHandler, new HandlerTask(this.eventHandler) {
             @Override
             void dispatch(IRtcEventHandler handler) {
-                handler.onAudioRecordingStart(str);
+                handler.onAudioRecordingStart(filePath);
             }
         });
     }

@@ -10,16 +10,16 @@ import com.netease.nrtc.video2.render2.SurfaceViewRender;
  * superclass.
  */
 public class RtcVideoCanvas extends SurfaceViewRender {
-    public RtcVideoCanvas(final Context context, final AttributeSet set, final int n) {
-        super(context, set, n);
+    public RtcVideoCanvas(final Context context, final AttributeSet attrs, final int defStyle) {
+        super(context, attrs, defStyle);
     }
 
-    public RtcVideoCanvas(final Context context, final AttributeSet set, final int n, final int n2) {
-        super(context, set, n, n2);
+    public RtcVideoCanvas(final Context context, final AttributeSet attrs, final int defStyle, final int defStyleRes) {
+        super(context, attrs, defStyle, defStyleRes);
     }
 
-    public RtcVideoCanvas(final Context context, final AttributeSet set) {
-        super(context, set);
+    public RtcVideoCanvas(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public RtcVideoCanvas(final Context context) {

@@ -16,8 +16,8 @@ public class RtcVideoCanvasConfig {
     /**
      * Shorthand constructor with defaults: no mirroring, and scaling type 2.
      */
-    public RtcVideoCanvasConfig(final RtcVideoCanvas canvas, final long n) {
-        this(canvas, n, false, 2);
+    public RtcVideoCanvasConfig(final RtcVideoCanvas canvas, final long uid) {
+        this(canvas, uid, false, 2);
     }
 
 }
