@@ -1784,7 +1784,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                 case "key_audio_effect_far_end_automatic_gain_control":
                     // Only the SDK built-in mode enables far-end AGC. The platform mode and any
                     // other string disable it.
-                    AudioEffectsPolicy.setFarAgcEnabled("audio_effect_mode_sdk_builtin_priority".equals((String)value));
+                    AudioEffectsPolicy.setFarAgcEnabled("audio_effect_mode_sdk_builtin_priority".equals(value));
                     break;
                 case "key_audio_effect_far_end_agc_config":
                     RtcAgcConfig farEndAgcConfig = (RtcAgcConfig)value;
@@ -3861,8 +3861,8 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         connectInfo.setAudioParameter(audioCodec);
         int videoCodec = VideoCodecPolicy.getVideoCodec(multiMode);
         int resolution = VideoCodecPolicy.defaultLevel(multiMode);
-        connectInfo.setVideoParameter((long) videoCodec);
-        connectInfo.setVideoResolution((long) resolution);
+        connectInfo.setVideoParameter(videoCodec);
+        connectInfo.setVideoResolution(resolution);
         connectInfo.setMyProtocolVersion(NEMediaEngine.getVersion());
         connectInfo.setOtherProtocolVersion(NEMediaEngine.getVersion());
         connectInfo.setVoipMode(10L);
@@ -5033,8 +5033,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
      * negatives) gives 0.
      */
     private static int classifyCode(int code) {
-        int category = 12 == code ? 1 : code >= 13 ? 2 : 0;
-        return category;
+        return 12 == code ? 1 : code >= 13 ? 2 : 0;
     }
 
     @Override
@@ -5210,8 +5209,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         int remappedQuality = VideoCodecPolicy.remapLevel(videoQuality, encodeLevel);
         int cameraSize = engineState.getSupportedResolution(remappedQuality);
         int limitedQuality = Math.min(captureResolutionLimit == 0 ? cameraSize : captureResolutionLimit, cameraSize);
-        VideoFormat resolution = ResolutionTable.get(clampResolutionIndex(limitedQuality));
-        return resolution;
+        return ResolutionTable.get(clampResolutionIndex(limitedQuality));
     }
 
     /**
@@ -5227,13 +5225,11 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             }
             int encodeLevel = VideoCodecPolicy.getEncodeLevel(EngineGlobals.appContext, multiMode);
             int targetLevel = VideoCodecPolicy.remapLevel(maxResolutionIndex, encodeLevel);
-            VideoFormat resolution = ResolutionTable.get(clampResolutionIndex(targetLevel));
-            return resolution;
+            return ResolutionTable.get(clampResolutionIndex(targetLevel));
         } else {
             int preferLevel = maxResolutionIndex != 0 ? maxResolutionIndex : videoQuality;
             int affordableLevel = EngineGlobals.lowEnergy ? preferLevel : VideoCodecPolicy.higherLevel(preferLevel, 4);
-            VideoFormat resolution = ResolutionTable.get(VideoCodecPolicy.remapLevel(affordableLevel, VideoCodecPolicy.getEncodeLevel(EngineGlobals.appContext, multiMode)));
-            return resolution;
+            return ResolutionTable.get(VideoCodecPolicy.remapLevel(affordableLevel, VideoCodecPolicy.getEncodeLevel(EngineGlobals.appContext, multiMode)));
         }
     }
 

@@ -55,8 +55,7 @@ public class INetDetectEngine {
         detector.initialize(context, "nrtc_detect", appKey);
         // The uuid from startDetect is returned unchanged. stopNetDetect takes a callback key and
         // passes it to clearCallback.
-        String uuid = detector.startDetect(host, protocol, netDetectTimes, handler);
-        return uuid;
+        return detector.startDetect(host, protocol, netDetectTimes, handler);
     }
 
     /**
