@@ -208,7 +208,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     /**
      * Holds the negotiated protocol version and is shared by all instances.
      */
-    private static volatile int engineCount;
+    private static volatile int negotiatedProtocolVersion;
     private IRtcEventHandler eventHandler;
     private String logDir;
     private RtcConfig config;
@@ -1464,7 +1464,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         }
         return value;
     }
-    private int pendingFlag;
+    private int videoCodec;
     private int sessionType;
     private int audioJitterType = 2;
     private boolean needsRefresh = false;
@@ -1983,16 +1983,16 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     private static final String TAG = "RtcEngineImpl";
     private Map<Long, PeerSession> peerSessions;
-    private int audioRole2 = 2;
+    private int publishFallbackOption = 2;
 
-    private int audioCodec2;
+    private int negotiatedAudioCodec;
     private int audioCodec = 3;
     private int mediaMode = 2;
     private boolean autoPublishEnabled;
     private ThreadStrategyProvider connectionHelper = new ThreadStrategyProvider();
 
 
-    private int recvLimit;
+    private int negotiatedVideoCodec;
     private Map<Long, RemoteSubscription> subscriptions = new ConcurrentHashMap<Long, RemoteSubscription>(6);
     private boolean aecEnabled;
 
@@ -2113,8 +2113,8 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     private void initDefaultCodecs() {
         audioCodec = AudioDeviceConfig.getDefaultCodecIndex(multiMode);
-        pendingFlag = VideoCodecPolicy.getVideoCodec(multiMode);
-        Trace.logInfo(TAG, "default audio codec=" + audioCodec + ", video codec=" + pendingFlag);
+        videoCodec = VideoCodecPolicy.getVideoCodec(multiMode);
+        Trace.logInfo(TAG, "default audio codec=" + audioCodec + ", video codec=" + videoCodec);
         autoPublishEnabled = false;
     }
 
@@ -2485,7 +2485,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         // other case uses 3.
         int level = debuggable && DeviceEnvUtils.isSdkPackage(EngineGlobals.appContext) ? 1 : 3;
         c.setLogLevel(level);
-        c.setVideoParameter(pendingFlag);//视频的编码器配置
+        c.setVideoParameter(videoCodec);//视频的编码器配置
         c.setVideoResolution(getDecodeResolution());
         c.setAudioParameter(audioCodec);//语音的配置
         c.setVoipMode(videoEnabled);
@@ -2532,7 +2532,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         c.setAvSyncMode(ConfigStore.get(ConfigKey.AV_SYNC_MODE, 1));
         c.setVideoLoopback(netlibVideoLoopback);
         c.setAudioLoopback(netlibAudioLoopback);
-        c.setPublishFallbackOption(audioRole2);
+        c.setPublishFallbackOption(publishFallbackOption);
         c.setReproxyAddrs(config.reproxy);
         return c;
     }
@@ -2710,15 +2710,15 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         Trace.logInfo("RtcEngineImpl", "startVoiceSend");
         AudioPolicy.getInstance().configure(this.audioHighQuality, this.isAudioSending());
         // The extra codec parameter is 60 only for composite live with COMPOSITE_LIVE_AUDIO set,
-        // and 0 otherwise; engineCount equal to 44 overrides it to 80.
+        // and 0 otherwise; negotiatedProtocolVersion equal to 44 overrides it to 80.
         int p = this.isCompositeLive() ? (ConfigStore.getBoolean(ConfigKey.COMPOSITE_LIVE_AUDIO, false) ? 60 : 0) : 0;
-        if (engineCount == 44) {
+        if (negotiatedProtocolVersion == 44) {
             p = 80;
         }
 
         // One settings object feeds both the voice engine and the media engine, so codec type,
         // bitrate and quality mode match on both sides.
-        AudioCodecSettings audioCodecSettings = AudioDeviceConfig.createAudioCodec(this.audioCodec2, p, AudioPolicy.getInstance().getCurrentConfig().profile, this.audioHighQuality, this.isAudioSending(), true, true);
+        AudioCodecSettings audioCodecSettings = AudioDeviceConfig.createAudioCodec(this.negotiatedAudioCodec, p, AudioPolicy.getInstance().getCurrentConfig().profile, this.audioHighQuality, this.isAudioSending(), true, true);
         this.audioProcessor.setCodecSettings(audioCodecSettings);
         this.audioProcessor.setMute(this.audioMuted);
         this.mediaEngine.setAudioCodecType(audioCodecSettings.codecType);
@@ -2763,7 +2763,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         Trace.logInfo("RtcEngineImpl", "local video protocol ver -> " + protocolVersion);
         videoEngine.setProtocolVersion(this.config.userId, protocolVersion);
         videoEngine.setFixedCropRatio(fixedCropRatio);
-        videoEngine.configureChannel(config.userId, recvLimit, channelVideoFlag, isVideoEncodeMode());
+        videoEngine.configureChannel(config.userId, negotiatedVideoCodec, channelVideoFlag, isVideoEncodeMode());
         updateVideoSendSize();
         if (audioSpeakerReport) {
             videoEngine.stopSending();
@@ -2796,7 +2796,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             if (uid == -1) {
                 for (PeerSession peer : remoteUsers.values()) {
                     videoEngine.setReceiveProtocolVersion(peer.uid, classifyCode(Math.min(NEMediaEngine.getVersion(), peer.protocolVersion)));
-                    videoEngine.configureChannel(peer.uid, recvLimit, channelVideoFlag, isVideoEncodeMode());
+                    videoEngine.configureChannel(peer.uid, negotiatedVideoCodec, channelVideoFlag, isVideoEncodeMode());
                     videoEngine.setProtocolVersion(peer.uid, classifyCode(Math.min(NEMediaEngine.getVersion(), peer.protocolVersion)));
                     videoEngine.createChannel(peer.uid);
                     videoEngine.startReceive(peer.uid);
@@ -2807,7 +2807,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                 PeerSession session = remoteUsers.get(uid);
                 if (session != null) {
                     videoEngine.setReceiveProtocolVersion(session.uid, classifyCode(Math.min(NEMediaEngine.getVersion(), session.protocolVersion)));
-                    videoEngine.configureChannel(session.uid, recvLimit, channelVideoFlag, isVideoEncodeMode());
+                    videoEngine.configureChannel(session.uid, negotiatedVideoCodec, channelVideoFlag, isVideoEncodeMode());
                     videoEngine.setProtocolVersion(session.uid, classifyCode(Math.min(NEMediaEngine.getVersion(), session.protocolVersion)));
                     videoEngine.createChannel(session.uid);
                     videoEngine.startReceive(session.uid);
@@ -3364,7 +3364,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         });
     }
     /**
-     * The audio side is always attached first, and the video side only when recvLimit equals 5;
+     * The audio side is always attached first, and the video side only when negotiatedVideoCodec equals 5;
      * passing 0 to setAvRecorder is how the audio attachment is undone, so a failed video attach
      * leaves neither side attached.
      */
@@ -3374,7 +3374,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             return false;
         }
         // 视频挂载失败时撤销音频挂载
-        if (this.recvLimit == 5 && !this.videoEngine.setAvRecorder(uid, recorderHandle)) {
+        if (this.negotiatedVideoCodec == 5 && !this.videoEngine.setAvRecorder(uid, recorderHandle)) {
             audioProcessor.setAvRecorder(uid, 0);
             return false;
         }
@@ -3891,13 +3891,13 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             // The negotiated version is the lower of the two sides, e.g. local 40 and remote 30
             // give 30. That disables the high-profile path (needs 39) but keeps audio high quality
             // (needs 24). The field is static, so every instance shares the last value.
-            engineCount = (int) Math.min(connectInfo.getMyProtocolVersion(), connectInfo.getOtherProtocolVersion());
+            negotiatedProtocolVersion = (int) Math.min(connectInfo.getMyProtocolVersion(), connectInfo.getOtherProtocolVersion());
             Trace.logInfo(TAG, "my protocol version -> " + connectInfo.getMyProtocolVersion());
             Trace.logInfo(TAG, "remote protocol version -> " + connectInfo.getOtherProtocolVersion());
 
             PeerSession user = new PeerSession();
             user.uid = config.userId;
-            user.protocolVersion = engineCount;
+            user.protocolVersion = negotiatedProtocolVersion;
             remoteUsers.put(config.userId, user);
 
             if (monitor != null) {
@@ -3911,26 +3911,26 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                 audio = audioSpecialCodec;
             }
             // If the chosen codec is unsupported, the encoder falls back to codec 4.
-            audioCodec2 = mostFrequentDigit((int) connectInfo.getAudioParameter(), audio);
-            if (!RtcAudioCodec.isSupported(audioCodec2)) {
-                Trace.logError(TAG, "confirm audio codec not supported(" + audioCodec2 + ")");
-                audioCodec2 = 4;
+            negotiatedAudioCodec = mostFrequentDigit((int) connectInfo.getAudioParameter(), audio);
+            if (!RtcAudioCodec.isSupported(negotiatedAudioCodec)) {
+                Trace.logError(TAG, "confirm audio codec not supported(" + negotiatedAudioCodec + ")");
+                negotiatedAudioCodec = 4;
             }
-            Trace.logInfo(TAG, "audio codec for encoder = " + audioCodec2);
+            Trace.logInfo(TAG, "audio codec for encoder = " + negotiatedAudioCodec);
 
-            recvLimit = (int) connectInfo.getVideoParameter();
-            Trace.logInfo(TAG, "video codec index -> " + recvLimit);
+            negotiatedVideoCodec = (int) connectInfo.getVideoParameter();
+            Trace.logInfo(TAG, "video codec index -> " + negotiatedVideoCodec);
             Trace.logInfo(TAG, "video other decode resolution index -> " + connectInfo.getVideoResolution());
             maxResolutionIndex = (int) connectInfo.getVideoResolution();
             Trace.logInfo(TAG, "video encode resolution max = " + maxResolutionIndex);
 
             // Peers on a protocol below 24 force audio high quality off, even if login allowed it.
-            if (engineCount < AUDIO_HIGH_QUALITY_MIN_VERSION) {
+            if (negotiatedProtocolVersion < AUDIO_HIGH_QUALITY_MIN_VERSION) {
                 Trace.logInfo(TAG, "disable audio high quality");
                 audioHighQuality = false;
             }
 
-            boolean highProfile = (engineCount >= CODEC_V3_MIN_VERSION && !multiMode);
+            boolean highProfile = (negotiatedProtocolVersion >= CODEC_V3_MIN_VERSION && !multiMode);
             if (highProfile) {
                 Trace.logInfo(TAG, "video use high profile!");
             }
@@ -5461,13 +5461,13 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     @Override
     public int setPublishFallbackOption(int option) {
         // Rejected only while running (3). Any other status is accepted, and the value is kept in
-        // audioRole2.
+        // publishFallbackOption.
         if (engineState2.get() == 3) {
             Trace.logError(TAG, -300000L, "set publish fallback option but is running ， status = " + engineState2.get());
             return -1;
         }
         Trace.logInfo(TAG, -300000L, "set publish fallback option ， option = " + option);
-        audioRole2 = option;
+        publishFallbackOption = option;
         return 0;
     }
 
