@@ -170,7 +170,7 @@ import org.json.JSONObject;
  * stats layers are forwarded to eventHandler on mainHandler.
  */
 /**
- * Engine status lives in engineState2. Settings calls such as setAutoPublish are accepted only
+ * Engine status lives in engineStatus. Settings calls such as setAutoPublish are accepted only
  * while it is 1, before joinChannel. Publish and subscribe calls require 3, which their log
  * messages call running.
  */
@@ -254,17 +254,17 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     private int roleMode = 1;
     private volatile SparseArray<StreamStatistics> statisticsMap = new SparseArray<>(3);
     private int audioJbStrategy = 2;
-    private int qosGrayType4 = 3;
-    private int qosGrayType3 = 3;
+    private int qosTurnOffVideo = 3;
+    private int qosMinKeepAudioMode = 3;
     private int arqMode = 2;
-    private int qosGrayType1 = 1;
+    private int qosVideoInitBitrateMode = 1;
     private boolean fastDispose = false;
     private int bweMode = 1;
     private LongSparseArray<PeopleJoinInfo> peopleJoinInfos = new LongSparseArray<>();
     private AudioEffectLoader audioEffectLoader;
     private Map<Long, RemoteSubscription> localSessions = new ConcurrentHashMap<>(6);
     private final List<RemoteSubscribeLocalInfo> remoteSubscribeInfos = new ArrayList<>(3);
-    private volatile boolean joined2;
+    private volatile boolean videoPublished;
     private volatile boolean audioSubscribed;
     private EglContextWrapper eglContext;
     private ProcessingConfig processingConfig = new ProcessingConfig();
@@ -415,10 +415,10 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                     .setMeeting(multiMode)
                     .setChannelId(config.channel)
                     .setAudioJBStrategy(audioJbStrategy)
-                    .setQosGrayScaleType1(qosGrayType1)
+                    .setQosGrayScaleType1(qosVideoInitBitrateMode)
                     .setQosGrayScaleType2(arqMode)
                     .setQosGrayScaleType3(bweMode)
-                    .setQosGrayScaleType4(qosGrayType4)
+                    .setQosGrayScaleType4(qosTurnOffVideo)
                     .setUid(config.userId)
                     .setConnectState(connectState)
                     .setPushUrl(liveMode && multiMode ? anchorId : "")
@@ -603,8 +603,8 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
         @Override
         public boolean isUploadAllowed() {
-            // Uploads follow joined2, not connected, which isSessionActive reports.
-            return joined2;
+            // Uploads follow videoPublished, not connected, which isSessionActive reports.
+            return videoPublished;
         }
     };
 
@@ -854,7 +854,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
      * or back to 1 when it fails; leaveChannelInternal goes 3 to 4, then back to 1. Other methods
      * treat 3 as "in a channel".
      */
-    private AtomicInteger engineState2 = new AtomicInteger(1);
+    private AtomicInteger engineStatus = new AtomicInteger(1);
     private AtomicInteger lastDeviceId = new AtomicInteger(-1);
     private ProcessingConfig mediaSettings = new ProcessingConfig();
     //流的发布订阅配置
@@ -1041,7 +1041,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         synchronized (remoteSubscribeInfos) {
             remoteSubscribeInfos.clear();
         }
-        joined2 = false;
+        videoPublished = false;
         audioSubscribed = false;
     }
 
@@ -1200,9 +1200,9 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             if (!RtcParameters.writeSupported(key)) {
                 throw new IllegalArgumentException("check parameter [" + key.toUpperCase() + "] access mode failed!");
             }
-            // While engineState2 is 3, only keys marked as runtime-supported may be written. Any
+            // While engineStatus is 3, only keys marked as runtime-supported may be written. Any
             // other key rejects the whole batch.
-            if (engineState2.get() == 3 && !RtcParameters.runtimeSupported(key)) {
+            if (engineStatus.get() == 3 && !RtcParameters.runtimeSupported(key)) {
                 throw new IllegalArgumentException("parameter [" + key.toUpperCase() + "] unsupported runtime!");
             }
             targetKeys[index] = key;
@@ -1305,16 +1305,16 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         Object value;
         switch (key) {
             case "key_video_encoder_mode":
-                // While engineState2 is 3, the codec actually in use is reported. Otherwise the
+                // While engineStatus is 3, the codec actually in use is reported. Otherwise the
                 // policy setting is reported.
-                if (engineState2.get() == 3) {
+                if (engineStatus.get() == 3) {
                     value = videoEngine.isHardwareEncoding() ? "media_codec_hardware" : "media_codec_software";
                 } else {
                     value = getVideoEncoderMode();
                 }
                 break;
             case "key_video_decoder_mode":
-                if (engineState2.get() == 3) {
+                if (engineStatus.get() == 3) {
                     // In multi mode the decoder policy is reported instead of the decoder of a
                     // single peer.
                     value = multiMode ? getVideoDecoderMode() :
@@ -1467,7 +1467,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     private int videoCodec;
     private int sessionType;
     private int audioJitterType = 2;
-    private boolean needsRefresh = false;
+    private boolean qosMusicRollback = false;
     private int highResCount = 1;
     private int lowResCount = 1;
     private int videoEncryptType;
@@ -1529,7 +1529,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
                     // While running, the encoder is reset at once with the new policy. Otherwise
                     // the policy is only stored in VideoCodecPolicy.
-                    if(this.engineState2.get() == 3) {
+                    if(this.engineStatus.get() == 3) {
                         this.videoEngine.resetCodec(true);
                     }
                     break;
@@ -1553,7 +1553,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                     }
 
                     // Same as for the encoder, with false selecting the decoder.
-                    if(this.engineState2.get() == 3) {
+                    if(this.engineStatus.get() == 3) {
                         this.videoEngine.resetCodec(false);
                     }
                     break;
@@ -1591,7 +1591,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                     // refused with a warning. Nothing is recorded in that case, not even the
                     // monitor value. Before start, or with simulcastModel 0, the value is
                     // accepted.
-                    if(this.simulcastModel != 0 && this.engineState2.get() == 3 && 1 == ((Integer)value).intValue()) {
+                    if(this.simulcastModel != 0 && this.engineStatus.get() == 3 && 1 == ((Integer)value).intValue()) {
                         com.netease.nrtc.base.Trace.logWarn("RtcEngineImpl", "QUALITY_LOW not allowed at multi stream");
                     } else {
                         intValue = this.videoQuality;
@@ -1625,7 +1625,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                     this.maxBitrate = (Integer)value;
                     // The cap is always stored. Network stats are pushed only while the engine
                     // runs; otherwise the value stays in maxBitrate.
-                    if(this.engineState2.get() == 3) {
+                    if(this.engineStatus.get() == 3) {
                         this.pushNetworkStats();
                     }
 
@@ -1634,7 +1634,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                 case "key_video_frame_rate":
                     // The frame rate can only change before the engine runs. A refused change
                     // still records the monitor value, computed from the old rate.
-                    if(this.engineState2.get() == 3) {
+                    if(this.engineStatus.get() == 3) {
                         com.netease.nrtc.base.Trace.logError("RtcEngineImpl", "status is running , cannot change video rate");
                     } else {
                         intValue = (Integer)value;
@@ -1813,7 +1813,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                     intValue = (Integer)value;
                     // Before the engine runs, the role is only stored. While it runs, the role is
                     // applied at once through setRole.
-                    if(this.engineState2.get() != 3) {
+                    if(this.engineStatus.get() != 3) {
                         this.multiModeUserRole = intValue;
                     } else {
                         this.setRole(intValue);
@@ -1936,27 +1936,27 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         // Each tuning value below keeps its current value unless ConfigStore holds the key. The
         // default passed to getInt is never used, because contains is checked first.
         if(ConfigStore.contains(ConfigKey.QOS_VIDEO_INIT_BITRATE_MODE)) {
-            this.qosGrayType1 = ConfigStore.getInt(ConfigKey.QOS_VIDEO_INIT_BITRATE_MODE, this.qosGrayType1);
+            this.qosVideoInitBitrateMode = ConfigStore.getInt(ConfigKey.QOS_VIDEO_INIT_BITRATE_MODE, this.qosVideoInitBitrateMode);
         }
 
-        com.netease.nrtc.base.Trace.logInfo("RtcEngineImpl", "qos qosVideoInitBitrateMode -> " + this.qosGrayType1);
-        // needsRefresh becomes true only when the stored value is 0. Any other stored value, or no
+        com.netease.nrtc.base.Trace.logInfo("RtcEngineImpl", "qos qosVideoInitBitrateMode -> " + this.qosVideoInitBitrateMode);
+        // qosMusicRollback becomes true only when the stored value is 0. Any other stored value, or no
         // entry, leaves it false.
         if(ConfigStore.contains(ConfigKey.QOS_MUSIC_QOS_ROLLBACK)) {
-            this.needsRefresh = ConfigStore.getInt(ConfigKey.QOS_MUSIC_QOS_ROLLBACK, 1) == 0;
+            this.qosMusicRollback = ConfigStore.getInt(ConfigKey.QOS_MUSIC_QOS_ROLLBACK, 1) == 0;
         }
 
-        com.netease.nrtc.base.Trace.logInfo("RtcEngineImpl", "qos qosMusicQosRollback -> " + this.needsRefresh);
+        com.netease.nrtc.base.Trace.logInfo("RtcEngineImpl", "qos qosMusicQosRollback -> " + this.qosMusicRollback);
         if(ConfigStore.contains(ConfigKey.QOS_TURN_OFF_VIDEO)) {
-            this.qosGrayType4 = ConfigStore.getInt(ConfigKey.QOS_TURN_OFF_VIDEO, 3);
+            this.qosTurnOffVideo = ConfigStore.getInt(ConfigKey.QOS_TURN_OFF_VIDEO, 3);
         }
 
-        com.netease.nrtc.base.Trace.logInfo("RtcEngineImpl", "qos qosTurnOffVideo -> " + this.qosGrayType4);
+        com.netease.nrtc.base.Trace.logInfo("RtcEngineImpl", "qos qosTurnOffVideo -> " + this.qosTurnOffVideo);
         if(ConfigStore.contains(ConfigKey.QOS_MIN_KEEP_AUDIO_MODE)) {
-            this.qosGrayType3 = ConfigStore.getInt(ConfigKey.QOS_MIN_KEEP_AUDIO_MODE, 3);
+            this.qosMinKeepAudioMode = ConfigStore.getInt(ConfigKey.QOS_MIN_KEEP_AUDIO_MODE, 3);
         }
 
-        com.netease.nrtc.base.Trace.logInfo("RtcEngineImpl", "qos qosMinKeepAudioMode -> " + this.qosGrayType3);
+        com.netease.nrtc.base.Trace.logInfo("RtcEngineImpl", "qos qosMinKeepAudioMode -> " + this.qosMinKeepAudioMode);
         // Order matters here. Video sets the jitter type to 1, but a stored AUDIO_JITTER_TYPE
         // still wins because it is read afterwards.
         if(EngineGlobals.lowEnergy) {
@@ -2013,7 +2013,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         PerfTimer t = new PerfTimer("FastDispose", "rtc#dispose#fast=" + fast);
         // A running channel is left first, so its teardown still finds the media engine, voice
         // engine and monitors alive.
-        if (engineState2.get() == 3) {
+        if (engineStatus.get() == 3) {
             Trace.logWarn(TAG, "dispose warning: need leave channel!");
             leaveChannelInternal(connectionHelper.getStrategy(!fast));
             t.mark("rtc#leaveChannel");
@@ -2082,7 +2082,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             return -400;
         }
         CameraMonitor.report(CameraMonitor.CHANNEL_PROFILE, profile + 1);
-        if (engineState2.get() == 3) {
+        if (engineStatus.get() == 3) {
             Trace.logInfo(TAG, "set channel profile error, rtc is running.");
             return -500;
         }
@@ -2097,7 +2097,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     public int setVideoQualityStrategy(int strategy) {
 
         // While in a channel the strategy can change only when simulcastModel is 0.
-        if (engineState2.get() == 3 && simulcastModel != 0) {
+        if (engineStatus.get() == 3 && simulcastModel != 0) {
             Trace.logWarn(TAG, "can not change strategy , rtc is running and not single stream");
             return -500;
         }
@@ -2135,7 +2135,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     private void setExtraInfo(String info) {
         anchorId = info;
-        if (engineState2.get() == 3) {
+        if (engineStatus.get() == 3) {
             // Outside a running channel the value is only stored; buildMediaEngineConfig reads it
             // at the next login.
             mediaEngine.setLiveUrl(anchorId);
@@ -2197,8 +2197,8 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
         Trace.logInfo(TAG, "joinChannel");
         Preconditions.checkNotNull(cfg, "join channel error [config is null]");
-        if (!engineState2.compareAndSet(1, 2)) {
-            Trace.logError(TAG, "joinChannel error (status not stop) , status = " + engineState2.get());
+        if (!engineStatus.compareAndSet(1, 2)) {
+            Trace.logError(TAG, "joinChannel error (status not stop) , status = " + engineStatus.get());
             return -1;
         }
         // The time is appended straight after the user id with no separator. Channel 5, user 7 and
@@ -2219,7 +2219,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         // failure the join stops here with -2.
         if (!audioProcessor.setCaptureEnabled(audioHighQuality)) {
             Trace.logError(TAG, "joinChannel error (voe init error)");
-            engineState2.set(1);
+            engineStatus.set(1);
             return -2;
         }
         clearSessions();
@@ -2228,9 +2228,9 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         if (monitor != null) monitor.startSession();
         boolean ok = login();
         if (ok) {
-            engineState2.set(3);
+            engineStatus.set(3);
         } else {
-            engineState2.set(1);
+            engineStatus.set(1);
         }
         // Network, call-state and profile monitors are registered only after a successful login;
         // leaveChannelInternal stops them.
@@ -2283,7 +2283,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         released.set(false);
         callCounter.set(0);
 
-        if (!engineState2.compareAndSet(3, 4)) {
+        if (!engineStatus.compareAndSet(3, 4)) {
             Trace.logError(TAG, "leaveChannel error (status not running)");
             return -1;
         }
@@ -2329,7 +2329,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         }
         // The state returns to 1 only after logout, so a new join cannot start while this one is
         // still tearing down.
-        engineState2.set(1);
+        engineStatus.set(1);
         BaseReporter.setSessionId(null);
         TelemetryManager.setSessionId(null);
         updateQosStrategy(true);
@@ -2382,7 +2382,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     }
 
     private boolean tryRelogin() {
-        if (engineState2.get() == 3) {
+        if (engineStatus.get() == 3) {
             if (needLogin()) {
                 // Each relogin attempt increments callCounter. destroyed takes the relogin result,
                 // and that result is returned.
@@ -2900,21 +2900,21 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     }
 
     /**
-     * Acts only when engineState2 is 3 and returns -1 otherwise; -1001 means no publish or
+     * Acts only when engineStatus is 3 and returns -1 otherwise; -1001 means no publish or
      * unpublish call was made. Audience or video-off unpublishes, and video-off also drops every
      * video subscription; otherwise it publishes once and subscribes each session whose requested
      * profile resolves to something other than -1. The builder only collects per-uid results for
      * the log line.
      */
     private int updateAutoPublish() {
-        if (engineState2.get() != 3) {
+        if (engineStatus.get() != 3) {
             return -1;
         }
         int r = -1001;
         StringBuilder sb = new StringBuilder();
 
         if (isMultiModeActive() || !videoEnabled) {
-            if (autoPublish || joined2) {
+            if (autoPublish || videoPublished) {
                 r = unpublishVideoInner();
             }
 
@@ -2930,7 +2930,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             }
 
         } else {
-            if (autoPublish && !joined2) {
+            if (autoPublish && !videoPublished) {
                 r = publishVideoInner();
             }
 
@@ -2951,7 +2951,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             }
         }
 
-        Trace.logInfoTagged("RtcEngineImpl", -300000L, "update auto publish status , video = " + videoEnabled + " , audience = " + isMultiModeActive() + " , set pub video = " + joined2 + " , auto pub = " + autoPublish + " , pubUnPubResult = " + r + sb.toString());
+        Trace.logInfoTagged("RtcEngineImpl", -300000L, "update auto publish status , video = " + videoEnabled + " , audience = " + isMultiModeActive() + " , set pub video = " + videoPublished + " , auto pub = " + autoPublish + " , pubUnPubResult = " + r + sb.toString());
         return r;
     }
     /**
@@ -3017,7 +3017,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     public synchronized int enableVideo() {
         if (!videoEnabled) {
             videoEnabled = true;
-            if (engineState2.get() == 3) {
+            if (engineStatus.get() == 3) {
                 switchToVideoMode();
             }
             updateAutoPublish();
@@ -3041,7 +3041,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         Trace.logInfo("RtcEngineImpl", "disable video");
         if (videoEnabled) {
             videoEnabled = false;
-            if (engineState2.get() == 3) {
+            if (engineStatus.get() == 3) {
                 switchToAudioMode();
             }
             updateAutoPublish();
@@ -3650,10 +3650,10 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                     NetworkTypeDetector.getNetworkType(EngineGlobals.appContext),
                     audioRole,
                     audioHighQuality,
-                    qosGrayType1,
-                    qosGrayType4,
-                    qosGrayType3,
-                    needsRefresh, arqMode, videoFrameRate);
+                    qosVideoInitBitrateMode,
+                    qosTurnOffVideo,
+                    qosMinKeepAudioMode,
+                    qosMusicRollback, arqMode, videoFrameRate);
         }
     }
 
@@ -3718,9 +3718,9 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
         if (joinState || reLogin) {
             Trace.logInfo(TAG, "onConnectedServer->" + loginRes.toString() + " , reconnected = " + reLogin);
-            // Nothing past this point runs unless engineState2 is 3. The early return also skips
+            // Nothing past this point runs unless engineStatus is 3. The early return also skips
             // onLoginSuccess at the end.
-            if (engineState2.get() != 3) {
+            if (engineStatus.get() != 3) {
                 Trace.logInfo(TAG, "status not running");
                 return;
             }
@@ -3813,8 +3813,8 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             updateQosStrategy(false);
             int videoPublish = -1001, audioSubscribe = -1001;
             // Video is published only when not an audience member, video is enabled, and either
-            // auto publish or joined2 is set. -1001 marks a step that was not attempted.
-            if (!isMultiModeActive() && videoEnabled && (autoPublish || joined2)) {
+            // auto publish or videoPublished is set. -1001 marks a step that was not attempted.
+            if (!isMultiModeActive() && videoEnabled && (autoPublish || videoPublished)) {
                 videoPublish = publishVideoInner();
             }
             // Audio subscription follows either auto subscribe or an earlier subscribe request.
@@ -3822,7 +3822,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                 audioSubscribe = subscribeActiveAudioInner();
             }
             Trace.logInfo(TAG, -300000L, "after login , pub result = " + videoPublish + ", sub audio = " + audioSubscribe +
-                    ", auto pub = " + autoPublish + ", auto sub = " + autoSubscribe + ", pre pub = " + joined2 +
+                    ", auto pub = " + autoPublish + ", auto sub = " + autoSubscribe + ", pre pub = " + videoPublished +
                     ", pre sub = " + audioSubscribed);
 
             // localVideoDevice must be set before a successful login reaches this point.
@@ -3880,7 +3880,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         Trace.logInfo(TAG, "onConnected");
         Trace.logInfo(TAG, connectInfo.toString());
 
-        if (engineState2.get() != 3) {
+        if (engineStatus.get() != 3) {
             Trace.logInfo(TAG, "status not running");
             return;
         }
@@ -3994,7 +3994,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     private void handleServerDisconnect(final int reason) {
         Trace.logInfo(TAG, "onDisconnectServer:" + reason);
-        if (engineState2.get() != 3) {
+        if (engineStatus.get() != 3) {
             Trace.logInfo(TAG, "status not running");
             return;
         }
@@ -4043,7 +4043,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
             Trace.logInfo(TAG, "pending user");
             return;
         }
-        if (engineState2.get() != 3) {
+        if (engineStatus.get() != 3) {
             Trace.logInfo(TAG, "status not running");
             return;
         }
@@ -4129,14 +4129,14 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     @Override
     public void onPeopleLeft(final long uid, final int reason) {
-        // The work is moved to BackgroundExecutor. The running-state check (engineState2 == 3)
+        // The work is moved to BackgroundExecutor. The running-state check (engineStatus == 3)
         // happens when the task runs, not here.
         BackgroundExecutor.execute(new UserLeaveTask(this, uid, reason));
     }
 
     private synchronized void handleUserLeave(final long uid, final int reason) {
         Trace.logInfo("RtcEngineImpl", "onUserLeave->" + uid + " #" + reason);
-        if (this.engineState2.get() != 3) {
+        if (this.engineStatus.get() != 3) {
             Trace.logInfo("RtcEngineImpl", "status not running");
             return;
         }
@@ -4244,7 +4244,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     }
 
     private void dropVideoFrame(int flag, int longTimeDrop, int type) {
-        if (this.engineState2.get() != 3) {
+        if (this.engineStatus.get() != 3) {
             Trace.logInfo("RtcEngineImpl", "status not running");
             return;
         }
@@ -4259,7 +4259,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     private void reportNetQuality(final long uid, final int quality, NetStatInfo netStatInfo) {
         Trace.logInfo("RtcEngineImpl", "onNetQualityChange->" + quality);
-        if (this.engineState2.get() != 3) {
+        if (this.engineStatus.get() != 3) {
             Trace.logInfo("RtcEngineImpl", "status not running");
             return;
         }
@@ -4289,7 +4289,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     private void reportProtocolIncompatible(final int status) {
         Trace.logInfo("RtcEngineImpl", "onProtocolIncompatible->" + status);
-        if (this.engineState2.get() != 3) {
+        if (this.engineStatus.get() != 3) {
             Trace.logInfo("RtcEngineImpl", "status not running");
             return;
         }
@@ -4311,7 +4311,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
      * is not stored in the statistics, but it is still forwarded when the video engine is started.
      */
     private void requestVideoBitrate(int bitrateKbps, int frameRate, float factor, int streamType) {
-        if (this.engineState2.get() != 3) {
+        if (this.engineStatus.get() != 3) {
             Trace.logInfo("RtcEngineImpl", "status not running");
             return;
         }
@@ -4351,7 +4351,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     private void handlePublicIpChange(String ip, boolean force) {
         Trace.logInfo("RtcEngineImpl", "onPublicIpChange:" + ip + "@" + force);
-        if (this.engineState2.get() != 3) {
+        if (this.engineStatus.get() != 3) {
             Trace.logInfo("RtcEngineImpl", "status not running");
             return;
         }
@@ -4498,7 +4498,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
      */
     @Override
     public int getConnectStatus() {
-        switch (engineState2.get()) {
+        switch (engineStatus.get()) {
             case 2:
                 return NRtcConstants.ConnectStatus.CONNECT_ING;
             case 3:
@@ -4777,7 +4777,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     @Override
     public void onChange(boolean resolutionChanged, boolean frameRateChanged, boolean profileChanged, int videoType) {
-        if (this.engineState2.get() != 3) {
+        if (this.engineStatus.get() != 3) {
             return;
         }
         // Only a profile change for a type that NrtcMiscUtils.isValidMode rejects recomputes the
@@ -4814,7 +4814,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         }
         // The net type is only pushed while the engine is running, but tryRelogin below runs
         // whenever a config exists.
-        if (this.engineState2.get() == 3) {
+        if (this.engineStatus.get() == 3) {
             this.mediaEngine.setNetType(type);
         }
         tryRelogin();
@@ -5130,7 +5130,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     // ---------------------- method for video  ----------------------
 
     private void rePublishVideoIfNeeded() {
-        if (engineState2.get() != 3) {
+        if (engineStatus.get() != 3) {
             return;
         }
         if (isMultiModeActive()) {
@@ -5139,7 +5139,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         if (!videoEnabled) {
             return;
         }
-        if (autoPublish || joined2) {
+        if (autoPublish || videoPublished) {
             int result = publishVideoInner();
             Trace.logInfo(TAG, -300000L, "try re publish video  , result = " + result);
         } else {
@@ -5149,8 +5149,8 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     }
 
     private int publishVideoInner() {
-        if (engineState2.get() != 3) {
-            Trace.logWarn(TAG, -300000L, "publish video inner err  , status = " + engineState2.get());
+        if (engineStatus.get() != 3) {
+            Trace.logWarn(TAG, -300000L, "publish video inner err  , status = " + engineStatus.get());
             return -1;
         }
         VideoFormat captureFormat = getLocalCaptureProfile();
@@ -5163,7 +5163,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         // The main stream (type 0) always uses the capture size. In simulcast model 1 a second,
         // scaled stream of type 2 is added at the same frame rate.
         int result = mediaEngine.publishVideo(profiles);
-        // joined2 is set only when the media engine accepted the profiles and a video engine
+        // videoPublished is set only when the media engine accepted the profiles and a video engine
         // exists to resize. A failed publish leaves the previous state untouched.
         if (result == 0) {
             if (videoEngine == null) {
@@ -5171,7 +5171,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                 return -1;
             }
             updateVideoSendSize();
-            joined2 = true;
+            videoPublished = true;
         }
         return result;
     }
@@ -5255,7 +5255,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     private int unpublishVideoInner() {
         int result = mediaEngine.unpublishVideo();
         if (result == 0) {
-            joined2 = false;
+            videoPublished = false;
             if (monitor != null) {
                 monitor.resetSendStats(-1);
             }
@@ -5313,7 +5313,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     @Override
     public int setAutoPublish(boolean enablePublish, boolean enableSubscribe) {
-        if (engineState2.get() != 1) {
+        if (engineStatus.get() != 1) {
             Trace.logError(TAG, -300000L, "setAutoPublish err , must before joinChannel");
             return -1;
         }
@@ -5332,8 +5332,8 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     @Override
     public int publishVideo() {
-        if (engineState2.get() != 3) {
-            Trace.logError(TAG, -300000L, "publish video but not running ， status = " + engineState2.get());
+        if (engineStatus.get() != 3) {
+            Trace.logError(TAG, -300000L, "publish video but not running ， status = " + engineStatus.get());
             return -1;
         }
         // Manual publish needs multi-mode with auto publish off. The specific error code comes
@@ -5348,8 +5348,8 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     @Override
     public int unpublishVideo() {
-        if (engineState2.get() != 3) {
-            Trace.logError(TAG, -300000L, "un publish video but not running ， status = " + engineState2.get());
+        if (engineStatus.get() != 3) {
+            Trace.logError(TAG, -300000L, "un publish video but not running ， status = " + engineStatus.get());
             return -1;
         }
         int result = checkPublishState();
@@ -5375,7 +5375,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     @Override
     public int setLocalVideoSimulcastModel(int model) {
-        if (engineState2.get() != 1) {
+        if (engineStatus.get() != 1) {
             Trace.logError(TAG, -300000L, "setLocalVideoSimulcastModel err , must before joinChannel");
             return -1;
         }
@@ -5390,8 +5390,8 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     @Override
     public int subscribeVideo(long uid, int mode) {
-        if (engineState2.get() != 3) {
-            Trace.logError(TAG, -300000L, "subscribe video but not running ， status = " + engineState2.get() + " , uid = " + uid);
+        if (engineStatus.get() != 3) {
+            Trace.logError(TAG, -300000L, "subscribe video but not running ， status = " + engineStatus.get() + " , uid = " + uid);
             return -1;
         }
         // A mode for which isValidMode returns true is rejected here. The result callbacks apply
@@ -5418,8 +5418,8 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     @Override
     public int unsubscribeVideo(long uid) {
-        if (engineState2.get() != 3) {
-            Trace.logError(TAG, -300000L, "un subscribe video but not running ， status = " + engineState2.get() + " , uid = " + uid);
+        if (engineStatus.get() != 3) {
+            Trace.logError(TAG, -300000L, "un subscribe video but not running ， status = " + engineStatus.get() + " , uid = " + uid);
             return -1;
         }
         int result = checkSubscribeState();
@@ -5432,8 +5432,8 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     @Override
     public int subscribeActiveAudio() {
-        if (engineState2.get() != 3) {
-            Trace.logError(TAG, -300000L, "subscribe active audio but not running ， status = " + engineState2.get());
+        if (engineStatus.get() != 3) {
+            Trace.logError(TAG, -300000L, "subscribe active audio but not running ， status = " + engineStatus.get());
             return -1;
         }
         int result = checkSubscribeState();
@@ -5446,8 +5446,8 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     @Override
     public int unsubscribeActiveAudio() {
-        if (engineState2.get() != 3) {
-            Trace.logError(TAG, -300000L, "un subscribe active audio but not running ， status = " + engineState2.get());
+        if (engineStatus.get() != 3) {
+            Trace.logError(TAG, -300000L, "un subscribe active audio but not running ， status = " + engineStatus.get());
             return -1;
         }
         int result = checkSubscribeState();
@@ -5462,8 +5462,8 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     public int setPublishFallbackOption(int option) {
         // Rejected only while running (3). Any other status is accepted, and the value is kept in
         // publishFallbackOption.
-        if (engineState2.get() == 3) {
-            Trace.logError(TAG, -300000L, "set publish fallback option but is running ， status = " + engineState2.get());
+        if (engineStatus.get() == 3) {
+            Trace.logError(TAG, -300000L, "set publish fallback option but is running ， status = " + engineStatus.get());
             return -1;
         }
         Trace.logInfo(TAG, -300000L, "set publish fallback option ， option = " + option);
@@ -5763,7 +5763,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     final void setStreamMode(int roleMode) {
         // An unchanged role mode is ignored, so pushMediaConfig runs only on a real change and
         // only while running with a media engine.
-        if (engineState2.get() != 3 || mediaEngine == null || this.roleMode == roleMode) {
+        if (engineStatus.get() != 3 || mediaEngine == null || this.roleMode == roleMode) {
             return;
         }
         this.roleMode = roleMode;
@@ -5771,14 +5771,14 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     }
 
     final void forwardAudioEvent(long uid) {
-        if (engineState2.get() != 3 || mediaEngine == null) {
+        if (engineStatus.get() != 3 || mediaEngine == null) {
             return;
         }
         mediaEngine.resetVideoJitter(uid);
     }
 
     final void forwardUidEvent(int type, long uid) {
-        if (engineState2.get() != 3 || mediaEngine == null) {
+        if (engineStatus.get() != 3 || mediaEngine == null) {
             return;
         }
         // Event types that localVideoDevice reports as skipped are never sent to the media engine.
