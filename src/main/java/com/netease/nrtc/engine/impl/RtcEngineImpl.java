@@ -855,7 +855,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
      * treat 3 as "in a channel".
      */
     private AtomicInteger engineStatus = new AtomicInteger(1);
-    private AtomicInteger lastDeviceId = new AtomicInteger(-1);
+    private AtomicInteger captureMode = new AtomicInteger(-1);
     private ProcessingConfig mediaSettings = new ProcessingConfig();
     //流的发布订阅配置
     private boolean autoPublish = true;
@@ -1033,8 +1033,8 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         peopleJoinInfos.clear();
         remoteUsers.clear();
         lowEnergyPeers.clear();
-        // Restores the same -1 that lastDeviceId starts with.
-        lastDeviceId.set(-1);
+        // Restores the same -1 that captureMode starts with.
+        captureMode.set(-1);
         localSessions.clear();
         // remoteSubscribeInfos is a plain list, so it is cleared under its own monitor.
         // localSessions is a concurrent map and needs no lock.
@@ -1989,7 +1989,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     private int audioCodec = 3;
     private int mediaMode = 2;
     private boolean autoPublishEnabled;
-    private ThreadStrategyProvider connectionHelper = new ThreadStrategyProvider();
+    private ThreadStrategyProvider releaseStrategyProvider = new ThreadStrategyProvider();
 
 
     private int negotiatedVideoCodec;
@@ -2015,7 +2015,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         // engine and monitors alive.
         if (engineStatus.get() == 3) {
             Trace.logWarn(TAG, "dispose warning: need leave channel!");
-            leaveChannelInternal(connectionHelper.getStrategy(!fast));
+            leaveChannelInternal(releaseStrategyProvider.getStrategy(!fast));
             t.mark("rtc#leaveChannel");
         }
         if (eglContext != null) {
@@ -2033,7 +2033,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
         t.mark("5");
 
-        videoEngine.stop(connectionHelper.getStrategy(!fast));
+        videoEngine.stop(releaseStrategyProvider.getStrategy(!fast));
         t.mark("6");
         if (monitor != null) monitor.stop();
         if (encodeStatsUpdater != null) encodeStatsUpdater.stop();
@@ -2267,7 +2267,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
 
     @Override
     public int leaveChannel() {
-        return leaveChannelInternal(connectionHelper.getStrategy(true));
+        return leaveChannelInternal(releaseStrategyProvider.getStrategy(true));
     }
 
 
@@ -2726,8 +2726,8 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         this.mediaEngine.setAudioQualityMode(audioCodecSettings.qualityMode);
         // The value stored here is the same one passed to startSend: 2 when isAudioSending()
         // holds, else 1.
-        this.lastDeviceId.set(this.isAudioSending() ? 2 : 1);
-        return Preconditions.checkResult(this.audioProcessor.startSend(this.lastDeviceId.get(), audioCodecSettings), "RtcEngineImpl", "voe#startSend");
+        this.captureMode.set(this.isAudioSending() ? 2 : 1);
+        return Preconditions.checkResult(this.audioProcessor.startSend(this.captureMode.get(), audioCodecSettings), "RtcEngineImpl", "voe#startSend");
     }
 
     /**
@@ -2987,7 +2987,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
                     stopVideoSend();
                     stopVideoPreview();
 
-                    stopVoiceSend(connectionHelper.getStrategy(true));
+                    stopVoiceSend(releaseStrategyProvider.getStrategy(true));
                 } else {
                     // A voice failure is reported asynchronously as device event 3002 and does not
                     // stop the video steps that follow.
@@ -4009,7 +4009,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         // Reason 3 leaves the channel; the disconnect callback below still fires unless the
         // destroyed flag is set.
         if (reason == 3) {
-            leaveChannelInternal(connectionHelper.getStrategy(true));
+            leaveChannelInternal(releaseStrategyProvider.getStrategy(true));
         }
 
         // The callback is skipped while the destroyed flag is set. That flag is the same one
