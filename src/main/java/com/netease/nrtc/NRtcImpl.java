@@ -29,6 +29,7 @@ import com.netease.nrtc.engine.rawapi.EngineConfig;
 import com.netease.nrtc.engine.rawapi.INetDetectEngine;
 import com.netease.nrtc.engine.rawapi.IRtcEngine;
 import com.netease.nrtc.engine.rawapi.IRtcEventHandler;
+import com.netease.nrtc.engine.rawapi.RtcCode;
 import com.netease.nrtc.engine.rawapi.RtcConfig;
 import com.netease.nrtc.engine.rawapi.RtcNetworkProxy;
 import com.netease.nrtc.engine.rawapi.RtcParameters;
@@ -203,7 +204,7 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
     @Override
     public int setChannelProfile(int profile) {
         if (engine == null) {
-            return -501;
+            return RtcCode.ERR_UNINITIALIZED;
         }
         return engine.setChannelProfile(profile);
     }
@@ -211,7 +212,7 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
     @Override
     public int setVideoQualityStrategy(int strategy) {
         if (engine == null) {
-            return -501;
+            return RtcCode.ERR_UNINITIALIZED;
         }
         return engine.setVideoQualityStrategy(strategy);
     }
@@ -321,7 +322,7 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
     @Override
     public int enableVideo() {
         if (engine == null) {
-            return -501;
+            return RtcCode.ERR_UNINITIALIZED;
         }
         return engine.enableVideo();
     }
@@ -329,7 +330,7 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
     @Override
     public int disableVideo() {
         if (engine == null) {
-            return -501;
+            return RtcCode.ERR_UNINITIALIZED;
         }
         return engine.disableVideo();
     }
@@ -337,7 +338,7 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
     @Override
     public int startVideoPreview() {
         if (engine == null) {
-            return -501;
+            return RtcCode.ERR_UNINITIALIZED;
         }
         return engine.startVideoPreview();
     }
@@ -345,7 +346,7 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
     @Override
     public int setupVideoCapturer(IVideoCapturer capturer) {
         if (engine == null) {
-            return -501;
+            return RtcCode.ERR_UNINITIALIZED;
         }
         return engine.setupVideoCapturer(capturer);
     }
@@ -356,15 +357,15 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
         this.joinStartTime = SystemClock.elapsedRealtime();
         if (StringUtils.isEmpty(name)) {
             Trace.logError(TAG, "joinChannel error: channel name is empty!");
-            return -400;
+            return RtcCode.ILLEGAL_ARGUMENT;
         }
         if (uid == 0) {
             Trace.logError(TAG, "joinChannel error: uid == 0!");
-            return -400;
+            return RtcCode.ILLEGAL_ARGUMENT;
         }
         if (!joinState.compareAndSet(1, 2)) {
             Trace.logError(TAG, "joinChannel error: statue illegal!");
-            return -500;
+            return RtcCode.ILLEGAL_STATUS;
         }
         return startJoin(token, name, uid);
     }
@@ -372,7 +373,7 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
     @Override
     public int stopVideoPreview() {
         if (engine == null) {
-            return -501;
+            return RtcCode.ERR_UNINITIALIZED;
         }
         return engine.stopVideoPreview();
     }
@@ -393,7 +394,7 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
     @Override
     public int setRole(int role) {
         if (engine == null) {
-            return -501;
+            return RtcCode.ERR_UNINITIALIZED;
         }
         return engine.setRole(role);
     }
@@ -410,7 +411,7 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
     @Override
     public int muteLocalAudioStream(boolean mute) {
         if (engine == null) {
-            return -501;
+            return RtcCode.ERR_UNINITIALIZED;
         }
         return engine.muteLocalAudioStream(mute);
     }
@@ -423,7 +424,7 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
     @Override
     public int muteRemoteAudioStream(long uid, boolean mute) {
         if (engine == null) {
-            return -501;
+            return RtcCode.ERR_UNINITIALIZED;
         }
         return engine.muteRemoteAudioStream(uid, mute);
     }
@@ -453,7 +454,7 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
     @Override
     public int setSpeaker(boolean on) {
         if (engine == null) {
-            return -501;
+            return RtcCode.ERR_UNINITIALIZED;
         }
         int ret = engine.setSpeakerphoneOn(on);
         if (ret == 0) {
@@ -470,7 +471,7 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
     @Override
     public int setMicrophoneMute(boolean muted) {
         if (engine == null) {
-            return -501;
+            return RtcCode.ERR_UNINITIALIZED;
         }
         return engine.setMicrophoneMute(muted);
     }
@@ -483,7 +484,7 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
     @Override
     public int setupLocalVideoRenderer(IVideoRender render, int zOrder, boolean mirror) {
         if (engine == null) {
-            return -501;
+            return RtcCode.ERR_UNINITIALIZED;
         }
         return engine.setupLocalVideoRenderer(render, zOrder, mirror);
     }
@@ -491,7 +492,7 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
     @Override
     public int setupRemoteVideoRenderer(IVideoRender render, long uid, int zOrder, boolean mirror) {
         if (engine == null) {
-            return -501;
+            return RtcCode.ERR_UNINITIALIZED;
         }
         return engine.setupRemoteVideoRenderer(render, uid, zOrder, mirror);
     }
@@ -499,7 +500,7 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
     @Override
     public int muteLocalVideoStream(boolean mute) {
         if (engine == null) {
-            return -501;
+            return RtcCode.ERR_UNINITIALIZED;
         }
         return engine.muteLocalVideoStream(mute);
     }
@@ -512,7 +513,7 @@ public class NRtcImpl extends NRtcEx implements IRtcEventHandler {
     @Override
     public int muteRemoteVideoStream(long uid, boolean mute) {
         if (engine == null) {
-            return -501;
+            return RtcCode.ERR_UNINITIALIZED;
         }
         return engine.muteRemoteVideoStream(uid, mute);
     }

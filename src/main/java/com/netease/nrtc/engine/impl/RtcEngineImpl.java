@@ -46,6 +46,7 @@ import com.netease.nrtc.engine.rawapi.IRtcRoomServerHandler;
 import com.netease.nrtc.engine.rawapi.RtcAgcConfig;
 import com.netease.nrtc.engine.rawapi.RtcAgcMode;
 import com.netease.nrtc.engine.rawapi.RtcAudioCodec;
+import com.netease.nrtc.engine.rawapi.RtcCode;
 import com.netease.nrtc.engine.rawapi.RtcConfig;
 import com.netease.nrtc.engine.rawapi.RtcLiveCompositingLayout;
 import com.netease.nrtc.engine.rawapi.RtcParameters;
@@ -2079,12 +2080,12 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         // becomes 2.
         if (profile != 0 && profile != 1) {
             Trace.logError(TAG, "setVideoQualityStrategy error: profile is illegality");
-            return -400;
+            return RtcCode.ILLEGAL_ARGUMENT;
         }
         CameraMonitor.report(CameraMonitor.CHANNEL_PROFILE, profile + 1);
         if (engineStatus.get() == 3) {
             Trace.logInfo(TAG, "set channel profile error, rtc is running.");
-            return -500;
+            return RtcCode.ILLEGAL_STATUS;
         }
         // The value is also copied into EngineGlobals.audioRole, which joinChannel passes to
         // ConfigStore.setGrayConfig.
@@ -2099,7 +2100,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         // While in a channel the strategy can change only when simulcastModel is 0.
         if (engineStatus.get() == 3 && simulcastModel != 0) {
             Trace.logWarn(TAG, "can not change strategy , rtc is running and not single stream");
-            return -500;
+            return RtcCode.ILLEGAL_STATUS;
         }
         Trace.logInfo(TAG, "setVideoQualityStrategy :" + strategy);
         CameraMonitor.report(CameraMonitor.VIDEO_STRATEGY, strategy);
@@ -3401,7 +3402,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         Trace.logInfo(TAG, "start play capture audio");
         if (audioProcessor == null) {
             Trace.logError(TAG, "start play capture audio error, voe is null!");
-            return -501;
+            return RtcCode.ERR_UNINITIALIZED;
         }
         CameraMonitor.record(CameraMonitor.PLAY_CAPTURED_AUDIO);
         ReportScheduler.getInstance().addItem(new ReportEvent(ReportScheduler.START_EAR_BACK, true));
@@ -3413,7 +3414,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         Trace.logInfo(TAG, "stop play capture audio");
         if (audioProcessor == null) {
             Trace.logError(TAG, "stop play capture audio error, voe is null!");
-            return -501;
+            return RtcCode.ERR_UNINITIALIZED;
         }
         ReportScheduler.getInstance().addItem(new ReportEvent(ReportScheduler.START_EAR_BACK, false));
         return audioProcessor.stopPlayCapturedAudio();
@@ -3424,7 +3425,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         Trace.logInfo(TAG, "set play capture audio volume:" + volume);
         if (audioProcessor == null) {
             Trace.logError(TAG, "set play capture audio volume error, voe is null!");
-            return -501;
+            return RtcCode.ERR_UNINITIALIZED;
         }
         CameraMonitor.record(CameraMonitor.PLAY_CAPTURED_AUDIO_VOLUME);
         // Volume is clamped to [0,1] before being passed on, e.g. 1.5 becomes 1.
@@ -3440,11 +3441,11 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         }
         if (audioProcessor == null) {
             Trace.logError(TAG, "start audio mixing error, voe is null!");
-            return -501;
+            return RtcCode.ERR_UNINITIALIZED;
         }
         if (StringUtils.isEmpty(filePath)) {
             Trace.logError(TAG, "start audio mixing error, file path is empty!");
-            return -400;
+            return RtcCode.ILLEGAL_ARGUMENT;
         }
         float playback = playbackRatio;
         if (playback < 0) {
@@ -3504,7 +3505,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         }
         if (audioProcessor == null) {
             Trace.logError(TAG, "stop audio mixing error, voe is null!");
-            return -501;
+            return RtcCode.ERR_UNINITIALIZED;
         }
         Trace.logInfo(TAG, "stop audio mixing");
         return audioProcessor.stopAudioMixing();
@@ -3514,7 +3515,7 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
     public synchronized int resumeAudioMixing() {
         if (audioProcessor == null) {
             Trace.logError(TAG, "resume audio mixing error, voe is null!");
-            return -501;
+            return RtcCode.ERR_UNINITIALIZED;
         }
         Trace.logInfo(TAG, "resume audio mixing");
         audioProcessor.resumeAudioMixing();
