@@ -2126,12 +2126,12 @@ public class RtcEngineImpl extends IRtcEngine implements AudioFrameHandler,
         // The decode level is the larger of the default decode level and the user-remapped encode
         // level. For example, decode 3 and remapped encode 5 give 5, which privilegeResolution may
         // still change.
-        final int encodeLevel2 = VideoCodecPolicy.remapLevel(videoQuality, encodeLevel);
-        final int level = Math.max(decodeLevel, encodeLevel2);
-        Trace.logInfo(TAG, "user setting video encode res=" + encodeLevel2 + ", video decode res=" + level);
-        final int level2 = engineState.privilegeResolution(level);
-        Trace.logInfo(TAG, "privilege video decode res=" + level2);
-        return level2;
+        final int userEncodeLevel = VideoCodecPolicy.remapLevel(videoQuality, encodeLevel);
+        final int level = Math.max(decodeLevel, userEncodeLevel);
+        Trace.logInfo(TAG, "user setting video encode res=" + userEncodeLevel + ", video decode res=" + level);
+        final int privilegedLevel = engineState.privilegeResolution(level);
+        Trace.logInfo(TAG, "privilege video decode res=" + privilegedLevel);
+        return privilegedLevel;
     }
 
     private void setExtraInfo(String info) {
