@@ -203,7 +203,7 @@ public final class SessionStatistic implements JsonReporter {
                         jbFES.put(vrxs.jbFramelistEffSize);
                         jbEL.put(vrxs.jbEffLevel);
 
-                        jbN.put(vrxs.jbEffLevel);
+                        jbN.put(vrxs.jbNormal);
                         jbP.put(vrxs.jbPlc);
                         jbC.put(vrxs.jbCng);
                         jbB.put(vrxs.jbBlank);
