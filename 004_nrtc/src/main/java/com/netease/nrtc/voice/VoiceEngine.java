@@ -221,7 +221,7 @@ public final class VoiceEngine implements VoiceEngineNative.Callback,
     public final boolean startPlayout2(long channelId) {
         boolean result = false;
         if (engine.acquire(false)) {
-            result = engine.stopChannelPlayout(channelId) >= 0;
+            result = engine.startChannelPlayout(channelId) >= 0;
             engine.release();
         }
         return result;
