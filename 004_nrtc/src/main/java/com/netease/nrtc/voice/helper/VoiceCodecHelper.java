@@ -37,11 +37,11 @@ public final class VoiceCodecHelper {
     }
 
     public static void setNoiseSuppressEnabled(boolean enabled) {
-        AudioEffectsPolicy.setSoftwareAgc(enabled);
+        AudioEffectsPolicy.setSoftwareNs(enabled);
     }
 
     public static void setAgcEnabled(boolean enabled) {
-        AudioEffectsPolicy.setSoftwareNs(enabled);
+        AudioEffectsPolicy.setSoftwareAgc(enabled);
     }
 
     // 硬件音频3A
