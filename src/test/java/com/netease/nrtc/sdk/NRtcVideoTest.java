@@ -35,6 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
@@ -181,6 +184,59 @@ public class NRtcVideoTest {
         waitFor(() -> events.contains("onVideoCapturerStarted[true]"));
         assertEquals(IVideoCapturer.Type.CAMERA1, camera.getType());
         assertEquals(0, rtc.stopVideoPreview());
+    }
+
+    /** The device's camera, held by another app for its next {@code busyOpens} opens. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        static int busyOpens, opens;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            opens++;
+            if (busyOpens-- > 0) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(cameraId);
+        }
+    }
+
+    /**
+     * A camera busy for one open starts on Camera1's own retry, with no failure heard; one that
+     * stays busy fails after that retry and the kit's one more try, and no further open follows.
+     */
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void camera1RetriesABusyCameraOnce() throws Exception {
+        assertEquals(0, rtc.enableVideo());
+        BusyCamera.busyOpens = 1;
+        BusyCamera.opens = 0;
+        CameraVideoCapturer camera = VideoCapturerFactory.createCamera1Capturer(true, true);
+        assertEquals(0, rtc.setupVideoCapturer(camera));
+        assertEquals(0, rtc.startVideoPreview());
+        idleCamera();
+        waitFor(() -> events.contains("onVideoCapturerStarted[true]"));
+        assertFalse(events.toString(), events.contains("onVideoCapturerStarted[false]"));
+        assertEquals(2, BusyCamera.opens);
+        assertEquals(0, rtc.stopVideoPreview());
+
+        events.clear();
+        BusyCamera.busyOpens = Integer.MAX_VALUE;
+        BusyCamera.opens = 0;
+        assertEquals(0, rtc.startVideoPreview());
+        idleCamera();
+        idleCamera();
+        waitFor(() -> events.contains("onVideoCapturerStarted[false]"));
+        idleCamera();
+        assertFalse(events.toString(), events.contains("onVideoCapturerStarted[true]"));
+        assertEquals(4, BusyCamera.opens);
+    }
+
+    static void idleCamera() throws InterruptedException {
+        for (int i = 0; i < 3; i++) { // each retry is delayed
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
     }
 
     static void surfaceCreated(SurfaceView view) {

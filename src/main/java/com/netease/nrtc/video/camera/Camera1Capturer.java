@@ -293,7 +293,7 @@ public class Camera1Capturer extends BaseCameraCapturer implements BaseCameraCap
         }
       } catch (RuntimeException e) {
         openRetries++;
-        if (openRetries >= 1) {
+        if (openRetries > 1) {
           // The exception goes to the outer catch, which releases the camera and reports failure.
           throw e;
         }
@@ -989,12 +989,12 @@ public class Camera1Capturer extends BaseCameraCapturer implements BaseCameraCap
   }
 
   final void startCaptureForFormat(int width, int height, int framerate) {
+    // Clears the open-failure count before the first open.
+    this.openRetries = 0;
     startCaptureOnCameraThread(width, height, framerate);
   }
 
   final void retryStartCapture(int width, int height, int framerate) {
-    // Clears the open-failure count before reopening.
-    this.openRetries = 0;
     startCaptureOnCameraThread(width, height, framerate);
   }
 
