@@ -100,9 +100,9 @@ public final class HttpRequestRunnable implements Runnable {
             connection.addRequestProperty("origin", "android");
 
             boolean doOutput = false;
-            // Only POST enables output. Fixed-length mode must be set before the connection is
-            // opened.
-            if (request.method.equals("POST")) {
+            // POST, and any other non-GET request with a body, enables output. Fixed-length mode
+            // must be set before the connection is opened.
+            if (request.method.equals("POST") || (request.body != null && !request.method.equals("GET"))) {
                 doOutput = true;
                 connection.setDoOutput(true);
                 connection.setFixedLengthStreamingMode(postData.length);
@@ -113,7 +113,7 @@ public final class HttpRequestRunnable implements Runnable {
                     connection.addRequestProperty(entry.getKey(), entry.getValue());
                 }
             }
-            // An empty POST body skips the write entirely.
+            // An empty body skips the write entirely.
             if (doOutput && postData.length > 0) {
                 OutputStream outStream = connection.getOutputStream();
                 outStream.write(postData);
