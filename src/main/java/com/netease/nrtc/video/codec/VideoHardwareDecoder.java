@@ -349,6 +349,7 @@ public class VideoHardwareDecoder implements SurfaceTextureHelper.TextureFrameLi
 
         // Copies the remaining bytes of buffer, advancing its position. The codec reads bytes
         // 0..size of inputBuffer.
+        inputBuffer.clear();
         inputBuffer.put(buffer);
         inputBuffer.position(0);
         inputBuffer.limit(size);
