@@ -110,8 +110,8 @@ public final class MonitorTask implements Runnable {
                 MemoryMonitor memory = sm.memoryMonitor;
                 // Memory tasks run later on their own handler, so the values read on this tick may
                 // come from an earlier one.
-                memory.handler.post(new MemoryMonitor.AppMemoryTask(memory, AppContextHolder.context));
-                memory.handler.post(new MemoryMonitor.SystemMemoryTask(memory, AppContextHolder.context));
+                memory.handler.post(new MemoryMonitor$1(memory, AppContextHolder.context));
+                memory.handler.post(new MemoryMonitor$2(memory, AppContextHolder.context));
                 if (TickCounter.ticks % 30 == 0) {
                     Trace.info("MemoryMonitor", String.format(Locale.US,
                             "memory monitor stats [app memory use: %s mb, total memory available: %s mb]",
