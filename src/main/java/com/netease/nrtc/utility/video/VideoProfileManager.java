@@ -6,7 +6,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Holds the resolution and the bitrate (bps) of each published video type.
+ * Holds the bitrate (bps) of each published video type. No caller stores a resolution, so
+ * getResolution gives null for every type.
  */
 public class VideoProfileManager {
 
