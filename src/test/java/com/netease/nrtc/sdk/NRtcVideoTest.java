@@ -177,10 +177,7 @@ public class NRtcVideoTest {
         camera = VideoCapturerFactory.createCamera2Capturer(true, true);
         assertEquals(0, rtc.setupVideoCapturer(camera));
         assertEquals(0, rtc.startVideoPreview());
-        for (int i = 0; i < 3; i++) { // the switch to Camera1 and its start are each delayed
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
-        }
+        idleCamera(); // the switch to Camera1 and its start are each delayed
         waitFor(() -> events.contains("onVideoCapturerStarted[true]"));
         assertEquals(IVideoCapturer.Type.CAMERA1, camera.getType());
         assertEquals(0, rtc.stopVideoPreview());
@@ -233,7 +230,7 @@ public class NRtcVideoTest {
     }
 
     static void idleCamera() throws InterruptedException {
-        for (int i = 0; i < 3; i++) { // each retry is delayed
+        for (int i = 0; i < 3; i++) { // each switch, start or retry is delayed
             Thread.sleep(100);
             ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
